@@ -1,0 +1,34 @@
+package com.quadetia.android.lib.api;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MarkSongComplete implements APIMethod<Boolean> {
+
+    private final long songId;
+    private final String streamKey;
+    private final String host;
+
+    public MarkSongComplete(long songId, String streamKey, String host) {
+        this.songId = songId;
+        this.streamKey = streamKey;
+        this.host = host;
+    }
+    
+    public Boolean execute(Context context, long mobileId, String sessionId) throws JSONException, IOException, FaultCode {
+        final JSONObject argsObj = new JSONObject();
+        argsObj.put("songID", songId);
+        argsObj.put("streamKey", streamKey);
+        argsObj.put("streamServerID", host);
+        
+        final QuadetiaClientFactory quadetiaClientFactory = new QuadetiaClientFactory();
+        final QuadetiaClient quadetiaClient = quadetiaClientFactory.getQuadetiaClient(context);
+        final JSONObject quadetiaResult = quadetiaClient.callRemoteMethod("songMarkComplete", sessionId, argsObj, false);
+        
+        return quadetiaResult.getJSONObject("result").optBoolean("success");
+    }
+}
