@@ -46,5 +46,14 @@ public interface APIMethod<T> {
      *             (both are unlikely)
      * @throws IOException if the response from the API is interrupted due to a network failure
      */
-    T execute(Context ctx, long mobileId, String sessionId) throws FaultCode, JSONException, IOException;
+    default T execute(Context ctx, long mobileId, String sessionId) throws FaultCode, JSONException, IOException {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is a Cowbell method");
+    }
+
+    /**
+     * The Cowbell form: the client carries the session, so the method is run against it.
+     */
+    default T execute(Context ctx, QuadetiaClient client) throws FaultCode, JSONException, IOException {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is a Quadetia method");
+    }
 }

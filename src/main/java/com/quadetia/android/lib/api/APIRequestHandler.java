@@ -82,6 +82,30 @@ public class APIRequestHandler <T> {
     }
     
     /**
+     * Runs a Cowbell method against its client, which carries the session itself. Network errors
+     * get 3 retries, as in executeRegardless.
+     */
+    public <R> R execute(Context ctx, QuadetiaClient client, APIMethod<R> apiMethod) throws FaultCode, JSONException, IOException {
+        synchronized (getClass()) {
+            if (isOffline)
+                throw new IOException("application is offline or disconnected");
+        }
+        int networkRetries = 0;
+        while (true) {
+            try {
+                return apiMethod.execute(ctx, client);
+            } catch (IOException e) {
+                if (++networkRetries > 3) {
+                    throw e;
+                }
+                logger.warning(e.getClass().getSimpleName() + " caught issuing API request for "
+                        + apiMethod.getClass().getSimpleName() + ": " + e.getMessage()
+                        + "; retry attempt # " + networkRetries + "...");
+            }
+        }
+    }
+
+    /**
      * Makes sure a session ID, mobile ID and country exist before calling apiMethod. Network
      * errors get 3 retries (4 attempts in all), and one retry follows recovery from fault 16 or 8.
      */

@@ -2,7 +2,7 @@ package com.quadetia.android.lib.api;
 
 import android.content.Context;
 
-import com.quadetia.android.lib.util.MD5Digest;
+import com.quadetia.android.lib.util.Encryption;
 
 import java.io.IOException;
 import java.util.logging.Logger;
@@ -24,7 +24,7 @@ class Login implements APIMethod<Login.Result> {
     }
 
     public static String genToken(String username, String password) {
-        return MD5Digest.md5(username.trim().toLowerCase() + MD5Digest.md5(password.trim()));
+        return Encryption.MD5(username.trim().toLowerCase() + Encryption.MD5(password.trim()));
     }
 
     class Result {

@@ -20,4 +20,19 @@ public interface QuadetiaClient {
 	public boolean isStaging();
 
 	public void useStaging(boolean useStaging);
+
+	/**
+	 * The form for clients that carry their own session, such as the Cowbell client.
+	 */
+	public default JSONObject callRemoteMethod(String methodName, JSONObject args, boolean useHttps) throws FaultCode, JSONException, IOException {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " needs a session id");
+	}
+
+	public default int getPort() {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no port");
+	}
+
+	public default CharSequence getArtEndpoint() {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no art endpoint");
+	}
 }

@@ -395,6 +395,8 @@ public class DBOpenHelper implements DBConnectionFactory {
     // Holds one single DB connection that is shared by all users of this
     // implementation.
     private static SQLiteDatabase connection;
+    // The context that last opened the connection, for the no-argument form.
+    private static Context appContext;
     
     @Override
     public String getDBName() {
@@ -417,11 +419,17 @@ public class DBOpenHelper implements DBConnectionFactory {
             // Reopen when the shared handle is missing or was closed by any caller. The context
             // passed in is used only in that case; otherwise it is ignored.
             if(connection == null || connection.isOpen() == false) {
+                appContext = context.getApplicationContext();
                 // getWritableDatabase runs onCreate when the file does not exist, or onUpgrade
                 // when its stored version is below DB_VERSION, before it returns.
                 connection = (new OpenHelper(context)).getWritableDatabase();
             }
             return connection;
         }
+    }
+
+    @Override
+    public SQLiteDatabase getDBConnection() {
+        return getDBConnection(appContext);
     }
 }

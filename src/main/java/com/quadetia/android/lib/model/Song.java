@@ -500,6 +500,11 @@ public class Song implements LibSong, ArtCacheable, Parcelable, Comparable<Song>
 	public boolean equals(Object o) {
 		return o instanceof Song && ((Song)o).songId == this.songId;
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (songId ^ (songId >>> 32));
+	}
 	
 	/**
 	 * Ignores this instance and returns a new Song whose library flags overwrite the shared state
@@ -724,7 +729,8 @@ public class Song implements LibSong, ArtCacheable, Parcelable, Comparable<Song>
         return numDownloads;
 	}
 	
-	public long getSongID(){
+	@Override
+	public long getSongId(){
 		return songId;
 	}
 

@@ -114,13 +114,13 @@ public class QueueController implements QueueBehaviorCallbacks {
             final AsyncPlayer player = getOrCreateCurrentPlayer();
             // Stops only when a different song ID is loaded. Starting the same song again reuses
             // the player without stopping it first.
-            if (player.getPlayableSong() != null && player.getPlayableSong().getSong().getSongID() != song.getSong().getSongID()) {
+            if (player.getPlayableSong() != null && player.getPlayableSong().getSong().getSongId() != song.getSong().getSongId()) {
                 player.stop();
             }
 
             player.setPlayableSong(song);
             player.play(true);
-            logger.log(Level.SEVERE, this.getClass().getSimpleName() + ": onStartPlayback() called for songID [" + song.getSong().getSongID() + "]");
+            logger.log(Level.SEVERE, this.getClass().getSimpleName() + ": onStartPlayback() called for songID [" + song.getSong().getSongId() + "]");
         }
     }
 
@@ -133,7 +133,7 @@ public class QueueController implements QueueBehaviorCallbacks {
         final AsyncPlayer player = getOrCreatePrefetchPlayer();
         // Stops and re-prepares only when the requested song differs from the one already
         // prefetched. A repeated call for the same ID leaves the prepared player alone.
-        if (player.getPlayableSong() == null || player.getPlayableSong().getSong().getSongID() != song.getSong().getSongID()) {
+        if (player.getPlayableSong() == null || player.getPlayableSong().getSong().getSongId() != song.getSong().getSongId()) {
            player.stop();
            player.setPlayableSong(song);
            player.prepare();

@@ -18,7 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quadetia.android.lib.R;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 
 import java.util.List;
 import java.util.logging.Logger;

@@ -31,8 +31,8 @@ import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.model.Song;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;

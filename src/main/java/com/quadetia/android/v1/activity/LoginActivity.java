@@ -36,7 +36,7 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.io.IOException;
 import java.net.UnknownHostException;

@@ -25,7 +25,7 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.controller.MyMusicController;
 import com.quadetia.android.v1.model.HomeIntent;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;

@@ -33,11 +33,11 @@ import com.quadetia.android.v1.controller.MyMusicController;
 import com.quadetia.android.v1.model.Album;
 import com.quadetia.android.v1.model.AlbumFactory;
 import com.quadetia.android.v1.model.HomeIntent;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
 import com.quadetia.android.v1.view.AlbumView;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -40,7 +40,7 @@ import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 import com.quadetia.android.v1.view.PlaylistView;
 
 import java.util.ArrayList;

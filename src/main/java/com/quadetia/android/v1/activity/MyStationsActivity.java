@@ -37,7 +37,7 @@ import com.quadetia.android.v1.radio.SavedStation;
 import com.quadetia.android.v1.radio.SavedStation.OrderBy;
 import com.quadetia.android.v1.radio.StationFactory;
 import com.quadetia.android.v1.receiver.BluetoothReceiver;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 import com.quadetia.android.v1.view.StationView;
 
 import java.util.logging.Logger;

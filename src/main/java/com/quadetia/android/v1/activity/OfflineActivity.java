@@ -25,12 +25,12 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.adapter.SongCursorAdapter;
 import com.quadetia.android.v1.listener.SongViewOnClickListener;
 import com.quadetia.android.v1.model.HomeIntent;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.offline.OfflineDatabaseHelper;
 import com.quadetia.android.v1.queue.QueueService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

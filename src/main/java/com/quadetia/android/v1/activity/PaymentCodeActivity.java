@@ -25,7 +25,7 @@ import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;

@@ -29,9 +29,9 @@ import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.ArrayList;
 import java.util.logging.Logger;

@@ -24,9 +24,9 @@ import com.quadetia.android.lib.util.image.OnArtCacheClearedCallback;
 import com.quadetia.android.lib.util.image.OnArtCacheSizeDeterminedCallback;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.view.ArtCachePreference;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 import com.quadetia.android.v1.view.SongCachePreference;
 
 import java.util.logging.Logger;

@@ -21,13 +21,13 @@ import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.model.Album;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.Song;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 
-import org.apache.commons.collections.map.LRUMap;
+import org.apache.commons.collections4.map.LRUMap;
 import org.json.JSONException;
 
 /**

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.queue.QueueService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.logging.Logger;
 

@@ -33,12 +33,12 @@ import com.quadetia.android.v1.controller.PlaylistsController;
 import com.quadetia.android.v1.listener.PlaylistViewOnClickListener;
 import com.quadetia.android.v1.model.HomeIntent;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 import com.quadetia.android.v1.view.PlaylistView;
 
 import java.util.ArrayList;

@@ -25,11 +25,11 @@ import com.quadetia.android.v1.adapter.OptionsAdapter;
 import com.quadetia.android.v1.controller.PlaylistsController;
 import com.quadetia.android.v1.model.Option;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.QueueService;
-import com.quadetia.android.v1.view.FixedProgressDialog;
+import com.quadetia.android.lib.util.FixedProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,10 +14,10 @@ import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.RemoveFavoriteSongFromMyMusic;
 import com.quadetia.android.lib.api.RemoveLibrarySong;
 import com.quadetia.android.lib.model.LibSong;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 import com.quadetia.android.lib.util.ThreadBarrier;
-import com.quadetia.android.v1.database.DBOpenHelper;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.database.DBOpenHelper;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.util.CallbackManager;
 

@@ -12,7 +12,7 @@ import com.quadetia.android.lib.api.GetPlaylistSongs;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.controller.PlaylistsController;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.util.CallbackManager;
 import com.quadetia.android.v1.util.scheduler.Task;

@@ -160,7 +160,7 @@ public class DownloadSongTask extends Task<Song, Song> {
             throw new InterruptedException();
           }
           
-          streamKey = agent.getStreamKey(context, song.getSongID(), Bitrate.HIGH);
+          streamKey = agent.getStreamKey(context, song.getSongId(), Bitrate.HIGH);
           if (streamKey != null) {
             // The file id is recorded as soon as a key is obtained, before any bytes arrive.
             OfflineDatabaseHelper.updateFileId(context, song.songId,

@@ -13,8 +13,8 @@ import com.quadetia.android.lib.player.Bitrate;
 import com.quadetia.android.lib.player.datasource.CachingDataSource;
 import com.quadetia.android.lib.player.datasource.ReadBlockingChannel;
 import com.quadetia.android.lib.util.TranslateOutputStream;
-import com.quadetia.android.v1.database.DBOpenHelper;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.database.DBOpenHelper;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.util.scheduler.Task;
 
 import java.io.BufferedInputStream;

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.database.DBSongLoader;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;

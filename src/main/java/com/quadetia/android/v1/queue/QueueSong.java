@@ -2,7 +2,7 @@ package com.quadetia.android.v1.queue;
 
 import com.quadetia.android.lib.api.StreamKey;
 import com.quadetia.android.lib.player.PlayableSong;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.radio.RadioManager;
 import com.quadetia.android.v1.radio.RadioVote;
 

@@ -14,7 +14,7 @@ import com.quadetia.android.lib.model.LibSong;
 import com.quadetia.android.lib.player.Bitrate;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
 import com.quadetia.android.v1.queue.QueueSong;
 

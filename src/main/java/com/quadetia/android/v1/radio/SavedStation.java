@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 
 import com.quadetia.android.lib.api.LoggedInUser;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

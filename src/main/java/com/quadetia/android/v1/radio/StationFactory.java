@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.LoggedInUser;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 
 import java.io.IOException;
 import java.util.Set;

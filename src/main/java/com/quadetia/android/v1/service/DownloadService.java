@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.activity.OfflineActivity;
 import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -21,7 +21,7 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.controller.MyMusicController;
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.model.Song;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.player.reporter.FileReporter;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.util.CallbackManager;

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.quadetia.android.lib.R;
-import com.quadetia.android.lib.util.MD5Digest;
+import com.quadetia.android.lib.util.Encryption;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,12 +73,12 @@ public final class DeviceIdentifier {
                 // genUUID also assigns deviceId itself, so this assignment only repeats it.
                 deviceId = genUUID(context);
             } else {
-                deviceId = MD5Digest.md5(androidId);
+                deviceId = Encryption.MD5(androidId);
             }
         }
         else
         {
-            deviceId = MD5Digest.md5(deviceId);
+            deviceId = Encryption.MD5(deviceId);
         }
 	
 		return deviceId;
@@ -133,7 +133,7 @@ public final class DeviceIdentifier {
 		// If we are still not able to get our id then generate one using
 		// MD5 of a random UUID
 		if (deviceId.contentEquals("")) {
-			deviceId = MD5Digest.md5(UUID.randomUUID().toString());
+			deviceId = Encryption.MD5(UUID.randomUUID().toString());
 	        Log.w("DeviceIdentifier", "generated device id is " + deviceId);
 
 			// Add generated id to preferences as a place to store it

@@ -1,7 +1,7 @@
 package com.quadetia.android.lib.util.scheduler;
 
 import com.quadetia.android.lib.util.CallbackManager;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.quadetia.android.lib.util.CallbackManager;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 
 import java.security.InvalidParameterException;
 import java.util.Map;

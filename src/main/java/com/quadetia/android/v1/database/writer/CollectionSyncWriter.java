@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Song;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.CallbackTaskFactory;
 import com.quadetia.android.v1.ApplicationState;

@@ -29,7 +29,7 @@ public class RemoveFavoriteSongWriter extends Task<LibSong, DBWriteResult> {
         StringBuilder myMusicQuery = new StringBuilder();
         myMusicQuery.append("SELECT wasAddedFromLibrary ");
         myMusicQuery.append("FROM my_music ");
-        myMusicQuery.append("WHERE songID = ").append(song.getSongID());
+        myMusicQuery.append("WHERE songID = ").append(song.getSongId());
 
         Cursor myMusicCursor = db.rawQuery(myMusicQuery.toString(), null);
         if(myMusicCursor.moveToFirst()){
@@ -43,11 +43,11 @@ public class RemoveFavoriteSongWriter extends Task<LibSong, DBWriteResult> {
 	        db.beginTransaction();
 	        // The my_music row is kept with isFavorite set to 0, whereas removing from the library
 	        // deletes the row.
-	        db.execSQL("UPDATE OR IGNORE my_music SET isFavorite = 0 WHERE songId = " + song.getSongID());
-            db.execSQL("DELETE FROM favorite_songs WHERE songId = " + song.getSongID());
+	        db.execSQL("UPDATE OR IGNORE my_music SET isFavorite = 0 WHERE songId = " + song.getSongId());
+            db.execSQL("DELETE FROM favorite_songs WHERE songId = " + song.getSongId());
             // The songs row is deleted only when none of the NOT EXISTS conditions finds a
             // matching row.
-            db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongID() +
+            db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongId() +
                     " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId)" +
                     " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId)" +
                     " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");

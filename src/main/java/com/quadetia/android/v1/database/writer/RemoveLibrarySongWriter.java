@@ -27,10 +27,10 @@ public class RemoveLibrarySongWriter extends Task<LibSong, DBWriteResult> {
             db.beginTransaction();
             // The my_music row is deleted outright, unlike removing a favorite, which only clears
             // isFavorite.
-            db.execSQL("DELETE FROM my_music WHERE songId = " + song.getSongID());
-            db.execSQL("DELETE FROM favorite_songs WHERE songId = " + song.getSongID());
+            db.execSQL("DELETE FROM my_music WHERE songId = " + song.getSongId());
+            db.execSQL("DELETE FROM favorite_songs WHERE songId = " + song.getSongId());
             // The songs row goes only when none of the NOT EXISTS conditions finds a matching row.
-            db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongID() +
+            db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongId() +
                     " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId)" +
                     " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId)" +
                     " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");

@@ -8,7 +8,7 @@ import com.quadetia.android.lib.player.callbacks.OnBufferUpdateCallback;
 import com.quadetia.android.lib.player.datasource.CachingDataSource;
 import com.quadetia.android.lib.player.datasource.ChannelDataSource;
 import com.quadetia.android.lib.player.datasource.FileDataSourceFactory;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.offline.FileManager;
 
 import java.io.File;

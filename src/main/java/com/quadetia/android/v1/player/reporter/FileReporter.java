@@ -14,7 +14,7 @@ import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.api.util.LocalPlay;
 import com.quadetia.android.lib.player.reporter.Reporter;
 import com.quadetia.android.v1.ApplicationState;
-import com.quadetia.android.v1.database.DBOpenHelper;
+import com.quadetia.android.lib.database.DBOpenHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.util.CallbackManager;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.v1.ApplicationState;

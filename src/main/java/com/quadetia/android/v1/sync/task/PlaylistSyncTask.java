@@ -7,7 +7,7 @@ import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.cowbell.CowbellClient;
 import com.quadetia.android.lib.api.cowbell.methods.UserGetPlaylists;
 import com.quadetia.android.lib.util.CallbackManager;
-import com.quadetia.android.lib.util.Pair;
+import android.util.Pair;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.v1.ApplicationState;
