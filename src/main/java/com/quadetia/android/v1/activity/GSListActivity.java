@@ -1,0 +1,90 @@
+package com.quadetia.android.v1.activity;
+
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import com.quadetia.android.lib.analytics.EasyTracker;
+import com.quadetia.android.lib.logging.guts.GutsTracker;
+import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
+
+/**
+ * The base of the list screens. It reports starts and stops to EasyTracker, tells the screen when
+ * the connection is lost or back, and hands download changes to the screen's receiver.
+ */
+public abstract class GSListActivity extends ListActivity {
+
+    protected final GutsTracker guts = GutsTracker.getInstance(ApplicationState.getInstance());
+
+    protected SharedPreferences prefs;
+
+    /** Set by the screens that show an offline header. */
+    protected View offlineHeader;
+
+    /** Set by the screens that follow downloads; registered while the screen is resumed. */
+    protected BroadcastReceiver downloadsChangeReceiver;
+
+    private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("noConnectivity", false)) {
+                onConnectionLost();
+            } else {
+                onConnectionEstablished();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getTracker().trackActivityStart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(connectionReceiver,
+                new IntentFilter("com.quadetia.android.action.ACTION_CONNECTIVITY_CHANGE"));
+        if (downloadsChangeReceiver != null) {
+            registerReceiver(downloadsChangeReceiver,
+                    new IntentFilter("com.quadetia.android.action.DOWNLOADS_CHANGED"));
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(connectionReceiver);
+        if (downloadsChangeReceiver != null) {
+            unregisterReceiver(downloadsChangeReceiver);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EasyTracker.getTracker().trackActivityStop(this);
+    }
+
+    /**
+     * Finds the screen's views and sets their listeners; each screen calls it from onCreate.
+     */
+    protected abstract void setupViews();
+
+    public abstract void onConnectionLost();
+
+    public abstract void onConnectionEstablished();
+}
