@@ -49,7 +49,7 @@ public class TagStation extends Station {
             throws JSONException, IOException, FaultCode {
         // The cast checks only that the result is a Set. Non-Long elements fail when
         // setInitialSeeds unboxes them.
-        Set<Long> artistUids = (Set<Long>) new APIRequestHandler<>().execute(context,
+        Set<Long> artistUids = (Set<Long>) new APIRequestHandler<Set<Long>>().execute(context,
                 new GetArtistsForTag(tagId));
         setInitialSeeds(artistUids);
     }
