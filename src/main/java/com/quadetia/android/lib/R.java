@@ -4,6 +4,7 @@ public final class R
 {
 	public static final class attr
 	{
+		public static final int customFont = 0x7f010006;
 		public static final int entrySummaries = 0x7f010002;
 	}
 
@@ -192,6 +193,7 @@ public final class R
 		public static final int prefs_enable_song_cache_no_sd_summary = 0x7f0d0213;
 		public static final int prefs_enable_song_cache_summary = 0x7f0d0214;
 		public static final int prefs_enable_song_cache_title = 0x7f0d0215;
+		public static final int prefs_font_location = 0x7f0d03bb;
 		public static final int prefs_hasAcceptedTos = 0x7f0d0218;
 		public static final int prefs_isLastFmScrobbleEnabled = 0x7f0d021c;
 		public static final int prefs_isLastFmScrobbleFavoriteEnabled = 0x7f0d021d;

@@ -26,6 +26,7 @@ public final class R {
         public static final int high_quality_options=0x7f070005;
     }
     public static final class attr {
+        public static final int customFont=0x7f010006;
         public static final int entrySummaries=0x7f010002;
         /**  attributes for layout image
  Resource identifier for image 
@@ -397,6 +398,7 @@ public final class R {
         public static final int list_edit_down=0x7f0200df;
         public static final int list_edit_icon=0x7f0200e0;
         public static final int list_edit_up=0x7f0200e1;
+        public static final int stat_notify_album=0x7f0201d3;
         public static final int wellefen_connect=0x7f0200e2;
         public static final int loading_spinner=0x7f0200e3;
         public static final int menu_exit=0x7f0200e4;
@@ -729,18 +731,25 @@ public final class R {
         public static final int albums_button=0x7f0f003c;
         public static final int anywhere_logo=0x7f0f00da;
         public static final int art_container=0x7f0f004a;
+        public static final int artistNowPlaying=0x7f0f013b;
         public static final int artist_list_header=0x7f0f0004;
         public static final int artist_name_label=0x7f0f0002;
         public static final int artist_sort_button=0x7f0f0010;
         public static final int artists_button=0x7f0f003b;
         public static final int b_button=0x7f0f0025;
+        public static final int bars=0x7f0f013e;
         public static final int birthday_form=0x7f0f00d3;
         public static final int birthday_label=0x7f0f00d2;
+        public static final int bottom_tray_fragment_container=0x7f0f0126;
         public static final int browserBackButton=0x7f0f0033;
         public static final int browserCloseButton=0x7f0f0036;
         public static final int browserForwardButton=0x7f0f0034;
         public static final int browserRefreshButton=0x7f0f0035;
         public static final int btClass=0x7f0f00b9;
+        public static final int btn_broadcasts=0x7f0f0122;
+        public static final int btn_collection=0x7f0f0125;
+        public static final int btn_popular=0x7f0f0123;
+        public static final int btn_search=0x7f0f0124;
         public static final int buffer_container=0x7f0f004d;
         public static final int button=0x7f0f0113;
         public static final int button_container=0x7f0f004b;
@@ -766,6 +775,7 @@ public final class R {
         public static final int confirm_password_form=0x7f0f00ce;
         public static final int confirm_password_label=0x7f0f00cd;
         public static final int content=0x7f0f005f;
+        public static final int content_fragment=0x7f0f0127;
         public static final int continue_button=0x7f0f0083;
         public static final int cost_buttons=0x7f0f008b;
         public static final int cost_label=0x7f0f00db;
@@ -776,6 +786,7 @@ public final class R {
         public static final int description=0x7f0f0088;
         public static final int dislike_button=0x7f0f004f;
         public static final int divider=0x7f0f008e;
+        public static final int drawer_layout=0x7f0f0121;
         public static final int edit_button=0x7f0f0042;
         public static final int edit_button_container=0x7f0f006c;
         public static final int email_address_form=0x7f0f00cb;
@@ -840,6 +851,16 @@ public final class R {
         public static final int name_sort_button=0x7f0f0040;
         public static final int new_playlist_button=0x7f0f0041;
         public static final int not_member_label=0x7f0f002e;
+        public static final int nowPlayingAlbum=0x7f0f013f;
+        public static final int nowPlayingAlbumName=0x7f0f0131;
+        public static final int nowPlayingArtistAlbumSeparator=0x7f0f0132;
+        public static final int nowPlayingMinus=0x7f0f0139;
+        public static final int nowPlayingSongArtist=0x7f0f0130;
+        public static final int nowPlayingSongDuration=0x7f0f0136;
+        public static final int nowPlayingSongName=0x7f0f012f;
+        public static final int nowPlayingThumbsDown=0x7f0f0134;
+        public static final int nowPlayingThumbsUp=0x7f0f0133;
+        public static final int nowPlayingTimeElapsed=0x7f0f0135;
         public static final int now_playing_artist_name=0x7f0f0045;
         public static final int now_playing_button=0x7f0f001a;
         public static final int now_playing_song_name=0x7f0f0044;
@@ -861,12 +882,17 @@ public final class R {
         public static final int payment_title_bar=0x7f0f006f;
         public static final int percent_progress=0x7f0f0115;
         public static final int percent_text=0x7f0f0114;
+        public static final int playPauseSeekBar=0x7f0f0137;
         public static final int play_all_button=0x7f0f006d;
         public static final int play_last_button=0x7f0f00b2;
         public static final int play_next_button=0x7f0f00b1;
         public static final int play_now_button=0x7f0f00b0;
+        public static final int player=0x7f0f012b;
+        public static final int player_bottom_bar=0x7f0f012e;
         public static final int player_button_container=0x7f0f0053;
+        public static final int player_content=0x7f0f012d;
         public static final int player_duration_time=0x7f0f005b;
+        public static final int player_top_bar=0x7f0f012c;
         public static final int player_track_time=0x7f0f005a;
         public static final int playlist_date_label=0x7f0f00ac;
         public static final int playlist_dialog=0x7f0f00e3;
@@ -916,11 +942,14 @@ public final class R {
         public static final int sec_code_form=0x7f0f009e;
         public static final int sec_code_label=0x7f0f009c;
         public static final int seekbar=0x7f0f000a;
+        public static final int selectSongPlaylistList=0x7f0f0141;
+        public static final int select_playlist_frag_container=0x7f0f0140;
         public static final int selection_spinner=0x7f0f00e8;
         public static final int settings_button=0x7f0f0021;
         public static final int share_button=0x7f0f0049;
         public static final int share_list=0x7f0f00ea;
         public static final int shuffle_button=0x7f0f0062;
+        public static final int songNowPlaying=0x7f0f013a;
         public static final int song_album_art=0x7f0f00ee;
         public static final int song_album_label=0x7f0f00f1;
         public static final int song_artist_label=0x7f0f00f0;
@@ -930,6 +959,7 @@ public final class R {
         public static final int song_favorite_heart=0x7f0f00bc;
         public static final int song_header=0x7f0f00ed;
         public static final int song_list_header=0x7f0f00b3;
+        public static final int song_list_progress=0x7f0f0142;
         public static final int song_mymusic_check=0x7f0f00bd;
         public static final int song_name_label=0x7f0f00ef;
         public static final int song_remove_button=0x7f0f00f5;
@@ -943,6 +973,7 @@ public final class R {
         public static final int spinner_country=0x7f0f0081;
         public static final int spinner_state=0x7f0f007c;
         public static final int start_app_button=0x7f0f0089;
+        public static final int startupTitle=0x7f0f0138;
         public static final int state_region_container=0x7f0f007a;
         public static final int state_spinner_container=0x7f0f007b;
         public static final int stationTabHost=0x7f0f00fb;
@@ -974,6 +1005,8 @@ public final class R {
         public static final int text_view=0x7f0f0009;
         public static final int textview_state_or_region=0x7f0f0076;
         public static final int this_subscription_is_recurring=0x7f0f00a6;
+        public static final int thumbs_down=0x7f0f013c;
+        public static final int thumbs_up=0x7f0f013d;
         public static final int title=0x7f0f0087;
         public static final int total_cost=0x7f0f00a5;
         public static final int trial_button=0x7f0f00e2;
@@ -986,6 +1019,9 @@ public final class R {
         public static final int unable_to_update=0x7f0f0110;
         public static final int upgrade_button=0x7f0f00e0;
         public static final int upgrade_image=0x7f0f00d9;
+        public static final int userImage=0x7f0f012a;
+        public static final int userLocation=0x7f0f0129;
+        public static final int userName=0x7f0f0128;
         public static final int userStationFrame=0x7f0f00fc;
         public static final int userStationList=0x7f0f00fd;
         public static final int username_form=0x7f0f002a;
@@ -1052,6 +1088,7 @@ public final class R {
         public static final int registration2=0x7f030020;
         public static final int registration3=0x7f030021;
         public static final int rename_playlist_dialog=0x7f030022;
+        public static final int savedsongsprogressbar=0x7f03003c;
         public static final int search=0x7f030023;
         public static final int search_bar_view=0x7f030024;
         public static final int select_playlist_dialog=0x7f030025;
@@ -1133,6 +1170,8 @@ public final class R {
         public static final int user_remove_songs_from_library=0x7f06001f;
     }
     public static final class string {
+        public static final int PREF_PLAYLIST_LAST_MODIFIED_TIMESTAMP=0x7f0d03b9;
+        public static final int SongsSinceSync=0x7f0d03b7;
         public static final int account_info=0x7f0d0000;
         public static final int add_all_songs_to_offline=0x7f0d0001;
         public static final int add_to_button=0x7f0d0002;
@@ -1180,6 +1219,7 @@ public final class R {
         public static final int artists=0x7f0d0026;
         public static final int back=0x7f0d0027;
         public static final int birthday=0x7f0d0028;
+        public static final int broadcastSync=0x7f0d03b6;
         public static final int button_cancel=0x7f0d0029;
         public static final int button_continue=0x7f0d002a;
         public static final int button_continue_trial_caps=0x7f0d002b;
@@ -1267,6 +1307,9 @@ public final class R {
         public static final int disabling_station=0x7f0d0075;
         public static final int disagree=0x7f0d0076;
         public static final int done=0x7f0d0077;
+        public static final int downloadServiceVerifyExisting=0x7f0d03b2;
+        public static final int drawer_close=0x7f0d03bd;
+        public static final int drawer_open=0x7f0d03bc;
         public static final int edit_button=0x7f0d0078;
         public static final int email=0x7f0d0079;
         public static final int empty_playlist=0x7f0d007a;
@@ -1310,6 +1353,10 @@ public final class R {
         public static final int featured_stations=0x7f0d009c;
         public static final int female=0x7f0d009d;
         public static final int female_caps=0x7f0d009e;
+        public static final int foreground_download_notification_description=0x7f0d03a6;
+        public static final int foreground_download_notification_title=0x7f0d03a5;
+        public static final int foreground_download_resume_notification_description=0x7f0d03a8;
+        public static final int foreground_download_resume_notification_title=0x7f0d03a7;
         public static final int forgot_password=0x7f0d009f;
         public static final int free_mode_disabled=0x7f0d00a0;
         public static final int frown_button=0x7f0d00a1;
@@ -1427,7 +1474,27 @@ public final class R {
         public static final int join_failed_message=0x7f0d010b;
         public static final int join_failed_title=0x7f0d010c;
         public static final int join_now=0x7f0d010d;
+        public static final int librarySync=0x7f0d03b5;
         public static final int link_error=0x7f0d010e;
+        public static final int offline_playlist_begin_download=0x7f0d03ae;
+        public static final int offline_playlist_download_queue=0x7f0d03af;
+        public static final int offline_playlist_remove_fail=0x7f0d03b1;
+        public static final int offline_playlist_removed=0x7f0d03b0;
+        public static final int offline_song_begin_download=0x7f0d03a9;
+        public static final int offline_song_download_canceled=0x7f0d03ab;
+        public static final int offline_song_download_queue=0x7f0d03aa;
+        public static final int offline_song_remove_fail=0x7f0d03ad;
+        public static final int offline_song_removed=0x7f0d03ac;
+        public static final int playlistSync=0x7f0d03b4;
+        public static final int preferences_playlists=0x7f0d03b8;
+        public static final int prefs_broadcastsLastUpdated=0x7f0d03be;
+        public static final int prefs_collectionLastUpdated=0x7f0d03bf;
+        public static final int prefs_font_location=0x7f0d03bb;
+        public static final int prefs_playlistsLastUpdated=0x7f0d03c0;
+        public static final int prefs_popularLastUpdated=0x7f0d03c1;
+        public static final int prefs_recentListensLastUpdated=0x7f0d03c2;
+        public static final int prefs_settings_file=0x7f0d03b3;
+        public static final int prefs_userLastUpdated=0x7f0d03ba;
         /**  Wellefen Connect
          */
         public static final int wellefen_action_notification_ticker=0x7f0d010f;

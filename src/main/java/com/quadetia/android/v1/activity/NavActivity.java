@@ -124,7 +124,7 @@ public class NavActivity extends ActionBarActivity {
         });
 
         // Set up the drawer toggle
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.form_secondary_button_up, 2131427359, 2131427358) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.form_secondary_button_up, R.string.drawer_open, R.string.drawer_close) {
             /** Called when a drawer has settled in a completely closed state. */
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);

@@ -145,7 +145,7 @@ public class Player extends FragmentActivity implements PlayerTitleProvider {
     {
         finish();
         // Called right after finish() so the exit uses these animations instead of the default.
-        this.overridePendingTransition(R.anim.fadein, 2130968583);
+        this.overridePendingTransition(R.anim.fadein, android.support.v7.appcompat.R.anim.abc_slide_out_bottom);
     }
     
     

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.quadetia.android.v1.R;
+
 import net.jcip.annotations.GuardedBy;
 
 public class LoginProgressDialog extends DialogFragment {
@@ -32,7 +34,7 @@ public class LoginProgressDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setMessage(getString(2131427472));
+        dialog.setMessage(getString(R.string.logging_in));
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
 

@@ -129,7 +129,7 @@ public class MiniPlayerFragment extends Fragment {
         Intent i = new Intent(getActivity().getApplicationContext(), Player.class);
         startActivity(i);
         // Must follow startActivity directly to apply to the transition just started.
-        getActivity().overridePendingTransition(2130968582, android.support.v7.appcompat.R.anim.abc_fade_out);
+        getActivity().overridePendingTransition(android.support.v7.appcompat.R.anim.abc_slide_in_bottom, android.support.v7.appcompat.R.anim.abc_fade_out);
     }
 
     private void setupPlayerBar(View view) {

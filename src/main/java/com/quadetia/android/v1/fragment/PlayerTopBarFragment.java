@@ -46,7 +46,7 @@ public class PlayerTopBarFragment extends Fragment {
         String title = ((Player)getActivity()).getPlayerTitle();
         // An empty title falls back to a string resource; a null title would throw here.
         if (title.equals("")) {
-            titleView.setText(2131427500);
+            titleView.setText(R.string.now_playing);
         } else {
             titleView.setText(title);
         }

@@ -38,7 +38,7 @@ public class SearchBarFragment extends Fragment {
 
         this.editSearch = (EditText) view.findViewById(R.id.select_playlist_frag_container);
         this.btnSearch = (ImageButton) view.findViewById(R.id.selectSongPlaylistList);
-        this.btnVoice = (ImageButton) view.findViewById(2131230878);
+        this.btnVoice = (ImageButton) view.findViewById(R.id.mic_button);
 
         this.btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override

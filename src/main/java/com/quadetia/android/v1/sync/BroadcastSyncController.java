@@ -9,6 +9,7 @@ import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.lib.util.scheduler.TaskResult;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.BroadcastsClearWriter;
 import com.quadetia.android.v1.sync.task.BroadcastsSyncTask;
@@ -74,7 +75,7 @@ public class BroadcastSyncController extends SyncController {
         instance.initScheduler();
         // The first use of this class triggers this lookup, so ApplicationState must already be
         // able to supply string resources by then.
-        instance.setPrefsKey(ApplicationState.getInstance().getString(2131427512));
+        instance.setPrefsKey(ApplicationState.getInstance().getString(R.string.prefs_broadcastsLastUpdated));
         
         return instance;
     }

@@ -9,6 +9,7 @@ import com.quadetia.android.lib.util.CallbackManager;
 import com.quadetia.android.lib.util.scheduler.TaskResult;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.AlbumSongsClearWriter;
 import com.quadetia.android.v1.database.writer.ArtistSongsClearWriter;
@@ -79,7 +80,7 @@ public class CollectionSyncController extends SyncController<CollectionSyncWrite
         instance.initScheduler();
         // The first use of this class triggers this lookup, so ApplicationState must already be
         // able to supply string resources.
-        instance.setPrefsKey(ApplicationState.getInstance().getString(2131427563));
+        instance.setPrefsKey(ApplicationState.getInstance().getString(R.string.prefs_collectionLastUpdated));
         
         return instance;
     }

@@ -11,6 +11,7 @@ import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.lib.util.scheduler.TaskResult;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.DBWriteResult;
 import com.quadetia.android.v1.database.writer.PlaylistsClearWriter;
@@ -84,7 +85,7 @@ public class PlaylistSyncController extends SyncController {
       final PlaylistSyncController instance = new PlaylistSyncController();
       // Registered once, from the single instance created during class initialization.
       instance.initScheduler();
-      instance.setPrefsKey(ApplicationState.getInstance().getString(2131427579));
+      instance.setPrefsKey(ApplicationState.getInstance().getString(R.string.prefs_playlistsLastUpdated));
       return instance;
    }
    

@@ -9,6 +9,7 @@ import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.lib.util.scheduler.TaskResult;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.PopularClearWriter;
 import com.quadetia.android.v1.sync.task.PopularSyncTask;
@@ -52,7 +53,7 @@ public class PopularSyncController extends SyncController {
    private static PopularSyncController instantiate() {
       final PopularSyncController instance = new PopularSyncController();
       instance.initScheduler();
-      instance.setPrefsKey(ApplicationState.getInstance().getString(2131427582));
+      instance.setPrefsKey(ApplicationState.getInstance().getString(R.string.prefs_popularLastUpdated));
       return instance;
    }
    

@@ -10,6 +10,7 @@ import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.lib.util.scheduler.TaskResult;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.RecentListensClearWriter;
 import com.quadetia.android.v1.database.writer.RecentListensSyncWriter;
@@ -64,7 +65,7 @@ public class RecentListensSyncController
    private static RecentListensSyncController instantiate() {
       final RecentListensSyncController instance = new RecentListensSyncController();
       instance.initScheduler();
-      instance.setPrefsKey(ApplicationState.getInstance().getString(2131427585));
+      instance.setPrefsKey(ApplicationState.getInstance().getString(R.string.prefs_recentListensLastUpdated));
       return instance;
    }
    
