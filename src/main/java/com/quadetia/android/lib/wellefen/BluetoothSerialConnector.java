@@ -422,21 +422,16 @@ public class BluetoothSerialConnector {
 				}
 
 				try {
-					try {
-						// Each single-byte read waits packetWait ms first; with 10 ms, a 500-byte
-						// packet takes at least 5 s.
-						Thread.sleep(packetWait);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-						return;
-					}
 					// Read from the InputStream
 
 					while (btIn.available() == 0) {
-						// Wait until there is something to read
-
-						continue;
-
+						// Wait packetWait ms for the next packet while nothing is there to read
+						try {
+							Thread.sleep(packetWait);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return;
+						}
 					}
 					byte input = (byte) btIn.read();// reading 1 byte at a
 													// time...
