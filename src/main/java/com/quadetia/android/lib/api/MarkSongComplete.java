@@ -11,19 +11,19 @@ public class MarkSongComplete implements APIMethod<Boolean> {
 
     private final long songId;
     private final String streamKey;
-    private final String host;
+    private final int streamServerId;
 
-    public MarkSongComplete(long songId, String streamKey, String host) {
+    public MarkSongComplete(long songId, String streamKey, int streamServerId) {
         this.songId = songId;
         this.streamKey = streamKey;
-        this.host = host;
+        this.streamServerId = streamServerId;
     }
     
     public Boolean execute(Context context, long mobileId, String sessionId) throws JSONException, IOException, FaultCode {
         final JSONObject argsObj = new JSONObject();
         argsObj.put("songID", songId);
         argsObj.put("streamKey", streamKey);
-        argsObj.put("streamServerID", host);
+        argsObj.put("streamServerID", streamServerId);
         
         final QuadetiaClientFactory quadetiaClientFactory = new QuadetiaClientFactory();
         final QuadetiaClient quadetiaClient = quadetiaClientFactory.getQuadetiaClient(context);

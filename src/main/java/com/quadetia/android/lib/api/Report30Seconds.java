@@ -11,19 +11,19 @@ public class Report30Seconds implements APIMethod<Void> {
 
     private final long songId;
     private final String streamKey;
-    private final String host;
+    private final int streamServerId;
 
-    public Report30Seconds(long songId, String streamKey, String host) {
+    public Report30Seconds(long songId, String streamKey, int streamServerId) {
         this.songId = songId;
         this.streamKey = streamKey;
-        this.host = host;
+        this.streamServerId = streamServerId;
     }
     
     public Void execute(Context context, long mobileId, String sessionId) throws FaultCode, JSONException, IOException {
         JSONObject argsObj = new JSONObject();
         argsObj.put("songID", songId);
         argsObj.put("streamKey", streamKey);
-        argsObj.put("streamServerID", host);
+        argsObj.put("streamServerID", streamServerId);
         argsObj.put("mobileID", mobileId);
 
         QuadetiaClientFactory quadetiaClientFactory = new QuadetiaClientFactory();

@@ -39,7 +39,7 @@ import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.model.Playlist;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.model.SongFactory;
-import com.quadetia.android.v1.service.ForegroundService;
+import com.quadetia.android.lib.util.ForegroundService;
 import com.quadetia.android.v1.util.CallbackManager;
 
 import java.io.File;

@@ -2,6 +2,7 @@ package com.quadetia.android.lib.player.proxyserver;
 
 import com.quadetia.android.lib.player.datasource.ChannelDataSource;
 import com.quadetia.android.lib.player.datasource.RangeNotSatisfiableException;
+import com.quadetia.android.lib.player.datasource.RangeRequestException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,6 +100,10 @@ class ServerRunnable implements Runnable {
             }
         } catch (RangeNotSatisfiableException rnse) {
             logger.warning("RangeNotSatisfiableException caught proxying: " + rnse.getMessage());
+            // A stream server that mishandled the range is the player's error, not MediaPlayer's.
+            if (rnse instanceof RangeRequestException) {
+                onIOException(rnse);
+            }
             try {
                 new ErrorResponse(ErrorResponse.HttpError.HTTP_416).respond(clientChannel);
             } catch (IOException ioe) { }

@@ -47,8 +47,8 @@ public class StreamServerReporter implements Reporter {
         try {
             // Any exception from the request is logged and swallowed, so the caller never sees a
             // reporting failure.
-            new APIRequestHandler<Boolean>().execute(context,
-                    new Report30Seconds(streamKey.songId, streamKey.streamKey, streamKey.ip));
+            new APIRequestHandler<Void>().execute(context,
+                    new Report30Seconds(streamKey.songId, streamKey.streamKey, streamKey.streamServerId));
             logger.log(Level.INFO, "reported 30 seconds played on stream server " + streamKey.ip);
         } catch (Exception e) {
             logger.log(Level.WARNING, "caught " + e.getClass().getSimpleName() + " reporting 30 seconds played: " + e.getMessage());
@@ -66,7 +66,7 @@ public class StreamServerReporter implements Reporter {
         if (is0ver30Secs && isCompleted) {
             try {
                 final boolean didSaveCompleteOnline = (new APIRequestHandler<Boolean>()).execute(context,
-                        new MarkSongComplete(streamKey.songId, streamKey.streamKey, streamKey.ip));
+                        new MarkSongComplete(streamKey.songId, streamKey.streamKey, streamKey.streamServerId));
                 logger.log(Level.INFO, "reported complete online: " + didSaveCompleteOnline);
             } catch (Exception e) {
                 logger.log(Level.WARNING, "caught " + e.getClass().getSimpleName() + " reporting complete: " + e.getMessage());

@@ -128,16 +128,17 @@ public class FileReporter implements Reporter {
     int rowCount = 0;
     try {
       c = db.rawQuery(
-          "SELECT id, songId, userId, isOver30Secs " +
+          "SELECT id, songId, userId, isOver30Secs, " +
           "isCompleted, isInTrial, offlinePlayAddedTimeMillis " +
           "FROM offline_plays ORDER BY id ASC", null);
       if(c.moveToFirst()) {
         do {
-          reports.add(new LocalPlay(c.getInt(0), c.getLong(0), c.getLong(1), 
-                                    (c.getInt(2) == 1), (c.getInt(3) == 1), (c.getInt(4) == 1),
-                                    c.getInt(5)));
+          reports.add(new LocalPlay(c.getInt(0), c.getLong(1), c.getLong(2), 
+                                    (c.getInt(3) == 1), (c.getInt(4) == 1), (c.getInt(5) == 1),
+                                    c.getInt(6)));
         } while(c.moveToNext());
       }
+      rowCount = reports.size();
     } finally {
       // Closed in finally, so the cursor is released even when reading a row throws.
       if(c != null) {
@@ -148,18 +149,11 @@ public class FileReporter implements Reporter {
     if(rowCount > 0) {
       final ArrayList<LocalPlay> batch = new ArrayList<LocalPlay>(REPORT_LIMIT);
       
-      final int offset = reports.get(0).id;
-      int limit = 0;
-      
       for(int i=0; i<rowCount; i++) {
         batch.add(reports.get(i));
         
-        boolean shouldReport = i % REPORT_LIMIT == 0;
-        if(!shouldReport && rowCount - i < REPORT_LIMIT) {
-          // last batch: end the loop after reporting it
-          i = rowCount;
-          shouldReport = rowCount > 0;
-        }
+        // a full batch, or the last one
+        boolean shouldReport = batch.size() == REPORT_LIMIT || i == rowCount - 1;
         
         if(shouldReport) {
           logger.fine("reporting " + batch.size() + " offline plays...");
@@ -167,9 +161,10 @@ public class FileReporter implements Reporter {
           final ReportLocalSongPlays apiRequest = new ReportLocalSongPlays(batch);
           handler.execute(context, apiRequest);
   
-          // only delete the rawData from the db after it has successfully reported
-          limit = REPORT_LIMIT;
-          deleteRowsBetween(db, offset + i, limit);
+          // only delete the rawData from the db after it has successfully reported; the batch
+          // is the oldest rows left
+          deleteRowsBetween(db, 0, batch.size());
+          batch.clear();
         }
       }
       
