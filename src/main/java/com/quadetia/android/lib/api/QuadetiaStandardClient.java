@@ -136,8 +136,9 @@ public class QuadetiaStandardClient implements QuadetiaClient {
         // Any request carrying a session id goes over HTTPS, whatever useHttps says.
         boolean secure = useHttps || !sessionId.equals("");
         // The URL is scheme, endpoint, method name and "&android", so the query reads e.g.
-        // "songAbout&android".
-        HttpPost httpPost = new HttpPost(new StringBuilder(secure ? "https" : "http").append("://").append(getEndpoint()).append(methodName).append("&android").toString());
+        // "songAbout&android". The setting quadetia.http(s), host:port, replaces the host.
+        HttpPost httpPost = new HttpPost(new StringBuilder(secure ? "https" : "http").append("://").append(getEndpoint()).append(methodName).append("&android").toString()
+                .replaceFirst("(?<=//)[^/]*", System.getProperty(secure ? "quadetia.https" : "quadetia.http", "$0")));
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = "";
         try {

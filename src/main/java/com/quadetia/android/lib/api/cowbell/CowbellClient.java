@@ -83,7 +83,7 @@ public class CowbellClient implements QuadetiaClient {
 
     @Override
     public CharSequence getArtEndpoint() {
-        return ART_ENDPOINT;
+        return ART_ENDPOINT.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0")); // the setting: host:port
     }
 
     @Override
@@ -118,7 +118,8 @@ public class CowbellClient implements QuadetiaClient {
         request.put("method", methodName);
         request.put("parameters", args == null ? JSONObject.NULL : args);
 
-        final HttpPost httpPost = new HttpPost((useHttps ? "https" : "http") + "://" + getEndpoint() + methodName);
+        final HttpPost httpPost = new HttpPost(((useHttps ? "https" : "http") + "://" + getEndpoint() + methodName)
+                .replaceFirst("(?<=//)[^/]*", System.getProperty(useHttps ? "quadetia.https" : "quadetia.http", "$0"))); // the setting: host:port
         httpPost.addHeader(contentEncoding);
         httpPost.setEntity(new StringEntity(request.toString(), "utf-8"));
         final String responseBody = new HttpClientFactory().getHttpClient().execute(httpPost, new BasicResponseHandler());

@@ -630,7 +630,7 @@ public final class GutsTracker {
         synchronized (httpLock) {
             // Stored in the field so sendEvents can check isAborted on this same request after it
             // returns.
-            httpPost = new HttpPost(GUTS_SERVER);
+            httpPost = new HttpPost(GUTS_SERVER.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
             httpPost.setEntity(entity);
 
             HttpClient client = new HttpClientFactory().getHttpClient();
@@ -797,7 +797,7 @@ public final class GutsTracker {
 
         final HttpResponse response;
         synchronized (httpLock) {
-            HttpPost httpPost = new HttpPost(GUTS_SERVER);
+            HttpPost httpPost = new HttpPost(GUTS_SERVER.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
             httpPost.setEntity(entity);
 
             HttpClient client = new HttpClientFactory().getHttpClient();

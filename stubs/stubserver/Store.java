@@ -1,0 +1,434 @@
+package stubserver;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in server (see StubServer): the data behind the Quadetia API servers, shared
+ * by every API the stand-in serves. It holds the catalogue read from catalogue.json beside this
+ * file (artists with their tags, albums, songs) and what the calls make: users, devices, sessions,
+ * libraries, favourites, playlists, stream keys, tokens and play counts. Every access holds this
+ * object's lock. The methods under "Test-only calls" are what a test uses to set the stage; nothing
+ * in the app reaches them.
+ */
+public class Store {
+
+    /** The one country this stand-in serves; the app reads ID and CC1..CC4. */
+    static final String COUNTRY = "{\"ID\":223,\"CC1\":0,\"CC2\":0,\"CC3\":0,\"CC4\":1073741824}";
+    static final int TRIAL_SECONDS = 14 * 24 * 3600;
+    static final int TRIAL_PLAYS = 50;
+    static final int SUBSCRIPTION_SECONDS = 30 * 24 * 3600;
+    static final String DATETIME_FORMAT = "yyyy-MM-dd H:m:s";
+
+    /** Each song's bytes: MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) filled with its own text. */
+    private static final byte[] FRAME_HEADER = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0x44};
+    private static final int FRAME_LENGTH = 417;
+    private static final int FRAMES = 8;
+
+    public static class Artist {
+        public final long id;
+        public final String name;
+        public final Set<Long> tags = new HashSet<Long>();
+
+        Artist(long id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    public static class Album {
+        public final long id;
+        public final String name;
+        public final Artist artist;
+        public final String cover;
+
+        Album(long id, String name, Artist artist, String cover) {
+            this.id = id;
+            this.name = name;
+            this.artist = artist;
+            this.cover = cover;
+        }
+    }
+
+    public static class Song {
+        public final long id;
+        public final String name;
+        public final Album album;
+        public final long fileId;
+        public final byte[] bytes;
+        /** Lower-case hex MD5 of the bytes, as the app hashes a downloaded file. */
+        public final String md5;
+        public boolean takenDown;
+        /** Plays reported past 30 seconds. */
+        public int plays;
+
+        Song(long id, String name, Album album) {
+            this.id = id;
+            this.name = name;
+            this.album = album;
+            this.fileId = 500000 + id;
+            final byte[] text = (id + " " + name + " / " + album.artist.name + " / " + album.name + " ").getBytes();
+            bytes = new byte[FRAMES * FRAME_LENGTH];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = i % FRAME_LENGTH < FRAME_HEADER.length ? FRAME_HEADER[i % FRAME_LENGTH] : text[i % text.length];
+            }
+            md5 = md5(bytes);
+        }
+    }
+
+    public static class User {
+        public final long id;
+        public final long trackingId;
+        public final String username;
+        public final String email;
+        public final String firstName;
+        public final String lastName;
+        /** yyyy-MM-dd, as registered. */
+        public final String birthday;
+        public final String sex;
+        /** md5 of the password: the login token is md5(lower(name typed) + this). */
+        final String passwordMd5;
+        public int subscriptionId;
+        /** Unix seconds; 0 when the user never subscribed. */
+        public int subscriptionExpires;
+        /** Song id to the time it was added (unix seconds), in order of adding. */
+        public final Map<Long, Integer> library = new LinkedHashMap<Long, Integer>();
+        public final Map<Long, Integer> favorites = new LinkedHashMap<Long, Integer>();
+        public final Set<Long> subscribedPlaylists = new LinkedHashSet<Long>();
+        public int libraryModified;
+        public int playlistsModified;
+
+        User(long id, String username, String password, String email, String firstName, String lastName,
+                String birthday, String sex) {
+            this.id = id;
+            this.trackingId = 700000 + id;
+            this.username = username;
+            this.passwordMd5 = md5(password.trim().getBytes());
+            this.email = email;
+            this.firstName = firstName;
+            this.lastName = lastName;
+            this.birthday = birthday;
+            this.sex = sex;
+        }
+
+        /** A current subscriber. */
+        public boolean premium() {
+            return subscriptionExpires > now();
+        }
+    }
+
+    /** A device, by the uuid it registers with; its trial is the device's. */
+    public static class Mobile {
+        public final long id;
+        public final String uuid;
+        /** Unix seconds; 0 when no trial was started. */
+        public int trialExpires;
+        public int trialPlays;
+
+        Mobile(long id, String uuid) {
+            this.id = id;
+            this.uuid = uuid;
+        }
+
+        public boolean inTrial() {
+            return trialExpires > now() && trialPlays < TRIAL_PLAYS;
+        }
+    }
+
+    public static class Session {
+        public final String id = UUID.randomUUID().toString().replace("-", "");
+        public final long trackingId;
+        public User user;
+        public Mobile mobile;
+
+        Session(long trackingId) {
+            this.trackingId = trackingId;
+        }
+    }
+
+    public static class Playlist {
+        public final long id;
+        public final User owner;
+        public String name;
+        public final List<Long> songs = new ArrayList<Long>();
+        public final int added;
+        public int modified;
+
+        Playlist(long id, User owner, String name) {
+            this.id = id;
+            this.owner = owner;
+            this.name = name;
+            this.added = this.modified = now();
+        }
+    }
+
+    public final Map<Long, String> tags = new LinkedHashMap<Long, String>();
+    public final Map<Long, Artist> artists = new LinkedHashMap<Long, Artist>();
+    public final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
+    public final Map<Long, Song> songs = new LinkedHashMap<Long, Song>();
+    public final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    public final Map<Long, Mobile> mobiles = new LinkedHashMap<Long, Mobile>();
+    public final Map<String, Session> sessions = new HashMap<String, Session>();
+    public final Map<Long, Playlist> playlists = new LinkedHashMap<Long, Playlist>();
+    /** Stream key to the song it streams. */
+    public final Map<String, Song> streamKeys = new HashMap<String, Song>();
+    /** Share token to song id. */
+    public final Map<String, Long> tokens = new HashMap<String, Long>();
+    private final List<Object[]> received = new ArrayList<Object[]>();
+    int catalogueModified;
+    private long nextId;
+
+    Store() {
+        reset();
+    }
+
+    /** Back to the catalogue alone: no users, devices, sessions, playlists, keys or reports. */
+    synchronized void reset() {
+        tags.clear();
+        artists.clear();
+        albums.clear();
+        songs.clear();
+        users.clear();
+        mobiles.clear();
+        sessions.clear();
+        playlists.clear();
+        streamKeys.clear();
+        tokens.clear();
+        received.clear();
+        nextId = 1;
+        catalogueModified = now();
+        try {
+            final InputStream in = Store.class.getResourceAsStream("catalogue.json");
+            final JSONObject catalogue = new JSONObject(new String(JsonApi.readBytes(in), "UTF-8"));
+            in.close();
+            final JSONObject tagNames = catalogue.getJSONObject("tags");
+            for (Iterator<String> names = tagNames.keys(); names.hasNext(); ) {
+                final String id = names.next();
+                tags.put(Long.valueOf(id), tagNames.getString(id));
+            }
+            final JSONArray artistArray = catalogue.getJSONArray("artists");
+            for (int i = 0; i < artistArray.length(); i++) {
+                final JSONObject a = artistArray.getJSONObject(i);
+                final Artist artist = new Artist(a.getLong("artistID"), a.getString("artistName"));
+                for (int t = 0; t < a.getJSONArray("tags").length(); t++) {
+                    artist.tags.add(a.getJSONArray("tags").getLong(t));
+                }
+                artists.put(artist.id, artist);
+                for (int j = 0; j < a.getJSONArray("albums").length(); j++) {
+                    final JSONObject b = a.getJSONArray("albums").getJSONObject(j);
+                    final Album album = new Album(b.getLong("albumID"), b.getString("albumName"), artist,
+                            b.getString("coverArtFilename"));
+                    albums.put(album.id, album);
+                    for (int k = 0; k < b.getJSONArray("songs").length(); k++) {
+                        final JSONArray s = b.getJSONArray("songs").getJSONArray(k);
+                        songs.put(s.getLong(0), new Song(s.getLong(0), s.getString(1), album));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in catalogue unreadable", e);
+        }
+    }
+
+    synchronized void log(String method, JSONObject params) {
+        received.add(new Object[] {method, params});
+    }
+
+    long nextId() {
+        return nextId++;
+    }
+
+    static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** A modification time after last, so that each change is seen as one. */
+    static int bump(int last) {
+        return Math.max(now(), last + 1);
+    }
+
+    static String datetime(int seconds) {
+        return new SimpleDateFormat(DATETIME_FORMAT).format(new Date(seconds * 1000L));
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user whose username or e-mail address this is, ignoring case, or null. */
+    public synchronized User user(String nameOrEmail) {
+        for (User user : users.values()) {
+            if (user.username.equalsIgnoreCase(nameOrEmail) || user.email.equalsIgnoreCase(nameOrEmail)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    synchronized User newUser(String username, String password, String email, String firstName, String lastName,
+            String birthday, String sex) {
+        final User user = new User(nextId(), username, password, email, firstName, lastName, birthday, sex);
+        users.put(user.id, user);
+        return user;
+    }
+
+    synchronized Session newSession() {
+        final Session session = new Session(900000 + nextId());
+        sessions.put(session.id, session);
+        return session;
+    }
+
+    synchronized Mobile mobile(String uuid) {
+        for (Mobile mobile : mobiles.values()) {
+            if (mobile.uuid.equals(uuid)) {
+                return mobile;
+            }
+        }
+        final Mobile mobile = new Mobile(nextId(), uuid);
+        mobiles.put(mobile.id, mobile);
+        return mobile;
+    }
+
+    synchronized Playlist newPlaylist(User owner, String name, List<Long> songIds) {
+        final Playlist playlist = new Playlist(3000 + nextId(), owner, name);
+        playlist.songs.addAll(songIds);
+        playlists.put(playlist.id, playlist);
+        owner.playlistsModified = bump(owner.playlistsModified);
+        return playlist;
+    }
+
+    /** A song of the catalogue that is not taken down; a fault for any other id. */
+    synchronized Song song(long id) {
+        final Song song = songs.get(id);
+        if (song == null || song.takenDown) {
+            throw new JsonApi.Fault(JsonApi.FAULT_BAD_REQUEST, "No song " + id);
+        }
+        return song;
+    }
+
+    /** Counts a play past 30 seconds, against the device's trial unless the user subscribes. */
+    synchronized void countPlay(long songId, Mobile mobile, User user) {
+        final Song song = songs.get(songId);
+        if (song != null) {
+            song.plays++;
+        }
+        if (mobile != null && mobile.trialExpires > now() && (user == null || !user.premium())) {
+            mobile.trialPlays++;
+        }
+    }
+
+    static JSONObject json(Song song) throws JSONException {
+        return new JSONObject().put("songID", song.id).put("songName", song.name)
+                .put("artistID", song.album.artist.id).put("artistName", song.album.artist.name)
+                .put("albumID", song.album.id).put("albumName", song.album.name)
+                .put("coverArtFilename", song.album.cover).put("isLowBitrateAvailable", true).put("flags", 0);
+    }
+
+    static JSONObject json(Album album) throws JSONException {
+        return new JSONObject().put("albumID", album.id).put("albumName", album.name)
+                .put("artistID", album.artist.id).put("artistName", album.artist.name)
+                .put("coverArtFilename", album.cover);
+    }
+
+    static JSONObject json(Artist artist) throws JSONException {
+        return new JSONObject().put("artistID", artist.id).put("artistName", artist.name);
+    }
+
+    /** Times in unix seconds; the cover is the first song's. */
+    JSONObject json(Playlist playlist) throws JSONException {
+        final Song first = playlist.songs.isEmpty() ? null : songs.get(playlist.songs.get(0));
+        return new JSONObject().put("playlistID", playlist.id).put("name", playlist.name)
+                .put("userID", playlist.owner.id).put("username", playlist.owner.username)
+                .put("numSongs", playlist.songs.size()).put("tsAdded", playlist.added)
+                .put("tsModified", playlist.modified).put("coverArtFilename", first == null ? "" : first.album.cover);
+    }
+
+    // Test-only calls
+
+    /** Every call of this wire method received since the last reset, as its parameters, oldest first. */
+    public synchronized List<JSONObject> received(String method) {
+        final List<JSONObject> calls = new ArrayList<JSONObject>();
+        for (Object[] call : received) {
+            if (call[0].equals(method)) {
+                calls.add((JSONObject) call[1]);
+            }
+        }
+        return calls;
+    }
+
+    /** A registered user, as registerUser would make it (named "Test User", born 1990-01-01). */
+    public synchronized User addUser(String username, String password, String email) {
+        return newUser(username.toLowerCase(), password, email.toLowerCase(), "Test", "User", "1990-01-01", "M");
+    }
+
+    /** Makes the user a current subscriber for 30 days. */
+    public synchronized void subscribe(String username) {
+        final User user = user(username);
+        user.subscriptionId = (int) nextId();
+        user.subscriptionExpires = now() + SUBSCRIPTION_SECONDS;
+    }
+
+    /** Ends the user's subscription as of a second ago. */
+    public synchronized void endSubscription(String username) {
+        user(username).subscriptionExpires = now() - 1;
+    }
+
+    /** Ends every device's running trial as of a second ago. */
+    public synchronized void endTrials() {
+        for (Mobile mobile : mobiles.values()) {
+            if (mobile.trialExpires > now()) {
+                mobile.trialExpires = now() - 1;
+            }
+        }
+    }
+
+    /** Takes the song down: no more keys, streams or file ids for it. */
+    public synchronized void takeDown(long songId) {
+        songs.get(songId).takenDown = true;
+    }
+
+    public synchronized Playlist addPlaylist(String username, String name, long... songIds) {
+        final List<Long> ids = new ArrayList<Long>();
+        for (long id : songIds) {
+            ids.add(id);
+        }
+        return newPlaylist(user(username), name, ids);
+    }
+
+    public synchronized void addToLibrary(String username, long... songIds) {
+        final User user = user(username);
+        for (long id : songIds) {
+            user.library.put(id, now());
+        }
+        user.libraryModified = bump(user.libraryModified);
+    }
+
+    public synchronized void addFavorites(String username, long... songIds) {
+        final User user = user(username);
+        for (long id : songIds) {
+            user.favorites.put(id, now());
+        }
+        user.libraryModified = bump(user.libraryModified);
+    }
+}
