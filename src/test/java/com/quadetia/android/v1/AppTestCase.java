@@ -3,12 +3,16 @@ package com.quadetia.android.v1;
 import java.lang.reflect.Field;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 /**
  * Base of the app's tests. Each test gets a new application, but statics outlive it in one
- * Robolectric sandbox, so the app's singletons are cleared after each test.
+ * Robolectric sandbox, so the app's singletons are cleared after each test. The stand-in server
+ * runs once per JVM and is emptied before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -27,6 +31,11 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.util.image.DrawableManager", "instance"},
         {"com.quadetia.android.lib.util.image.ImageCache", "instance"},
     };
+
+    @Before
+    public void resetStandIns() {
+        StubServer.reset();
+    }
 
     @After
     public void clearSingletons() throws Exception {
