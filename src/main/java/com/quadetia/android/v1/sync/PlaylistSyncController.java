@@ -3,6 +3,8 @@ package com.quadetia.android.v1.sync;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.GetPlaylistModifiedDate;
 import com.quadetia.android.lib.auth.AuthManager;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.util.CallbackManager;
@@ -351,8 +353,8 @@ public class PlaylistSyncController extends SyncController {
    }
     
    /**
-    * A sync is needed after an incomplete update, or when the playlists or subscribed_playlists
-    * table is empty. Elapsed time is not checked here.
+    * A sync is needed after an incomplete update, when the playlists or subscribed_playlists
+    * table is empty, or when the server's playlists changed after the last sync.
     */
    public synchronized boolean isSyncRequired() {
       boolean sync = false;
@@ -391,7 +393,16 @@ public class PlaylistSyncController extends SyncController {
          
          if (!sync) {
             final AuthManager authManager = ApplicationState.getInstance().getAuthManager();
-            authManager.getCurrentUser().getUserID();
+            try {
+               // The server gives seconds; the last update time is in milliseconds.
+               final int modified = new APIRequestHandler<Integer>().execute(ApplicationState.getInstance(),
+                     new GetPlaylistModifiedDate(authManager.getCurrentUser().getUserID()));
+               sync = modified * 1000L > getLastUpdatedTime();
+            } catch (Exception e) {
+               logger.log(Level.WARNING, "PlaylistSyncController: Couldn't read the playlists' " +
+                     "modified time; an update is required.", e);
+               sync = true;
+            }
          }
       }
       return sync;

@@ -165,6 +165,9 @@ public class PopularSyncController extends SyncController {
       // Reset before the task starts, so a failure from this round sets the flag again.
       PopularSyncController.resetUpdateCompletedStatus();
       
+      // The popular writer's ON_DONE counts this down; PopularSongsFragment waits on it.
+      resetSyncLatch(1);
+      
       startSync(0, new PopularSyncTask.Factory());
       // Stamped at scheduling time; a failed task resets it to 0.
       setLastUpdatedTime(System.currentTimeMillis());

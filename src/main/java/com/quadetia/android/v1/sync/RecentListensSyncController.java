@@ -14,6 +14,9 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.database.DBController;
 import com.quadetia.android.v1.database.writer.RecentListensClearWriter;
 import com.quadetia.android.v1.database.writer.RecentListensSyncWriter;
+import com.quadetia.android.v1.sync.task.ListenAgainSyncTask;
+import com.quadetia.android.v1.sync.task.RecentListensSyncTask;
+import com.quadetia.android.v1.sync.task.TopArtistsSyncTask;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
@@ -264,7 +267,12 @@ public class RecentListensSyncController
       // Callers waiting on Listen Again block on this latch
       resetListenAgainLatch(1);
       
-      AuthManager.getCowbellAuthManager().getCurrentUser().getUserID();
+      final long userId = AuthManager.getCowbellAuthManager().getCurrentUser().getUserID();
+      // The recent listens and top artists writers count down the sync latch; Listen Again waits
+      // for it, then counts down its own latch.
+      startSync(0, new RecentListensSyncTask.Factory(userId));
+      startSync(1, (TaskFactory) new TopArtistsSyncTask.Factory(userId));
+      startSync(2, (TaskFactory) new ListenAgainSyncTask.Factory());
       
       // Stamped at scheduling time; a failed task resets it to 0.
       setLastUpdatedTime(System.currentTimeMillis());

@@ -216,6 +216,11 @@ public abstract class SyncController<T> {
         return dbLastUpdatedTimeMillis;
     }
 
+    /**
+     * Starts this controller's sync tasks.
+     */
+    public abstract void sync();
+
     protected void startSync(final long jobId, final TaskFactory<T> factory) {
         // Results come back through callbacks registered on parseScheduler by the subclass.
         this.parseScheduler.addTask(jobId, factory);

@@ -95,9 +95,7 @@ public class AddLibrarySongWriter extends Task<ContentValues, DBWriteResult> {
 
 			myMusicStatement.clearBindings();
 			myMusicStatement.bindLong(1, value.getAsLong("songId"));
-			// The added time is bound in seconds, not milliseconds; for example, 5,999 ms becomes
-			// 5.
-			myMusicStatement.bindLong(2, System.currentTimeMillis() / 1000L);
+			myMusicStatement.bindLong(2, System.currentTimeMillis());
 			// An id is bound only when the matching trimmed name is non-empty. Otherwise 0 is
 			// bound, and the CASE stores NULL.
 			myMusicStatement.bindLong(3, value.getAsString("albumName").length() > 0 ? value.getAsLong("albumId") : 0);

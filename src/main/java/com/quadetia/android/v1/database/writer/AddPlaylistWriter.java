@@ -3,6 +3,8 @@ package com.quadetia.android.v1.database.writer;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.CreateNewPlaylist;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.util.NetworkState;
@@ -63,7 +65,8 @@ public class AddPlaylistWriter extends Task<List<Song>, DBWriteResult> {
 			songIdArray.add(song.songId);
 		}
 		
-		JSONObject response = null;
+		JSONObject response = new APIRequestHandler<JSONObject>().execute(ApplicationState.getInstance(),
+				new CreateNewPlaylist(playlistName, songIdArray));
 		final long playlistId = response.getLong("playlistID");
 		final long modifiedTimeMillis = response.getLong("playlistModifiedTime");
 		

@@ -217,9 +217,8 @@ public class CollectionSyncWriter extends CallbackTask<ArrayList<Pair<Collection
 			cv.put("songName", songName);
 			cv.put("artistId", artistId);
 			cv.put("albumId", albumId);
-			// true is stored as 0L and false as 1L. CollectionSyncWriter binds this value as
-			// given.
-			cv.put("isLowBitrateAvailable", isLowBitrateAvailable ? 0L : 1L);
+			// Stored as 1L or 0L because doWork reads this key with getAsLong.
+			cv.put("isLowBitrateAvailable", isLowBitrateAvailable ? 1L : 0L);
 			cv.put("flags", flags);
 
 			statements.add(new Pair<Statements, ContentValues>(Statements.SONGS, cv));

@@ -2,6 +2,8 @@ package com.quadetia.android.v1.database.writer;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.RenamePlaylist;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.util.NetworkState;
 import com.quadetia.android.lib.util.scheduler.Task;
@@ -10,8 +12,8 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.sync.PlaylistSyncController;
 
 /**
- * Task keyed by playlist id that runs a transactional delete on playlists and playlist_songs after
- * a network check, then starts a playlist sync.
+ * Task keyed by playlist id that renames the playlist on the server after a network check, runs a
+ * transactional delete on playlists and playlist_songs, then starts a playlist sync.
  */
 public class RenamePlaylistWriter extends Task<Long, DBWriteResult> {
     
@@ -29,6 +31,8 @@ public class RenamePlaylistWriter extends Task<Long, DBWriteResult> {
             throw new Exception(
                     "RemovePlaylistWriter: Attempted to remove a playlist without network connectivity; aborting.");
         }
+		
+		new APIRequestHandler<Integer>().execute(ApplicationState.getInstance(), new RenamePlaylist(playlistId, name));
 		
 		SQLiteDatabase database = null;
 		final DBWriteResult dbWriteResult = new DBWriteResult();

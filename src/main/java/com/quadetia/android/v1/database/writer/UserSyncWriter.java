@@ -24,7 +24,7 @@ public class UserSyncWriter extends CallbackTask<List<ContentValues>, DBWriteRes
      * OR IGNORE skips a row that violates a constraint instead of failing the batch; _id is given
      * as NULL so the database assigns it.
      */
-    private static final String INSERT_USER_SQL = "INSERT OR IGNORE INTO user (_id, userId, userName, followerCount, userProfileImageFilename, userCoverImageFilename) VALUES (NULL, ?, ?, ?, ?, ?)";
+    private static final String INSERT_USER_SQL = "INSERT OR IGNORE INTO users (_id, userId, userName, followerCount, userProfileImageFilename, userCoverImageFilename) VALUES (NULL, ?, ?, ?, ?, ?)";
     /**
      * Compiled once at class load and shared by every writer; bindings persist between uses, hence
      * clearBindings before each row.

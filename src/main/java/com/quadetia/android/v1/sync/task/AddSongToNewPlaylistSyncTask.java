@@ -1,6 +1,9 @@
 package com.quadetia.android.v1.sync.task;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.CreateNewPlaylist;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.PlaylistSyncWriter;
 import com.quadetia.android.v1.sync.PlaylistSyncController;
 
@@ -28,7 +31,7 @@ public class AddSongToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Fa
      */
     protected AddSongToNewPlaylistSyncTask(final long songId, final String playlistName) {
         // A new playlist has no id yet, so the base task is given 0 instead of a playlist id.
-        super(0);
+        super(0L);
         this.songId = songId;
         // The name is trimmed here, not in the Factory, so a null name throws NullPointerException
         // only when build() runs.
@@ -36,7 +39,7 @@ public class AddSongToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Fa
     }
 
     /**
-     * Logs the song being added. No request is made, so no page data is returned.
+     * Creates the playlist, holding the song, on the server.
      *
      * @param page Unused
      * @param id Playlist id, used for logging
@@ -46,9 +49,9 @@ public class AddSongToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Fa
         logger.finest("Adding song [" + songId + "] to playlist [" + id + "]");
         final List<Long> songs = new ArrayList<Long>();
         songs.add(songId);
-        // Returning null means there is no page data; parse never reads its jobj, so it does not
-        // depend on this value.
-        return null;
+        // parse never reads the result.
+        return new APIRequestHandler<JSONObject>().execute(ApplicationState.getInstance(),
+                new CreateNewPlaylist(playlistName, songs));
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.quadetia.android.v1.sync.task;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.AppendSongToPlaylist;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.PlaylistSyncWriter;
 import com.quadetia.android.v1.sync.PlaylistSyncController;
 
@@ -24,14 +27,13 @@ public class AddSongToPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Facto
      * @param playlistId The id of the playlist
      */
     protected AddSongToPlaylistSyncTask(final long songId, final long playlistId) {
-        // The playlist id becomes the base task's id; fetchPage receives a playlistId that it only
-        // logs.
+        // The playlist id becomes the base task's id, which fetchPage receives.
         super(playlistId);
         this.songId = songId;
     }
 
     /**
-     * Logs the song being added. No request is made, so no page data is returned.
+     * Adds the song to the playlist on the server.
      *
      * @param page Unused
      * @param playlistId The playlist id that our song will be added
@@ -39,8 +41,9 @@ public class AddSongToPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Facto
     @Override
     protected JSONObject fetchPage(int page, long playlistId) throws Exception {
         logger.finest("Adding song [" + songId + "] to playlist [" + playlistId + "]");
-        // No request is made, so there is no page data; parse does not read its jobj.
-        return null;
+        // parse does not read the result.
+        return new APIRequestHandler<JSONObject>().execute(ApplicationState.getInstance(),
+                new AppendSongToPlaylist(playlistId, songId));
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.quadetia.android.v1.sync.task;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.CreateNewPlaylist;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.PlaylistSyncWriter;
 import com.quadetia.android.v1.sync.PlaylistSyncController;
 
@@ -27,7 +30,7 @@ public class AddSongsToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.F
      */
     protected AddSongsToNewPlaylistSyncTask(final List<Long> songIds, final String playlistName) {
         // A new playlist has no id yet, so the base task is given 0.
-        super(0);
+        super(0L);
         // The list is stored by reference, not copied, so later changes by the caller show up in
         // fetchPage's logging. A null list fails only when fetchPage iterates it.
         this.songIds = songIds;
@@ -37,7 +40,7 @@ public class AddSongsToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.F
     }
 
     /**
-     * Logs the songs being added. No request is made, so no page data is returned.
+     * Creates the playlist, holding the songs, on the server.
      *
      * @param page Unused
      * @param id Playlist id, used for logging
@@ -49,7 +52,8 @@ public class AddSongsToNewPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.F
             logger.finest("Adding song [" + songId + "] to playlist [" + id + "]");
         }
 
-        return null;
+        return new APIRequestHandler<JSONObject>().execute(ApplicationState.getInstance(),
+                new CreateNewPlaylist(playlistName, songIds));
     }
 
     /**

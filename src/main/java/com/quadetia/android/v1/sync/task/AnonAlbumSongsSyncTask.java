@@ -1,8 +1,14 @@
 package com.quadetia.android.v1.sync.task;
 
+import android.content.Context;
+
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.cowbell.CowbellClient;
+import com.quadetia.android.lib.api.cowbell.methods.AlbumGetSongs;
 import com.quadetia.android.lib.util.CallbackManager;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.CollectionSyncWriter;
 import com.quadetia.android.v1.sync.CollectionSyncController;
 
@@ -29,15 +35,20 @@ public class AnonAlbumSongsSyncTask extends SyncTask<CollectionSyncWriter.Factor
     }
 
     /**
-     * Logs the page being fetched. No request is made, so no page data is returned.
+     * Fetch a page of data from the API.
      *
      * @param page Page Number of the response
-     * @param albumid Unused
+     * @param albumid ID of the album whose songs are fetched
      */
     @Override
     protected JSONObject fetchPage(int page, long albumid) throws Exception {
         logger.fine("AnonAlbumSongsSyncTask: Fetching Page [" + page + "]");
-        return null;
+        final Context context = ApplicationState.getInstance();
+        // parse reads "songs" and "pager" from the result object.
+        return new APIRequestHandler<JSONObject>().execute(
+                context,
+                new CowbellClient.Factory().build(context),
+                new AlbumGetSongs(albumid, page)).getJSONObject("result");
     }
 
     /**
@@ -51,9 +62,9 @@ public class AnonAlbumSongsSyncTask extends SyncTask<CollectionSyncWriter.Factor
 
         // ON_DONE fires when this writer has finished. It counts down the controller's album-songs
         // latch so anything waiting on that latch can proceed. The boolean result is only logged.
-        inserter.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Void>() {
+        inserter.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>() {
             @Override
-            public void call(Void args) throws InterruptedException {
+            public void call(Object args) throws InterruptedException {
                 final boolean wasCountedDown = CollectionSyncController.getInstance()
                         .countDownAlbumSongsLatch();
                 logger.severe(getClass().getSimpleName()

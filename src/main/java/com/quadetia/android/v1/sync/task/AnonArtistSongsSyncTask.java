@@ -1,8 +1,14 @@
 package com.quadetia.android.v1.sync.task;
 
+import android.content.Context;
+
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.cowbell.CowbellClient;
+import com.quadetia.android.lib.api.cowbell.methods.ArtistGetSongs;
 import com.quadetia.android.lib.util.CallbackManager;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.CollectionSyncWriter;
 import com.quadetia.android.v1.sync.CollectionSyncController;
 
@@ -29,15 +35,20 @@ public class AnonArtistSongsSyncTask extends SyncTask<CollectionSyncWriter.Facto
     }
 
     /**
-     * Logs the page being fetched. No request is made, so no page data is returned.
+     * Fetch a page of data from the API.
      *
      * @param page Page Number of the response
-     * @param artistid Unused
+     * @param artistid ID of the artist whose songs are fetched
      */
     @Override
     protected JSONObject fetchPage(int page, long artistid) throws Exception {
         logger.finest("AnonArtistSongsSyncTask: Fetching Page [" + page + "]");
-        return null;
+        final Context context = ApplicationState.getInstance();
+        // parse reads "songs" and "pager" from the result object.
+        return new APIRequestHandler<JSONObject>().execute(
+                context,
+                new CowbellClient.Factory().build(context),
+                new ArtistGetSongs(artistid, page)).getJSONObject("result");
     }
 
     /**
@@ -51,9 +62,9 @@ public class AnonArtistSongsSyncTask extends SyncTask<CollectionSyncWriter.Facto
 
         // ON_DONE fires once this writer is finished. It counts down the controller's artist-songs
         // latch to release whoever waits on it. The result is only logged.
-        inserter.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Void>() {
+        inserter.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>() {
             @Override
-            public void call(Void args) throws InterruptedException {
+            public void call(Object args) throws InterruptedException {
                 final boolean wasCountedDown = CollectionSyncController.getInstance()
                         .countDownArtistSongsLatch();
                 logger.severe(getClass().getSimpleName()

@@ -30,7 +30,7 @@ public class BroadcastsSyncTask extends SyncTask<BroadcastsSyncWriter.Factory> {
      */
     protected BroadcastsSyncTask() {
         // Broadcasts are not tied to a user or item, so the base id is 0.
-        super(0);
+        super(0L);
     }
 
     /**

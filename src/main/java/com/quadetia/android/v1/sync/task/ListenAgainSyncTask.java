@@ -111,12 +111,12 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 		final ListenAgainSyncWriter.Factory factory = new ListenAgainSyncWriter.Factory();
 		// When the writer finishes, this counts down the listen again latch in
 		// RecentListensSyncController.
-		factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Void>(){
+		factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>(){
 			/* (non-Javadoc)
 			 * @see com.quadetia.android.lib.util.CallbackManager.Callback#call(java.lang.Object)
 			 */
 			@Override
-			public void call(Void output) throws InterruptedException {
+			public void call(Object output) throws InterruptedException {
 				final boolean value = RecentListensSyncController.getInstance().countDownListenAgainLatch();
 				logger.severe(this.getClass().getSimpleName() + ": ON_DONE callback called, countDownListenAgainLatch() returned [" + value + "]");
 			}

@@ -7,6 +7,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.cowbell.CowbellClient;
+import com.quadetia.android.lib.api.cowbell.methods.GetPlaylistByID;
+import com.quadetia.android.lib.api.cowbell.methods.PlaylistGetSongs;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.util.CallbackManager;
 import android.util.Pair;
@@ -88,6 +92,10 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
         JSONObject metaData = null;
         try {
 
+            metaData = new APIRequestHandler<JSONObject>().execute(context,
+                    new CowbellClient.Factory().build(context),
+                    new GetPlaylistByID(input)).getJSONObject("result");
+
             // H:m:s accept one- or two-digit fields. The string is read in the device's default
             // time zone.
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:m:s");
@@ -164,7 +172,11 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
             throws Exception {
 
 		logger.finest("PlaylistSongsSyncTask: Fetching Page [" + page + "]");
-		return null;
+		final Context context = ApplicationState.getInstance();
+		// parse reads "songs" and "hasMore" from the result object.
+		return new APIRequestHandler<JSONObject>().execute(context,
+				new CowbellClient.Factory().build(context),
+				new PlaylistGetSongs(input, page)).getJSONObject("result");
     }
 
     @Override
@@ -193,10 +205,10 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
 
             factory.registerCallback(
                 CallbackTask.Callbacks.ON_DONE,
-                new CallbackManager.Callback<Void>() {
+                new CallbackManager.Callback<Object>() {
 
                     @Override
-                    public void call(Void result) throws InterruptedException {
+                    public void call(Object result) throws InterruptedException {
 
                     	// In this branch the playlist songs latch is counted down instead of the
                     	// sync latch.

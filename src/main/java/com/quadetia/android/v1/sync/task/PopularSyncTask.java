@@ -5,9 +5,12 @@ import android.content.Context;
 import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.cowbell.CowbellClient;
 import com.quadetia.android.lib.api.cowbell.methods.PopularGetSongs;
+import com.quadetia.android.lib.util.CallbackManager;
+import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.PopularSyncWriter;
+import com.quadetia.android.v1.sync.PopularSyncController;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
@@ -51,7 +54,16 @@ public class PopularSyncTask extends SyncTask<PopularSyncWriter.Factory> {
 
     @Override
     protected PopularSyncWriter.Factory instantiateFactory() {
-        return new PopularSyncWriter.Factory();
+        final PopularSyncWriter.Factory factory = new PopularSyncWriter.Factory();
+        factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>() {
+            @Override
+            public void call(Object result) throws InterruptedException {
+                final boolean onZero = PopularSyncController.getInstance().countDownSyncLatch();
+                logger.log(Level.SEVERE, this.getClass().getSimpleName() + ": ON_DONE callback " +
+                        "called, countDownSyncLatch() returned [" + onZero + "]");
+            }
+        });
+        return factory;
     }
 
     @Override

@@ -1,8 +1,14 @@
 package com.quadetia.android.v1.sync.task;
 
+import android.content.Context;
+
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.cowbell.CowbellClient;
+import com.quadetia.android.lib.api.cowbell.methods.UserGetRecentListens;
 import com.quadetia.android.lib.util.CallbackManager;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.RecentListensSyncWriter;
 import com.quadetia.android.v1.sync.RecentListensSyncController;
 
@@ -32,7 +38,12 @@ public class RecentListensSyncTask extends SyncTask<RecentListensSyncWriter.Fact
 
         logger.fine("RecentListensSyncTask: Fetching Page [" + page + "]");
         
-        return null;
+        final Context context = ApplicationState.getInstance();
+        // parse reads "songs" and "hasMore" from the result object.
+        return new APIRequestHandler<JSONObject>().execute(
+                context,
+                new CowbellClient.Factory().build(context),
+                new UserGetRecentListens(input, page)).getJSONObject("result");
     }
 
     @Override
@@ -41,10 +52,10 @@ public class RecentListensSyncTask extends SyncTask<RecentListensSyncWriter.Fact
 
         // Every ON_DONE of the writer counts down the controller's sync latch. The boolean result
         // is only logged.
-        factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Void>() {
+        factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>() {
 
             @Override
-            public void call(Void result) throws InterruptedException {
+            public void call(Object result) throws InterruptedException {
 
                 final boolean onZero = RecentListensSyncController.getInstance().countDownSyncLatch();
                 logger.log(Level.SEVERE, this.getClass().getSimpleName() + ": ON_DONE callback " +

@@ -1,8 +1,14 @@
 package com.quadetia.android.v1.sync.task;
 
+import android.content.Context;
+
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.cowbell.CowbellClient;
+import com.quadetia.android.lib.api.cowbell.methods.UserGetTopArtists;
 import com.quadetia.android.lib.util.CallbackManager;
 import com.quadetia.android.lib.util.scheduler.CallbackTask;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.writer.TopArtistsSyncWriter;
 import com.quadetia.android.v1.sync.RecentListensSyncController;
 
@@ -41,16 +47,21 @@ public class TopArtistsSyncTask extends SyncTask<TopArtistsSyncWriter.Factory> {
 	protected JSONObject fetchPage(final int page, final long id) throws Exception {
 		logger.finest("TopArtistsSyncTask: Fetching Page ["+page+"]");
 		
-		return null;
+		final Context context = ApplicationState.getInstance();
+		// parse reads "artists" and "hasMore" from the result object.
+		return new APIRequestHandler<JSONObject>().execute(
+				context,
+				new CowbellClient.Factory().build(context),
+				new UserGetTopArtists(id, page)).getJSONObject("result");
 	}
 
 	@Override
 	protected TopArtistsSyncWriter.Factory instantiateFactory() {
 		final TopArtistsSyncWriter.Factory factory = new TopArtistsSyncWriter.Factory();
 		// ON_DONE counts down RecentListensSyncController's latch, not the playlist one.
-		factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Void>() {
+		factory.registerCallback(CallbackTask.Callbacks.ON_DONE, new CallbackManager.Callback<Object>() {
 			@Override
-			public void call(Void content) throws InterruptedException {
+			public void call(Object content) throws InterruptedException {
 				boolean syncStack = RecentListensSyncController.getInstance().countDownSyncLatch();
 				logger.log(Level.SEVERE, getClass().getSimpleName() + ": ON_DONE callback called, countDownSyncLatch() returned [" + syncStack +"]");
 			}

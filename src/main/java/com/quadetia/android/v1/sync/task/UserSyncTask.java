@@ -69,9 +69,12 @@ public class UserSyncTask extends SyncTask<UserSyncWriter.Factory> {
 			return true;
 		}
 		
-		// Only checks that each entry is a JSON object; nothing is written
+		// Each user is written with its picture as both its profile and its cover image.
 		for (int i = 0; i < result.length(); i++) {
-			result.getJSONObject(i);
+			final JSONObject user = result.getJSONObject(i);
+			factory.insert(user.getLong("UserID"), user.getString("FName"),
+					user.getJSONObject("pageNameData").getLong("FollowedCount"),
+					user.getString("Picture"), user.getString("Picture"));
 		}
 		
 		logger.fine(this.getClass().getSimpleName() + ": Successfully parsed ["+result.length()+"] entries.");
