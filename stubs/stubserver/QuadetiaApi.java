@@ -340,11 +340,12 @@ public class QuadetiaApi extends JsonApi {
 
     /**
      * The next pick: a song by a seed artist, else by an artist sharing a tag with one, that is
-     * neither frowned on nor seen yet; one off the recent artists and albums comes first.
+     * neither by a frowned artist (the app sends frowns as artist IDs) nor seen yet; one off the
+     * recent artists and albums comes first.
      */
     private Song pick(Call c, Set<Long> seeds) {
-        final Set<Long> skip = ids(c, "frowns");
-        skip.addAll(ids(c, "songIDsAlreadySeen"));
+        final Set<Long> frowns = ids(c, "frowns");
+        final Set<Long> skip = ids(c, "songIDsAlreadySeen");
         final Set<Long> recentArtists = ids(c, "recentArtists");
         final Set<Long> recentAlbums = ids(c, "recentAlbums");
         final Set<Long> seedTags = new HashSet<Long>();
@@ -357,7 +358,7 @@ public class QuadetiaApi extends JsonApi {
             Song next = null;
             for (Song song : store.songs.values()) {
                 final Artist artist = song.album.artist;
-                if (song.takenDown || skip.contains(song.id)
+                if (song.takenDown || skip.contains(song.id) || frowns.contains(artist.id)
                         || (round == 0 ? !seeds.contains(artist.id) : Collections.disjoint(artist.tags, seedTags))) {
                     continue;
                 }
