@@ -21,7 +21,7 @@ public class AlbumArt {
     
     public AlbumArt(ArtHolder holder, String url, String filename) {
         this.holder = holder;
-        this.url = url.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0")); // the setting: host:port
+        this.url = url;
         this.filename = filename;
     }
 }

@@ -348,7 +348,7 @@ public class DrawableManager {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL(fileURL);
+                URL url = new URL(fileURL.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
 
