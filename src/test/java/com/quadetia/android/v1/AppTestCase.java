@@ -30,6 +30,8 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.logging.LogFileManager", "instance"},
         {"com.quadetia.android.lib.util.image.DrawableManager", "instance"},
         {"com.quadetia.android.lib.util.image.ImageCache", "instance"},
+        {"com.quadetia.android.lib.wellefen.WellefenService", "bluetoothSerialConnector"},
+        {"com.wellefen.cir.CIR", "instance"},
     };
 
     @Before

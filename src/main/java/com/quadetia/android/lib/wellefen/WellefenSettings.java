@@ -87,6 +87,7 @@ public class WellefenSettings extends PreferenceActivity {
 
         final IntentFilter stationFilter = new IntentFilter("com.quadetia.android.action.SETUP_RADIO");
         stationFilter.setPriority(1);
+        registerReceiver(serviceReceiver, stationFilter);
     }
 
     @Override
