@@ -694,7 +694,7 @@ public class MyMusicController {
 	 */
 	public void addLibrarySong(Context context, Song song) throws JSONException, IOException, FaultCode, SQLiteException {
 		// The server call comes first; if it throws, the local database is left untouched.
-		new APIRequestHandler<AddLibrarySong>().execute(context, new AddLibrarySong(song.songId, song.albumId, song.artistId));
+		new APIRequestHandler<Void>().execute(context, new AddLibrarySong(song.songId, song.albumId, song.artistId));
 		
 		SQLiteDatabase db = null;
 		try {
@@ -757,7 +757,7 @@ public class MyMusicController {
 		// a later step here fails, the song stays in the library.
 		addLibrarySong(context, song);
 		
-		new APIRequestHandler<AddFavoriteSong>().execute(context, new AddFavoriteSong(song.songId));
+		new APIRequestHandler<Void>().execute(context, new AddFavoriteSong(song.songId));
 		
 		SQLiteDatabase db = null;
 		try {
@@ -822,7 +822,7 @@ public class MyMusicController {
 		// library removal below fails.
 		removeFavoriteSong(context, song);
 		
-		new APIRequestHandler<RemoveLibrarySong>().execute(context, new RemoveLibrarySong(song));
+		new APIRequestHandler<Void>().execute(context, new RemoveLibrarySong(song));
 		
 		SQLiteDatabase db = null;
 		try {
@@ -857,7 +857,7 @@ public class MyMusicController {
 	        libraryCursor.close();
 			// The server call runs outside the transaction; if it throws, nothing local has
 			// changed.
-			new APIRequestHandler<RemoveFavoriteSongFromMyMusic>().execute(context,
+			new APIRequestHandler<Void>().execute(context,
 					new RemoveFavoriteSongFromMyMusic(song.getSongId(), song.getAlbumId(), song.getArtistId(), isInLibrary));
 			db.beginTransaction();
 			db.execSQL("DELETE FROM favorite_songs WHERE songId = ?", new String[] {String.valueOf(song.getSongId())});
