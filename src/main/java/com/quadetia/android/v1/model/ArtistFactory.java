@@ -2,13 +2,20 @@ package com.quadetia.android.v1.model;
 
 import android.database.Cursor;
 
+import com.quadetia.android.lib.model.ModelFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * A factory class which builds Artists from rows holding artistId and artistName.
+ * A factory class which builds Artists from rows holding artistId and artistName, or from the
+ * server's artists (artistID, artistName).
  */
-public class ArtistFactory {
+public class ArtistFactory implements ModelFactory<Artist> {
 
     private static final String ARTIST_ID = "artistId";
     private static final String ARTIST_NAME = "artistName";
@@ -30,6 +37,18 @@ public class ArtistFactory {
             do {
                 artists.add(build(from));
             } while (from.moveToNext());
+        }
+        return artists;
+    }
+
+    public Artist build(JSONObject from) throws JSONException {
+        return new Artist(from.getLong("artistID"), from.getString("artistName"));
+    }
+
+    public List<Artist> buildAll(JSONArray from) throws JSONException {
+        final List<Artist> artists = new ArrayList<Artist>();
+        for (int i = 0; i < from.length(); i++) {
+            artists.add(build(from.getJSONObject(i)));
         }
         return artists;
     }
