@@ -343,7 +343,7 @@ public class PlaylistTasks extends TrackedActivity {
 			});
 			dialog = progressDialog;
 		}
-		else if(id == CREATE_NEW_DIALOG) {
+		else if(id == CREATE_NEW_DIALOG || id == CREATE_NEW_FROM_QUEUE_DIALOG) {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.rename_playlist_dialog);
 			dialog.setTitle(R.string.new_playlist_name);
@@ -380,7 +380,7 @@ public class PlaylistTasks extends TrackedActivity {
 										nameEditText.getWindowToken(),
 										InputMethodManager.HIDE_NOT_ALWAYS,
 										null);
-								removeDialog(CREATE_NEW_DIALOG);
+								removeDialog(id);
 								if(createNewTask != null)
 								createNewTask.cancel(true);
 								createNewTask = new CreateNewTask();
@@ -397,7 +397,7 @@ public class PlaylistTasks extends TrackedActivity {
 							nameEditText.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS,
 							null);
-					removeDialog(CREATE_NEW_DIALOG);
+					removeDialog(id);
 					finish();
 				}
 
@@ -579,7 +579,7 @@ public class PlaylistTasks extends TrackedActivity {
 			try {
 				// The server rename runs first. If it throws, the local playlists row is left
 				// unchanged.
-				new APIRequestHandler<Boolean>().execute(getApplicationContext(), new RenamePlaylist(
+				new APIRequestHandler<Integer>().execute(getApplicationContext(), new RenamePlaylist(
 						id, newName));
 				new DBOpenHelper().getDBConnection().execSQL("UPDATE playlists SET playlistName = ? WHERE playlistId = ?",
 						new Object[] { newName, id });

@@ -71,7 +71,7 @@ public class SubscribedPlaylists extends GSListActivity {
 
 	// Dialogs
 	private static final int LOADING_SONGS_DIALOG = 0;
-	private static final int SUBSCRIPTION_REQUIRED_DIALOG = 1;
+	private static final int SUBSCRIPTION_REQUIRED_DIALOG = 4;
 	
 	// AsyncTasks
 	private static LoadSongsForMenuTask loadSongsForMenuTask;

@@ -443,7 +443,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
                 case VIEW_SONGS:               
                     activityIntent = new Intent(UserPlaylistInfoActivity.this, PlaylistSongsActivity.class);
                     activityIntent.putExtra("playlist_parcel", playlist);
-                    activityIntent.putParcelableArrayListExtra("songListExtra", (ArrayList<Song>)playlistSongs);
+                    activityIntent.putParcelableArrayListExtra("songExtra", (ArrayList<Song>)playlistSongs);
                     break;
                 case PLAY_NOW:
                     serviceIntent = new Intent(UserPlaylistInfoActivity.this, QueueService.class);

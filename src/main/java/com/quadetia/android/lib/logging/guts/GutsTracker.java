@@ -400,7 +400,7 @@ public final class GutsTracker {
      * @param lpId A String key for the event that occurred in the app.
      * @param values A ValuePair[] with additional context for the logged event.
      */
-    public void optTrackEvent(String lpId, ValuePair[] values) {
+    public void optTrackEvent(String lpId, ValuePair... values) {
         if (isTrackingEnabled) {
             trackEventImpl(lpId, values);
         }
