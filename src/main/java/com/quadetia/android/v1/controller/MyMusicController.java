@@ -177,7 +177,7 @@ public class MyMusicController {
 		// the last writer's checkStatus() reports completion once the flag below is cleared.
 		if (this.isInTransaction && this.runningProcessCount.get() <= 0) {
 			this.inProgressBarrier.release();
-			this.callbackManager.call(Callbacks.DONE_COMPLETE);
+			this.callbackManager.call(wasLastUpdateIncomplete() ? Callbacks.DONE_INCOMPLETE : Callbacks.DONE_COMPLETE);
 		}
 		
 		this.isInTransaction = false;
@@ -357,7 +357,7 @@ public class MyMusicController {
 				order = "ORDER BY s.songName COLLATE NOCASE ASC";
 				break;
 			case MyMusicController.SORT_DATE_ADDED:
-				order = "ORDER BY m.mymusicAddedTimeSeconds DESC";
+				order = "ORDER BY m.mymusicAddedTimeMillis DESC";
 				break;
 			default:
 				break;
@@ -375,7 +375,7 @@ public class MyMusicController {
 					"SELECT s.songId, s.songName, ar.artistId, ar.artistName,\n" +
 					"al.albumId, al.albumName, al.coverArtFilename, s.isLowBitrateAvailable, s.flags,\n" +
 					"cs.isDownloaded, 1 isMyMusic, m.isFavorite,\n" +
-					"m.mymusicAddedTimeSeconds, m._id\n" +
+					"m.mymusicAddedTimeMillis, m._id\n" +
 					"FROM my_music m JOIN songs s ON s.songId = m.songId\n"+
 					"JOIN artists ar ON ar.artistId = s.artistID\n" +
 					"JOIN albums al ON al.albumId = s.albumID\n" +
@@ -704,7 +704,7 @@ public class MyMusicController {
 			//Add the song to my music
 			myMusicStatement.clearBindings();
 			myMusicStatement.bindLong(1, song.songId); 
-			myMusicStatement.bindLong(2, (System.currentTimeMillis() / 1000)); 
+			myMusicStatement.bindLong(2, System.currentTimeMillis()); 
 			// The SQL reads each value twice ("case when ? > 0 then ? else NULL end"), so album
 			// and artist IDs are bound in pairs. A blank name binds 0, which the SQL stores as
 			// NULL. For example, an albumName of "  " gives an albumId of NULL.
@@ -830,7 +830,7 @@ public class MyMusicController {
 			db.beginTransaction();
 			db.execSQL("DELETE FROM my_music WHERE songId = " + song.getSongId());
 			db.execSQL(	"DELETE FROM songs WHERE songId = " + song.getSongId() + " " +
-						"AND NOT EXISTS (SELECT 1 FROM playlists_songs ps WHERE ps.songID = songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId) " +
 						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId) " +
 						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");
 			db.setTransactionSuccessful();
@@ -865,7 +865,7 @@ public class MyMusicController {
 			db.execSQL("UPDATE my_music SET isFavorite = 0 WHERE songId = ? ", new String[] {String.valueOf(song.getSongId())});
 			db.execSQL(	"DELETE FROM songs WHERE songId = ? " +
 						"AND NOT EXISTS (SELECT 1 FROM my_music mm WHERE mm.songId = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM playlists_songs ps WHERE ps.songId = songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songId = songId) " +
 						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId) " +
 						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)", 
 						new String[] {String.valueOf(song.getSongId())});
@@ -888,13 +888,13 @@ public class MyMusicController {
 	 * Always sets isFavorite to 1. An album or artist ID of 0 or below is stored as NULL.
 	 */
 	private static final String INSERT_FAV_TO_MM_SQL = 
-		"INSERT OR REPLACE INTO my_music (songId, mymusicAddedTimeSeconds, albumId, artistId, isFavorite) VALUES " +
+		"INSERT OR REPLACE INTO my_music (songId, mymusicAddedTimeMillis, albumId, artistId, isFavorite) VALUES " +
 			"(?, ?, case when ? > 0 then ? else NULL end, case when ? > 0 then ? else NULL end, 1)";
 	/**
 	 * IGNORE keeps an existing row, so a song already in my_music keeps its stored time and flags.
 	 */
 	private static final String INSERT_MY_MUSIC_SQL =
-		"INSERT OR IGNORE INTO my_music (songId, mymusicAddedTimeSeconds, albumId, artistId, wasAddedFromLibrary) VALUES " +
+		"INSERT OR IGNORE INTO my_music (songId, mymusicAddedTimeMillis, albumId, artistId, wasAddedFromLibrary) VALUES " +
 			"(?, ?, case when ? > 0 then ? else NULL end, case when ? > 0 then ? else NULL end, 1)";
 	private static final String INSERT_SONGS_SQL =
 		"INSERT OR IGNORE INTO songs (songId, songName, artistId, albumId, isLowBitrateAvailable, flags) VALUES " +
@@ -938,10 +938,10 @@ public class MyMusicController {
 					
 					try {
 						final JSONObject current = input.getJSONObject(i);
-						// SimpleDateFormat parses in the device's default time zone. Favorites
-						// keep milliseconds, while the my_music copy gets seconds, e.g. 1234567 ms
-						// becomes 1234 s. A ParseException here isn't a JSONException, so it
-						// aborts the whole run instead of skipping the item.
+						// SimpleDateFormat parses in the device's default time zone. Both the
+						// favorite and its my_music copy keep milliseconds. A ParseException here
+						// isn't a JSONException, so it aborts the whole run instead of skipping
+						// the item.
 						final long tsFavTime = new SimpleDateFormat("yyyy-MM-dd H:m:s").parse(current.getString("tsFavorited")).getTime();
 						
 						ContentValues favToFavValues = new ContentValues();
@@ -951,7 +951,7 @@ public class MyMusicController {
 						
 						ContentValues favToMMValues = new ContentValues();
 						favToMMValues.put("songId", current.getLong("songID"));
-						favToMMValues.put("myMusicAddedTimeSeconds", tsFavTime / 1000);
+						favToMMValues.put("myMusicAddedTimeMillis", tsFavTime);
 						// The names travel with the IDs so the writer can apply the blank-name
 						// rule when binding.
 						favToMMValues.put("albumName", current.getString("albumName"));
@@ -965,7 +965,7 @@ public class MyMusicController {
 						songValues.put("songName", current.getString("songName"));
 						songValues.put("artistId", current.getLong("artistID"));
 						songValues.put("albumId", current.getLong("albumID"));
-						songValues.put("isLowBitrateAvailable", current.getBoolean("isLowBitrateAvailable") ? 0L : 1L);
+						songValues.put("isLowBitrateAvailable", current.getBoolean("isLowBitrateAvailable") ? 1L : 0L);
 						songValues.put("flags", current.getLong("flags"));
 						writer.addStatement(new Pair<Statements, ContentValues>(Statements.SONGS, songValues));
 						
@@ -1029,13 +1029,13 @@ public class MyMusicController {
 						ContentValues myMusicValues = new ContentValues();
 						myMusicValues.put("songId", current.getLong("songID"));
 						// Default, in case tsAdded can't be parsed.
-						myMusicValues.put("myMusicAddedTimeSeconds", 0);
+						myMusicValues.put("myMusicAddedTimeMillis", 0);
 						try {
 							final SimpleDateFormat df = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-							myMusicValues.put("myMusicAddedTimeSeconds", df.parse(current.getString("tsAdded")).getTime() / 1000);
+							myMusicValues.put("myMusicAddedTimeMillis", df.parse(current.getString("tsAdded")).getTime());
 						} catch (ParseException e) {
 							logger.finest("Couldn't parse time stamp; filling with default values.");
-							myMusicValues.put("myMusicAddedTimeSeconds", 0L);
+							myMusicValues.put("myMusicAddedTimeMillis", 0L);
 						}
 						// Blank names zero the ID here, so the writer binds MY_MUSIC values
 						// unchanged and the SQL stores NULL. The song and album rows below keep
@@ -1058,7 +1058,7 @@ public class MyMusicController {
 						songValues.put("songName", current.getString("songName"));
 						songValues.put("artistId", current.getLong("artistID"));
 						songValues.put("albumId", current.getLong("albumID"));
-						songValues.put("isLowBitrateAvailable", current.getBoolean("isLowBitrateAvailable") ? 0L : 1L);
+						songValues.put("isLowBitrateAvailable", current.getBoolean("isLowBitrateAvailable") ? 1L : 0L);
 						songValues.put("flags", current.getLong("flags"));
 						
 						writer.addStatement(new Pair<Statements, ContentValues>(Statements.SONGS, songValues));
@@ -1135,7 +1135,7 @@ public class MyMusicController {
 						case FAV_TO_MM:
 							favToMMStatement.clearBindings();
 							favToMMStatement.bindLong(1, this.statements.get(i).second.getAsLong("songId"));							
-							favToMMStatement.bindLong(2, this.statements.get(i).second.getAsLong("myMusicAddedTimeSeconds"));
+							favToMMStatement.bindLong(2, this.statements.get(i).second.getAsLong("myMusicAddedTimeMillis"));
 							// A blank album or artist name binds 0, which the SQL stores as NULL.
 							favToMMStatement.bindLong(3, this.statements.get(i).second.getAsString("albumName").trim().length() > 0 ? this.statements.get(i).second.getAsLong("albumId") : 0);
 							favToMMStatement.bindLong(4, this.statements.get(i).second.getAsString("albumName").trim().length() > 0 ? this.statements.get(i).second.getAsLong("albumId") : 0);
@@ -1147,7 +1147,7 @@ public class MyMusicController {
 						case MY_MUSIC:
 							myMusicStatement.clearBindings();
 							myMusicStatement.bindLong(1, this.statements.get(i).second.getAsLong("songId"));
-							myMusicStatement.bindLong(2, this.statements.get(i).second.getAsLong("myMusicAddedTimeSeconds"));
+							myMusicStatement.bindLong(2, this.statements.get(i).second.getAsLong("myMusicAddedTimeMillis"));
 							myMusicStatement.bindLong(3, this.statements.get(i).second.getAsLong("albumId"));
 							myMusicStatement.bindLong(4, this.statements.get(i).second.getAsLong("albumId"));
 							myMusicStatement.bindLong(5, this.statements.get(i).second.getAsLong("artistId"));
