@@ -73,6 +73,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
     private final Option RENAME_OPTION = new Option(UserPlaylistInfoActivity.this, 8, R.drawable.icon_info_rename, R.string.rename_playlist);
     private final Option DELETE_OPTION = new Option(UserPlaylistInfoActivity.this, 9, R.drawable.icon_info_delete, R.string.delete_playlist);
     private final Option CACHE_OPTION = new Option(UserPlaylistInfoActivity.this, 7, R.drawable.icon_info_offline_add, R.string.add_all_songs_to_offline);
+    private final Option UNSUBSCRIBE_OPTION = new Option(UserPlaylistInfoActivity.this, 14, R.drawable.icon_info_favorite_remove, R.string.unsubscribe_to_playlist);
     
     private static final int LOADING_SONGS_DIALOG = 0;
     
@@ -323,8 +324,9 @@ public class UserPlaylistInfoActivity extends GSListActivity {
     }
     
     /**
-     * Viewing songs is always offered. Share, rename and delete need a connection, and offline
-     * caching also needs NORMAL mode. The list reflects isOffline and mode at the time it is built
+     * Viewing songs is always offered. Share, and rename and delete of the user's own playlist or
+     * unsubscribing from another user's, need a connection, and offline caching also needs NORMAL
+     * mode. The list reflects isOffline and mode at the time it is built
      * and is not rebuilt when they change.
      */
     private List<Option> getOptions() {
@@ -334,8 +336,13 @@ public class UserPlaylistInfoActivity extends GSListActivity {
         
         if (!isOffline) {
             options.add(SHARE_OPTION);
-            options.add(RENAME_OPTION);
-            options.add(DELETE_OPTION);
+            // Only a subscribed playlist has an owner's id.
+            if (playlist.getUserId() == 0) {
+                options.add(RENAME_OPTION);
+                options.add(DELETE_OPTION);
+            } else {
+                options.add(UNSUBSCRIBE_OPTION);
+            }
             
             if (ApplicationState.Mode.NORMAL.equals(mode)) {
                 Log.d(getClass().getSimpleName(), "not locked, adding cache option");
@@ -351,8 +358,8 @@ public class UserPlaylistInfoActivity extends GSListActivity {
         final Intent handlerIntent;
         
         // Cases match the type numbers given to the Option fields: 10 view, 6 share, 8 rename, 9
-        // delete, 7 offline cache. getOptions never adds 13 or 14; those types only appear after
-        // onActivityResult changes an option. Any other type does nothing.
+        // delete, 7 offline cache, 14 unsubscribe, and 13 subscribe once onActivityResult has
+        // flipped the unsubscribe option. Any other type does nothing.
         switch (option.getType()) {
             case 10:
                 if (bundleTask != null) {

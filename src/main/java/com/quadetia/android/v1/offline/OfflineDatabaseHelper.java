@@ -376,7 +376,7 @@ public class OfflineDatabaseHelper {
             db.beginTransaction();
             try {
                 // count all the songs in the playlist that are offline cached
-                cursor = db.rawQuery("SELECT COUNT(*) FROM playlists_songs ps" +
+                cursor = db.rawQuery("SELECT COUNT(*) FROM playlist_songs ps" +
                         " JOIN offline_songs cs ON cs.songId = ps.songId" +
                         " WHERE ps.playlistId = ? AND cs.isDownloaded = 1\n",
                         new String[] { Long.toString(id) });
