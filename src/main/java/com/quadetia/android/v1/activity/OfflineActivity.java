@@ -382,17 +382,10 @@ public class OfflineActivity extends GSListActivity {
     private List<Song> getOfflineSongs() {
         List<Song> songs = new ArrayList<Song>();
         if (getListAdapter() != null && !getListAdapter().isEmpty()) {
-            Cursor cursor = null;
-            try {
-                cursor = ((CursorAdapter) getListAdapter()).getCursor();
-                SongFactory songFactory = new SongFactory();
-                songs = songFactory.buildAll(cursor);
-                
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
+            // The list's own cursor: it stays open for the list.
+            Cursor cursor = ((CursorAdapter) getListAdapter()).getCursor();
+            SongFactory songFactory = new SongFactory();
+            songs = songFactory.buildAll(cursor);
         }
         
         return songs;
