@@ -62,11 +62,11 @@ public class ApplicationState extends ConnectionStatus {
 
     /**
      * NORMAL for a user with a current subscription or in a trial, ANONYMOUS for an anonymous
-     * user, FREE for everyone else.
+     * or signed-out user, FREE for everyone else.
      */
     public static Mode getMode() {
         final LoggedInUser user = UserManager.getInstance().getLoggedInUser(instance);
-        if (user.isAnonymous()) {
+        if (user.isAnonymous() || user.getUserId() <= 0) {
             return Mode.ANONYMOUS;
         }
         if (user.isPremium() && user.hasCurrentAnywhereSub()) {

@@ -44,7 +44,7 @@ public class APIRequestHandler <T> {
      */
     private static final Object initLock = new Object();
     
-    private static EnvVars envVars;
+    static EnvVars envVars;
     /**
      * Only execute() checks this flag; executeRegardless() ignores it.
      */

@@ -63,7 +63,7 @@ class Login implements APIMethod<Login.Result> {
                 1000L * result.optInt("birthday", 0),
                 false);
         String sessionID = quadetiaResult.getJSONObject("header").getString("sessionID");
-        EnvVars envVars = new EnvVars(context);
+        EnvVars envVars = APIRequestHandler.envVars;
         envVars.setSessionId(sessionID);
         envVars.commit(context);
         logger.warning("username " + username + ", userId " + user.getUserId() + " successfully logged-in: " + user.toString());

@@ -196,7 +196,7 @@ public class LoginActivity extends TrackedActivity {
                 // enters Home from there.
                 logoutTask = new LogoutTask(true);
                 logoutTask.execute();
-            } else if (loggedInUser != null && !manuallyLoggingIn && !intent.hasExtra(EXTRA_PAYMENT_RELOG)) {
+            } else if ((loggedInUser.getUserId() > 0 || loggedInUser.isAnonymous()) && !manuallyLoggingIn && !intent.hasExtra(EXTRA_PAYMENT_RELOG)) {
                 handleAccount(loggedInUser,false);
             }
             
@@ -345,6 +345,9 @@ public class LoginActivity extends TrackedActivity {
 				if(resultCode == RESULT_OK) {
 					// Clearing the flag lets a later onCreate log in automatically again.
 					manuallyLoggingIn = false;
+					Intent startupSync = new Intent(this, SyncService.class);
+					startupSync.putExtra("syncServiceCommand", "startupSync");
+					startService(startupSync);
 					Intent i = new Intent(LoginActivity.this,Home.class);
 					startActivity(i);
 					finish();
@@ -356,8 +359,8 @@ public class LoginActivity extends TrackedActivity {
     /**
      * Decides whether the user may enter Home. fromForm is true for a sign-in from this screen,
      * and only then can a trial that has not started or has ended stop entry with a dialog.
-     * Automatic logins and logout continuations always proceed. A user id of 0 or less is treated
-     * as anonymous.
+     * Automatic logins and logout continuations proceed, unless a premium subscription has
+     * expired. A user id of 0 or less is treated as anonymous.
      */
     private void handleAccount(LoggedInUser loggedInUser, boolean fromForm) {
         boolean proceed = false;
@@ -370,10 +373,7 @@ public class LoginActivity extends TrackedActivity {
         			proceed = true;
         		} else {
         			logger.warning("username " + loggedInUser.getUsername() + " userId " + loggedInUser.getUserId() + "subscription expired!");
-        			// proceed is still set, so Home starts and this activity finishes right after
-        			// the dialog is requested.
         			CURRENT_ACTIVITY.showDialog(SUBSCRIPTION_EXPIRED_DIALOG);
-        			proceed = true;
         		}
         	} else {
         		// free user - depends on the trial state

@@ -217,7 +217,7 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
         dateDialog = new DatePickerDialog(this, this, year, month, day) {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                super.onDateChanged(view, year, Registration2Activity.this.month, Registration2Activity.this.day);
+                super.onDateChanged(view, year, monthOfYear, dayOfMonth);
                 Registration2Activity.this.year = year;
                 Registration2Activity.this.month = monthOfYear;
                 Registration2Activity.this.day = dayOfMonth;

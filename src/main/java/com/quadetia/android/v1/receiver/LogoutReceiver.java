@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
+import com.quadetia.android.v1.activity.LoginActivity;
 import com.quadetia.android.v1.queue.QueueService;
 
 /**
@@ -22,5 +24,12 @@ public class LogoutReceiver extends BroadcastReceiver {
         // nothing is playing.
         i.putExtra("command", "clearQueue");
         context.startService(i);
+        // A failed automatic relogin sends the user to the sign-in form, which tells of it.
+        if (intent.getBooleanExtra(QuadetiaStandardClient.EXTRA_RELOGIN_FAILED, false)) {
+            Intent login = new Intent(context, LoginActivity.class);
+            login.putExtra(LoginActivity.EXTRA_RELOGIN, true);
+            login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(login);
+        }
     }
 }

@@ -1,0 +1,82 @@
+package com.quadetia.android.v1.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.quadetia.android.v1.R;
+
+/**
+ * The main screen: each button opens a screen of the app, and the menu logs out.
+ */
+public class Home extends TrackedActivity {
+
+    private static final int MENU_LOGOUT = 1;
+    private static final int CONFIRM_LOGOUT_DIALOG = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.home);
+    }
+
+    /**
+     * Makes the button open the screen.
+     */
+    private void opens(int buttonId, final Class<?> screen) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(Home.this, screen));
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_LOGOUT, 0, R.string.logout);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_LOGOUT) {
+            showDialog(CONFIRM_LOGOUT_DIALOG);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Asks whether to log out to the sign-in form or to go on anonymously.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return new AlertDialog.Builder(this)
+            .setMessage(R.string.confirm_logout)
+            .setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    logout(LoginActivity.EXTRA_LOGOUT);
+                }
+            })
+            .setNeutralButton(R.string.login_anonymous_caps, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    logout(LoginActivity.EXTRA_LOGOUT_AND_ENTER_ANONYMOUS);
+                }
+            })
+            .setNegativeButton(android.R.string.cancel, null)
+            .create();
+    }
+
+    private void logout(String extra) {
+        Intent login = new Intent(this, LoginActivity.class);
+        login.putExtra(extra, true);
+        login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(login);
+        finish();
+    }
+}
