@@ -881,7 +881,7 @@ public class SyncService extends Service {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				new APIRequestHandler<>().execute(SyncService.this.getApplicationContext(), new SyncMobileStatus(TrialModel.getInstance(SyncService.this.getApplicationContext())));
+				new APIRequestHandler<Void>().execute(SyncService.this.getApplicationContext(), new SyncMobileStatus(TrialModel.getInstance(SyncService.this.getApplicationContext())));
 			} catch(Exception e) {
 				logger.warning(e.getClass().getSimpleName()+" caught syncing mobile status: "+e.getMessage());
 			}
