@@ -2214,6 +2214,9 @@ Only Station Id is needed, song id is needed when AnywhereAutoplayList has chanc
         public static final int your_birthday_caps=0x7f0d03a2;
         public static final int your_email_address_caps=0x7f0d03a3;
         public static final int your_full_name_caps=0x7f0d03a4;
+        public static final int play=0x7f0d03c3;
+        public static final int pause=0x7f0d03c4;
+        public static final int previous=0x7f0d03c5;
     }
     public static final class style {
         public static final int BorderlessDialog=0x7f0e0000;

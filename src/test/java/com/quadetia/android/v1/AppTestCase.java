@@ -32,6 +32,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.util.image.ImageCache", "instance"},
         {"com.quadetia.android.lib.wellefen.WellefenService", "bluetoothSerialConnector"},
         {"com.wellefen.cir.CIR", "instance"},
+        {"com.quadetia.android.lib.player.datasource.CachingDataSource", "_cacheWorker"},
     };
 
     @Before

@@ -66,7 +66,7 @@ import com.quadetia.android.v1.radio.StationFactory;
 import com.quadetia.android.v1.radio.TagStation;
 import com.quadetia.android.v1.receiver.CustomMediaButtonReceiver;
 import com.quadetia.android.v1.receiver.PlayerInterruptedNotificationReceiver;
-import com.quadetia.android.v1.service.ForegroundService;
+import com.quadetia.android.lib.util.ForegroundService;
 import com.quadetia.android.v1.util.CancellableTask;
 import com.quadetia.android.v1.widget.GSLargeWidgetProvider;
 import com.quadetia.android.v1.widget.GSSquareWidgetProvider;
@@ -284,6 +284,7 @@ public final class QueueService extends ForegroundService
 		// player1 is created here and currentPlayer is never null afterwards.
 		player1 = new AsyncPlayer(getApplicationContext(), factory, options, new DBOpenHelper(), "A");
 		currentPlayer = player1;
+		updatePreferredBitrate();
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		
 		RemoteControlResponder.getRemoteControlResponder(this).registerRemoteControl(audioManager);
@@ -506,6 +507,7 @@ public final class QueueService extends ForegroundService
 	
 	private void switchToLowBitrate() {
 		preferredBitrate = Bitrate.LOW;
+		currentPlayer.setPreferredBitrate(preferredBitrate);
 		currentPlayer.prepareInPlace();
 	}
 	
@@ -580,6 +582,7 @@ public final class QueueService extends ForegroundService
 				if (player2 == null) {
 					FileDataSourceFactory factory = new FileDataSourceFactoryImpl();
 					player2 = new AsyncPlayer(getApplicationContext(), factory, null, new DBOpenHelper(), "B");
+					player2.setPreferredBitrate(preferredBitrate);
 				}
 				nextPlayer = player2;
 				logger.fine("set nextPlayer to player2");
@@ -1056,10 +1059,10 @@ public final class QueueService extends ForegroundService
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         
         PendingIntent p = PendingIntent.getActivity(this, 0, intent, 0);
-		Notification status = new Notification(R.drawable.notification_icon, title, 0);
-		status.setLatestEventInfo(this, title, 
-				getString(R.string.notif_now_playing_song_by_artist, s.getSongName(), s.getArtistName()), 
-				p);
+		Notification status = new Notification.Builder(this).setSmallIcon(R.drawable.notification_icon)
+				.setTicker(title).setContentTitle(title)
+				.setContentText(getString(R.string.notif_now_playing_song_by_artist, s.getSongName(), s.getArtistName()))
+				.setContentIntent(p).build();
 
 		status.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -2122,7 +2125,10 @@ public final class QueueService extends ForegroundService
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		preferredBitrate = preferredBitrate(networkInfo);
 		logger.info("preferred bitrate is " + preferredBitrate);
-		currentPlayer.setPreferredBitrate(preferredBitrate);
+		player1.setPreferredBitrate(preferredBitrate);
+		if (player2 != null) {
+			player2.setPreferredBitrate(preferredBitrate);
+		}
 	}
 
 	private Bitrate preferredBitrate(NetworkInfo networkInfo) {

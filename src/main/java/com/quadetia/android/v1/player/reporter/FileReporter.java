@@ -175,12 +175,13 @@ public class FileReporter implements Reporter {
   
   /**
    * SQLite's "LIMIT a, b" form skips a rows and takes b rows. Here offset is bound to the skip and
-   * limit to the count, both in id order.
+   * limit to the count, both in id order. Android's SQLite takes no LIMIT on a DELETE itself, so
+   * the rows are picked by a subquery.
    */
   private static synchronized void deleteRowsBetween(SQLiteDatabase db, int offset, int limit) {
     if(deleteStatement == null) {
       deleteStatement = db.compileStatement(
-          "DELETE FROM offline_plays ORDER BY id ASC LIMIT ?, ?");
+          "DELETE FROM offline_plays WHERE id IN (SELECT id FROM offline_plays ORDER BY id ASC LIMIT ?, ?)");
     }
     
     deleteStatement.bindLong(1, offset);
