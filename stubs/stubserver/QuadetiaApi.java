@@ -442,11 +442,7 @@ public class QuadetiaApi extends JsonApi {
     public Object playlistCreateUnique(Call c) throws JSONException {
         final User user = c.user();
         final String name = c.params.getString("name");
-        for (Playlist playlist : store.playlists.values()) {
-            if (playlist.owner == user && playlist.name.equalsIgnoreCase(name)) {
-                throw new Fault(33, "Duplicate playlist name");
-            }
-        }
+        unique(user, name, null);
         final List<Long> songs = new ArrayList<Long>();
         for (long id : ids(c, "songIDs")) {
             songs.add(store.song(id).id);
@@ -469,8 +465,18 @@ public class QuadetiaApi extends JsonApi {
 
     public Object playlist_rename(Call c) throws JSONException {
         final Playlist playlist = own(c);
+        unique(playlist.owner, c.params.getString("name"), playlist);
         playlist.name = c.params.getString("name");
         return changed(playlist);
+    }
+
+    /** Fault 33 when another of the user's playlists than the one renamed has the name (any case). */
+    private void unique(User user, String name, Playlist renamed) {
+        for (Playlist playlist : store.playlists.values()) {
+            if (playlist != renamed && playlist.owner == user && playlist.name.equalsIgnoreCase(name)) {
+                throw new Fault(33, "Duplicate playlist name");
+            }
+        }
     }
 
     public Object playlistReplace(Call c) throws JSONException {
