@@ -7,18 +7,27 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.quadetia.android.lib.analytics.EasyTracker;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.view.SongView;
 
 /**
  * The base of the list screens. It reports starts and stops to EasyTracker, tells the screen when
- * the connection is lost or back, and hands download changes to the screen's receiver.
+ * the connection is lost or back, hands download changes to the screen's receiver, and offers
+ * adding a song row's song to a playlist.
  */
 public abstract class GSListActivity extends ListActivity {
+
+    /** Apart from the ids of the screens' own context menu items. */
+    private static final int MENU_ADD_TO_PLAYLIST = 20;
 
     protected final GutsTracker guts = GutsTracker.getInstance(ApplicationState.getInstance());
 
@@ -77,6 +86,27 @@ public abstract class GSListActivity extends ListActivity {
     protected void onStop() {
         super.onStop();
         EasyTracker.getTracker().trackActivityStop(this);
+    }
+
+    /**
+     * A song row's menu offers adding the song to a playlist.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        if (((AdapterView.AdapterContextMenuInfo) menuInfo).targetView instanceof SongView) {
+            menu.add(Menu.NONE, MENU_ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_ADD_TO_PLAYLIST) {
+            final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
+            startActivity(new Intent(this, AddToPlaylist.class).putExtra("songExtra", ((SongView) row).getSong()));
+            return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     /**

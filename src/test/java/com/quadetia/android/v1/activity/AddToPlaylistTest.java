@@ -1,0 +1,80 @@
+package com.quadetia.android.v1.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.controller.PlaylistsController;
+import com.quadetia.android.v1.model.SongFactory;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import stubserver.Store;
+
+public class AddToPlaylistTest extends AppTestCase {
+
+    /** A song of the stand-in's catalogue, as the app builds it from the API. */
+    static Song song(Store store, long id) throws Exception {
+        final Store.Song s = store.songs.get(id);
+        return new SongFactory().build(new JSONObject().put("songID", s.id).put("songName", s.name)
+                .put("artistID", s.album.artist.id).put("artistName", s.album.artist.name)
+                .put("albumID", s.album.id).put("albumName", s.album.name)
+                .put("coverArtFilename", s.album.cover).put("isLowBitrateAvailable", true).put("flags", 0));
+    }
+
+    /**
+     * The dialog shown last that holds the view. (Robolectric's removeDialog leaves a removed
+     * dialog showing.)
+     */
+    static Dialog dialogWith(int viewId) {
+        final List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).findViewById(viewId) != null) {
+                return dialogs.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows " + viewId);
+    }
+
+    @Test
+    public void addsTwoSongsToAPlaylist() throws Exception {
+        final Store store = StubServer.start();
+        store.addUser("ann", "secret1", "ann@example.com");
+        store.subscribe("ann");
+        UserManager.getInstance().login(RuntimeEnvironment.getApplication(), "ann", "secret1");
+        final Store.Playlist held = store.addPlaylist("ann", "Road Trip");
+        PlaylistsController.getInstance().loadUserPlaylists(RuntimeEnvironment.getApplication(), store.user("ann").id);
+
+        for (long songId : new long[] {1003, 1007}) {
+            final Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddToPlaylist.class)
+                    .putExtra("songExtra", song(store, songId)));
+            Screens.press(AlertDialog.BUTTON_POSITIVE);
+            dialogWith(R.id.selection_spinner).findViewById(R.id.save_playlist).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(add.getString(R.string.success_adding_to_playlist), ShadowToast.getTextOfLatestToast());
+        }
+
+        assertEquals(Arrays.asList(1003L, 1007L), held.songs);
+        final List<Song> stored = PlaylistsController.getInstance().getPlaylistSongsList(RuntimeEnvironment.getApplication(), held.id);
+        assertEquals(2, stored.size());
+        assertEquals(1007L, stored.get(1).songId);
+    }
+}
