@@ -112,6 +112,8 @@ public class Store {
         public final Map<Long, Integer> library = new LinkedHashMap<Long, Integer>();
         public final Map<Long, Integer> favorites = new LinkedHashMap<Long, Integer>();
         public final Set<Long> subscribedPlaylists = new LinkedHashSet<Long>();
+        /** {song id, time in milliseconds} of each play past 30 seconds, oldest first. */
+        public final List<long[]> listens = new ArrayList<long[]>();
         public int libraryModified;
         public int playlistsModified;
 
@@ -332,6 +334,9 @@ public class Store {
         final Song song = songs.get(songId);
         if (song != null) {
             song.plays++;
+            if (user != null) {
+                user.listens.add(new long[] {songId, System.currentTimeMillis()});
+            }
         }
         if (mobile != null && mobile.trialExpires > now() && (user == null || !user.premium())) {
             mobile.trialPlays++;
@@ -422,6 +427,13 @@ public class Store {
             user.library.put(id, now());
         }
         user.libraryModified = bump(user.libraryModified);
+    }
+
+    /** Plays of these songs past 30 seconds by the user, as the play reports count them. */
+    public synchronized void addListens(String username, long... songIds) {
+        for (long id : songIds) {
+            countPlay(id, null, user(username));
+        }
     }
 
     public synchronized void addFavorites(String username, long... songIds) {

@@ -27,8 +27,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the servers the app reaches over HTTP and HTTPS, which can't be had here: the
- * Quadetia API (/ws.php, QuadetiaApi), the stream servers (/stream.php), the album-art host
- * (/static/...: a plain placeholder PNG) and the GUTS analytics collector (/guts.php: a sink).
+ * Quadetia API (/ws.php, QuadetiaApi), the Cowbell API (/cowbell.php, CowbellApi), the stream
+ * servers (/stream.php), the album-art host (/static/...: a plain placeholder PNG) and the GUTS
+ * analytics collector (/guts.php: a sink).
  * It runs in-process on localhost, one HTTP and one HTTPS port, on its own data (Store), and
  * points the app at itself through the setting: the system properties quadetia.http and
  * quadetia.https (host:port), which the code reads where it uses its host constants. The HTTPS
@@ -64,6 +65,7 @@ public final class StubServer {
      */
     private static void serve(HttpServer server, Store data) {
         server.createContext("/ws.php", new QuadetiaApi(data));
+        server.createContext("/cowbell.php", new CowbellApi(data));
         server.createContext("/stream.php", new Streams(data));
         server.createContext("/static/", new Art());
         server.createContext("/guts.php", new Sink());

@@ -1,6 +1,12 @@
 package com.quadetia.android.v1;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.quadetia.android.v1.database.DBController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +30,6 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.api.QuadetiaClientFactory", "instance"},
         {"com.quadetia.android.lib.api.APIRequestHandler", "envVars"},
         {"com.quadetia.android.lib.api.cowbell.CowbellClient$Factory", "instance"},
-        {"com.quadetia.android.lib.database.DBOpenHelper", "connection"},
         {"com.quadetia.android.lib.logging.guts.GutsTracker", "instance"},
         {"com.quadetia.android.lib.logging.LoggerControl", "instance"},
         {"com.quadetia.android.lib.logging.LogFileManager", "instance"},
@@ -33,6 +38,18 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.wellefen.WellefenService", "bluetoothSerialConnector"},
         {"com.wellefen.cir.CIR", "instance"},
         {"com.quadetia.android.lib.player.datasource.CachingDataSource", "_cacheWorker"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncCollectionTask"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncPlaylistTask"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncPopularTask"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncRecentListensTask"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncBroadcastsTask"},
+        {"com.quadetia.android.v1.sync.SyncService", "syncCurrentUserTask"},
+    };
+
+    /** Singletons held in static finals: class, static field, and the instance field cleared. */
+    private static final String[][] HELD = {
+        {"com.quadetia.android.lib.auth.AuthManager", "cowbellInstance", "currentUser"},
+        {"com.quadetia.android.lib.auth.cowbell.CowbellAuthProtocol", "instance", "client"},
     };
 
     @Before
@@ -43,9 +60,36 @@ public abstract class AppTestCase {
     @After
     public void clearSingletons() throws Exception {
         for (String[] singleton : SINGLETONS) {
-            final Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+            field(singleton[0], singleton[1]).set(null, null);
+        }
+        for (String[] held : HELD) {
+            field(held[0], held[2]).set(field(held[0], held[1]).get(null), null);
+        }
+        emptyDatabase();
+        // DBController's broadcasts are spaced by the looper's clock, which each test restarts.
+        final Object handler = field("com.quadetia.android.v1.database.DBController", "handler").get(DBController.getInstance());
+        ((AtomicLong) field("com.quadetia.android.lib.util.RateLimitHandler", "pendingTime").get(handler)).set(0);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        final Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * The database connection outlives the test, as the writers compile their statements on it
+     * once; its tables are emptied instead.
+     */
+    private static void emptyDatabase() throws Exception {
+        final SQLiteDatabase db = (SQLiteDatabase) field("com.quadetia.android.lib.database.DBOpenHelper", "connection").get(null);
+        if (db != null && db.isOpen()) {
+            final Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                    + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null);
+            while (tables.moveToNext()) {
+                db.execSQL("DELETE FROM " + tables.getString(0));
+            }
+            tables.close();
         }
     }
 }

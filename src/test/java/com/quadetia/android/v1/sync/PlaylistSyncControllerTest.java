@@ -1,0 +1,85 @@
+package com.quadetia.android.v1.sync;
+
+import static com.quadetia.android.v1.sync.SyncServiceTest.PASSWORD;
+import static com.quadetia.android.v1.sync.SyncServiceTest.USER;
+import static com.quadetia.android.v1.sync.SyncServiceTest.await;
+import static com.quadetia.android.v1.sync.SyncServiceTest.awaitLatch;
+import static com.quadetia.android.v1.sync.SyncServiceTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.lib.auth.AuthManager;
+import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.database.DBController;
+import com.quadetia.android.v1.database.writer.RenamePlaylistWriter;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** Changes to the user's playlists: they reach the stand-in, then the tables by a resync. */
+public class PlaylistSyncControllerTest extends AppTestCase {
+
+    private Store store;
+    private long roadTrip;
+
+    @Before
+    public void signIn() throws Exception {
+        store = StubServer.start();
+        store.addUser(USER, PASSWORD, "syncer@example.com");
+        roadTrip = store.addPlaylist(USER, "Road Trip", 1005).id;
+        UserManager.getInstance().login(ApplicationState.getInstance(), USER, PASSWORD);
+        assertTrue(AuthManager.getCowbellAuthManager().login(ApplicationState.getInstance(), USER, PASSWORD));
+    }
+
+    @Test
+    public void addingASongReachesTheServerAndTheTables() throws Exception {
+        PlaylistSyncController.getInstance().addSongToPlaylist(1009, roadTrip);
+
+        awaitRows("SELECT songId FROM playlist_songs WHERE playlistId = " + roadTrip + " ORDER BY sort", "1005,1009");
+        assertEquals(Arrays.asList(1005L, 1009L), store.playlists.get(roadTrip).songs);
+        assertEquals(roadTrip + " 2", rows("SELECT playlistId, numSongs FROM playlists"));
+    }
+
+    @Test
+    public void renamingReachesTheServerAndTheTables() throws Exception {
+        DBController.getInstance().queueWriter(new RenamePlaylistWriter.Factory(roadTrip, "Night Drive"));
+
+        awaitRows("SELECT playlistId, playlistName FROM playlists", roadTrip + " Night Drive");
+        assertEquals("Night Drive", store.playlists.get(roadTrip).name);
+    }
+
+    /** Once synced, the playlists need a sync again only when the server's changed since. */
+    @Test
+    public void aSyncIsRequiredWhenTheServersPlaylistsChanged() throws Exception {
+        store.addUser("other", "secret2", "other@example.com");
+        store.user(USER).subscribedPlaylists.add(store.addPlaylist("other", "Late Jazz", 1015).id);
+        final PlaylistSyncController playlists = PlaylistSyncController.getInstance();
+        playlists.sync();
+        awaitLatch(playlists, "userGetPlaylists");
+        assertFalse(playlists.isSyncRequired());
+
+        // The server keeps its times in seconds: the change comes in the next one.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        store.addPlaylist(USER, "Morning", 1001);
+
+        assertTrue(playlists.isSyncRequired());
+    }
+
+    private static void awaitRows(final String query, final String expected) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(rows(query));
+            }
+        });
+    }
+}
