@@ -3,7 +3,6 @@ package stubserver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +36,6 @@ public class CowbellApi extends JsonApi {
     /** Items in a page of the library, of a playlist, of recent listens and of top artists. */
     static final int PAGE_SIZE = 100;
 
-    /**
-     * Session id to the communication token last given to it, shared by the HTTP and the HTTPS
-     * side's handler; used under the store's lock.
-     */
-    private static final Map<String, String> tokens = new HashMap<String, String>();
-
     CowbellApi(Store store) {
         super(store);
     }
@@ -55,7 +48,7 @@ public class CowbellApi extends JsonApi {
                 throw new Fault(8, "Invalid session");
             }
             if (!call.method.equals("getCommunicationToken")
-                    && !call.header.optString("token").equals(tokens.get(call.session.id))) {
+                    && !call.header.optString("token").equals(call.session.token)) {
                 throw new Fault(8, "Invalid communication token");
             }
         }
@@ -72,9 +65,8 @@ public class CowbellApi extends JsonApi {
         if (!Store.md5(c.session.id.getBytes()).equals(c.params.optString("secretKey"))) {
             throw new Fault(8, "Invalid secret key");
         }
-        final String token = Store.md5(UUID.randomUUID().toString().getBytes());
-        tokens.put(c.session.id, token);
-        return token;
+        c.session.token = Store.md5(UUID.randomUUID().toString().getBytes());
+        return c.session.token;
     }
 
     /** By username or e-mail address, as the Quadetia sign-in. */

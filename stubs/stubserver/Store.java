@@ -159,6 +159,8 @@ public class Store {
         public final long trackingId;
         public User user;
         public Mobile mobile;
+        /** The Cowbell API's communication token, given by getCommunicationToken. */
+        public String token;
 
         Session(long trackingId) {
             this.trackingId = trackingId;
