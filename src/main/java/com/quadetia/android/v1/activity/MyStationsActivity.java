@@ -630,17 +630,17 @@ public class MyStationsActivity extends GSListActivity {
                 }
             }
 
-            // A new adapter is always built over the result, but it is installed only on the first
-            // load; later loads hand the cursor to the existing adapter. Either way its emptiness
-            // reflects this result.
-            final MyStationCursorAdapter adapter = new MyStationCursorAdapter(MyStationsActivity.this,
-                result);
+            // The adapter is built and installed on the first load; later loads hand it the new
+            // cursor, so it keeps its edit state.
+            final MyStationCursorAdapter adapter;
 
             startManagingCursor(result);
 
             if (getListAdapter() != null) {
-                ((MyStationCursorAdapter) getListAdapter()).changeCursor(result);
+                adapter = (MyStationCursorAdapter) getListAdapter();
+                adapter.changeCursor(result);
             } else {
+                adapter = new MyStationCursorAdapter(MyStationsActivity.this, result);
                 setListAdapter(adapter);
             }
 
@@ -662,9 +662,6 @@ public class MyStationsActivity extends GSListActivity {
                 }
             } else {
                 emptyView.setVisibility(View.GONE);
-                if (editButton.isSelected()) {
-                    adapter.toggleEditable();
-                }
             }
         }
     }
