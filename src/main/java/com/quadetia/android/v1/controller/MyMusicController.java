@@ -780,8 +780,7 @@ public class MyMusicController {
 			favToMMStatement.bindLong(6, song.artistName.trim().length() > 0 ? song.artistId : 0);
 			
 			// Where this row conflicts with an existing my_music row, SQLite's REPLACE deletes the
-			// old row first. Columns not listed here, such as wasAddedFromLibrary, then take their
-			// defaults.
+			// old row first; the statement carries its wasAddedFromLibrary over.
 			favToMMStatement.execute();
 			
 			//Add the song into the global library
@@ -885,11 +884,13 @@ public class MyMusicController {
 		"INSERT OR IGNORE INTO favorite_songs (_id, songId, favoriteAddedTimeMillis) VALUES " +
 			"(NULL, ?, ?)";
 	/**
-	 * Always sets isFavorite to 1. An album or artist ID of 0 or below is stored as NULL.
+	 * Always sets isFavorite to 1, and keeps the wasAddedFromLibrary of a row it replaces. An
+	 * album or artist ID of 0 or below is stored as NULL.
 	 */
 	private static final String INSERT_FAV_TO_MM_SQL = 
-		"INSERT OR REPLACE INTO my_music (songId, mymusicAddedTimeMillis, albumId, artistId, isFavorite) VALUES " +
-			"(?, ?, case when ? > 0 then ? else NULL end, case when ? > 0 then ? else NULL end, 1)";
+		"INSERT OR REPLACE INTO my_music (songId, mymusicAddedTimeMillis, albumId, artistId, isFavorite, wasAddedFromLibrary) VALUES " +
+			"(?, ?, case when ? > 0 then ? else NULL end, case when ? > 0 then ? else NULL end, 1, " +
+			"(SELECT COUNT(*) FROM my_music WHERE songId = ?1 AND wasAddedFromLibrary = 1))";
 	/**
 	 * IGNORE keeps an existing row, so a song already in my_music keeps its stored time and flags.
 	 */
