@@ -30,8 +30,9 @@ public class SetupRadioReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_ONE_SHOT);
         final CharSequence ticker = context.getString(R.string.wellefen_notification_set_station_ticker);
         final CharSequence message = context.getString(R.string.wellefen_notification_set_station_message);
-        final Notification notification = new Notification(R.drawable.wellefen_connect, ticker, 0);
-        notification.setLatestEventInfo(context, ticker, message, pendingIntent);
+        final Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.wellefen_connect)
+                .setTicker(ticker).setContentTitle(ticker).setContentText(message)
+                .setContentIntent(pendingIntent).build();
         // Auto-cancel removes the notification as soon as the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

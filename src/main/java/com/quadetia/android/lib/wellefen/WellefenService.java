@@ -313,9 +313,9 @@ public class WellefenService extends ForegroundService implements ServiceIntents
         // in this case, the ticker and title string are the same
         String message = getString(R.string.wellefen_notification_to_change_bt);
 
-        Notification status = new Notification(R.drawable.wellefen_connect, ticker,
-                0);
-        status.setLatestEventInfo(this, ticker, message, p);
+        Notification status = new Notification.Builder(this).setSmallIcon(R.drawable.wellefen_connect)
+                .setTicker(ticker).setContentTitle(ticker).setContentText(message)
+                .setContentIntent(p).build();
 
         status.flags |= Notification.FLAG_ONGOING_EVENT;
         return status;
