@@ -33,6 +33,7 @@ import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.network.tasks.LoginAsyncTask;
 import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
@@ -706,7 +707,10 @@ public class LoginActivity extends TrackedActivity {
                 
                 // Returns null on any failure, with either unPwFailed or exception set for
                 // onPostExecute.
-                return UserManager.getInstance().login((ApplicationState) getApplicationContext(), params[0], params[1]);
+                final LoggedInUser user = UserManager.getInstance().login((ApplicationState) getApplicationContext(), params[0], params[1]);
+                // The same sign-in to the Cowbell API, whose user the newer screens and syncs read.
+                new LoginAsyncTask().execute(params[0], params[1]);
+                return user;
             } catch (FaultCode fc) {
                 // Fault code 32 is the one reported as a credentials failure through
                 // LOGIN_FAILED_DIALOG. Every other fault is stored and handled like any other
