@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quadetia.android.lib.offline.OfflineState;
-import com.quadetia.android.lib.util.ProgressPool;
+import com.quadetia.android.v1.offline.ProgressPool;
 
 import java.io.IOException;
 import java.util.Map;
@@ -660,6 +660,13 @@ public class Song implements LibSong, ArtCacheable, Parcelable, Comparable<Song>
      */
     public void markResumable(final boolean force) {
         markResumable(songId, force);
+    }
+
+    /**
+     * Marks this song RESUMABLE, whatever its state.
+     */
+    public void markResumable() {
+        markResumable(songId, true);
     }
     
     public static void markResumable(final long songId, final boolean force) {

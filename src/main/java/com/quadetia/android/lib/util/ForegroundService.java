@@ -1,6 +1,7 @@
 package com.quadetia.android.lib.util;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.os.PowerManager.WakeLock;
 
@@ -21,6 +22,10 @@ public abstract class ForegroundService extends Service {
      */
     protected void stopForegroundCompat(int id) {
         stopForeground(true);
+    }
+
+    protected NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     protected WakeLock acquireWakeLock(String tag, WakeLock wakeLock) {

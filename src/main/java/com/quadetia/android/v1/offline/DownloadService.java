@@ -817,7 +817,7 @@ public class DownloadService extends ForegroundService {
 					
 					List<String> subHashList = fileHashes.subList(start, end);
 					
-					response = new APIRequestHandler<Map<String, Long>>().execute(context, new GetFileIdsFromHash(subHashList));
+					response = new APIRequestHandler<HashMap<String, Long>>().execute(context, new GetFileIdsFromHash(subHashList));
 					hashToFileId.putAll(response);
 				}
 				

@@ -12,7 +12,6 @@ import com.quadetia.android.lib.model.StreamKey;
 import com.quadetia.android.lib.player.datasource.CachingDataSource;
 import com.quadetia.android.lib.player.datasource.ReadBlockingChannel;
 import com.quadetia.android.lib.util.NetworkState;
-import com.quadetia.android.lib.util.ProgressPool;
 import com.quadetia.android.lib.util.TranslateOutputStream;
 import com.quadetia.android.lib.util.scheduler.Task;
 
@@ -163,7 +162,7 @@ public class DownloadSongTask extends Task<Song, Song> {
           streamKey = agent.getStreamKey(context, song.getSongId(), Bitrate.HIGH);
           if (streamKey != null) {
             // The file id is recorded as soon as a key is obtained, before any bytes arrive.
-            OfflineDatabaseHelper.updateFileId(context, song.songId,
+            OfflineDatabaseHelper.updateFileId(song.songId,
                 streamKey.getFileID());
             break;
           }

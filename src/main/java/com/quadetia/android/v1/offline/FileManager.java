@@ -26,6 +26,7 @@ public class FileManager {
     private static String       partExtension      = ".part";
     private static String       datExtension       = ".dat";
 
+    private final String        path;
     private File                directoryFile;
 
     /**
@@ -49,7 +50,15 @@ public class FileManager {
     }
 
     public FileManager() {
-        this.directoryFile = refreshDirectory(OFFLINE_FILES_PATH);
+        this(OFFLINE_FILES_PATH);
+    }
+
+    /**
+     * @param path - the directory under external storage that this manager looks after
+     */
+    public FileManager(final String path) {
+        this.path = path;
+        this.directoryFile = refreshDirectory(path);
     }
 
     public enum SongType {
@@ -62,7 +71,7 @@ public class FileManager {
      * @return Long[] array of song ids of the type passed in
      */
     public Long[] getSongsInDirectory(final SongType type) {
-        directoryFile = refreshDirectory(OFFLINE_FILES_PATH);
+        directoryFile = refreshDirectory(path);
         Long[] songList = null;
 
         if (!isMediaMounted || directoryFile == null) {
@@ -127,7 +136,7 @@ public class FileManager {
      * even if absent, so a caller can create the file. Both return null when media is not mounted.
      */
     public File getPartFile(long songId, boolean exists) {
-        directoryFile = refreshDirectory(OFFLINE_FILES_PATH);
+        directoryFile = refreshDirectory(path);
 
         if (isMediaMounted && directoryFile != null) {
             File partFile = new File(directoryFile, songId + partExtension);
@@ -160,7 +169,7 @@ public class FileManager {
     }
 
     public File getDatFile(long songId, boolean exists) {
-        directoryFile = refreshDirectory(OFFLINE_FILES_PATH);
+        directoryFile = refreshDirectory(path);
 
         if (isMediaMounted && directoryFile != null) {
             File datFile = new File(directoryFile, songId + datExtension);
