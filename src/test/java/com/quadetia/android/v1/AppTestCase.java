@@ -37,6 +37,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.util.image.ImageCache", "instance"},
         {"com.quadetia.android.lib.wellefen.WellefenService", "bluetoothSerialConnector"},
         {"com.wellefen.cir.CIR", "instance"},
+        {"com.quadetia.android.v1.receiver.BluetoothReceiver", "hasPairedWithWellefen"},
         {"com.quadetia.android.lib.player.datasource.CachingDataSource", "_cacheWorker"},
         {"com.quadetia.android.v1.controller.AudioFocusController", "audioFocusController"},
         {"com.quadetia.android.v1.controller.AudioFocusController$EnhancedAudioManager", "listener"},

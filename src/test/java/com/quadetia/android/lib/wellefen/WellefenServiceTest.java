@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceScreen;
 
 import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.activity.Stations;
 import com.wellefen.cir.CirPacket;
 
 import java.time.Duration;
@@ -79,5 +81,20 @@ public class WellefenServiceTest extends AppTestCase {
         Intent reconnect = shadowOf(app).getNextStartedService();
         assertEquals(WellefenService.class.getName(), reconnect.getComponent().getClassName());
         assertEquals("connectSaved", reconnect.getStringExtra("command"));
+    }
+
+    @Test
+    public void withNoDefaultStationTheKitAsksTheUserToPickOne() throws Exception {
+        ServiceController<WellefenService> service = connect(WellefenKit.bond());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification prompt = shadowOf(nm).getNotification(R.string.wellefen_notification_set_station_ticker);
+        assertEquals("Set your car kit's station", prompt.extras.getString(Notification.EXTRA_TITLE));
+        prompt.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stations = shadowOf(app).getNextStartedActivity();
+        assertEquals(Stations.class.getName(), stations.getComponent().getClassName());
+        assertEquals(SetupRadioReceiver.LAUNCH_STATIONS_ACTION, stations.getAction());
+        service.destroy();
     }
 }
