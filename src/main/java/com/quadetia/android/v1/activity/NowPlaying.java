@@ -172,6 +172,11 @@ public class NowPlaying extends TrackedActivity implements ServiceConnection {
                 }
             }
         });
+        findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(NowPlaying.this, QueueToPlaylistActivity.class));
+            }
+        });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar bar) {
                 if (queueService != null) {

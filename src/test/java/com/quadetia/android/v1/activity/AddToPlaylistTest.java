@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
@@ -17,6 +23,7 @@ import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.controller.PlaylistsController;
 import com.quadetia.android.v1.model.SongFactory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +61,23 @@ public class AddToPlaylistTest extends AppTestCase {
         throw new AssertionError("no dialog shows " + viewId);
     }
 
+    /** Long-presses the list's row and picks the item of the context menu that the screen builds. */
+    static void contextItem(ListActivity screen, int position, int titleId) {
+        final View row = screen.getListAdapter().getView(position, null, screen.getListView());
+        final ContextMenu.ContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(row, position, screen.getListAdapter().getItemId(position));
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        menu.setCurrentMenuInfo(info);
+        screen.onCreateContextMenu(menu, screen.getListView(), info);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(titleId).equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + screen.getString(titleId));
+    }
+
     @Test
     public void addsTwoSongsToAPlaylist() throws Exception {
         final Store store = StubServer.start();
@@ -63,9 +87,12 @@ public class AddToPlaylistTest extends AppTestCase {
         final Store.Playlist held = store.addPlaylist("ann", "Road Trip");
         PlaylistsController.getInstance().loadUserPlaylists(RuntimeEnvironment.getApplication(), store.user("ann").id);
 
-        for (long songId : new long[] {1003, 1007}) {
-            final Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddToPlaylist.class)
-                    .putExtra("songExtra", song(store, songId)));
+        final ArrayList<Song> list = new ArrayList<Song>(Arrays.asList(song(store, 1003), song(store, 1007)));
+        final ListActivity songs = (ListActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), SongListActivity.class)
+                .putParcelableArrayListExtra("songExtra", list));
+        for (int position = 0; position < 2; position++) {
+            contextItem(songs, position, R.string.add_to_playlist);
+            final Activity add = Screens.next();
             Screens.press(AlertDialog.BUTTON_POSITIVE);
             dialogWith(R.id.selection_spinner).findViewById(R.id.save_playlist).performClick();
             shadowOf(Looper.getMainLooper()).idle();
