@@ -1,23 +1,33 @@
 package com.quadetia.android.lib.wellefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.activity.Stations;
+import com.quadetia.android.v1.queue.PlaybackRig;
+import com.quadetia.android.v1.queue.QueueService;
+import com.quadetia.android.v1.service.SyncService;
 import com.wellefen.cir.CirPacket;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,17 +38,44 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubkit.WellefenKit;
+import stubserver.StubServer;
+import stubserver.Store;
 
+/**
+ * The car kit's jobs: a subscriber who has paired with the kit plays songs, and the kit stand-in
+ * is bonded with the phone.
+ */
 @Config(shadows = WellefenKit.SerialPort.class)
 public class WellefenServiceTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PlaybackRig rig = new PlaybackRig();
+    private Store store;
+    private List<Song> songs;
+    private WellefenKit kit;
+    private ServiceController<WellefenService> kitService;
 
-    private ServiceController<WellefenService> connect(WellefenKit kit) throws Exception {
-        Intent start = new Intent(app, WellefenService.class)
-                .setAction("serviceCmd").putExtra("command", "connectSaved");
-        ServiceController<WellefenService> service = Robolectric.buildService(WellefenService.class, start)
-                .create().startCommand(0, 1);
+    @Before
+    public void pairAndPlay() throws Exception {
+        store = StubServer.reset();
+        store.addUser("ann", "secret", "ann@example.com");
+        store.subscribe("ann");
+        UserManager.getInstance().login(app, "ann", "secret");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prefs_wellefen_has_paired), true).commit();
+        kit = WellefenKit.bond();
+        songs = PlaybackRig.songs(store, 2);
+    }
+
+    /** Plays two songs, then runs the kit service the app started and answers the kit's CONNECT. */
+    private QueueService playAndConnect() throws Exception {
+        Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putParcelableArrayListExtra("songListExtra", PlaybackRig.songs(store, 2));
+        QueueService queue = rig.start(play);
+        Intent start = started(WellefenService.class);
+        assertEquals("connectSaved", start.getStringExtra("command"));
+        kitService = Robolectric.buildService(WellefenService.class, start).create().startCommand(0, 1);
+
         kit.send(CirPacket.CONNECT);
         CirPacket ack = kit.receive();
         assertEquals(CirPacket.ACK, ack.getType());
@@ -46,7 +83,80 @@ public class WellefenServiceTest extends AppTestCase {
         CirPacket status = kit.receive();
         assertEquals(CirPacket.INDICATION, status.getType());
         assertEquals(CirPacket.UPDATE_PLAY_STATUS, status.getPrimaryTag().getCommand());
-        return service;
+        return queue;
+    }
+
+    /** The last start intent the app sent to the service. */
+    private Intent started(Class<? extends Service> service) throws Exception {
+        rig.idle();
+        for (int i = rig.otherStarts.size() - 1; i >= 0; i--) {
+            if (service.getName().equals(rig.otherStarts.get(i).getComponent().getClassName())) {
+                return rig.otherStarts.get(i);
+            }
+        }
+        throw new AssertionError("nothing started " + service.getSimpleName());
+    }
+
+    /** Presses a kit button, which the app acks. */
+    private void press(int button) throws Exception {
+        kit.send(button);
+        CirPacket ack = kit.receive();
+        assertEquals(CirPacket.ACK, ack.getType());
+        assertEquals(button, ack.getPrimaryTag().getCommand());
+        rig.idle();
+    }
+
+    @Test
+    public void playingASongConnectsToThePairedKit() throws Exception {
+        playAndConnect();
+        assertEquals(ConnectionState.CONNECTED, WellefenService.getConnectionState());
+    }
+
+    @Test
+    public void theSongsTextReachesTheKit() throws Exception {
+        playAndConnect().skipNext();
+        rig.idle();
+        CirPacket metadata = kit.receive();
+        assertEquals(CirPacket.UPDATE_METADATA, metadata.getPrimaryTag().getCommand());
+        String text = new String(metadata.getPayload());
+        assertTrue(text, text.contains(songs.get(1).songName + " by " + songs.get(1).artistName));
+        assertTrue(text, text.contains("Empty"));
+    }
+
+    @Test
+    public void eachKitButtonDoesItsAction() throws Exception {
+        QueueService queue = playAndConnect();
+        queue.skipNext();
+        rig.idle();
+        kit.receive();
+        long songId = songs.get(1).songId;
+
+        press(CirPacket.SHUFFLE_MODE);
+        assertTrue(queue.isShuffleOn());
+
+        press(CirPacket.TAG_CURRENT);
+        Robolectric.buildService(SyncService.class, started(SyncService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.user("ann").library.containsKey(songId));
+
+        press(CirPacket.USER_VOTE);
+        Robolectric.buildService(SyncService.class, started(SyncService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.user("ann").favorites.containsKey(songId));
+    }
+
+    @Test
+    public void withNoDefaultStationTheKitAsksTheUserToPickOne() throws Exception {
+        playAndConnect();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification prompt = shadowOf(nm).getNotification(R.string.wellefen_notification_set_station_ticker);
+        assertEquals("Set your car kit's station", prompt.extras.getString(Notification.EXTRA_TITLE));
+        prompt.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stations = shadowOf(app).getNextStartedActivity();
+        assertEquals(Stations.class.getName(), stations.getComponent().getClassName());
+        assertEquals(SetupRadioReceiver.LAUNCH_STATIONS_ACTION, stations.getAction());
     }
 
     private static void click(WellefenSettings settings, String key) {
@@ -57,8 +167,7 @@ public class WellefenServiceTest extends AppTestCase {
 
     @Test
     public void theSettingsScreenDisconnectsAndConnects() throws Exception {
-        WellefenKit kit = WellefenKit.bond();
-        ServiceController<WellefenService> service = connect(kit);
+        playAndConnect();
 
         // the kit's ongoing notification opens its settings
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,32 +178,15 @@ public class WellefenServiceTest extends AppTestCase {
         assertEquals("Disconnect from Car Kit", connectPref.getTitle());
 
         click(settings, "connect_option");
-        assertEquals(WellefenService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
+        Intent stop = shadowOf(app).getNextStoppedService();
+        assertEquals(WellefenService.class.getName(), stop.getComponent().getClassName());
+        kitService.destroy();
         assertEquals(CirPacket.GOODBYE, kit.receive().getPrimaryTag().getCommand());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Connect to Car Kit", connectPref.getTitle());
         assertEquals("Disconnected from car kit", ShadowToast.getTextOfLatestToast());
 
         click(settings, "connect_option");
-        Intent reconnect = shadowOf(app).getNextStartedService();
-        assertEquals(WellefenService.class.getName(), reconnect.getComponent().getClassName());
-        assertEquals("connectSaved", reconnect.getStringExtra("command"));
-    }
-
-    @Test
-    public void withNoDefaultStationTheKitAsksTheUserToPickOne() throws Exception {
-        ServiceController<WellefenService> service = connect(WellefenKit.bond());
-
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification prompt = shadowOf(nm).getNotification(R.string.wellefen_notification_set_station_ticker);
-        assertEquals("Set your car kit's station", prompt.extras.getString(Notification.EXTRA_TITLE));
-        prompt.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent stations = shadowOf(app).getNextStartedActivity();
-        assertEquals(Stations.class.getName(), stations.getComponent().getClassName());
-        assertEquals(SetupRadioReceiver.LAUNCH_STATIONS_ACTION, stations.getAction());
-        service.destroy();
+        assertEquals("connectSaved", started(WellefenService.class).getStringExtra("command"));
     }
 }

@@ -41,6 +41,8 @@ public final class PlaybackRig {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<QueueService> controller;
+    /** The start intents the app sent to its other services, in order. */
+    public final ArrayList<Intent> otherStarts = new ArrayList<Intent>();
     private int startId;
 
     public PlaybackRig() {
@@ -100,6 +102,8 @@ public final class PlaybackRig {
             while (controller != null && (started = shadowOf(app).getNextStartedService()) != null) {
                 if (QueueService.class.getName().equals(started.getComponent().getClassName())) {
                     controller.withIntent(started).startCommand(0, ++startId);
+                } else {
+                    otherStarts.add(started);
                 }
             }
         }
