@@ -48,6 +48,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.v1.sync.SyncService", "syncRecentListensTask"},
         {"com.quadetia.android.v1.sync.SyncService", "syncBroadcastsTask"},
         {"com.quadetia.android.v1.sync.SyncService", "syncCurrentUserTask"},
+        {"com.quadetia.android.v1.activity.ShareHandler", "cachedShares"},
     };
 
     /** Singletons held in static finals: class, static field, and the instance field cleared. */

@@ -22,12 +22,13 @@ import com.quadetia.android.v1.view.SongView;
 /**
  * The base of the list screens. It reports starts and stops to EasyTracker, tells the screen when
  * the connection is lost or back, hands download changes to the screen's receiver, and offers
- * adding a song row's song to a playlist.
+ * adding a song row's song to a playlist and sharing it.
  */
 public abstract class GSListActivity extends ListActivity {
 
     /** Apart from the ids of the screens' own context menu items. */
     private static final int MENU_ADD_TO_PLAYLIST = 20;
+    private static final int MENU_SHARE_SONG = 23;
 
     protected final GutsTracker guts = GutsTracker.getInstance(ApplicationState.getInstance());
 
@@ -89,13 +90,14 @@ public abstract class GSListActivity extends ListActivity {
     }
 
     /**
-     * A song row's menu offers adding the song to a playlist.
+     * A song row's menu offers adding the song to a playlist and sharing it.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         if (((AdapterView.AdapterContextMenuInfo) menuInfo).targetView instanceof SongView) {
             menu.add(Menu.NONE, MENU_ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
+            menu.add(Menu.NONE, MENU_SHARE_SONG, 0, R.string.share_song);
         }
     }
 
@@ -104,6 +106,11 @@ public abstract class GSListActivity extends ListActivity {
         if (item.getItemId() == MENU_ADD_TO_PLAYLIST) {
             final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
             startActivity(new Intent(this, AddToPlaylist.class).putExtra("songExtra", ((SongView) row).getSong()));
+            return true;
+        } else if (item.getItemId() == MENU_SHARE_SONG) {
+            final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
+            startActivity(new Intent(this, ShareHandler.class).putExtra("songExtra", ((SongView) row).getSong())
+                    .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION));
             return true;
         }
         return super.onContextItemSelected(item);
