@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.quadetia.android.v1.database.DBController;
@@ -42,6 +43,8 @@ public abstract class AppTestCase {
         {"com.quadetia.android.v1.controller.AudioFocusController", "audioFocusController"},
         {"com.quadetia.android.v1.controller.AudioFocusController$EnhancedAudioManager", "listener"},
         {"com.quadetia.android.v1.queue.RemoteControlResponder", "instance"},
+        {"com.quadetia.android.lib.model.Song", "instance"},
+        {"com.quadetia.android.v1.offline.DownloadService", "downloadManager"},
         {"com.quadetia.android.v1.sync.SyncService", "syncCollectionTask"},
         {"com.quadetia.android.v1.sync.SyncService", "syncPlaylistTask"},
         {"com.quadetia.android.v1.sync.SyncService", "syncPopularTask"},
@@ -70,6 +73,8 @@ public abstract class AppTestCase {
         for (String[] held : HELD) {
             field(held[0], held[2]).set(field(held[0], held[1]).get(null), null);
         }
+        // Offline states of songs, kept by id
+        ((Map<?, ?>) field("com.quadetia.android.lib.model.Song", "downloadsMap").get(null)).clear();
         emptyDatabase();
         // DBController's broadcasts are spaced by the looper's clock, which each test restarts.
         final Object handler = field("com.quadetia.android.v1.database.DBController", "handler").get(DBController.getInstance());

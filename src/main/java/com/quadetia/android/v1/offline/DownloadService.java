@@ -187,8 +187,8 @@ public class DownloadService extends ForegroundService {
 		final String cmd = intent.getStringExtra(EXTRA_CMD);
 		logger.finer("DownloadService started for command [" + cmd + "] with startId [" + startId + "]");
 		if (cmd != null) {
-			// Startup check has been requested
-			if (CMD_STARTUP_CHECK.equals(cmd)) {
+			// Startup check, or the restore of the offline songs' details, has been requested
+			if (CMD_STARTUP_CHECK.equals(cmd) || CMD_RESTORE_METADATA.equals(cmd)) {
 				// Only one sync runs at a time. The field is reset in
 				// StartupSyncTask.onPostExecute.
 				if (startupSyncTask == null) {
@@ -198,6 +198,11 @@ public class DownloadService extends ForegroundService {
 					logger.info("Starting new DownloadService.StartupSyncTask()");
 					startupSyncTask = new StartupSyncTask(dmRef);
 					startupSyncTask.execute();
+				}
+				// The takedown check runs at most every 44 hours
+				if (System.currentTimeMillis() - getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE)
+						.getLong(getString(R.string.prefs_last_takedown_check_time), 0) > INTERVAL_44_HOURS) {
+					new CheckTakedownsTask(this).execute();
 				}
 			}
 			// Song download has been requested
@@ -482,7 +487,7 @@ public class DownloadService extends ForegroundService {
      */
     public static void registerAccountStatusAlarm(final Context context) {
     	// Check account status every week:
-    	Intent i = new Intent();
+    	Intent i = new Intent(context, DownloadService.class);
     	i.putExtra(DownloadService.EXTRA_CMD, DownloadService.CMD_CHECK_ACCOUNT_STATUS);
     	PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -847,6 +852,7 @@ public class DownloadService extends ForegroundService {
             	optInitialize();
 				downloadManager.removeAllSongs(songsToDelete);
 			}
+            noteTakedowns(songsToDelete);
     		return true;
     	}
     	
@@ -927,8 +933,18 @@ public class DownloadService extends ForegroundService {
 				downloadManager.removeAllSongs(songsToDelete);
 			}
 			CachingDataSource.deleteFiles(context, songsToDelete, new DBOpenHelper());
+			noteTakedowns(songsToDelete);
 			
     		return true;
+    	}
+
+    	/** Has OfflineActivity tell the user that songs were taken down. */
+    	private void noteTakedowns(final List<Long> songIds) {
+    		if (!songIds.isEmpty()) {
+    			getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE).edit()
+    			  .putBoolean(getString(R.string.prefs_offline_songs_takedown), true)
+    			  .commit();
+    		}
     	}
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.GetStreamKey;
+import com.quadetia.android.lib.api.MarkSongDownloaded;
 import com.quadetia.android.lib.api.StreamKey;
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.player.Bitrate;
@@ -417,6 +418,17 @@ public class DownloadTask extends Task {
 
                 // If we are under our maximum number of retries, try again
             } while (tempException != null && numRetries <= MAX_RETRIES);
+
+            // The last retry failed too
+            if (tempException != null) {
+                throw tempException;
+            }
+
+            try {
+                new APIRequestHandler<Boolean>().execute(context, new MarkSongDownloaded(sk.songId, sk.streamKey, sk.streamServerId));
+            } catch (Exception e) {
+                logger.log(Level.WARNING, "DownloadTask [" + getID() + "]: Could not mark the song downloaded.", e);
+            }
 
         } catch (InterruptedException iEx) {
             logger.log(Level.INFO, "DownloadTask [" + getID() + "]: Interrupted.");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.quadetia.android.lib.logging.LoggerControl;
 import com.quadetia.android.lib.util.image.DrawableManager;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.offline.DownloadService;
 
 public class MediaMountIntentReceiver extends BroadcastReceiver {
 
@@ -22,9 +23,9 @@ public class MediaMountIntentReceiver extends BroadcastReceiver {
             }
         } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             LoggerControl.getInstance(context).initializeLogging(context);
-            // After mount, logging restarts and a CmdStartupCheck broadcast goes out through the
-            // application instance.
-            ApplicationState.getInstance().sendBroadcast(new Intent("CmdStartupCheck"));
+            // After mount, logging restarts and DownloadService runs its startup check.
+            context.startService(new Intent(context, DownloadService.class)
+                    .putExtra(DownloadService.EXTRA_CMD, DownloadService.CMD_STARTUP_CHECK));
             if (DrawableManager.isInitialized()) {
                 DrawableManager.getInstance(ApplicationState.getInstance()).sdMounted(context);
             }

@@ -660,9 +660,10 @@ class CacheWorker implements ConnectivityReceiver.OnConnectivityChangeCallback {
         }
 
         try {
-            // Runs after every attempt, including one that has just queued a retry. Any exception
-            // it throws is logged and dropped.
-            task.downloadCompleteCallback.onDownloadComplete();
+            // Only a whole download is reported. Any exception it throws is logged and dropped.
+            if (contentLength > 0 && task.bytesTransferred >= contentLength) {
+                task.downloadCompleteCallback.onDownloadComplete();
+            }
         } catch (Exception e) {
             logger.warning("caught " + e.getClass().getSimpleName()
                     + " marking download complete");
