@@ -23,6 +23,7 @@ public class Home extends TrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
+        opens(R.id.my_music_button, MyMusic.class);
     }
 
     /**
