@@ -1,6 +1,7 @@
 package com.quadetia.android.v1;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +20,7 @@ import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.util.ConnectionStatus;
 import com.quadetia.android.lib.util.NetworkState;
 import com.quadetia.android.lib.util.image.DrawableManager;
+import com.quadetia.android.v1.service.SyncService;
 
 /**
  * The application: holds the process-wide state (connectivity, offline mode, the user's mode).
@@ -58,6 +60,8 @@ public class ApplicationState extends ConnectionStatus {
         GutsTracker.getInstance(this).setOfflineOrDisconnected(isOfflineOrDisconnected());
         LoggerControl.getInstance(this).initializeLogging(this);
         TrialModel.getInstance(this).recalcTrialState(this);
+        // The trial is this device's: its state on the server is fetched at each start.
+        startService(new Intent(this, SyncService.class).putExtra(SyncService.CMDNAME, SyncService.CMDMOBILE_STATUS_SYNC));
     }
 
     /**

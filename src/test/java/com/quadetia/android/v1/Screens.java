@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,6 +55,7 @@ public final class Screens {
 
     /** Creates and shows the activity that was started last, then follows where it leads. */
     public static Activity next() {
+        shadowOf(Looper.getMainLooper()).idle();
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -62,6 +64,17 @@ public final class Screens {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         return follow(caller);
+    }
+
+    /** Runs the start command of each start of the service, as the platform would. */
+    public static void runStarted(Class<? extends Service> service) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks a button of the dialog on top. */

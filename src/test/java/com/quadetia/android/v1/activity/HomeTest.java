@@ -1,0 +1,42 @@
+package com.quadetia.android.v1.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+
+import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.Screens;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import stubserver.StubServer;
+
+public class HomeTest extends AppTestCase {
+
+    @Test
+    public void logoutReturnsToTheSignInForm() {
+        StubServer.start().addUser("ann", "secret1", "ann@example.com");
+        StubServer.start().subscribe("ann");
+        final Activity home = LoginActivityTest.signIn("ann", "secret1");
+
+        final RoboMenu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        final MenuItem logout = menu.getItem(0);
+        assertEquals(home.getString(R.string.logout), logout.getTitle());
+        home.onOptionsItemSelected(logout);
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+
+        final Activity login = Screens.follow(home);
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(Screens.text(login).contains(home.getString(R.string.login_caps)));
+        assertEquals(0, UserManager.getInstance().getLoggedInUser(RuntimeEnvironment.getApplication()).getUserId());
+        assertEquals("logoutSync", LoginActivityTest.lastSyncCommand());
+    }
+}
