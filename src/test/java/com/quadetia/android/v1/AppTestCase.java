@@ -7,12 +7,16 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.quadetia.android.v1.database.DBController;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -52,6 +56,10 @@ public abstract class AppTestCase {
         {"com.quadetia.android.v1.sync.SyncService", "syncBroadcastsTask"},
         {"com.quadetia.android.v1.sync.SyncService", "syncCurrentUserTask"},
         {"com.quadetia.android.v1.activity.ShareHandler", "cachedShares"},
+        {"com.quadetia.android.v1.activity.MyMusic", "cursorController"},
+        {"com.quadetia.android.v1.activity.MyMusic$CursorController", "instance"},
+        {"com.quadetia.android.v1.service.SyncService", "syncLibraryTask"},
+        {"com.quadetia.android.v1.service.SyncService", "checkMyMusicTask"},
     };
 
     /** Singletons held in static finals: class, static field, and the instance field cleared. */
@@ -63,6 +71,11 @@ public abstract class AppTestCase {
     @Before
     public void resetStandIns() {
         StubServer.reset();
+        // An ActivityGroup's or TabActivity's child activities are launched through a check of
+        // the SDK sandbox that needs a system context, which Robolectric lacks; the check is off.
+        final FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
     }
 
     @After
@@ -73,8 +86,9 @@ public abstract class AppTestCase {
         for (String[] held : HELD) {
             field(held[0], held[2]).set(field(held[0], held[1]).get(null), null);
         }
-        // Offline states of songs, kept by id
+        // Offline and library states of songs, kept by id
         ((Map<?, ?>) field("com.quadetia.android.lib.model.Song", "downloadsMap").get(null)).clear();
+        ((Map<?, ?>) field("com.quadetia.android.lib.model.Song", "stateMap").get(null)).clear();
         // Set by a logout, it would keep later tests from signing in automatically.
         field("com.quadetia.android.v1.activity.LoginActivity", "manuallyLoggingIn").setBoolean(null, false);
         emptyDatabase();

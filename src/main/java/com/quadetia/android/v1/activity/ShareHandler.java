@@ -126,11 +126,12 @@ public class ShareHandler extends TrackedActivity {
             pDialog.setMessage(getString(R.string.preparing_share));
             pDialog.setIndeterminate(true);
             pDialog.setCancelable(true);
-            // Cancelling the progress dialog cancels the song task and closes the activity.
+            // Cancelling the progress dialog cancels the share task and closes the activity.
             pDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if(ShareHandler.prepareShareTask != null) ShareHandler.prepareShareTask.cancel(true);
+                    if(ShareHandler.preparePlaylistShareTask != null) ShareHandler.preparePlaylistShareTask.cancel(true);
                     Toast.makeText(ShareHandler.this, R.string.preparing_share_canceled, Toast.LENGTH_SHORT).show(); 
                     ShareHandler.this.finish();
                 }

@@ -17,9 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Song;
@@ -43,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -61,11 +57,6 @@ public class MyMusicTest extends AppTestCase {
 
     @Before
     public void signIn() throws Exception {
-        // The tabs are child activities, which this SDK's ActivityThread checks against the SDK
-        // sandbox through a system context that Robolectric lacks.
-        final FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
         MyMusicControllerTest.renewLibrary();
 
         store = StubServer.start();

@@ -1,29 +1,41 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.model.Album;
+import com.quadetia.android.v1.model.Playlist;
+import com.quadetia.android.v1.service.SyncService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -87,5 +99,81 @@ public class ShareHandlerTest extends AppTestCase {
         assertTrue(chooser.isFinishing());
         Screens.result(handler, chooser);
         assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void sharesAPlaylistFromMyPlaylists() throws Exception {
+        store.addUser("ann", "secret1", "ann@example.com");
+        store.subscribe("ann");
+        final long id = store.addPlaylist("ann", "Road Trip", 1001, 1002).id;
+        final Application app = RuntimeEnvironment.getApplication();
+        UserManager.getInstance().login(app, "ann", "secret1");
+        app.startService(new Intent(app, SyncService.class).putExtra("syncServiceCommand", "startupSync"));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListActivity playlists = (ListActivity) Screens.start(new Intent(app, MyPlaylists.class));
+
+        AddToPlaylistTest.contextItem(playlists, 0, R.string.share_playlist);
+        Screens.next();
+        final Intent sent = pick(Screens.next(), "Messenger");
+
+        final String link = "http://quadetia.com/playlist/Road+Trip/" + id;
+        assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to the playlist Road Trip " + link, sent.getStringExtra("extra_complete_text"));
+    }
+
+    /** Starts ShareHandler as a screen does; returns the send intent it hands the chooser. */
+    private static Intent shared(String extra, Parcelable item) {
+        Screens.start(new Intent(RuntimeEnvironment.getApplication(), ShareHandler.class).putExtra(extra, item));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void aSongSharedAgainReusesItsToken() throws Exception {
+        final Song song = AddToPlaylistTest.song(store, 1003);
+        final String first = shared("songExtra", song).getStringExtra(Intent.EXTRA_TEXT);
+        final String again = shared("songExtra", song).getStringExtra(Intent.EXTRA_TEXT);
+
+        assertEquals(first, again);
+        assertEquals(1, store.received("quadetiaGetTokenForSongID").size());
+    }
+
+    @Test
+    public void aSongTheServerHasNoTokenForFailsToShare() throws Exception {
+        store.takeDown(1003);
+        final Activity handler = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ShareHandler.class)
+                .putExtra("songExtra", AddToPlaylistTest.song(store, 1003)));
+
+        assertTrue(Screens.text(handler).contains(handler.getString(R.string.share_failed_message)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void cancellingAPlaylistShareOpensNoChooser() throws Exception {
+        final Activity handler = Robolectric.buildActivity(ShareHandler.class, new Intent(RuntimeEnvironment.getApplication(), ShareHandler.class)
+                .putExtra("playlist_parcel", new Playlist(7, "Road Trip", 1, "ann", 0, 0, false, 2, 0))).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(handler.isFinishing());
+        assertEquals(handler.getString(R.string.preparing_share_canceled), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The link names the item by its URL-encoded name, or by "+" when that is over 40 characters. */
+    @Test
+    public void theLinkCarriesTheEncodedNameUpTo40Characters() {
+        assertEquals("http://quadetia.com/#/album/Rock+%26+Roll+%2F+Vol.+2/301?src=5",
+                shared("album_extra", new Album(301, "Rock & Roll / Vol. 2", 101, "Copper Lanterns", "")).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("http://quadetia.com/#/album/+/302?src=5",
+                shared("album_extra", new Album(302, "Rock & Roll & Blues & Soul & Jazz", 101, "Copper Lanterns", "")).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("http://quadetia.com/#/album//303?src=5",
+                shared("album_extra", new Album(303, "null", 101, "Copper Lanterns", "")).getStringExtra(Intent.EXTRA_TEXT));
     }
 }

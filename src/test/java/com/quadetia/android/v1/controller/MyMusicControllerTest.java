@@ -13,7 +13,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
-import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +31,8 @@ public class MyMusicControllerTest extends AppTestCase {
     private final BlockingQueue<MyMusicController.Callbacks> outcomes = new ArrayBlockingQueue<MyMusicController.Callbacks>(4);
 
     /**
-     * The controller is made once per process and compiles its statements on that app's database;
-     * each test has a new app and database, and the song states persist, so both start afresh.
+     * The controller is made once per process, and an import cut short by the end of a test would
+     * leave its state behind, so each test gets the state of a new controller.
      */
     public static void renewLibrary() throws Exception {
         final Constructor<MyMusicController> constructor = MyMusicController.class.getDeclaredConstructor();
@@ -47,9 +46,6 @@ public class MyMusicControllerTest extends AppTestCase {
         }
         MyMusicController.setLastUpdatedTime(0);
         MyMusicController.clearIncompleteStatus();
-        final Field states = Song.class.getDeclaredField("stateMap");
-        states.setAccessible(true);
-        ((Map<?, ?>) states.get(null)).clear();
     }
 
     @Before
