@@ -23,7 +23,11 @@ public class Home extends TrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
+        opens(R.id.now_playing_button, NowPlaying.class);
         opens(R.id.my_music_button, MyMusic.class);
+        opens(R.id.playlists_button, MyPlaylists.class);
+        opens(R.id.stations_button, Stations.class);
+        opens(R.id.offline_button, OfflineActivity.class);
     }
 
     /**

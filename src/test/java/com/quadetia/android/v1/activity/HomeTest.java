@@ -2,6 +2,7 @@ package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +20,20 @@ import org.robolectric.fakes.RoboMenu;
 import stubserver.StubServer;
 
 public class HomeTest extends AppTestCase {
+
+    @Test
+    public void eachButtonOpensItsScreen() {
+        final Activity home = Screens.click(Screens.click(Screens.launch(), R.id.terms_continue_button),
+                R.id.login_anonymous_button);
+        final int[] buttons = {R.id.now_playing_button, R.id.my_music_button, R.id.playlists_button,
+                R.id.stations_button, R.id.offline_button};
+        final Class<?>[] screens = {NowPlaying.class, MyMusic.class, MyPlaylists.class, Stations.class,
+                OfflineActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 
     @Test
     public void logoutReturnsToTheSignInForm() {
