@@ -286,6 +286,21 @@ public class MyMusicTest extends AppTestCase {
     }
 
     @Test
+    public void aSharedAlbumSendsItsLink() {
+        ShareHandlerTest.installMessenger();
+        final MyMusic myMusic = openMyMusic();
+        Screens.click(myMusic, R.id.albums_button);
+
+        chooseForRow(tab(myMusic), "Paper Skies", 6);
+        Screens.next();
+        final Intent sent = ShareHandlerTest.pick(Screens.next(), "Messenger");
+
+        final String link = "http://quadetia.com/#/album/Paper+Skies/203?src=5";
+        assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Paper Skies by Mira Vale " + link, sent.getStringExtra("extra_complete_text"));
+    }
+
+    @Test
     public void aFavouriteAndARemovalFromTheListReachTheServer() {
         final MyMusic myMusic = openMyMusic();
 

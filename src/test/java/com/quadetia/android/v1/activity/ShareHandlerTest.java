@@ -52,8 +52,13 @@ public class ShareHandlerTest extends AppTestCase {
     private Store store;
 
     @Before
-    public void installMessenger() {
+    public void setUp() {
         store = StubServer.start();
+        installMessenger();
+    }
+
+    /** A messenger app that takes text send intents. */
+    static void installMessenger() {
         final IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -66,7 +71,7 @@ public class ShareHandlerTest extends AppTestCase {
     }
 
     /** Picks the app in the chooser; returns the send intent that app got. */
-    private static Intent pick(Activity chooser, String label) {
+    static Intent pick(Activity chooser, String label) {
         final ListView list = (ListView) chooser.findViewById(R.id.share_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final View row = list.getAdapter().getView(i, null, list);
