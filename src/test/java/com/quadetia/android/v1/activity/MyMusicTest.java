@@ -286,6 +286,27 @@ public class MyMusicTest extends AppTestCase {
     }
 
     @Test
+    public void aSongIsSharedThroughTheAppPicked() {
+        ShareHandlerTest.installMessenger();
+        final MyMusic myMusic = openMyMusic();
+
+        AddToPlaylistTest.contextItem(tab(myMusic), 0, R.string.share_song);
+        final Activity handler = Screens.next();
+        final Activity chooser = Screens.next();
+        assertEquals("Share", chooser.getTitle().toString());
+        final Intent sent = ShareHandlerTest.pick(chooser, "Messenger");
+
+        final String link = "http://quadetia.com/s/Kite+String/" + store.tokens.keySet().iterator().next() + "?src=5";
+        assertEquals("org.example.messenger", sent.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Kite String by Mira Vale " + link, sent.getStringExtra("extra_complete_text"));
+        assertTrue(chooser.isFinishing());
+        Screens.result(handler, chooser);
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
     public void aSharedAlbumSendsItsLink() {
         ShareHandlerTest.installMessenger();
         final MyMusic myMusic = openMyMusic();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
@@ -26,9 +24,6 @@ import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.model.Album;
 import com.quadetia.android.v1.model.Playlist;
 import com.quadetia.android.v1.service.SyncService;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +36,9 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 /**
- * Sharing a song, an album or a playlist: ShareHandler builds the link, ShareActivity lists the
- * apps that take a text send intent (a messenger registered here) and hands the intent to the one
- * picked.
+ * Sharing: ShareHandler builds the link, ShareActivity lists the apps that take a text send intent
+ * (a messenger registered here) and hands the intent to the one picked. Songs and albums are shared
+ * from My Music (MyMusicTest), playlists from My Playlists here, then the rules the shares rest on.
  */
 public class ShareHandlerTest extends AppTestCase {
 
@@ -84,42 +79,14 @@ public class ShareHandlerTest extends AppTestCase {
     }
 
     @Test
-    public void sharesASongThroughTheAppPicked() throws Exception {
-        final Song song = AddToPlaylistTest.song(store, 1003);
-        final ListActivity songs = (ListActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), SongListActivity.class)
-                .putParcelableArrayListExtra("songExtra", new ArrayList<Song>(Arrays.asList(song))));
-
-        AddToPlaylistTest.contextItem(songs, 0, R.string.share_song);
-        final Activity handler = Screens.next();
-        final Activity chooser = Screens.next();
-        assertEquals("Share", chooser.getTitle().toString());
-        final Intent sent = pick(chooser, "Messenger");
-
-        final String token = store.tokens.keySet().iterator().next();
-        final String link = "http://quadetia.com/s/Engine+Hum/" + token + "?src=5";
-        assertEquals(MESSENGER, sent.getComponent());
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Listening to " + song.songName + " by " + song.artistName + " " + link, sent.getStringExtra("extra_complete_text"));
-        assertTrue(chooser.isFinishing());
-        Screens.result(handler, chooser);
-        assertTrue(handler.isFinishing());
-    }
-
-    @Test
     public void sharesAPlaylistFromMyPlaylists() throws Exception {
         store.addUser("ann", "secret1", "ann@example.com");
         store.subscribe("ann");
         final long id = store.addPlaylist("ann", "Road Trip", 1001, 1002).id;
-        final Application app = RuntimeEnvironment.getApplication();
-        UserManager.getInstance().login(app, "ann", "secret1");
-        app.startService(new Intent(app, SyncService.class).putExtra("syncServiceCommand", "startupSync"));
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListActivity playlists = (ListActivity) Screens.start(new Intent(app, MyPlaylists.class));
+        final Activity home = LoginActivityTest.signIn("ann", "secret1");
+        Screens.runStarted(SyncService.class);
+        Screens.click(home, R.id.playlists_button);
+        final ListActivity playlists = (ListActivity) Screens.next();
 
         AddToPlaylistTest.contextItem(playlists, 0, R.string.share_playlist);
         Screens.next();
