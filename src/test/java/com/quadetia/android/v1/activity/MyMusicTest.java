@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
@@ -15,9 +16,9 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
@@ -25,7 +26,6 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.controller.MyMusicControllerTest;
-import com.quadetia.android.v1.model.HomeIntent;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
 import com.quadetia.android.v1.view.SongView;
@@ -54,9 +54,10 @@ public class MyMusicTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> otherServices = new ArrayList<Intent>();
     private Store store;
+    private Activity home;
 
     @Before
-    public void signIn() throws Exception {
+    public void library() throws Exception {
         MyMusicControllerTest.renewLibrary();
 
         store = StubServer.start();
@@ -66,12 +67,24 @@ public class MyMusicTest extends AppTestCase {
         for (int i = 0; i < oldestFirst.length; i++) {
             store.user("ann").library.put(oldestFirst[i], (int) (System.currentTimeMillis() / 1000) - 600 + 60 * i);
         }
-        UserManager.getInstance().login(app, "ann", "secret1");
     }
 
-    /** Opens My Music from Home, and runs the library sync it asks for. */
+    /** From the app's start: the terms, the sign-in form, then Home and the sync it asks for. */
+    private Activity signIn(String username) {
+        final Activity login = Screens.click(Screens.launch(), R.id.terms_continue_button);
+        ((EditText) login.findViewById(R.id.username_form)).setText(username);
+        ((EditText) login.findViewById(R.id.password_form)).setText("secret1");
+        final Activity home = Screens.click(login, R.id.login_button);
+        runSyncService();
+        return home;
+    }
+
+    /** Opens My Music from Home (signing in first), and runs the library sync it asks for. */
     private MyMusic openMyMusic() {
-        Screens.click(Screens.start(new HomeIntent(app)), R.id.my_music_button);
+        if (home == null) {
+            home = signIn("ann");
+        }
+        Screens.click(home, R.id.my_music_button);
         final MyMusic myMusic = (MyMusic) Screens.next();
         runSyncService();
         return myMusic;
@@ -227,9 +240,12 @@ public class MyMusicTest extends AppTestCase {
     }
 
     @Test
-    public void playAllIsForSubscribersAndTrialsOnly() throws Exception {
-        store.endSubscription("ann");
-        UserManager.getInstance().login(app, "ann", "secret1");
+    public void playAllIsForSubscribersAndTrialsOnly() {
+        store.addUser("bob", "secret1", "bob@example.com");
+        store.addToLibrary("bob", 1001, 1005, 1008, 1009);
+        final Activity login = signIn("bob");
+        Screens.press(AlertDialog.BUTTON_NEGATIVE);
+        home = Screens.follow(login);
         final MyMusic myMusic = openMyMusic();
         final RoboMenu menu = new RoboMenu(myMusic);
 
