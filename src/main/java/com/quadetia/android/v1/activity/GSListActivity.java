@@ -1,8 +1,11 @@
 package com.quadetia.android.v1.activity;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -14,18 +17,22 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.quadetia.android.lib.analytics.EasyTracker;
+import com.quadetia.android.lib.api.TrialModel;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.offline.DownloadService;
+import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
 import com.quadetia.android.v1.view.SongView;
 
 /**
  * The base of the list screens. It reports starts and stops to EasyTracker, tells the screen when
- * the connection is lost or back, hands download changes to the screen's receiver, and offers
- * adding a song row's song to a playlist and sharing it, and adding it to or removing it from
- * My Music and the favorites.
+ * the connection is lost or back, hands download changes to the screen's receiver, offers a song
+ * row's menu, and builds the dialogs that lock on-demand features for free users: 3 while their
+ * trial can still be started, 4 once it is over. Those dialogs lead to the trial or the upgrade
+ * only.
  */
 public abstract class GSListActivity extends ListActivity {
 
@@ -34,6 +41,14 @@ public abstract class GSListActivity extends ListActivity {
     private static final int MENU_TOGGLE_MY_MUSIC = 21;
     private static final int MENU_TOGGLE_FAVORITE = 22;
     private static final int MENU_SHARE_SONG = 23;
+    private static final int MENU_PLAY_NOW = 24;
+    private static final int MENU_PLAY_NEXT = 25;
+    private static final int MENU_PLAY_LAST = 26;
+    private static final int MENU_OFFLINE = 27;
+    private static final String[] PLAY_COMMANDS = {"play", "playNext", "playLast"};
+
+    private static final int UPGRADE_OR_TRIAL_DIALOG = 3;
+    private static final int UPGRADE_DIALOG = 4;
 
     protected final GutsTracker guts = GutsTracker.getInstance(ApplicationState.getInstance());
 
@@ -94,9 +109,35 @@ public abstract class GSListActivity extends ListActivity {
         EasyTracker.getTracker().trackActivityStop(this);
     }
 
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != UPGRADE_OR_TRIAL_DIALOG && id != UPGRADE_DIALOG) {
+            return super.onCreateDialog(id);
+        }
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(R.string.upgrade_required)
+                .setPositiveButton(R.string.button_upgrade_vip, opens(PaymentSelectActivity.class))
+                .setNegativeButton(R.string.button_no_thanks, null);
+        if (id == UPGRADE_OR_TRIAL_DIALOG) {
+            builder.setMessage(R.string.upgrade_for_songs_on_demand)
+                    .setNeutralButton(R.string.button_start_trial, opens(StartTrialActivity.class));
+        } else {
+            builder.setMessage(R.string.upgrade_for_songs_on_demand_no_trial);
+        }
+        return builder.create();
+    }
+
+    private DialogInterface.OnClickListener opens(final Class<?> screen) {
+        return new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(GSListActivity.this, screen));
+            }
+        };
+    }
+
     /**
-     * A song row's menu offers adding the song to a playlist and sharing it, and adding it to or
-     * removing it from My Music and the favorites.
+     * A song row's menu: play it now, next or last, add it to a playlist, share it, add it to or
+     * remove it from My Music, the favorites and the offline songs.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -104,33 +145,48 @@ public abstract class GSListActivity extends ListActivity {
         final View row = ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
         if (row instanceof SongView) {
             final Song song = ((SongView) row).getSong();
+            menu.setHeaderTitle(song.songName);
+            menu.add(Menu.NONE, MENU_PLAY_NOW, 0, R.string.play_now);
+            menu.add(Menu.NONE, MENU_PLAY_NEXT, 0, R.string.play_next);
+            menu.add(Menu.NONE, MENU_PLAY_LAST, 0, R.string.play_last);
             menu.add(Menu.NONE, MENU_ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
             menu.add(Menu.NONE, MENU_SHARE_SONG, 0, R.string.share_song);
             menu.add(Menu.NONE, MENU_TOGGLE_MY_MUSIC, 0, song.isMyMusic() ? R.string.remove_my_music : R.string.add_to_my_music);
             menu.add(Menu.NONE, MENU_TOGGLE_FAVORITE, 0, song.isFavorite() ? R.string.remove_favorites : R.string.add_to_favorites);
+            menu.add(Menu.NONE, MENU_OFFLINE, 0, song.isOfflined() ? R.string.remove_offline_song : R.string.add_to_offline);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_ADD_TO_PLAYLIST) {
-            final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
-            startActivity(new Intent(this, AddToPlaylist.class).putExtra("songExtra", ((SongView) row).getSong()));
-            return true;
-        } else if (item.getItemId() == MENU_SHARE_SONG) {
-            final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
-            startActivity(new Intent(this, ShareHandler.class).putExtra("songExtra", ((SongView) row).getSong())
+        final int id = item.getItemId();
+        if (id < MENU_ADD_TO_PLAYLIST || id > MENU_OFFLINE) {
+            return super.onContextItemSelected(item);
+        }
+        final Song song = ((SongView) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView).getSong();
+        final boolean plays = id >= MENU_PLAY_NOW && id <= MENU_PLAY_LAST;
+        if ((plays || id == MENU_OFFLINE && !song.isOfflined())
+                && ApplicationState.Mode.FREE.equals(ApplicationState.getMode())) {
+            final TrialModel.TrialState state = TrialModel.getInstance(this).getTrialState();
+            showDialog(state == TrialModel.TrialState.EXPIRED || state == TrialModel.TrialState.PLAYS_EXCEEDED
+                    ? UPGRADE_DIALOG : UPGRADE_OR_TRIAL_DIALOG);
+        } else if (plays) {
+            startService(new Intent(this, QueueService.class).setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND")
+                    .putExtra("command", PLAY_COMMANDS[id - MENU_PLAY_NOW]).putExtra("songExtra", song));
+        } else if (id == MENU_ADD_TO_PLAYLIST) {
+            startActivity(new Intent(this, AddToPlaylist.class).putExtra("songExtra", song));
+        } else if (id == MENU_SHARE_SONG) {
+            startActivity(new Intent(this, ShareHandler.class).putExtra("songExtra", song)
                     .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION));
-            return true;
-        }
-        if (item.getItemId() == MENU_TOGGLE_MY_MUSIC || item.getItemId() == MENU_TOGGLE_FAVORITE) {
-            final View row = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView;
+        } else if (id == MENU_OFFLINE) {
+            startService(new Intent(this, DownloadService.class).putExtra("songExtra", song)
+                    .putExtra("com.gs.test.DownloadService.ExtraCMD", song.isOfflined() ? "CmdDeleteSong" : "CmdDownloadSong"));
+        } else {
             startService(new Intent(this, SyncService.class)
-                    .putExtra("syncServiceCommand", item.getItemId() == MENU_TOGGLE_MY_MUSIC ? "toggleLibrary" : "toggleFavorite")
-                    .putExtra("songExtra", ((SongView) row).getSong()));
-            return true;
+                    .putExtra("syncServiceCommand", id == MENU_TOGGLE_MY_MUSIC ? "toggleLibrary" : "toggleFavorite")
+                    .putExtra("songExtra", song));
         }
-        return super.onContextItemSelected(item);
+        return true;
     }
 
     /**
