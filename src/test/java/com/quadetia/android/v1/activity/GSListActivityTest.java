@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.StartTrial;
@@ -33,21 +30,6 @@ import stubserver.Store;
 
 public class GSListActivityTest extends AppTestCase {
 
-    /** Long-presses the list's row and picks the item of the song menu that shows this text. */
-    static void choose(ListView list, int position, int itemText) {
-        list.getChildAt(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().equals(list.getContext().getString(itemText))) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + list.getContext().getString(itemText));
-    }
-
     /**
      * A free user's song menu leads play and saving offline to the trial or the upgrade, and
      * never to the player or the downloads; once the trial is over, to the upgrade alone.
@@ -63,7 +45,7 @@ public class GSListActivityTest extends AppTestCase {
         final SongListActivity list = (SongListActivity) Screens.start(
                 new Intent(app, SongListActivity.class).putParcelableArrayListExtra("songExtra", songs));
 
-        choose(list.getListView(), 0, R.string.play_now);
+        AddToPlaylistTest.contextItem(list, 0, R.string.play_now);
         assertTrue(Screens.text(list).contains(app.getString(R.string.upgrade_for_songs_on_demand)));
         Screens.press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(StartTrialActivity.class.getName(),
@@ -72,7 +54,7 @@ public class GSListActivityTest extends AppTestCase {
         new APIRequestHandler<StartTrial.Result>().execute(app, new StartTrial(TrialModel.getInstance(app)));
         store.endTrials();
         new APIRequestHandler<Void>().execute(app, new SyncMobileStatus(TrialModel.getInstance(app)));
-        choose(list.getListView(), 0, R.string.add_to_offline);
+        AddToPlaylistTest.contextItem(list, 0, R.string.add_to_offline);
         assertTrue(Screens.text(list).contains(app.getString(R.string.upgrade_for_songs_on_demand_no_trial)));
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PaymentSelectActivity.class.getName(),
