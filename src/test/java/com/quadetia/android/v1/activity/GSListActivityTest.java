@@ -1,7 +1,7 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +59,9 @@ public class GSListActivityTest extends AppTestCase {
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PaymentSelectActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedService());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().endsWith("QueueService"));
+            assertFalse(started.getComponent().getClassName().endsWith("DownloadService"));
+        }
     }
 }

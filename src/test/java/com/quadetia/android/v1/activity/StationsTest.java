@@ -1,0 +1,176 @@
+package com.quadetia.android.v1.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.queue.PlaybackRig;
+import com.quadetia.android.v1.queue.QueueService;
+import com.quadetia.android.v1.queue.QueueSong;
+import com.quadetia.android.v1.radio.RadioTag;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import stubserver.Store;
+
+/**
+ * A free user's radio: featured and artist stations, frowns and the skip limit. The stand-in's
+ * catalogue tags Rock (12) on artists 101, 102 and 103, and Folk (122) on 105 alone.
+ */
+public class StationsTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PlaybackRig rig = new PlaybackRig();
+    private final Store store = StubServer.reset();
+    private QueueService service;
+    /** The last command the screens sent QueueService. */
+    private Intent command;
+
+    /** A signed-in free user opens Stations from Home. */
+    private Stations openStations() throws Exception {
+        store.addUser("ann", "secret1", "ann@example.com");
+        UserManager.getInstance().login(app, "ann", "secret1");
+        final Activity home = Screens.start(new Intent(app, Home.class));
+        home.findViewById(R.id.stations_button).performClick();
+        return (Stations) Screens.next();
+    }
+
+    /** Opens the starting screen that a station's start opens, and hands QueueService its command. */
+    private Activity startStation() throws Exception {
+        final Activity starting = Screens.next();
+        do {
+            command = shadowOf(app).getNextStartedService();
+        } while (!QueueService.class.getName().equals(command.getComponent().getClassName()));
+        service = rig.start(command);
+        return starting;
+    }
+
+    private Activity tapAndStart(ListView list, int position) throws Exception {
+        list.performItemClick(list.getChildAt(position), position, position);
+        return startStation();
+    }
+
+    /** Starts the featured station of the tag and opens Now Playing as the starting screen does. */
+    private NowPlaying playFeatured(long tagId) throws Exception {
+        final FeaturedStations featured = (FeaturedStations) openStations().getLocalActivityManager().getCurrentActivity();
+        int position = 0;
+        while (RadioTag.RADIO_TAGS.get(position).tagId != tagId) {
+            position++;
+        }
+        final Activity starting = tapAndStart(featured.getListView(), position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        final NowPlaying nowPlaying = (NowPlaying) Screens.follow(starting);
+        rig.idle();
+        return nowPlaying;
+    }
+
+    private List<QueueSong> queue() {
+        return service.getQueue().getItems();
+    }
+
+    private void press(NowPlaying screen, int buttonId) throws Exception {
+        screen.findViewById(buttonId).performClick();
+        rig.play(2000);
+    }
+
+    @Test
+    public void aFeaturedStationPlaysTheRadioPicksOfItsTag() throws Exception {
+        final NowPlaying nowPlaying = playFeatured(12);
+
+        assertEquals(12, store.received("autoplayGetArtistsForTag").get(0).getLong("tagID"));
+        assertEquals(2, store.received("autoplayGetNextFreeStreamUrl").size());
+        assertEquals(2, queue().size());
+        for (QueueSong song : queue()) {
+            assertTrue(store.artists.get(song.getSong().artistId).tags.contains(12L));
+        }
+        assertTrue(Screens.text(nowPlaying).contains(queue().get(0).getSong().songName));
+    }
+
+    @Test
+    public void anArtistSearchMakesAStationThatIsListedStartedAndDeleted() throws Exception {
+        final Stations stations = openStations();
+        stations.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final MyStationsActivity mine = (MyStationsActivity) stations.getLocalActivityManager().getCurrentActivity();
+        assertTrue(Screens.text(mine).contains(app.getString(R.string.no_stations)));
+
+        mine.findViewById(R.id.new_playlist_button).performClick();
+        final StationsSearch search = (StationsSearch) Screens.next();
+        ((EditText) search.findViewById(R.id.search_bar)).setText("mira");
+        search.findViewById(R.id.search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search.getListView().performItemClick(search.getListView().getChildAt(0), 0, 0);
+        Screens.result(mine, search);
+        startStation();
+        final long stationId = command.getLongExtra("stationId", 0);
+        assertEquals("startStation", command.getStringExtra("command"));
+        assertEquals("p", store.received("autoplayGetNextFreeStreamUrl").get(0).getJSONObject("seedArtists").getString("102"));
+        for (QueueSong song : queue()) {
+            assertEquals(102, song.getSong().artistId);
+        }
+
+        final Stations again = (Stations) Screens.start(new Intent(app, Stations.class));
+        again.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final MyStationsActivity listed = (MyStationsActivity) again.getLocalActivityManager().getCurrentActivity();
+        assertTrue(Screens.text(listed).contains("Mira Vale"));
+        tapAndStart(listed.getListView(), 0);
+        assertEquals(stationId, command.getLongExtra("stationId", 0));
+
+        listed.findViewById(R.id.edit_button).performClick();
+        listed.getListView().getChildAt(0).findViewById(R.id.station_delete_button).performClick();
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(Screens.text(listed).contains("Mira Vale"));
+        assertTrue(Screens.text(listed).contains(app.getString(R.string.no_stations)));
+    }
+
+    @Test
+    public void aFrownSkipsTheSongAndIsSentWithTheNextPick() throws Exception {
+        final NowPlaying nowPlaying = playFeatured(122);
+        press(nowPlaying, R.id.queue_next_button);
+        press(nowPlaying, R.id.queue_next_button);
+        final QueueSong frowned = service.getCurrentQueueSong();
+        assertEquals(101, frowned.getSong().artistId);
+
+        press(nowPlaying, R.id.dislike_button);
+
+        assertEquals(queue().indexOf(frowned) + 1, service.getQueue().getCurrentIndex());
+        final List<JSONObject> picks = store.received("autoplayGetNextFreeStreamUrl");
+        assertEquals(101, picks.get(picks.size() - 1).getJSONArray("frowns").getLong(0));
+        assertTrue(queue().get(queue().size() - 1).getSong().artistId != 101);
+    }
+
+    @Test
+    public void aFreeUsersSeventhSkipWithinAnHourIsRefused() throws Exception {
+        final NowPlaying nowPlaying = playFeatured(12);
+        for (int skip = 1; skip <= 6; skip++) {
+            press(nowPlaying, R.id.queue_next_button);
+            assertEquals(skip, service.getQueue().getCurrentIndex());
+        }
+
+        press(nowPlaying, R.id.queue_next_button);
+
+        assertEquals(6, service.getQueue().getCurrentIndex());
+        assertEquals(app.getString(R.string.toast_too_many_skips), ShadowToast.getTextOfLatestToast());
+    }
+}
