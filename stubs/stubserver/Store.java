@@ -1,5 +1,6 @@
 package stubserver;
 
+import java.io.File;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -24,7 +25,8 @@ import org.json.JSONObject;
  * Part of the stand-in server (see StubServer): the data behind the Quadetia API servers, shared
  * by every API the stand-in serves. It holds the catalogue read from catalogue.json beside this
  * file (artists with their tags, albums, songs) and what the calls make: users, devices, sessions,
- * libraries, favourites, playlists, stream keys, tokens and play counts. Every access holds this
+ * libraries, favourites, playlists, stream keys, tokens and play counts; the log files uploaded,
+ * and the folder the update server serves. Every access holds this
  * object's lock. The methods under "Test-only calls" are what a test uses to set the stage; nothing
  * in the app reaches them.
  */
@@ -183,6 +185,17 @@ public class Store {
         }
     }
 
+    /** A log file posted to the log collector: the upload's parameters and the file's bytes. */
+    public static class LogUpload {
+        public final Map<String, String> parameters;
+        public final byte[] bytes;
+
+        LogUpload(Map<String, String> parameters, byte[] bytes) {
+            this.parameters = parameters;
+            this.bytes = bytes;
+        }
+    }
+
     public final Map<Long, String> tags = new LinkedHashMap<Long, String>();
     public final Map<Long, Artist> artists = new LinkedHashMap<Long, Artist>();
     public final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
@@ -196,6 +209,13 @@ public class Store {
     /** Share token to song id. */
     public final Map<String, Long> tokens = new HashMap<String, Long>();
     private final List<Object[]> received = new ArrayList<Object[]>();
+    /** What the log collector took, oldest first. */
+    public final List<LogUpload> logUploads = new ArrayList<LogUpload>();
+    /**
+     * The folder the update server serves: update.json and the APKs it names. reset() points it
+     * at updates/ beside this file; a test may point it at a folder of its own.
+     */
+    public File updates;
     int catalogueModified;
     private long nextId;
 
@@ -216,9 +236,11 @@ public class Store {
         streamKeys.clear();
         tokens.clear();
         received.clear();
+        logUploads.clear();
         nextId = 1;
         catalogueModified = now();
         try {
+            updates = new File(Store.class.getResource("updates").toURI());
             final InputStream in = Store.class.getResourceAsStream("catalogue.json");
             final JSONObject catalogue = new JSONObject(new String(JsonApi.readBytes(in), "UTF-8"));
             in.close();

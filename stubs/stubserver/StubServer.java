@@ -9,13 +9,18 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
@@ -28,8 +33,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the servers the app reaches over HTTP and HTTPS, which can't be had here: the
  * Quadetia API (/ws.php, QuadetiaApi), the Cowbell API (/cowbell.php, CowbellApi), the stream
- * servers (/stream.php), the album-art host (/static/...: a plain placeholder PNG) and the GUTS
- * analytics collector (/guts.php: a sink).
+ * servers (/stream.php), the album-art host (/static/...: a plain placeholder PNG), the GUTS
+ * analytics collector (/guts.php: a sink), the update server (/android/...: update.json and the
+ * APKs it names, from a folder) and the log collector (/logscript.php: keeps each log uploaded).
  * It runs in-process on localhost, one HTTP and one HTTPS port, on its own data (Store), and
  * points the app at itself through the setting: the system properties quadetia.http and
  * quadetia.https (host:port), which the code reads where it uses its host constants. The HTTPS
@@ -69,6 +75,8 @@ public final class StubServer {
         server.createContext("/stream.php", new Streams(data));
         server.createContext("/static/", new Art());
         server.createContext("/guts.php", new Sink());
+        server.createContext("/android/", new Updates(data));
+        server.createContext("/logscript.php", new LogCollector(data));
     }
 
     /**
@@ -194,6 +202,68 @@ public final class StubServer {
                 png = out.toByteArray();
             }
             respond(exchange, 200, "image/png", png);
+        }
+    }
+
+    /**
+     * The update server: GET or HEAD of /android/<name> answers the file of that name in the
+     * Store's updates folder (update.json, the APKs it names), 404 when there is none.
+     */
+    private static class Updates implements HttpHandler {
+        private final Store data;
+
+        Updates(Store data) {
+            this.data = data;
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            final File file;
+            synchronized (data) {
+                file = new File(data.updates, exchange.getRequestURI().getPath().substring("/android/".length()));
+            }
+            if (!file.isFile()) {
+                respond(exchange, 404, "text/plain", new byte[0]);
+                return;
+            }
+            final byte[] bytes = Files.readAllBytes(file.toPath());
+            final String type = file.getName().endsWith(".json") ? "application/json" : "application/vnd.android.package-archive";
+            if (!"HEAD".equals(exchange.getRequestMethod())) {
+                respond(exchange, 200, type, bytes);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        }
+    }
+
+    /**
+     * The log collector: each POST to /logscript.php?name=value&... is one log file, kept in the
+     * Store with the query's parameters.
+     */
+    private static class LogCollector implements HttpHandler {
+        private final Store data;
+
+        LogCollector(Store data) {
+            this.data = data;
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            final Map<String, String> parameters = new LinkedHashMap<String, String>();
+            for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+                final int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    parameters.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                }
+            }
+            final byte[] bytes = JsonApi.readBytes(exchange.getRequestBody());
+            synchronized (data) {
+                data.logUploads.add(new Store.LogUpload(parameters, bytes));
+            }
+            respond(exchange, 200, "text/plain", new byte[0]);
         }
     }
 

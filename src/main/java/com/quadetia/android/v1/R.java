@@ -2217,6 +2217,11 @@ Only Station Id is needed, song id is needed when AnywhereAutoplayList has chanc
         public static final int play=0x7f0d03c3;
         public static final int pause=0x7f0d03c4;
         public static final int previous=0x7f0d03c5;
+        public static final int settings_song_cache_size_title=0x7f0d03c6;
+        public static final int settings_art_cache_size_title=0x7f0d03c7;
+        public static final int settings_logging_title=0x7f0d03c8;
+        public static final int settings_verbose_logging_title=0x7f0d03c9;
+        public static final int settings_send_logs_title=0x7f0d03ca;
     }
     public static final class style {
         public static final int BorderlessDialog=0x7f0e0000;

@@ -38,6 +38,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.logging.guts.GutsTracker", "instance"},
         {"com.quadetia.android.lib.logging.LoggerControl", "instance"},
         {"com.quadetia.android.lib.logging.LogFileManager", "instance"},
+        {"com.quadetia.android.lib.scrobbler.ScrobblerManager", "instance"},
         {"com.quadetia.android.lib.util.image.DrawableManager", "instance"},
         {"com.quadetia.android.lib.util.image.ImageCache", "instance"},
         {"com.quadetia.android.lib.wellefen.WellefenService", "bluetoothSerialConnector"},

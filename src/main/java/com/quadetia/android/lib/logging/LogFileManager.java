@@ -333,11 +333,11 @@ public class LogFileManager {
     
     private String generateOutputFileName(Calendar date) {
         int year  = date.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based, hence month+1. Fields are not zero-padded; for example,
-        // January 5th gives year-1-5.log.
+        // Calendar.MONTH is zero-based, hence month+1. Fields are zero-padded, so that names
+        // sort by date (cleanLogs compares them); for example, January 5th gives year-01-05.log.
         int month = date.get(Calendar.MONTH);
         int day   = date.get(Calendar.DATE);
-        return year + "-" + (month+1) + "-" + day + getLogSuffix();
+        return year + "-" + (month < 9 ? "0" : "") + (month+1) + "-" + (day < 10 ? "0" : "") + day + getLogSuffix();
     }
     
     public synchronized void shouldResetOnPropertyChange(boolean shouldReset) {

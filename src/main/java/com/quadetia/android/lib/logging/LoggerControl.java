@@ -38,6 +38,7 @@ public class LoggerControl {
         Logger masterLogger = Logger.getLogger("");
         masterLogger.setUseParentHandlers(true);
         masterLogger.setLevel(Level.ALL);
+        masterLogger.removeHandler(asyncHandler);
         masterLogger.addHandler(asyncHandler);
         asyncHandler.setFormatter(new XMLFormatter());
     }

@@ -82,7 +82,6 @@ public class ScrobblerManager {
                 break;
             // Fall through ERROR case intentional to complete the scrobble
             case COMPLETE:
-                completeScrobble(context, currentSong);
             case ERROR:
                 completeScrobble(context, currentSong);
                 break;

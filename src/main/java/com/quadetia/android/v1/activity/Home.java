@@ -28,6 +28,7 @@ public class Home extends TrackedActivity {
         opens(R.id.playlists_button, MyPlaylists.class);
         opens(R.id.stations_button, Stations.class);
         opens(R.id.offline_button, OfflineActivity.class);
+        opens(R.id.settings_button, Settings.class);
     }
 
     /**

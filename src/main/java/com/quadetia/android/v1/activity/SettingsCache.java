@@ -330,12 +330,12 @@ public class SettingsCache extends TrackedPreferenceActivity
   }
   
   @Override
-  public void onSongCacheCleared(boolean wasSuccessful, final long bytesInCache) {
+  public void onSongCacheCleared(boolean wasSuccessful, final long bytesFreed) {
     // This closes the progress dialog opened in the confirm handler. The summary is then updated
-    // with the bytes that remain, whether or not the clear succeeded.
+    // with the bytes that remain, asked of the cache, whether or not the clear succeeded.
     CURRENT_ACTIVITY.dismissDialog(CLEAR_CACHE_DIALOG);
     
-    updateClearSongCacheSummary(bytesInCache);
+    CachingDataSource.getBytesInCache(this, this, new DBOpenHelper());
     
     if (!wasSuccessful) { 
       showDialog(ERROR_CLEARING_CACHE_DIALOG);

@@ -312,7 +312,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 			this.publishProgress("Collecting User Data");
 			// Every parameter is appended with a leading '&', so the host string has to carry a
 			// query part already.
-			StringBuilder target = new StringBuilder(getString(R.string.logscript_host));
+			StringBuilder target = new StringBuilder(getString(R.string.logscript_host).replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0")));
 			
 			// A null email means the user is not anonymous, so the logged-in user's address is
 			// used.
@@ -328,7 +328,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 			target.append(URLEncoder.encode(UserManager.getInstance().getLoggedInUser((ApplicationState) getApplication()).getUsername()));
 			target.append("&mobileID=");
 			
-			String mobileID = APIRequestHandler.getEnvVarsInfo(application).mobileId;
+			long mobileID = APIRequestHandler.getEnvVarsInfo(application).mobileId;
 			target.append(mobileID);
 			
 			TelephonyManager teleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -75,6 +75,13 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 					return true;
 				}
 			});
+			favoritePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(final Preference pref, final Object objValue) {
+					ScrobblerManager.getInstance(CURRENT_ACTIVITY).setFavoritesEnabledLastFm(CURRENT_ACTIVITY, (Boolean) objValue);
+					return true;
+				}
+			});
 		} else {
 			// Without the Last.fm app, the scrobble and favorite preferences are both disabled,
 			// cleared and given an explanatory summary.
