@@ -47,7 +47,7 @@ public class PlayerInterruptedActivity extends TrackedActivity {
 			if (PROMPT_PLAYER_INTERRUPTED.equals(intent.getAction())) {
 				NotificationManager notifManager = (NotificationManager)getApplicationContext().getSystemService(
 						Context.NOTIFICATION_SERVICE);
-				notifManager.cancel(R.string.notif_update_available_title);  // Cancel the notification if it is showing
+				notifManager.cancel(R.string.notif_lower_bitrate_title);  // Cancel the notification if it is showing
 				// A missing extra counts as not user-initiated, so the prompt closes itself.
 				boolean volunteered = intent.getBooleanExtra(EXTRA_USER_INITIATED_ACTION, false);
 				// Only one prompt is shown: the lower bitrate prompt wins over the offline prompt,

@@ -135,7 +135,7 @@ public final class QueueService extends ForegroundService
 	public static final String EXTRA_HAS_OFFLINE_SONGS = "hasOfflineSongs";
 	public static final String EXTRA_SONG_PLAY_STATE = "songPlayStateExtra";
 	public static final String QUEUE_CLEARED = "com.quadetia.android.action.QUEUE_CLEARED";
-	public static final String QUEUE_UPDATE = "com.quadetia.android.action.QUEUE_UPDATE";
+	public static final String QUEUE_UPDATE = "com.quadetia.action.QUEUE_REFRESH";
 	public static final String SERVICECMD = "com.quadetia.android.action.QUEUE_SERVICE_COMMAND";
 	public static final String SHOWS_OVER = "com.quadetia.android.action.SHOWS_OVER";
 	

@@ -25,9 +25,9 @@ public class EndOfCachedQueueReceiver extends BroadcastReceiver {
         if ("com.quadetia.android.action.SHOWS_OVER".equals(intent.getAction())) {
             showNotification(context, intent);
         } else if ("com.quadetia.android.action.ACTION_CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            // The app's own connectivity action cancels only when EXTRA_NO_CONNECTIVITY is true; a
-            // missing extra counts as false.
-            if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+            // The app's own connectivity action cancels only when EXTRA_NO_CONNECTIVITY is false; a
+            // missing extra counts as true.
+            if (!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)) {
                 cancelNotification(context);
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {

@@ -18,10 +18,9 @@ import java.util.logging.Logger;
 public class PlayerInterruptedNotificationReceiver extends BroadcastReceiver {
 
     /**
-     * A string resource id reused as the notification id; anything else notifying with this value
-     * is replaced or cancelled by this receiver.
+     * The title's string resource id, used as the notification id.
      */
-    public static final int NOTIFICATION_ID = R.string.notif_update_available_title;
+    public static final int NOTIFICATION_ID = R.string.notif_lower_bitrate_title;
     private static final int HANDLER_CANCEL_NOTIFICATION = 1;
     private static final Logger logger = Logger.getLogger(QueueService.class.getName());
     private static final int SECONDS_UNTIL_FINISH = 15;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import com.quadetia.android.lib.model.LibSong;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.activity.LoginActivity;
@@ -20,6 +21,10 @@ import com.quadetia.android.v1.queue.QueueService;
 public class GSWidgetProvider extends AppWidgetProvider {
 
     private static GSWidgetProvider instance;
+
+    /** The song and the player's state last handed in. */
+    private LibSong song;
+    private State state;
 
     public static synchronized GSWidgetProvider getInstance() {
         if (instance == null) {
@@ -45,32 +50,37 @@ public class GSWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Shows what the intent carries: the song of a now-playing intent, the player's state.
+     * Shows what the intent carries: the song of a now-playing intent, the player's state. A state
+     * change alone keeps the song the widget shows.
      */
     public void notifyChange(Context context, Intent intent) {
+        if (intent.hasExtra("songExtra")) {
+            song = intent.getParcelableExtra("songExtra");
+        }
+        if (intent.hasExtra("state")) {
+            state = intent.getParcelableExtra("state");
+        }
         final AppWidgetManager manager = AppWidgetManager.getInstance(context);
         final int[] ids = manager.getAppWidgetIds(new ComponentName(context, getClass()));
-        if (ids.length == 0) {
-            return;
+        if (ids.length > 0) {
+            manager.updateAppWidget(ids, buildViews(context));
         }
-        final RemoteViews views = buildViews(context);
-        if (intent.hasExtra("songName")) {
-            views.setTextViewText(R.id.widget_song_name, intent.getStringExtra("songName"));
-            views.setTextViewText(R.id.widget_artist_name, intent.getStringExtra("artistName"));
-        }
-        final State state = intent.getParcelableExtra("state");
-        views.setTextViewText(R.id.widget_play,
-                context.getString(state == State.PLAYING ? R.string.pause : R.string.play));
-        // A state change alone keeps the song the widget shows.
-        manager.partiallyUpdateAppWidget(ids, views);
     }
 
     private RemoteViews buildViews(Context context) {
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
+        if (song != null) {
+            views.setTextViewText(R.id.widget_song_name, song.getSongName());
+            views.setTextViewText(R.id.widget_artist_name, song.getArtistName());
+            views.setOnClickPendingIntent(R.id.widget_favorite, PendingIntent.getBroadcast(context, 0,
+                    new Intent("com.quadetia.action.TOGGLE_FAVORITE").setPackage(context.getPackageName())
+                            .putExtra("songExtra", song), PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        views.setTextViewText(R.id.widget_play,
+                context.getString(state == State.PLAYING ? R.string.pause : R.string.play));
         views.setOnClickPendingIntent(R.id.widget_play, control(context, "com.quadetia.android.action.TOGGLE_PAUSE"));
         views.setOnClickPendingIntent(R.id.widget_next, control(context, "com.quadetia.android.action.SKIP_NEXT"));
         views.setOnClickPendingIntent(R.id.widget_previous, control(context, "com.quadetia.android.action.SKIP_PREV"));
-        views.setOnClickPendingIntent(R.id.widget_favorite, control(context, "com.quadetia.action.TOGGLE_FAVORITE"));
         views.setOnClickPendingIntent(R.id.widget_icon, PendingIntent.getActivity(context, 0,
                 new Intent(context, LoginActivity.class), 0));
         return views;
