@@ -116,6 +116,10 @@ public class WellefenServiceTest extends AppTestCase {
     public void theSongsTextReachesTheKit() throws Exception {
         playAndConnect().skipNext();
         rig.idle();
+        // the queue's change clears the kit's display, then the new song fills it
+        CirPacket cleared = kit.receive();
+        assertEquals(CirPacket.UPDATE_METADATA, cleared.getPrimaryTag().getCommand());
+        assertEquals("", new String(cleared.getPayload()));
         CirPacket metadata = kit.receive();
         assertEquals(CirPacket.UPDATE_METADATA, metadata.getPrimaryTag().getCommand());
         String text = new String(metadata.getPayload());
@@ -129,15 +133,19 @@ public class WellefenServiceTest extends AppTestCase {
         queue.skipNext();
         rig.idle();
         kit.receive();
+        kit.receive();
         long songId = songs.get(1).songId;
 
+        // each change of the queue, shuffling it or a song of it added to My Music, clears the kit's display
         press(CirPacket.SHUFFLE_MODE);
         assertTrue(queue.isShuffleOn());
+        kit.receive();
 
         press(CirPacket.TAG_CURRENT);
         Robolectric.buildService(SyncService.class, started(SyncService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(store.user("ann").library.containsKey(songId));
+        kit.receive();
 
         press(CirPacket.USER_VOTE);
         Robolectric.buildService(SyncService.class, started(SyncService.class)).create().startCommand(0, 1);
