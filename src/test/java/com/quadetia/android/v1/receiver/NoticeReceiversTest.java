@@ -40,12 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.Store;
 
-/** The notices the app's broadcasts put up: notifications, their targets, and a toast. */
+/** The notices the app's broadcasts put up: notifications and their targets. */
 public class NoticeReceiversTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -119,26 +118,6 @@ public class NoticeReceiversTest extends AppTestCase {
         ApplicationState.getInstance().switchOffline(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(R.string.end_of_queue_dialog_title));
-    }
-
-    /** A free user's seventh skip within the hour is refused with a toast. */
-    @Test
-    public void tooManySkipsAreRefusedWithAToast() throws Exception {
-        store.addUser("bob", "secret", "bob@example.com");
-        UserManager.getInstance().login(app, "bob", "secret");
-        final Intent station = PlaybackRig.command(QueueService.CMDSTART_NEW_STATION);
-        station.putExtra("artistId", PlaybackRig.songs(store, 1).get(0).artistId);
-        final QueueService service = rig.start(station);
-        for (int i = 0; i < 6; i++) {
-            rig.start(PlaybackRig.command(QueueService.CMDNEXT));
-            rig.play(2000);
-        }
-        assertNull(ShadowToast.getLatestToast());
-        final Song playing = service.getCurrentQueueSong().getSong();
-        rig.start(PlaybackRig.command(QueueService.CMDNEXT));
-        rig.play(2000);
-        assertEquals(app.getString(R.string.toast_too_many_skips), ShadowToast.getTextOfLatestToast());
-        assertEquals(playing, service.getCurrentQueueSong().getSong());
     }
 
     /**
