@@ -20,6 +20,15 @@ public class PlaylistCursorAdapter extends CursorAdapter {
         super(context, cursor, false);
     }
 
+    /**
+     * The screens manage each cursor they hand over, so the one replaced is left open for them:
+     * closed here, it would fail the requery of the screen's restart.
+     */
+    @Override
+    public void changeCursor(Cursor cursor) {
+        swapCursor(cursor);
+    }
+
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return new PlaylistView(context, playlistFactory.build(cursor));

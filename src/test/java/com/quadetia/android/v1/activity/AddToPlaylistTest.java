@@ -1,6 +1,8 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -103,5 +106,36 @@ public class AddToPlaylistTest extends AppTestCase {
         final List<Song> stored = PlaylistsController.getInstance().getPlaylistSongsList(RuntimeEnvironment.getApplication(), held.id);
         assertEquals(2, stored.size());
         assertEquals(1007L, stored.get(1).songId);
+    }
+
+    private static void saveNewName(String name) {
+        final Dialog dialog = dialogWith(R.id.playlist_name);
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText(name);
+        dialog.findViewById(R.id.save_playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsASongToANewPlaylistAfterATakenName() throws Exception {
+        final Store store = StubServer.start();
+        store.addUser("ann", "secret1", "ann@example.com");
+        store.subscribe("ann");
+        UserManager.getInstance().login(RuntimeEnvironment.getApplication(), "ann", "secret1");
+        store.addPlaylist("ann", "Road Trip");
+
+        final Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddToPlaylist.class)
+                .putExtra("songExtra", song(store, 1003)));
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        saveNewName("Road Trip");
+        assertEquals(add.getString(R.string.error_playlist_name_not_unique, "Road Trip"), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        saveNewName("Night Drive");
+
+        assertTrue(add.isFinishing());
+        assertEquals(add.getString(R.string.save_playlist_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, store.playlists.size());
+        for (Store.Playlist held : store.playlists.values()) {
+            assertEquals("Night Drive".equals(held.name) ? Arrays.asList(1003L) : Arrays.asList(), held.songs);
+        }
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,26 +18,32 @@ import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.controller.PlaylistsController;
+import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.Store;
 
+/**
+ * Saving the queue of songs 1003, 1007 and 1011 as a playlist, from Now Playing's save button.
+ */
 public class QueueToPlaylistActivityTest extends AppTestCase {
 
-    @Test
-    public void savesTheQueueAsANewPlaylist() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Store store = StubServer.start();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Store store;
+
+    @Before
+    public void queueSongs() throws Exception {
+        store = StubServer.start();
         store.addUser("ann", "secret1", "ann@example.com");
         store.subscribe("ann");
         UserManager.getInstance().login(app, "ann", "secret1");
@@ -46,14 +51,24 @@ public class QueueToPlaylistActivityTest extends AppTestCase {
         for (long id : new long[] {1003, 1007, 1011}) {
             songs.add(AddToPlaylistTest.song(store, id));
         }
-        final ServiceController<QueueService> queue = Robolectric.buildService(QueueService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QueueService.class), queue.get().onBind(null));
-        queue.withIntent(new Intent(app, QueueService.class).putExtra("command", "playLast")
-                .putParcelableArrayListExtra("songListExtra", songs)).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        new PlaybackRig().start(PlaybackRig.command(QueueService.CMDPLAY_LAST).putParcelableArrayListExtra("songListExtra", songs));
+    }
 
-        Screens.click(Screens.start(new Intent(app, NowPlaying.class)), R.id.save_button);
-        final Activity save = Screens.next();
+    private static Activity saveQueue() {
+        Screens.click(Screens.start(new Intent(RuntimeEnvironment.getApplication(), NowPlaying.class)), R.id.save_button);
+        return Screens.next();
+    }
+
+    private void assertHeld(Store.Playlist held) {
+        assertEquals(Arrays.asList(1003L, 1007L, 1011L), held.songs);
+        final List<Song> stored = PlaylistsController.getInstance().getPlaylistSongsList(app, held.id);
+        assertEquals(3, stored.size());
+        assertEquals(1011L, stored.get(2).songId);
+    }
+
+    @Test
+    public void savesTheQueueAsANewPlaylist() {
+        final Activity save = saveQueue();
         Screens.press(AlertDialog.BUTTON_NEUTRAL);
         final Dialog name = AddToPlaylistTest.dialogWith(R.id.playlist_name);
         ((EditText) name.findViewById(R.id.playlist_name)).setText("Queue Mix");
@@ -63,8 +78,22 @@ public class QueueToPlaylistActivityTest extends AppTestCase {
         assertTrue(save.isFinishing());
         final Store.Playlist held = store.playlists.values().iterator().next();
         assertEquals("Queue Mix", held.name);
-        assertEquals(Arrays.asList(1003L, 1007L, 1011L), held.songs);
-        final List<Song> stored = PlaylistsController.getInstance().getPlaylistSongsList(app, held.id);
-        assertEquals(3, stored.size());
+        assertHeld(held);
+    }
+
+    @Test
+    public void savesTheQueueOverAPlaylist() throws Exception {
+        final Store.Playlist held = store.addPlaylist("ann", "Road Trip", 1001);
+        PlaylistsController.getInstance().loadUserPlaylists(app, store.user("ann").id);
+
+        final Activity save = saveQueue();
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        AddToPlaylistTest.dialogWith(R.id.selection_spinner).findViewById(R.id.save_playlist).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(save.isFinishing());
+        assertEquals(save.getString(R.string.success_replace_playlist), ShadowToast.getTextOfLatestToast());
+        assertHeld(held);
     }
 }
