@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
@@ -18,6 +20,8 @@ import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +48,15 @@ public class MyPlaylistsTest extends AppTestCase {
         Screens.runStarted(SyncService.class);
         Screens.click(home, R.id.playlists_button);
         return Screens.next();
+    }
+
+    /** The next start of QueueService, passing over the starts of other services. */
+    private static Intent nextQueueCommand() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!QueueService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
     }
 
     @Test
@@ -125,11 +138,7 @@ public class MyPlaylistsTest extends AppTestCase {
 
         final PlaybackRig rig = new PlaybackRig();
         Screens.click(info, R.id.play_now_button);
-        Intent play;
-        do {
-            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!QueueService.class.getName().equals(play.getComponent().getClassName()));
-        final QueueService service = rig.start(play);
+        final QueueService service = rig.start(nextQueueCommand());
         assertTrue(Screens.next() instanceof NowPlaying);
 
         assertEquals(State.PLAYING, service.getPlayerState());
@@ -151,5 +160,20 @@ public class MyPlaylistsTest extends AppTestCase {
         assertTrue(playlists.findViewById(R.id.name_sort_button).isSelected());
         assertEquals(1, playlists.getSharedPreferences(playlists.getString(R.string.prefs_name), 0)
                 .getInt(playlists.getString(R.string.prefs_my_playlists_sort), 0));
+    }
+
+    @Test
+    public void aPlaylistsSongsAreFetchedBeforeTheyAreQueued() throws Exception {
+        store.addPlaylist("ann", "Road Trip", 1003, 1007);
+        final ListActivity playlists = (ListActivity) myPlaylists();
+
+        AddToPlaylistTest.contextItem(playlists, 0, R.string.play_last);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final Intent queued = nextQueueCommand();
+        assertEquals("playLast", queued.getStringExtra("command"));
+        final List<Song> songs = queued.getParcelableArrayListExtra("songListExtra");
+        assertEquals(2, songs.size());
+        assertEquals(1007L, songs.get(1).songId);
     }
 }
