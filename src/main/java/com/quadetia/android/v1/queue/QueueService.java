@@ -176,7 +176,7 @@ public final class QueueService extends ForegroundService
 	private RestoreSongsTask restoreSongsTask = null;
 	private boolean hasQueueRestored = false;
 	private final RadioManager radioManager = new RadioManager();
-	private boolean isOfflineOrDisconnected;
+	private boolean isOfflineOrDisconnected = ApplicationState.getInstance().isOfflineOrDisconnected();
 	/**
 	 * Consecutive automatic skips after player errors; at most three in a row.
 	 */

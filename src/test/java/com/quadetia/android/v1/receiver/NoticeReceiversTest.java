@@ -103,10 +103,10 @@ public class NoticeReceiversTest extends AppTestCase {
         final FileOutputStream out = new FileOutputStream(new File(dir, songs.get(0).songId + ".dat"));
         out.write(new byte[4096]);
         out.close();
+        ApplicationState.getInstance().switchOffline(true);
         final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
         play.putParcelableArrayListExtra("songListExtra", songs);
         rig.start(play);
-        ApplicationState.getInstance().switchOffline(true);
         rig.play(PlaybackRig.SONG_MILLIS);
 
         final Notification notice = shadowOf(notifications).getNotification(R.string.end_of_queue_dialog_title);
