@@ -208,6 +208,13 @@ public class Store {
     public final Map<String, Song> streamKeys = new HashMap<String, Song>();
     /** Share token to song id. */
     public final Map<String, Long> tokens = new HashMap<String, Long>();
+    /** Whether the billing stand-in (Payments) charges cards; off after each reset: cards are declined. */
+    boolean cardsAccepted;
+    /** Promo codes issued and not yet redeemed, to the days each gives; any other code is refused. */
+    final Map<String, Integer> promoCodes = new HashMap<String, Integer>();
+    final Set<String> redeemedCodes = new HashSet<String>();
+    /** Payment token to the payment awaiting its confirm call: {User, days, promo code or null}. */
+    final Map<String, Object[]> payments = new HashMap<String, Object[]>();
     private final List<Object[]> received = new ArrayList<Object[]>();
     /** What the log collector took, oldest first. */
     public final List<LogUpload> logUploads = new ArrayList<LogUpload>();
@@ -235,6 +242,10 @@ public class Store {
         playlists.clear();
         streamKeys.clear();
         tokens.clear();
+        cardsAccepted = false;
+        promoCodes.clear();
+        redeemedCodes.clear();
+        payments.clear();
         received.clear();
         logUploads.clear();
         nextId = 1;
@@ -416,6 +427,24 @@ public class Store {
         final User user = user(username);
         user.subscriptionId = (int) nextId();
         user.subscriptionExpires = now() + SUBSCRIPTION_SECONDS;
+    }
+
+    /** Extends the user's subscription by the days, from its end or from now if it has ended. */
+    synchronized void extendSubscription(User user, int days) {
+        if (!user.premium()) {
+            user.subscriptionId = (int) nextId();
+        }
+        user.subscriptionExpires = Math.max(user.subscriptionExpires, now()) + days * 24 * 3600;
+    }
+
+    /** From now on the billing stand-in charges the cards it is given, as a bank would that accepts them. */
+    public synchronized void acceptCards() {
+        cardsAccepted = true;
+    }
+
+    /** Issues a promo code good for 30 days of subscription, once. */
+    public synchronized void issuePromoCode(String code) {
+        promoCodes.put(code, 30);
     }
 
     /** Ends the user's subscription as of a second ago. */

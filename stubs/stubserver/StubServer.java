@@ -35,7 +35,8 @@ import javax.net.ssl.SSLContext;
  * Quadetia API (/ws.php, QuadetiaApi), the Cowbell API (/cowbell.php, CowbellApi), the stream
  * servers (/stream.php), the album-art host (/static/...: a plain placeholder PNG), the GUTS
  * analytics collector (/guts.php: a sink), the update server (/android/...: update.json and the
- * APKs it names, from a folder) and the log collector (/logscript.php: keeps each log uploaded).
+ * APKs it names, from a folder), the log collector (/logscript.php: keeps each log uploaded), and
+ * billing: the payments API (/payBy...) and the payment page (/pay.php), both Payments.
  * It runs in-process on localhost, one HTTP and one HTTPS port, on its own data (Store), and
  * points the app at itself through the setting: the system properties quadetia.http and
  * quadetia.https (host:port), which the code reads where it uses its host constants. The HTTPS
@@ -77,6 +78,9 @@ public final class StubServer {
         server.createContext("/guts.php", new Sink());
         server.createContext("/android/", new Updates(data));
         server.createContext("/logscript.php", new LogCollector(data));
+        final Payments payments = new Payments(data);
+        server.createContext("/payBy", payments); // payByCreditCard[Confirm], payByPromoCode[Confirm]
+        server.createContext("/pay.php", payments);
     }
 
     /**

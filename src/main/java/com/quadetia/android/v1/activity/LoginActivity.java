@@ -507,7 +507,7 @@ public class LoginActivity extends TrackedActivity {
             .setPositiveButton(getString(R.string.alert_subscription_expired_positive), new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int id) {
             		Intent startPayments = new Intent(LoginActivity.this, PaymentSelectActivity.class);    
-        			startActivityForResult(startPayments, 1);
+        			startActivityForResult(startPayments, PAYMENTS_REQUEST_CODE);
         		}
             })
             .setNegativeButton(getString(R.string.button_radio_only), new DialogInterface.OnClickListener() {
@@ -550,7 +550,7 @@ public class LoginActivity extends TrackedActivity {
             .setPositiveButton(R.string.button_upgrade_vip, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int id) {
             		Intent startPayments = new Intent(LoginActivity.this, PaymentSelectActivity.class);    
-        			startActivityForResult(startPayments, 1);
+        			startActivityForResult(startPayments, PAYMENTS_REQUEST_CODE);
         		}
             })
     		.setNeutralButton(R.string.button_radio_only, new DialogInterface.OnClickListener() {
@@ -601,7 +601,7 @@ public class LoginActivity extends TrackedActivity {
             .setNeutralButton(getString(R.string.button_upgrade_vip), new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int id) {
             		Intent startPayments = new Intent(LoginActivity.this, PaymentSelectActivity.class);    
-        			startActivityForResult(startPayments, 1);
+        			startActivityForResult(startPayments, PAYMENTS_REQUEST_CODE);
         		}
             })
             .setNegativeButton(getString(R.string.button_radio_only), new DialogInterface.OnClickListener() {

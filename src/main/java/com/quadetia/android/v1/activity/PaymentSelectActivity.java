@@ -50,7 +50,7 @@ public class PaymentSelectActivity extends TrackedActivity {
 
         setContentView(wv);
 
-        String url = URL_LIVE;
+        String url = URL_LIVE.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.https", "$0")); // the setting: host:port
 
         EnvVars envVars = new EnvVars( ApplicationState.getInstance());
         String sessionID = envVars.getSessionId();

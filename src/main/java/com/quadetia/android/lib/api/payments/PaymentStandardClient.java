@@ -80,7 +80,7 @@ public class PaymentStandardClient implements PaymentClient {
 		final StringBuilder sb = new StringBuilder();
 	    sb.append(getEndpoint());
 	    sb.append(method);
-	    final HttpPost httpPost = new HttpPost(sb.toString());
+	    final HttpPost httpPost = new HttpPost(sb.toString().replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.https", "$0"))); // the setting: host:port
 	    // BasicResponseHandler throws an IOException for HTTP statuses of 300 or above, so error
 	    // pages never reach the JSON parser.
 	    final ResponseHandler<String> responseHandler = new BasicResponseHandler();

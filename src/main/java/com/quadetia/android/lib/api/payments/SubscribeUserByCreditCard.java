@@ -63,13 +63,13 @@ public class SubscribeUserByCreditCard {
 		PaymentClientFactory paymentFactory = new PaymentClientFactory();
 		JSONObject obj = paymentFactory.getPaymentClient(context).callRemoteMethod("payByCreditCard", sessionId, rawData);
 		if(obj != null) {
-			// A missing bSuccess key throws here. That is the only thing that sends a reply into
-			// the error mapping below.
+			// A bSuccess that is missing or other than "1" sends the reply into the error mapping
+			// below.
 			try {
 				logger.info("Received: " + obj.toString());
 				// We'll look for this, just to make sure it worked.
-				@SuppressWarnings("unused")
 				boolean success = obj.getString("bSuccess").equals("1") ? true : false;
+				if(!success) throw new JSONException("bSuccess " + obj.getString("bSuccess"));
 						
 			} catch(JSONException e) {
 				// Only the first error is examined.

@@ -39,12 +39,12 @@ public class SubscribeUserByCreditCardConfirm {
 				logger.info("Received: " + obj.toString());
 				
 				// We'll look for this, just to make sure it worked.
-				@SuppressWarnings("unused")
 				boolean success = obj.getString("bSuccess").equals("1") ? true : false;
+				if(!success) throw new JSONException("bSuccess " + obj.getString("bSuccess"));
 					
 			} catch(JSONException e) {
-				// A missing bSuccess key together with no "error" key rethrows the original
-				// exception.
+				// A bSuccess that is missing or other than "1", with no "error" key, rethrows the
+				// original exception.
 				if(obj.has("error")) {
 					JSONArray arr = obj.getJSONArray("error");
 					JSONObject errorObj = arr.getJSONObject(0);
