@@ -33,6 +33,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.lib.api.UserManager", "instance"},
         {"com.quadetia.android.lib.api.TrialModel", "instance"},
         {"com.quadetia.android.lib.api.QuadetiaClientFactory", "instance"},
+        {"com.quadetia.android.lib.api.payments.PaymentClientFactory", "instance"},
         {"com.quadetia.android.lib.api.APIRequestHandler", "envVars"},
         {"com.quadetia.android.lib.api.cowbell.CowbellClient$Factory", "instance"},
         {"com.quadetia.android.lib.logging.guts.GutsTracker", "instance"},

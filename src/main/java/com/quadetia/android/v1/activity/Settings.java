@@ -8,8 +8,9 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 
 /**
- * The main settings screen (R.xml.preferences): playback quality, offline mode, updates and
- * Bluetooth, and the cache, logging, scrobbling and car-kit screens.
+ * The main settings screen (R.xml.preferences): the upgrade (card or promo code), playback
+ * quality, offline mode, updates and Bluetooth, and the cache, logging, scrobbling and car-kit
+ * screens.
  */
 public class Settings extends TrackedPreferenceActivity {
 
