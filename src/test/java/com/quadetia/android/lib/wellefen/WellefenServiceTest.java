@@ -1,9 +1,11 @@
 package com.quadetia.android.lib.wellefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,12 +15,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.EditText;
 
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.activity.AddToPlaylistTest;
+import com.quadetia.android.v1.activity.Home;
+import com.quadetia.android.v1.activity.MyStationsActivity;
 import com.quadetia.android.v1.activity.Stations;
+import com.quadetia.android.v1.activity.StationsSearch;
 import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
@@ -97,10 +105,13 @@ public class WellefenServiceTest extends AppTestCase {
         throw new AssertionError("nothing started " + service.getSimpleName());
     }
 
-    /** Presses a kit button, which the app acks. */
+    /** Presses a kit button, which the app acks (after any display updates already on their way). */
     private void press(int button) throws Exception {
         kit.send(button);
         CirPacket ack = kit.receive();
+        while (ack.getType() == CirPacket.INDICATION) {
+            ack = kit.receive();
+        }
         assertEquals(CirPacket.ACK, ack.getType());
         assertEquals(button, ack.getPrimaryTag().getCommand());
         rig.idle();
@@ -165,6 +176,47 @@ public class WellefenServiceTest extends AppTestCase {
         Intent stations = shadowOf(app).getNextStartedActivity();
         assertEquals(Stations.class.getName(), stations.getComponent().getClassName());
         assertEquals(SetupRadioReceiver.LAUNCH_STATIONS_ACTION, stations.getAction());
+        Screens.start(stations);
+        assertEquals(app.getString(R.string.long_press_station_to_set_wellefen), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens Home's Stations and its My Stations tab. */
+    private MyStationsActivity myStations() {
+        Activity home = Screens.start(new Intent(app, Home.class));
+        home.findViewById(R.id.stations_button).performClick();
+        Stations stations = (Stations) Screens.next();
+        stations.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MyStationsActivity) stations.getLocalActivityManager().getCurrentActivity();
+    }
+
+    @Test
+    public void theStationSetFromMyStationsIsWhatTheRadioButtonStarts() throws Exception {
+        QueueService queue = playAndConnect();
+
+        // in My Stations, the user makes a station of an artist found by search, which starts it
+        MyStationsActivity mine = myStations();
+        mine.findViewById(R.id.new_playlist_button).performClick();
+        StationsSearch search = (StationsSearch) Screens.next();
+        ((EditText) search.findViewById(R.id.search_bar)).setText("mira");
+        search.findViewById(R.id.search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search.getListView().performItemClick(search.getListView().getChildAt(0), 0, 0);
+        Screens.result(mine, search);
+        rig.idle();
+        assertEquals("Mira Vale", queue.getStationName());
+
+        // back in My Stations, the user long-presses it and sets it as the kit's station
+        AddToPlaylistTest.contextItem(myStations(), 0, R.string.set_as_default_wellefen_station);
+        kitService.withIntent(started(WellefenService.class)).startCommand(0, 2);
+        assertEquals("Set default Wellefen station", ShadowToast.getTextOfLatestToast());
+
+        // the kit's radio button turns the radio off, and on again with that station
+        press(CirPacket.RADIO_MODE);
+        assertFalse(queue.isRadioOn());
+        press(CirPacket.RADIO_MODE);
+        assertTrue(queue.isRadioOn());
+        assertEquals("Mira Vale", queue.getStationName());
     }
 
     private static void click(WellefenSettings settings, String key) {

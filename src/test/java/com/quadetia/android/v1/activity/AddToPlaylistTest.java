@@ -65,7 +65,7 @@ public class AddToPlaylistTest extends AppTestCase {
     }
 
     /** Long-presses the list's row and picks the item of the context menu that the screen builds. */
-    static void contextItem(ListActivity screen, int position, int titleId) {
+    public static void contextItem(ListActivity screen, int position, int titleId) {
         final View row = screen.getListAdapter().getView(position, null, screen.getListView());
         final ContextMenu.ContextMenuInfo info =
                 new AdapterView.AdapterContextMenuInfo(row, position, screen.getListAdapter().getItemId(position));
