@@ -4,12 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.quadetia.android.lib.logging.AsyncFileHandler;
 import com.quadetia.android.v1.database.DBController;
 
 import org.junit.After;
@@ -85,6 +88,13 @@ public abstract class AppTestCase {
 
     @After
     public void clearSingletons() throws Exception {
+        // The root logger is the JVM's: the file log's handler of this test comes off it.
+        for (Handler handler : Logger.getLogger("").getHandlers()) {
+            if (handler instanceof AsyncFileHandler) {
+                Logger.getLogger("").removeHandler(handler);
+                ((AsyncFileHandler) handler).shutdown();
+            }
+        }
         for (String[] singleton : SINGLETONS) {
             field(singleton[0], singleton[1]).set(null, null);
         }
