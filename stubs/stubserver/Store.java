@@ -404,6 +404,14 @@ public class Store {
                 .put("tsModified", playlist.modified).put("coverArtFilename", first == null ? "" : first.album.cover);
     }
 
+    /** Extends the user's subscription by the days, from its end or from now if it has ended. */
+    synchronized void extendSubscription(User user, int days) {
+        if (!user.premium()) {
+            user.subscriptionId = (int) nextId();
+        }
+        user.subscriptionExpires = Math.max(user.subscriptionExpires, now()) + days * 24 * 3600;
+    }
+
     // Test-only calls
 
     /** Every call of this wire method received since the last reset, as its parameters, oldest first. */
@@ -427,14 +435,6 @@ public class Store {
         final User user = user(username);
         user.subscriptionId = (int) nextId();
         user.subscriptionExpires = now() + SUBSCRIPTION_SECONDS;
-    }
-
-    /** Extends the user's subscription by the days, from its end or from now if it has ended. */
-    synchronized void extendSubscription(User user, int days) {
-        if (!user.premium()) {
-            user.subscriptionId = (int) nextId();
-        }
-        user.subscriptionExpires = Math.max(user.subscriptionExpires, now()) + days * 24 * 3600;
     }
 
     /** From now on the billing stand-in charges the cards it is given, as a bank would that accepts them. */
