@@ -1,131 +1,148 @@
 package com.quadetia.android.v1.offline;
 
+import static com.quadetia.android.v1.offline.OfflineRig.offlineFile;
+import static com.quadetia.android.v1.offline.OfflineRig.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.ListView;
+import android.text.format.DateUtils;
 
-import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.v1.R;
+
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.activity.OfflineActivity;
-import com.quadetia.android.v1.activity.UserPlaylistInfoActivity;
-import com.quadetia.android.v1.adapter.OptionsAdapter;
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.PlaylistFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.StubServer;
 import stubserver.Store;
 
 public class DownloadServiceTest extends AppTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Store store;
-    private ServiceController<DownloadService> service;
-    private int startId;
+    private OfflineRig rig;
 
     @Before
     public void signIn() throws Exception {
-        store = StubServer.start();
-        store.addUser("ann", "secret1", "ann@example.com");
-        store.subscribe("ann");
-        UserManager.getInstance().login(app, "ann", "secret1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** Runs DownloadService on the commands the app sent it, as the platform does. */
-    private void deliverCommands() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (DownloadService.class.getName().equals(started.getComponent().getClassName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(DownloadService.class, started).create();
-                }
-                service.withIntent(started).startCommand(0, ++startId);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the downloads run until none is left. */
-    private void awaitDownloads() throws Exception {
-        for (int i = 0; i < 200 && Song.getNumActiveDownloads() > 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File offlineFile(long songId, String extension) {
-        return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.quadetia.android.v1/files/offline/" + songId + extension);
-    }
-
-    private static byte[] read(File file) throws Exception {
-        final byte[] bytes = new byte[(int) file.length()];
-        final FileInputStream in = new FileInputStream(file);
-        in.read(bytes);
-        in.close();
-        return bytes;
-    }
-
-    /** The song bytes as the app keeps them: each byte xor 0x25. */
-    private byte[] encoded(long songId) {
-        final byte[] bytes = store.songs.get(songId).bytes.clone();
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] ^= 0x25;
-        }
-        return bytes;
-    }
-
-    /** Saves the user's playlist for offline use from its info screen, as the user does. */
-    private void saveForOffline(Store.Playlist held) throws Exception {
-        PlaylistsController.getInstance().loadUserPlaylists(app, store.user("ann").id);
-        final List<Playlist> playlists = new PlaylistFactory().buildAll(
-                PlaylistsController.getInstance().getUserPlaylists(app, 0, false));
-        final Activity info = Screens.start(new Intent(app, UserPlaylistInfoActivity.class)
-                .putExtra("playlist_parcel", playlists.get(0)));
-        final ListView options = ((UserPlaylistInfoActivity) info).getListView();
-        final OptionsAdapter adapter = (OptionsAdapter) options.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getType() == 7) {
-                options.performItemClick(null, i, i);
-            }
-        }
-        deliverCommands();
-        awaitDownloads();
+        rig = new OfflineRig();
     }
 
     @Test
     public void savesAPlaylistForOfflineUse() throws Exception {
-        saveForOffline(store.addPlaylist("ann", "Road Trip", 1001, 1002));
+        rig.saveOffline(1001, 1002);
 
-        assertArrayEquals(encoded(1001), read(offlineFile(1001, ".dat")));
-        assertArrayEquals(encoded(1002), read(offlineFile(1002, ".dat")));
-        assertEquals(2, store.received("markSongDownloadedFromServer").size());
-        final OfflineActivity offline = (OfflineActivity) Screens.start(new Intent(app, OfflineActivity.class));
-        final String shown = Screens.text(offline);
-        assertTrue(shown, shown.contains(store.songs.get(1001L).name));
-        assertTrue(shown, shown.contains(store.songs.get(1002L).name));
+        assertArrayEquals(rig.encoded(1001), read(offlineFile(1001, ".dat")));
+        assertArrayEquals(rig.encoded(1002), read(offlineFile(1002, ".dat")));
+        assertEquals(2, rig.store.received("markSongDownloadedFromServer").size());
+        final String shown = Screens.text(Screens.start(new Intent(rig.app, OfflineActivity.class)));
+        assertTrue(shown, shown.contains("First Light"));
+        assertTrue(shown, shown.contains("Mile Marker"));
+    }
+
+    /**
+     * Paused while both songs wait on the stand-in (its lock held here), the downloads stop and
+     * wait as resumable; resumed, they finish.
+     */
+    @Test
+    public void downloadsPauseAndResume() throws Exception {
+        final Store.Playlist held = rig.store.addPlaylist("ann", "Road Trip", 1001, 1002);
+        PlaylistsController.getInstance().loadUserPlaylists(rig.app, rig.store.user("ann").id);
+        PlaylistsController.getInstance().loadPlaylistSongsToDB(rig.app, held.id);
+        rig.saveForOffline(held);
+        final OfflineActivity offline;
+        synchronized (rig.store) {
+            rig.deliverCommands();
+            while (!offlineFile(1001, ".part").exists() || !offlineFile(1002, ".part").exists()) {
+                Thread.sleep(20);
+            }
+            offline = (OfflineActivity) Screens.start(new Intent(rig.app, OfflineActivity.class));
+            OfflineRig.pickMenu(offline, R.string.pause_all_downloads);
+            rig.deliverCommands();
+        }
+        rig.awaitDownloads();
+        assertFalse(offlineFile(1001, ".dat").exists());
+        assertFalse(offlineFile(1002, ".dat").exists());
+        assertEquals(2, Song.getNumInactiveDownloads());
+
+        OfflineRig.pickMenu(offline, R.string.resume_all_downloads);
+        rig.deliverCommands();
+        rig.awaitDownloads();
+        assertArrayEquals(rig.encoded(1001), read(offlineFile(1001, ".dat")));
+        assertArrayEquals(rig.encoded(1002), read(offlineFile(1002, ".dat")));
+        assertEquals(0, Song.getNumInactiveDownloads());
+    }
+
+    /** The weekly account check, set at boot, removes the songs once the subscription ended. */
+    @Test
+    public void theAccountCheckRemovesTheSongsOfAnEndedSubscription() throws Exception {
+        rig.saveOffline(1001, 1002);
+        rig.receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        rig.deliverCommands();
+        rig.store.endSubscription("ann");
+
+        weeklyAccountCheck().send();
+        rig.deliverCommands();
+        assertFalse(offlineFile(1001, ".dat").exists());
+        assertFalse(offlineFile(1002, ".dat").exists());
+        assertEquals(0, OfflineDatabaseHelper.getOfflineSongs(0).getCount());
+    }
+
+    private PendingIntent weeklyAccountCheck() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) rig.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.interval == DateUtils.WEEK_IN_MILLIS) {
+                return alarm.operation;
+            }
+        }
+        throw new AssertionError("no weekly alarm");
+    }
+
+    /** Mounting the card runs the startup check, whose takedown check removes a song taken down. */
+    @Test
+    public void theTakedownCheckRemovesASongTakenDown() throws Exception {
+        rig.saveOffline(1001, 1002);
+        rig.store.takeDown(1002);
+
+        mountCard();
+        assertTrue(offlineFile(1001, ".dat").exists());
+        assertFalse(offlineFile(1002, ".dat").exists());
+        final String shown = Screens.text(Screens.start(new Intent(rig.app, OfflineActivity.class)));
+        assertTrue(shown, shown.contains("First Light"));
+        assertFalse(shown, shown.contains("Mile Marker"));
+        assertTrue(shown, shown.contains(rig.app.getString(R.string.offline_songs_takedown_message)));
+    }
+
+    private void mountCard() throws Exception {
+        rig.receive(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        rig.deliverCommands();
+        rig.awaitDownloads();
+    }
+
+    /**
+     * The startup check moves the files an older version kept in /Quadetia/ and restores their
+     * songs' details from the stand-in.
+     */
+    @Test
+    public void theStartupCheckRestoresTheDetailsOfOfflineFiles() throws Exception {
+        OfflineRig.write(new File(Environment.getExternalStorageDirectory(), "Quadetia/.offline/1003.dat"), rig.encoded(1003));
+
+        mountCard();
+        assertArrayEquals(rig.encoded(1003), read(offlineFile(1003, ".dat")));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Quadetia").exists());
+        final String shown = Screens.text(Screens.start(new Intent(rig.app, OfflineActivity.class)));
+        assertTrue(shown, shown.contains("Engine Hum"));
     }
 }
