@@ -63,6 +63,7 @@ public final class R {
         public static final int green_stateful_text=0x7f09000b;
         public static final int grey_stateful_text=0x7f09000c;
         public static final int inactive_white=0x7f090006;
+        public static final int nav_action_bar=0x7f090017;
         public static final int offline_fail_stateful_text=0x7f09000d;
         public static final int payment_summary_border=0x7f090007;
         public static final int queue_drawer_button_text=0x7f09000e;
@@ -1060,11 +1061,13 @@ public final class R {
         public static final int favorites=0x7f030006;
         public static final int home=0x7f030007;
         public static final int login=0x7f030008;
+        public static final int mini_player_fragment=0x7f03003d;
         public static final int mraid_browser=0x7f030009;
         public static final int my_music=0x7f03000a;
         public static final int my_music_songs=0x7f03000b;
         public static final int my_playlists_activity=0x7f03000c;
         public static final int my_stations_activity=0x7f03000d;
+        public static final int nav_activity=0x7f03003e;
         public static final int now_playing=0x7f03000e;
         public static final int offline=0x7f03000f;
         public static final int payment_billing_information=0x7f030010;
@@ -1073,6 +1076,9 @@ public final class R {
         public static final int payment_information=0x7f030013;
         public static final int payment_order_summary=0x7f030014;
         public static final int payment_select=0x7f030015;
+        public static final int player_activity=0x7f03003f;
+        public static final int player_song_info_fragment=0x7f030040;
+        public static final int player_top_bar_fragment=0x7f030041;
         public static final int playlist_info_view=0x7f030016;
         public static final int playlist_songs_view=0x7f030017;
         public static final int playlist_view=0x7f030018;
@@ -1096,6 +1102,7 @@ public final class R {
         public static final int share_list=0x7f030027;
         public static final int share_list_item=0x7f030028;
         public static final int song_info_view=0x7f030029;
+        public static final int song_list_fragment=0x7f030042;
         public static final int song_view=0x7f03002a;
         public static final int songs_list_view=0x7f03002b;
         public static final int spinner_collapsed_item=0x7f03002c;
@@ -1170,6 +1177,7 @@ public final class R {
         public static final int user_remove_songs_from_library=0x7f06001f;
     }
     public static final class string {
+        public static final int broadcasts=0x7f0d03cb;
         public static final int PREF_PLAYLIST_LAST_MODIFIED_TIMESTAMP=0x7f0d03b9;
         public static final int SongsSinceSync=0x7f0d03b7;
         public static final int account_info=0x7f0d0000;

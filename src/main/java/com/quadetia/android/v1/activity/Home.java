@@ -29,6 +29,8 @@ public class Home extends TrackedActivity {
         opens(R.id.stations_button, Stations.class);
         opens(R.id.offline_button, OfflineActivity.class);
         opens(R.id.settings_button, Settings.class);
+        opens(R.id.popular_button, Popular.class);
+        opens(R.id.home_search_button, Search.class);
     }
 
     /**

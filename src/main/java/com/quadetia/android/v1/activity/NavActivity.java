@@ -41,7 +41,7 @@ public class NavActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.radio_search);
+		setContentView(R.layout.nav_activity);
 
         if (title == null) {
             title = new SpannableString("Quadetia");
@@ -56,7 +56,7 @@ public class NavActivity extends ActionBarActivity {
         // Set action bar title and background
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(title);
-        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.array.high_quality_options)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.nav_action_bar)));
 
 		// Get current user
 		final AuthManager authManager = ApplicationState.getInstance().getAuthManager();

@@ -51,7 +51,7 @@ public class Player extends FragmentActivity implements PlayerTitleProvider {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.registration1);
+        setContentView(R.layout.player_activity);
         
         // set album art
         albumArt = (TargetImageSwitcher) findViewById(R.id.player);

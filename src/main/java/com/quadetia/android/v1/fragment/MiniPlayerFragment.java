@@ -1,7 +1,10 @@
 package com.quadetia.android.v1.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +78,7 @@ public class MiniPlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.queue_song_view, container, false);
+        View view = inflater.inflate(R.layout.mini_player_fragment, container, false);
         setupPlayerBar(view);
 
         // An upward swipe on the bar opens the full player
@@ -199,5 +202,22 @@ public class MiniPlayerFragment extends Fragment {
         // Reloads on resume because the current song may have changed while another screen was in
         // front.
         startAlbumArt();
+        getActivity().registerReceiver(nowPlayingReceiver, new IntentFilter("com.quadetia.action.NOW_PLAYING"));
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(nowPlayingReceiver);
+    }
+
+    /**
+     * Shows each song that QueueService starts while the bar is up.
+     */
+    private final BroadcastReceiver nowPlayingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            changeSong(CurrentSong.getSong(), TargetImageSwitcher.FADE.FADE_ON);
+        }
+    };
 }

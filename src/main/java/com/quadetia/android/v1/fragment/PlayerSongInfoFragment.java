@@ -1,6 +1,12 @@
 package com.quadetia.android.v1.fragment;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +15,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.lib.util.StringUtil;
 import com.quadetia.android.lib.view.GSTextView;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.activity.Player;
+import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.util.CurrentSong;
 
 /**
@@ -30,6 +38,8 @@ public class PlayerSongInfoFragment extends Fragment {
     private GSTextView artistAlbumSeparator;
     private ImageView thumbsUp;
     private ImageView thumbsDown;
+    private QueueService queueService;
+    private final Handler handler = new Handler();
 
 
     public PlayerSongInfoFragment() {
@@ -40,7 +50,7 @@ public class PlayerSongInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated with no parent, so the layout's root layout params are not applied.
-        View view = inflater.inflate(R.layout.registration2, null);
+        View view = inflater.inflate(R.layout.player_song_info_fragment, null);
 
         songName = (GSTextView)view.findViewById(R.id.nowPlayingSongName);
         artistName = (GSTextView)view.findViewById(R.id.nowPlayingSongArtist);
@@ -64,6 +74,44 @@ public class PlayerSongInfoFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().bindService(new Intent(getActivity(), QueueService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(timeUpdater);
+        getActivity().unbindService(connection);
+        queueService = null;
+    }
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            queueService = ((QueueService.LocalBinder) service).getService();
+            handler.post(timeUpdater);
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            queueService = null;
+        }
+    };
+
+    /**
+     * Shows the time of the playing song, once a second while the player is up.
+     */
+    private final Runnable timeUpdater = new Runnable() {
+        public void run() {
+            if (queueService != null && queueService.hasDuration()) {
+                songTime.setText(StringUtil.formatTimecode(queueService.getCurrentPosition()));
+                songDuration.setText(StringUtil.formatTimecode(queueService.getDuration()));
+                seekBar.setProgress(queueService.getCurrentProgress());
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
 
 
     /**

@@ -28,7 +28,7 @@ public class PlayerTopBarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.registration3, null);
+        View view = inflater.inflate(R.layout.player_top_bar_fragment, null);
 
         titleView = (GSTextView)view.findViewById(R.id.startupTitle);
         exit = (ImageView)view.findViewById(R.id.nowPlayingMinus);

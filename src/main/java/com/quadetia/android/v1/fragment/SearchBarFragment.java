@@ -34,7 +34,7 @@ public class SearchBarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.select_playlist_dialog, container, false);
+        View view = inflater.inflate(R.layout.search_bar_view, container, false);
 
         this.editSearch = (EditText) view.findViewById(R.id.select_playlist_frag_container);
         this.btnSearch = (ImageButton) view.findViewById(R.id.selectSongPlaylistList);

@@ -68,6 +68,7 @@ import com.quadetia.android.v1.receiver.CustomMediaButtonReceiver;
 import com.quadetia.android.v1.receiver.PlayerInterruptedNotificationReceiver;
 import com.quadetia.android.lib.util.ForegroundService;
 import com.quadetia.android.v1.util.CancellableTask;
+import com.quadetia.android.v1.util.CurrentSong;
 import com.quadetia.android.v1.widget.GSLargeWidgetProvider;
 import com.quadetia.android.v1.widget.GSSquareWidgetProvider;
 import com.quadetia.android.v1.widget.GSWidgetProvider;
@@ -927,6 +928,7 @@ public final class QueueService extends ForegroundService
 
 		if (qs != null) {
 			qs.setCurrentSong();
+			CurrentSong.setSong(qs.getSong());
 
 			Intent np = new Intent("com.quadetia.action.NOW_PLAYING");
 			np.putExtra("songExtra", qs.getSong());

@@ -6,8 +6,8 @@ public class CurrentSong {
 
 	private static CurrentSong instance = null;
 	/**
-	 * This is a fixed playlist shared by every caller. The cursor and the song list are static, so
-	 * all callers share one position, and getInstance adds no state.
+	 * A fixed playlist until a song plays, shared by every caller. The cursor and the song list are
+	 * static, so all callers share one position, and getInstance adds no state.
 	 */
 	private static Song[] songs = new Song[] {
 		new Song(0L, "War Pigs", 0L, "Black Sabbath", 0L, "Paranoid", "119853.jpg", false, 0, false, false, false),
@@ -32,6 +32,14 @@ public class CurrentSong {
         return CurrentSong.instance;
 	}
 	
+	/**
+	 * QueueService sets the song it starts playing, which from then on is the one song here.
+	 */
+	public static void setSong(Song song) {
+		CurrentSong.songs = new Song[] { song };
+		CurrentSong.cursor = 0;
+	}
+
 	public static Song getSong() {
 		return CurrentSong.songs[CurrentSong.cursor];
 	}

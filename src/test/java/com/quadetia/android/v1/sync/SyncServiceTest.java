@@ -168,7 +168,7 @@ public class SyncServiceTest extends AppTestCase {
     }
 
     /** Waits until the controller's sync has asked the server for its data and released its latch. */
-    static void awaitLatch(final SyncController<?> controller, final String method) throws Exception {
+    public static void awaitLatch(final SyncController<?> controller, final String method) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -199,7 +199,7 @@ public class SyncServiceTest extends AppTestCase {
     }
 
     /** Runs the main looper, letting its clock move on, until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (condition.call()) {
