@@ -12,10 +12,15 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.DateUtils;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.StartTrial;
+import com.quadetia.android.lib.api.TrialModel;
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.R;
 
@@ -25,6 +30,7 @@ import com.quadetia.android.v1.activity.OfflineActivity;
 import com.quadetia.android.v1.controller.PlaylistsController;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,5 +150,75 @@ public class DownloadServiceTest extends AppTestCase {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Quadetia").exists());
         final String shown = Screens.text(Screens.start(new Intent(rig.app, OfflineActivity.class)));
         assertTrue(shown, shown.contains("Engine Hum"));
+    }
+
+    /** A user in a trial keeps the offline songs when the account check finds no subscription. */
+    @Test
+    public void theAccountCheckKeepsTheSongsOfAUserInTrial() throws Exception {
+        rig.saveOffline(1001);
+        rig.store.endSubscription("ann");
+        new APIRequestHandler<StartTrial.Result>().execute(rig.app, new StartTrial(TrialModel.getInstance(rig.app)));
+
+        rig.app.startService(new Intent(rig.app, DownloadService.class)
+                .putExtra(DownloadService.EXTRA_CMD, DownloadService.CMD_CHECK_ACCOUNT_STATUS));
+        rig.deliverCommands();
+        assertEquals(1, rig.store.received("userGetSubscriptionInfo").size());
+        assertTrue(offlineFile(1001, ".dat").exists());
+        assertTrue(OfflineDatabaseHelper.hasOfflineSongs());
+    }
+
+    /** A download resumes from the bytes its .part file holds. */
+    @Test
+    public void aDownloadResumesFromItsPartFile() throws Exception {
+        OfflineRig.write(offlineFile(1001, ".part"), Arrays.copyOf(rig.encoded(1001), 1000));
+
+        rig.saveOffline(1001);
+        assertArrayEquals(rig.encoded(1001), read(offlineFile(1001, ".dat")));
+        assertFalse(offlineFile(1001, ".part").exists());
+    }
+
+    /**
+     * A download whose every try fails (a .part as long as the song: the stand-in refuses the
+     * range) is a failure, to be resumed, not an offline song.
+     */
+    @Test
+    public void aDownloadWhoseLastTryFailsIsNotOffline() throws Exception {
+        OfflineRig.write(offlineFile(1001, ".part"), rig.encoded(1001));
+
+        rig.saveOffline(1001);
+        assertEquals(4, rig.store.received("songGetStreamKeys").size());
+        assertFalse(offlineFile(1001, ".dat").exists());
+        assertFalse(OfflineDatabaseHelper.hasOfflineSongs());
+        assertEquals(1, Song.getNumInactiveDownloads());
+        assertTrue(rig.store.received("markSongDownloadedFromServer").isEmpty());
+    }
+
+    /**
+     * Files with no file id (here restored by the startup check) are checked by their hash, at
+     * the next check 44 hours on: a song taken down is removed, the other keeps its file and gets
+     * its file id.
+     */
+    @Test
+    public void theTakedownCheckFindsFilesWithoutFileIdByTheirHash() throws Exception {
+        OfflineRig.write(offlineFile(1003, ".dat"), rig.encoded(1003));
+        OfflineRig.write(offlineFile(1004, ".dat"), rig.encoded(1004));
+        mountCard();
+        rig.store.takeDown(1003);
+
+        mountCard();
+        assertTrue(rig.store.received("getFileIDsFromMD5Hashes").isEmpty());
+        rig.app.getSharedPreferences(rig.app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
+                .putLong(rig.app.getString(R.string.prefs_last_takedown_check_time), System.currentTimeMillis() - 45 * DateUtils.HOUR_IN_MILLIS)
+                .commit();
+        mountCard();
+        assertEquals(2, rig.store.received("getFileIDsFromMD5Hashes").get(0).getJSONArray("md5Hashes").length());
+        assertFalse(offlineFile(1003, ".dat").exists());
+        assertTrue(offlineFile(1004, ".dat").exists());
+        final Cursor row = new DBOpenHelper().getDBConnection().rawQuery("SELECT songId, fileId FROM offline_songs", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1004, row.getLong(0));
+        assertEquals(rig.store.songs.get(1004L).fileId, row.getLong(1));
+        assertFalse(row.moveToNext());
+        row.close();
     }
 }
