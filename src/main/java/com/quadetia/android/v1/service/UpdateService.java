@@ -109,7 +109,7 @@ public class UpdateService extends IntentService {
      */
     private String getUpdateLocation() {
         return (ApplicationState.getInstance().isManifestDebuggable() == false ?
-                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG);
+                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG).replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"));
     }
 
     public UpdateService() {
