@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.quadetia.android.lib.logging.LoggerControl;
 import com.quadetia.android.v1.AppTestCase;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MediaMountIntentReceiverTest extends AppTestCase {
 
@@ -62,6 +65,9 @@ public class MediaMountIntentReceiverTest extends AppTestCase {
 
         send(Intent.ACTION_MEDIA_EJECT);
         Logger.getLogger("mount").warning("while ejected");
+        // the file log's thread handles the record before the card comes back
+        final Object handler = ReflectionHelpers.getField(LoggerControl.getInstance(app), "asyncHandler");
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(handler, "thread")).getLooper()).idle();
         send(Intent.ACTION_MEDIA_MOUNTED);
         Logger.getLogger("mount").warning("mounted again");
         final String logged = logged("mounted again");
