@@ -68,7 +68,7 @@ public class OfflineActivityTest extends AppTestCase {
         assertTrue(store.received("recordOfflineSongPlaysEx").isEmpty());
 
         ApplicationState.getInstance().switchOffline(false);
-        Screens.click(Screens.launch(), R.id.terms_continue_button);
+        Screens.launch();
         playback.idle();
         for (Intent started : playback.otherStarts) {
             if (SyncService.class.getName().equals(started.getComponent().getClassName())) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -49,12 +50,13 @@ public class DownloadServiceTest extends AppTestCase {
 
     @Test
     public void savesAPlaylistForOfflineUse() throws Exception {
-        rig.saveOffline(1001, 1002);
+        final Activity home = rig.saveOffline(1001, 1002);
 
         assertArrayEquals(rig.encoded(1001), read(offlineFile(1001, ".dat")));
         assertArrayEquals(rig.encoded(1002), read(offlineFile(1002, ".dat")));
         assertEquals(2, rig.store.received("markSongDownloadedFromServer").size());
-        final String shown = Screens.text(Screens.start(new Intent(rig.app, OfflineActivity.class)));
+        Screens.click(home, R.id.offline_button);
+        final String shown = Screens.text(Screens.next());
         assertTrue(shown, shown.contains("First Light"));
         assertTrue(shown, shown.contains("Mile Marker"));
     }

@@ -3,24 +3,23 @@ package com.quadetia.android.v1.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListView;
+import android.view.View;
 
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.Screens;
-import com.quadetia.android.v1.activity.UserPlaylistInfoActivity;
-import com.quadetia.android.v1.adapter.OptionsAdapter;
-import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.model.Playlist;
-import com.quadetia.android.v1.model.PlaylistFactory;
+import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.model.Option;
+import com.quadetia.android.v1.service.SyncService;
+import com.quadetia.android.v1.view.PlaylistView;
 import com.quadetia.android.v1.util.scheduler.TaskScheduler;
 
 import java.io.File;
@@ -99,33 +98,36 @@ public final class OfflineRig {
         }
     }
 
-    /** Opens the info screen of ann's playlist and picks its option to save it offline. */
-    public void saveForOffline(Store.Playlist held) throws Exception {
-        PlaylistsController.getInstance().loadUserPlaylists(app, store.user("ann").id);
-        final Cursor playlists = PlaylistsController.getInstance().getUserPlaylists(app, 0, false);
-        Playlist playlist = null;
-        for (Playlist p : new PlaylistFactory().buildAll(playlists)) {
-            if (p.getPlaylistId() == held.id) {
-                playlist = p;
+    /**
+     * From the app's start, opens ann's playlist from My Playlists and picks its info screen's
+     * option to save it offline. Returns Home.
+     */
+    public Activity saveForOffline(Store.Playlist held) throws Exception {
+        final Activity home = Screens.click(Screens.launch(), R.id.terms_continue_button);
+        Screens.runStarted(SyncService.class);
+        Screens.click(home, R.id.playlists_button);
+        final ListActivity playlists = (ListActivity) Screens.next();
+        for (int i = 0; i < playlists.getListAdapter().getCount(); i++) {
+            final View row = playlists.getListAdapter().getView(i, null, playlists.getListView());
+            if (((PlaylistView) row).getPlaylist().getPlaylistId() == held.id) {
+                playlists.getListView().performItemClick(row, i, i);
             }
         }
-        playlists.close();
-        final Activity info = Screens.start(new Intent(app, UserPlaylistInfoActivity.class)
-                .putExtra("playlist_parcel", playlist));
-        final ListView options = ((UserPlaylistInfoActivity) info).getListView();
-        final OptionsAdapter adapter = (OptionsAdapter) options.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getType() == 7) {
-                options.performItemClick(null, i, i);
+        final ListActivity info = (ListActivity) Screens.next();
+        for (int i = 0; i < info.getListAdapter().getCount(); i++) {
+            if (((Option) info.getListAdapter().getItem(i)).getText().equals(info.getString(R.string.add_all_songs_to_offline))) {
+                info.getListView().performItemClick(null, i, i);
             }
         }
+        return home;
     }
 
-    /** Saves the playlist offline and lets the downloads end. */
-    public void saveOffline(long... songIds) throws Exception {
-        saveForOffline(store.addPlaylist("ann", "Road Trip", songIds));
+    /** Saves a playlist of these songs offline and lets the downloads end. Returns Home. */
+    public Activity saveOffline(long... songIds) throws Exception {
+        final Activity home = saveForOffline(store.addPlaylist("ann", "Road Trip", songIds));
         deliverCommands();
         awaitDownloads();
+        return home;
     }
 
     /** Picks the item of the screen's options menu that has this title. */
