@@ -24,9 +24,6 @@ import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
 import com.quadetia.android.v1.view.SongView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +58,7 @@ public class OfflineActivityTest extends AppTestCase {
         assertEquals(State.PLAYING, queue.getPlayerState());
         assertEquals(2, queue.getQueue().size());
         final long first = queue.getCurrentQueueSong().getSong().songId;
-        assertArrayEquals(store.songs.get(first).bytes, fetch(PlaybackRig.dataSource(queue)));
+        assertArrayEquals(store.songs.get(first).bytes, PlaybackRig.fetch(store, PlaybackRig.dataSource(queue)));
         playback.play(PlaybackRig.SONG_MILLIS);
         assertEquals(State.PLAYING, queue.getPlayerState());
         assertEquals(keys, store.received("songGetStreamKeys").size());
@@ -117,16 +114,5 @@ public class OfflineActivityTest extends AppTestCase {
             names.add(song.songName);
         }
         return names.toString();
-    }
-
-    private static byte[] fetch(String address) throws Exception {
-        final InputStream in = new URL(address).openStream();
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
     }
 }
