@@ -202,7 +202,7 @@ public class DownloadService extends ForegroundService {
 				// The takedown check runs at most every 44 hours
 				if (System.currentTimeMillis() - getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE)
 						.getLong(getString(R.string.prefs_last_takedown_check_time), 0) > INTERVAL_44_HOURS) {
-					new CheckTakedownsTask(this).execute();
+					startService(new Intent(this, DownloadService.class).putExtra(EXTRA_CMD, CMD_CHECK_TAKEDOWNS));
 				}
 			}
 			// Song download has been requested

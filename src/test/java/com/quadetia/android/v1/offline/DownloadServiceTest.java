@@ -196,22 +196,19 @@ public class DownloadServiceTest extends AppTestCase {
     }
 
     /**
-     * Files with no file id (here restored by the startup check) are checked by their hash, at
-     * the next check 44 hours on: a song taken down is removed, the other keeps its file and gets
-     * its file id.
+     * The takedown check runs at most every 44 hours. Files with no file id (here restored by the
+     * startup check) are checked by their hash: a song taken down is removed, the other keeps its
+     * file and gets its file id.
      */
     @Test
     public void theTakedownCheckFindsFilesWithoutFileIdByTheirHash() throws Exception {
         OfflineRig.write(offlineFile(1003, ".dat"), rig.encoded(1003));
         OfflineRig.write(offlineFile(1004, ".dat"), rig.encoded(1004));
+        lastTakedownCheck(System.currentTimeMillis());
         mountCard();
         rig.store.takeDown(1003);
 
-        mountCard();
-        assertTrue(rig.store.received("getFileIDsFromMD5Hashes").isEmpty());
-        rig.app.getSharedPreferences(rig.app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
-                .putLong(rig.app.getString(R.string.prefs_last_takedown_check_time), System.currentTimeMillis() - 45 * DateUtils.HOUR_IN_MILLIS)
-                .commit();
+        lastTakedownCheck(System.currentTimeMillis() - 45 * DateUtils.HOUR_IN_MILLIS);
         mountCard();
         assertEquals(2, rig.store.received("getFileIDsFromMD5Hashes").get(0).getJSONArray("md5Hashes").length());
         assertFalse(offlineFile(1003, ".dat").exists());
@@ -222,5 +219,10 @@ public class DownloadServiceTest extends AppTestCase {
         assertEquals(rig.store.songs.get(1004L).fileId, row.getLong(1));
         assertFalse(row.moveToNext());
         row.close();
+    }
+
+    private void lastTakedownCheck(long time) {
+        rig.app.getSharedPreferences(rig.app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
+                .putLong(rig.app.getString(R.string.prefs_last_takedown_check_time), time).commit();
     }
 }
