@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import stubserver.Store.Album;
 import stubserver.Store.Artist;
+import stubserver.Store.Broadcast;
 import stubserver.Store.Playlist;
 import stubserver.Store.Song;
 import stubserver.Store.User;
@@ -81,20 +82,10 @@ public class CowbellApi extends JsonApi {
                 .put("State", "");
     }
 
-    /** Followers are the other users who subscribe to one of the user's playlists. */
     public Object getUserByID(Call c) throws JSONException {
         final User user = named(c);
-        int followers = 0;
-        for (User other : store.users.values()) {
-            for (long id : other.subscribedPlaylists) {
-                if (other != user && store.playlists.get(id).owner == user) {
-                    followers++;
-                    break;
-                }
-            }
-        }
         return new JSONArray().put(new JSONObject().put("UserID", user.id).put("FName", user.firstName)
-                .put("Picture", "").put("pageNameData", new JSONObject().put("FollowedCount", followers)));
+                .put("Picture", "").put("pageNameData", new JSONObject().put("FollowedCount", followers(user))));
     }
 
     public Object getCurrentCountry(Call c) throws JSONException {
@@ -295,9 +286,25 @@ public class CowbellApi extends JsonApi {
 
     // Broadcasts
 
-    /** Live broadcasts: this stand-in's users broadcast none. */
+    /** The live broadcasts, keyed by id, the most listened to first; no image nor genre. */
     public Object getTopBroadcastsCombinedEx(Call c) throws JSONException {
-        return new JSONObject().put("all", new JSONObject());
+        final List<Broadcast> top = new ArrayList<Broadcast>(store.broadcasts.values());
+        Collections.sort(top, new Comparator<Broadcast>() {
+            @Override
+            public int compare(Broadcast a, Broadcast b) {
+                return b.listeners.size() - a.listeners.size();
+            }
+        });
+        final JSONObject all = new JSONObject();
+        for (Broadcast broadcast : top) {
+            final User owner = broadcast.owner;
+            all.put(broadcast.id, new JSONObject().put("sub", "bcast:" + broadcast.id).put("n", broadcast.name)
+                    .put("i", "").put("subscribers_count", broadcast.listeners.size()).put("s", Store.json(broadcast))
+                    .put("users", new JSONArray().put(new JSONObject().put("UserID", owner.id)
+                            .put("FName", owner.firstName).put("Picture", "").put("pageNameData", new JSONObject()
+                                    .put("BroadcastListens", broadcast.listens).put("FollowedCount", followers(owner))))));
+        }
+        return new JSONObject().put("all", all);
     }
 
     // Helpers
@@ -317,6 +324,20 @@ public class CowbellApi extends JsonApi {
             }
         }
         return songs;
+    }
+
+    /** Followers are the other users who subscribe to one of the user's playlists. */
+    private int followers(User user) {
+        int followers = 0;
+        for (User other : store.users.values()) {
+            for (long id : other.subscribedPlaylists) {
+                if (other != user && store.playlists.get(id).owner == user) {
+                    followers++;
+                    break;
+                }
+            }
+        }
+        return followers;
     }
 
     private String cover(Playlist playlist) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * by every API the stand-in serves. It holds the catalogue read from catalogue.json beside this
  * file (artists with their tags, albums, songs) and what the calls make: users, devices, sessions,
  * libraries, favourites, playlists, stream keys, tokens and play counts; the log files uploaded,
- * and the folder the update server serves. Every access holds this
+ * the folder the update server serves, and the live broadcasts that the relay (Relay) pushes. Every access holds this
  * object's lock. The methods under "Test-only calls" are what a test uses to set the stage; nothing
  * in the app reaches them.
  */
@@ -185,6 +185,24 @@ public class Store {
         }
     }
 
+    /** A user's live broadcast: the song it plays now, and the relay's listeners joined to it. */
+    public static class Broadcast {
+        public final String id;
+        public final User owner;
+        public final String name;
+        public Song playing;
+        /** Joins since it began. */
+        public int listens;
+        final Set<Relay.Listener> listeners = new LinkedHashSet<Relay.Listener>();
+
+        Broadcast(String id, User owner, String name, Song playing) {
+            this.id = id;
+            this.owner = owner;
+            this.name = name;
+            this.playing = playing;
+        }
+    }
+
     /** A log file posted to the log collector: the upload's parameters and the file's bytes. */
     public static class LogUpload {
         public final Map<String, String> parameters;
@@ -216,6 +234,9 @@ public class Store {
     /** Payment token to the payment awaiting its confirm call: {User, days, promo code or null}. */
     final Map<String, Object[]> payments = new HashMap<String, Object[]>();
     private final List<Object[]> received = new ArrayList<Object[]>();
+    public final Map<String, Broadcast> broadcasts = new LinkedHashMap<String, Broadcast>();
+    /** The relay's open connections. */
+    final Set<Relay.Listener> relayListeners = new LinkedHashSet<Relay.Listener>();
     /** What the log collector took, oldest first. */
     public final List<LogUpload> logUploads = new ArrayList<LogUpload>();
     /**
@@ -246,6 +267,7 @@ public class Store {
         promoCodes.clear();
         redeemedCodes.clear();
         payments.clear();
+        broadcasts.clear();
         received.clear();
         logUploads.clear();
         nextId = 1;
@@ -395,6 +417,15 @@ public class Store {
         return new JSONObject().put("artistID", artist.id).put("artistName", artist.name);
     }
 
+    /** The song a broadcast plays, as the relay and the Cowbell API send it. */
+    static JSONObject json(Broadcast broadcast) throws JSONException {
+        final Song song = broadcast.playing;
+        return new JSONObject().put("active", new JSONObject().put("b", new JSONObject()
+                .put("sID", song.id).put("sN", song.name).put("arID", song.album.artist.id)
+                .put("arN", song.album.artist.name).put("alID", song.album.id).put("alN", song.album.name)
+                .put("f", 0).put("art", song.album.cover)));
+    }
+
     /** Times in unix seconds; the cover is the first song's. */
     JSONObject json(Playlist playlist) throws JSONException {
         final Song first = playlist.songs.isEmpty() ? null : songs.get(playlist.songs.get(0));
@@ -495,5 +526,28 @@ public class Store {
             user.favorites.put(id, now());
         }
         user.libraryModified = bump(user.libraryModified);
+    }
+
+    /** A live broadcast by the user, playing the song. */
+    public synchronized Broadcast addBroadcast(String username, String name, long songId) {
+        final Broadcast broadcast = new Broadcast(String.valueOf(4000 + nextId()), user(username), name, song(songId));
+        broadcasts.put(broadcast.id, broadcast);
+        return broadcast;
+    }
+
+    /** The broadcaster plays the song: the relay pushes it to each listener. */
+    public synchronized void play(String broadcastId, long songId) {
+        final Broadcast broadcast = broadcasts.get(broadcastId);
+        broadcast.playing = song(songId);
+        for (Relay.Listener listener : broadcast.listeners) {
+            listener.push(broadcast);
+        }
+    }
+
+    /** The relay closes every connection, as when it goes down. */
+    public synchronized void closeRelayConnections() {
+        for (Relay.Listener listener : new ArrayList<Relay.Listener>(relayListeners)) {
+            listener.close();
+        }
     }
 }

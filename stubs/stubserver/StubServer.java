@@ -36,11 +36,12 @@ import javax.net.ssl.SSLContext;
  * servers (/stream.php), the album-art host (/static/...: a plain placeholder PNG), the GUTS
  * analytics collector (/guts.php: a sink), the update server (/android/...: update.json and the
  * APKs it names, from a folder), the log collector (/logscript.php: keeps each log uploaded), and
- * billing: the payments API (/payBy...) and the payment page (/pay.php), both Payments.
+ * billing: the payments API (/payBy...) and the payment page (/pay.php), both Payments; beside
+ * them, the broadcast relay (Relay) on a socket of its own.
  * It runs in-process on localhost, one HTTP and one HTTPS port, on its own data (Store), and
- * points the app at itself through the setting: the system properties quadetia.http and
- * quadetia.https (host:port), which the code reads where it uses its host constants. The HTTPS
- * side uses the key store that the build makes with keytool and that the JVM trusts
+ * points the app at itself through the setting: the system properties quadetia.http,
+ * quadetia.https and quadetia.relay (host:port), which the code reads where it uses its host
+ * constants. The HTTPS side uses the key store that the build makes with keytool and that the JVM trusts
  * (javax.net.ssl.trustStore and its password, set by surefire's argLine).
  * Tests and the start command call start() (once per JVM; later calls find it running) and
  * reset() before each test; the test-only calls are on the Store it returns.
@@ -49,6 +50,7 @@ public final class StubServer {
 
     public static final String HTTP_PROPERTY = "quadetia.http";
     public static final String HTTPS_PROPERTY = "quadetia.https";
+    public static final String RELAY_PROPERTY = "quadetia.relay";
 
     private static final ThreadFactory DAEMONS = new ThreadFactory() {
         @Override
@@ -62,6 +64,7 @@ public final class StubServer {
     private static Store store;
     private static HttpServer http;
     private static HttpsServer https;
+    private static Relay relay;
 
     private StubServer() {
     }
@@ -84,8 +87,9 @@ public final class StubServer {
     }
 
     /**
-     * Starts the stand-in once and sets quadetia.http and quadetia.https to its ports (again on
-     * each call, in case another class loader's copy set them since). Returns its data.
+     * Starts the stand-in once and sets quadetia.http, quadetia.https and quadetia.relay to its
+     * ports (again on each call, in case another class loader's copy set them since). Returns its
+     * data.
      */
     public static synchronized Store start() {
         if (store == null) {
@@ -100,6 +104,7 @@ public final class StubServer {
                     server.setExecutor(Executors.newCachedThreadPool(DAEMONS));
                     server.start();
                 }
+                relay = new Relay(data);
                 store = data;
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server not started", e);
@@ -107,6 +112,7 @@ public final class StubServer {
         }
         System.setProperty(HTTP_PROPERTY, httpHost());
         System.setProperty(HTTPS_PROPERTY, "localhost:" + https.getAddress().getPort());
+        System.setProperty(RELAY_PROPERTY, "localhost:" + relay.port());
         return store;
     }
 

@@ -742,6 +742,8 @@ public final class R {
         public static final int birthday_form=0x7f0f00d3;
         public static final int birthday_label=0x7f0f00d2;
         public static final int bottom_tray_fragment_container=0x7f0f0126;
+        public static final int broadcast_label=0x7f0f0148;
+        public static final int broadcast_song_label=0x7f0f0149;
         public static final int browserBackButton=0x7f0f0033;
         public static final int browserCloseButton=0x7f0f0036;
         public static final int browserForwardButton=0x7f0f0034;
@@ -1054,6 +1056,8 @@ public final class R {
         public static final int artist_albums_view=0x7f030001;
         public static final int artist_info_view=0x7f030002;
         public static final int artist_view=0x7f030003;
+        public static final int broadcast_list=0x7f030048;
+        public static final int broadcast_view=0x7f030049;
         /**  Preferences 
          */
         public static final int cache_preference=0x7f030004;

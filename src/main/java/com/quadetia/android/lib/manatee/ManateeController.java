@@ -7,8 +7,10 @@ import com.quadetia.android.lib.util.scheduler.Task;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
 import com.quadetia.android.lib.util.scheduler.TaskScheduler;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicLong;
@@ -70,6 +72,13 @@ public class ManateeController {
 	 */
 	@GuardedBy("this")
 	private Socket manateeSocket;
+
+	/**
+	 * The one reader of the socket's input, made with the socket: each {@link ReadSocketTask}
+	 * goes on from the lines the previous one left in its buffer.
+	 */
+	@GuardedBy("this")
+	private BufferedReader manateeReader;
 
 	/**
 	 * Default constructor set to private to enforce singleton state.
@@ -141,14 +150,17 @@ public class ManateeController {
 			QuadetiaClient client = new ManateeClient();
 			
 			try {
-				// Get a connection to the manatee server.
+				// Get a connection to the manatee server, or to the host:port the
+				// quadetia.relay setting names.
+				final String relay = System.getProperty("quadetia.relay", client.getEndpoint() + ":" + client.getPort());
 				this.manateeSocket = new Socket(
-					client.getEndpoint().toString(),
-					client.getPort()
+					relay.substring(0, relay.lastIndexOf(':')),
+					Integer.parseInt(relay.substring(relay.lastIndexOf(':') + 1))
 				);
 				if(!this.manateeSocket.isConnected()) {
 					throw new IOException("Manatee socket could not connect!");
 				}
+				this.manateeReader = new BufferedReader(new InputStreamReader(this.manateeSocket.getInputStream()));
 			} catch(Exception ex) {
 				// Failure is only logged; callers learn of it when the stream getters return null.
 				logger.log(Level.SEVERE,
@@ -252,6 +264,14 @@ public class ManateeController {
 		return this.manateeSocket != null && this.manateeSocket.isConnected()
 			? this.manateeSocket.getInputStream()
 			: null;
+	}
+
+	/**
+	 * Returns the reader of the stream from the Manatee server, or null if the socket never
+	 * connected.
+	 */
+	public synchronized BufferedReader getManateeReader() {
+		return this.manateeReader;
 	}
 
 	/**

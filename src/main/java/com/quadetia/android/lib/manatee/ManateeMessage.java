@@ -76,8 +76,7 @@ public class ManateeMessage {
 	 * Parses a {@link ManateeMessage} out of the JSON received from the server.
 	 * 
 	 * @throws JSONException
-	 *             if the command, type or values can't be parsed, or if a SUB
-	 *             command is received.
+	 *             if the command, type or values can't be parsed.
 	 */
 	public static ManateeMessage buildFromJSON(JSONObject manateeJSON)
 			throws JSONException {
@@ -108,22 +107,15 @@ public class ManateeMessage {
 		if(Commands.PUSH.equals(command) || Types.SUCCESS.equals(type)
 				|| Types.FAILURE.equals(type)) {
 		
-			// Given the case that we now have a valid command and type set,
-			// we should parse the valuesJSON object if it isn't a SUB Command.
-			// We need to call these cases out separately because there's no
-			// support for JSONArray return values.
-			if (Commands.SUB.equals(command)) {
-				// SUB passes the check above only with SUCCESS or FAILURE and is always rejected
-				// here; other SUB types fail in the else branch.
-				throw new JSONException("Sub Command Received, but no " +
-					"support is provided for JSONArray return values; ignoring."
-				);
-			}
 			/*
 			 * The valuesJSON should be contained in a field named after the
-			 * type itself, and is a JSONObject.
+			 * type itself, and is a JSONObject; a SUB reply lists its channels
+			 * there as a JSONArray, which is kept under "subs".
 			 */
 			JSONObject valuesJSON = manateeJSON.optJSONObject(typeStr);
+			if (Commands.SUB.equals(command) && manateeJSON.optJSONArray(typeStr) != null) {
+				valuesJSON = new JSONObject().put("subs", manateeJSON.getJSONArray(typeStr));
+			}
 			
 			// The field name is the type string as sent, not upper-cased: type "success" is read
 			// from field "success". A missing field and one that is not an object both give null.

@@ -8,10 +8,10 @@ import com.quadetia.android.lib.model.Broadcast;
 import com.quadetia.android.lib.player.AsyncPlayer;
 import com.quadetia.android.lib.player.PlayableSong;
 import com.quadetia.android.lib.player.datasource.FileDataSourceFactory;
-import com.quadetia.android.lib.player.datasource.FileDataSourceFactoryImpl;
 import com.quadetia.android.lib.queue.behaviors.BroadcastBehavior;
 import com.quadetia.android.lib.queue.behaviors.QueueBehavior;
 import com.quadetia.android.lib.queue.behaviors.QueueBehaviorCallbacks;
+import com.quadetia.android.v1.player.datasource.FileDataSourceFactoryImpl;
 
 import java.util.UUID;
 import java.util.logging.Level;

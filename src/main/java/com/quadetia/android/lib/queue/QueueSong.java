@@ -1,7 +1,7 @@
 package com.quadetia.android.lib.queue;
 
+import com.quadetia.android.lib.api.StreamKey;
 import com.quadetia.android.lib.model.Song;
-import com.quadetia.android.lib.model.StreamKey;
 import com.quadetia.android.lib.player.PlayableSong;
 
 import java.io.IOException;

@@ -33,7 +33,7 @@ public class BroadcastListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.playlist_view, container, false);
+        View v = inflater.inflate(R.layout.broadcast_list, container, false);
         return v;
     }
 

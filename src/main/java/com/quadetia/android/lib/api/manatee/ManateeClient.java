@@ -33,6 +33,12 @@ public class ManateeClient implements QuadetiaClient {
 	}
 	
 	@Override
+	public JSONObject callRemoteMethod(String method, String sessionId, JSONObject args,
+			boolean useHttps) throws FaultCode, JSONException, IOException {
+		return callRemoteMethod(method, args, useHttps);
+	}
+	
+	@Override
 	public boolean isStaging() {
 		// NO-OP
 		return false;

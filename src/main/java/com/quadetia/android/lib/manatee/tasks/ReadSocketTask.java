@@ -6,8 +6,6 @@ import com.quadetia.android.lib.util.scheduler.Task;
 import com.quadetia.android.lib.util.scheduler.TaskFactory;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -34,17 +32,19 @@ public class ReadSocketTask extends Task<Long, ManateeMessage>
     protected ManateeMessage doWork(Long input) throws Exception
     {	
     	ManateeController controller = ManateeController.getInstance();
-    	InputStream stream = controller.getManateeReadStream();
-    	BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+    	BufferedReader in = controller.getManateeReader();
         // Block on read on a background thread.
         String msg = null;
 
         // Keep reading until a message arrives or the connection/thread ends.
         while(controller.isConnected() && !Thread.interrupted())
         {
-        	// Blocks until a full line arrives. At end of stream it returns null, and the loop
-        	// re-checks the connection and interrupt state.
+        	// Blocks until a full line arrives. At end of stream it returns null: the server has
+        	// closed the connection, and no more lines will come.
         	msg = in.readLine();
+        	if(msg == null) {
+        		break;
+        	}
         	if(msg != null)
         	{
         		logger.severe(this.getClass().getSimpleName() + ": Received message: " + msg);
@@ -59,7 +59,8 @@ public class ReadSocketTask extends Task<Long, ManateeMessage>
         	}
         }
         
-        // Reached only after a disconnect or interrupt. No further reader is queued on this path.
+        // Reached at end of stream or after a disconnect or interrupt. No further reader is
+        // queued on this path.
         throw new InterruptedException("Thread is no longer active; aborting.");
     }
 
