@@ -1,7 +1,6 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.AppTestCase;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.queue.PlaybackRig;
@@ -57,13 +58,13 @@ public class NavActivityTest extends AppTestCase {
         return screen;
     }
 
-    /** Waits until the screen's list shows songs. */
+    /** Waits until the screen's list shows songs (a new load hides it until then). */
     private static void loaded(Activity screen) throws Exception {
         final ListView list = (ListView) screen.findViewById(android.R.id.list);
         SyncServiceTest.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getCount() > 0;
+                return list.getVisibility() == View.VISIBLE && list.getCount() > 0;
             }
         });
     }
@@ -108,13 +109,7 @@ public class NavActivityTest extends AppTestCase {
     public void searchFindsTheSongsThatMatchAWord() throws Exception {
         final Activity search = open(home, R.id.home_search_button);
         search(search, "kite");
-        final ListView list = (ListView) search.findViewById(android.R.id.list);
-        SyncServiceTest.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getCount() == 1;
-            }
-        });
+        assertEquals(1, ((ListView) search.findViewById(android.R.id.list)).getCount());
         assertTrue(Screens.text(search).contains("Kite String\nMira Vale\nPaper Skies\n"));
         assertEquals("kite", store.received("getResultsFromSearch").get(1).optString("query"));
     }
@@ -130,6 +125,26 @@ public class NavActivityTest extends AppTestCase {
         final Activity search = Screens.start(intent.setClassName(home, found.activityInfo.name));
         loaded(search);
         assertTrue(Screens.text(search).contains("Tidewater\nCopper Lanterns\nHarbor Lights\n"));
+    }
+
+    /** Offline, the lists hold only the songs saved offline, and Search asks no server. */
+    @Test
+    public void offlineTheListsHoldTheSongsSavedOffline() throws Exception {
+        final Activity popular = open(home, R.id.popular_button);
+        new DBOpenHelper().getDBConnection(home).execSQL(
+                "INSERT INTO offline_songs (songId, isDownloaded, offlineAddedTimeMillis) VALUES (?, 1, 0)", new Object[] {1009});
+        ((ApplicationState) home.getApplication()).switchOffline(true);
+
+        search(popular, "");
+        assertEquals(1, ((ListView) popular.findViewById(android.R.id.list)).getCount());
+        assertTrue(Screens.text(popular).contains("Kite String\nMira Vale\nPaper Skies\n"));
+
+        popular.findViewById(R.id.btn_search).performClick();
+        final Activity search = Screens.next();
+        search(search, "i");
+        assertEquals(1, ((ListView) search.findViewById(android.R.id.list)).getCount());
+        assertTrue(Screens.text(search).contains("Kite String\nMira Vale\nPaper Skies\n"));
+        assertTrue(store.received("getResultsFromSearch").isEmpty());
     }
 
     @Test
