@@ -77,8 +77,12 @@ public abstract class AppTestCase {
     };
 
     @Before
-    public void resetStandIns() {
+    public void resetStandIns() throws Exception {
         StubServer.reset();
+        // DBController's broadcasts are spaced by the looper's clock, which each test restarts; a
+        // write of the last test that ends after it would leave a time of the old clock.
+        final Object handler = field("com.quadetia.android.v1.database.DBController", "handler").get(DBController.getInstance());
+        ((AtomicLong) field("com.quadetia.android.lib.util.RateLimitHandler", "pendingTime").get(handler)).set(0);
         // An ActivityGroup's or TabActivity's child activities are launched through a check of
         // the SDK sandbox that needs a system context, which Robolectric lacks; the check is off.
         final FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
@@ -107,9 +111,6 @@ public abstract class AppTestCase {
         // Set by a logout, it would keep later tests from signing in automatically.
         field("com.quadetia.android.v1.activity.LoginActivity", "manuallyLoggingIn").setBoolean(null, false);
         emptyDatabase();
-        // DBController's broadcasts are spaced by the looper's clock, which each test restarts.
-        final Object handler = field("com.quadetia.android.v1.database.DBController", "handler").get(DBController.getInstance());
-        ((AtomicLong) field("com.quadetia.android.lib.util.RateLimitHandler", "pendingTime").get(handler)).set(0);
     }
 
     private static Field field(String className, String name) throws Exception {
