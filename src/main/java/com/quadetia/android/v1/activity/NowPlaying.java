@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.lib.util.StringUtil;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.queue.QueueService;
@@ -279,19 +280,14 @@ public class NowPlaying extends TrackedActivity implements ServiceConnection {
         if (queueService == null || !queueService.hasDuration()) {
             seekBar.setProgress(0);
             seekBar.setSecondaryProgress(0);
-            trackTime.setText(formatTime(0));
-            durationTime.setText(formatTime(0));
+            trackTime.setText(StringUtil.formatTimecode(0));
+            durationTime.setText(StringUtil.formatTimecode(0));
         } else {
             seekBar.setProgress(queueService.getCurrentProgress());
             seekBar.setSecondaryProgress(queueService.getBufferPercent());
-            trackTime.setText(formatTime(queueService.getCurrentPosition()));
-            durationTime.setText(formatTime(queueService.getDuration()));
+            trackTime.setText(StringUtil.formatTimecode(queueService.getCurrentPosition()));
+            durationTime.setText(StringUtil.formatTimecode(queueService.getDuration()));
         }
-    }
-
-    private static String formatTime(long millis) {
-        final long seconds = millis / 1000;
-        return String.format("%d:%02d", seconds / 60, seconds % 60);
     }
 
     @Override
