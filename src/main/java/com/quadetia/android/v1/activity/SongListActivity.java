@@ -2,17 +2,14 @@ package com.quadetia.android.v1.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.adapter.SongListAdapter;
 import com.quadetia.android.v1.controller.MyMusicController;
 import com.quadetia.android.v1.listener.SongViewOnClickListener;
-import com.quadetia.android.v1.view.SongView;
 
 import java.util.List;
 
@@ -33,7 +30,7 @@ public class SongListActivity extends GSListActivity {
 
         final List<Song> songs = getIntent().getParcelableArrayListExtra("songExtra");
         if (songs != null) {
-            setListAdapter(new SongListAdapter(songs));
+            setListAdapter(new SongListAdapter(this, songs));
         } else {
             new LoadAlbumSongsTask().execute(getIntent().getLongExtra("album_id_extra", 0));
         }
@@ -55,19 +52,6 @@ public class SongListActivity extends GSListActivity {
         isOffline = true;
     }
 
-    private class SongListAdapter extends ArrayAdapter<Song> {
-
-        public SongListAdapter(List<Song> songs) {
-            super(SongListActivity.this, 0, songs);
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            final SongView view = convertView == null ? new SongView(getContext()) : (SongView) convertView;
-            return view.convert(getItem(position), false);
-        }
-    }
-
     /**
      * Loads the album's songs of the user's library, or says that they could not be loaded.
      */
@@ -87,7 +71,7 @@ public class SongListActivity extends GSListActivity {
             if (songs == null) {
                 Toast.makeText(SongListActivity.this, R.string.error_loading_album_songs, Toast.LENGTH_LONG).show();
             } else {
-                setListAdapter(new SongListAdapter(songs));
+                setListAdapter(new SongListAdapter(SongListActivity.this, songs));
             }
         }
     }
