@@ -8,9 +8,6 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.quadetia.android.lib.api.APIRequestHandler;
-import com.quadetia.android.lib.api.SyncMobileStatus;
-import com.quadetia.android.lib.api.TrialModel;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.util.NetworkState;
 import com.quadetia.android.v1.R;
@@ -145,12 +142,6 @@ public class SyncService extends Service {
     private class SyncMobileStatusTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            try {
-                new APIRequestHandler<Void>().execute(SyncService.this,
-                        new SyncMobileStatus(TrialModel.getInstance(SyncService.this)));
-            } catch (Exception e) {
-                logger.warning(e.getClass().getSimpleName() + " caught syncing the mobile status: " + e.getMessage());
-            }
             return null;
         }
 
