@@ -11,11 +11,8 @@ import java.io.IOException;
  */
 public class DirectoryManager extends FileManager {
 
-    private final String path;
-
     public DirectoryManager(final String path) {
         super(path);
-        this.path = path;
     }
 
     private File getDirectory() {

@@ -26,7 +26,7 @@ public class FileManager {
     private static String       partExtension      = ".part";
     private static String       datExtension       = ".dat";
 
-    private final String        path;
+    protected final String      path;
     private File                directoryFile;
 
     /**
