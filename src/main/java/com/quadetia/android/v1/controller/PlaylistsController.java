@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +34,6 @@ import org.json.JSONObject;
  * database holds milliseconds.
  */
 public class PlaylistsController {
-	private static final Logger logger = Logger.getLogger(PlaylistsController.class.getName());
 	private static final PlaylistsController instance = new PlaylistsController();
 	
 	public static final int SORT_DATE_ADDED		= 0;
