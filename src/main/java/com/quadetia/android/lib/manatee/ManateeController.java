@@ -321,7 +321,7 @@ public class ManateeController {
 			// handled by the ManateeParserCallback.
 			long taskID = controller.getNextTaskIndex();
 			// The reader is queued even if startSocket failed, so it may get null from
-			// getManateeReadStream().
+			// getManateeReader().
 			controller.queueReader(taskID, new ReadSocketTask.Factory(taskID));
 			
 			return null;
