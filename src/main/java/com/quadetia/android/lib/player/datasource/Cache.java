@@ -14,7 +14,7 @@ import com.quadetia.android.lib.player.callbacks.OnSongCacheSizeDeterminedCallba
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Observable;
@@ -83,14 +83,13 @@ class Cache extends Observable {
                 }
             }
         }
-        final File[] sorted = complete.toArray(new File[complete.size()]);
-        Arrays.sort(sorted, new Comparator<File>() {
+        Collections.sort(complete, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
                 return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
             }
         });
-        return Arrays.asList(sorted);
+        return complete;
     }
 
     private static long getSongId(File f) {
