@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.quadetia.android.lib.api.APIRequestHandler;
@@ -94,7 +95,7 @@ public class ApplicationState extends ConnectionStatus {
             return NETWORK_DISCONNECTED;
         }
         final ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        final android.net.NetworkInfo info = mgr.getActiveNetworkInfo();
+        final NetworkInfo info = mgr.getActiveNetworkInfo();
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI ? NETWORK_WIFI : NETWORK_MOBILE;
     }
 
@@ -106,8 +107,7 @@ public class ApplicationState extends ConnectionStatus {
                 .putBoolean(getString(R.string.prefs_offline_mode_is_enabled), offline).commit();
         NetworkState.setOffline(offline, this);
         APIRequestHandler.setoffline(offline);
-        final GutsTracker guts = GutsTracker.getInstance(this);
-        guts.setOfflineOrDisconnected(isOfflineOrDisconnected());
+        GutsTracker.getInstance(this).setOfflineOrDisconnected(isOfflineOrDisconnected());
         if (DrawableManager.isInitialized()) {
             DrawableManager.getInstance(this).setOffline(offline);
         }
