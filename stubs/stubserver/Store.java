@@ -246,6 +246,10 @@ public class Store {
     public File updates;
     int catalogueModified;
     private long nextId;
+    /** Set by holdStreams(): each stream sends half of its bytes, then waits until releaseStreams(). */
+    private boolean streamsHeld;
+    /** Streams waiting half-way now. */
+    private int streamsWaiting;
 
     Store() {
         reset();
@@ -270,6 +274,7 @@ public class Store {
         broadcasts.clear();
         received.clear();
         logUploads.clear();
+        releaseStreams();
         nextId = 1;
         catalogueModified = now();
         try {
@@ -312,6 +317,23 @@ public class Store {
 
     long nextId() {
         return nextId++;
+    }
+
+    /** Called by a stream half-way: waits there while streams are held. */
+    synchronized void passHalfWay() throws InterruptedException {
+        streamsWaiting++;
+        notifyAll();
+        try {
+            while (streamsHeld) {
+                wait();
+            }
+        } finally {
+            streamsWaiting--;
+        }
+    }
+
+    boolean streamsHeld() {
+        return streamsHeld;
     }
 
     static int now() {
@@ -542,6 +564,28 @@ public class Store {
         for (Relay.Listener listener : broadcast.listeners) {
             listener.push(broadcast);
         }
+    }
+
+    /** From now on each stream sends half of its bytes and then waits until releaseStreams(). */
+    public synchronized void holdStreams() {
+        streamsHeld = true;
+    }
+
+    /** Waits (at most a minute) until this many streams wait half-way. */
+    public synchronized void awaitHeldStreams(int count) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60000;
+        while (streamsWaiting < count) {
+            if (System.currentTimeMillis() >= end) {
+                throw new IllegalStateException(streamsWaiting + " of " + count + " streams held");
+            }
+            wait(end - System.currentTimeMillis());
+        }
+    }
+
+    /** Lets the held streams send the rest of their bytes; streams are no longer held. */
+    public synchronized void releaseStreams() {
+        streamsHeld = false;
+        notifyAll();
     }
 
     /** The relay closes every connection, as when it goes down. */

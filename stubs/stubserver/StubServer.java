@@ -159,7 +159,8 @@ public final class StubServer {
 
     /**
      * stream.php?streamKey=K: the bytes of the key's song, whole or the Range asked (bytes=S- or
-     * bytes=S-E). An unknown key gets 400 (expired key), a song taken down 404.
+     * bytes=S-E). An unknown key gets 400 (expired key), a song taken down 404. A test may hold
+     * the streams half-way (Store.holdStreams).
      */
     private static class Streams implements HttpHandler {
         private final Store data;
@@ -183,7 +184,7 @@ public final class StubServer {
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             final Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
             if (!range.find()) {
-                respond(exchange, 200, "audio/mpeg", bytes);
+                send(exchange, 200, bytes);
                 return;
             }
             final int start = Integer.parseInt(range.group(1));
@@ -194,7 +195,30 @@ public final class StubServer {
                 return;
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length);
-            respond(exchange, 206, "audio/mpeg", Arrays.copyOfRange(bytes, start, end + 1));
+            send(exchange, 206, Arrays.copyOfRange(bytes, start, end + 1));
+        }
+
+        /** Sends the bytes; while the Store holds streams, half of them, and the rest once it lets them go. */
+        private void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+            final boolean held;
+            synchronized (data) {
+                held = data.streamsHeld();
+            }
+            if (!held || body.length < 2) {
+                respond(exchange, status, "audio/mpeg", body);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                data.passHalfWay();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
         }
     }
 

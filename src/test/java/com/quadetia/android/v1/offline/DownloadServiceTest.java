@@ -28,7 +28,6 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.activity.OfflineActivity;
-import com.quadetia.android.v1.controller.PlaylistsController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,8 +35,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import stubserver.Store;
 
 public class DownloadServiceTest extends AppTestCase {
 
@@ -62,25 +59,19 @@ public class DownloadServiceTest extends AppTestCase {
     }
 
     /**
-     * Paused while both songs wait on the stand-in (its lock held here), the downloads stop and
-     * wait as resumable; resumed, they finish.
+     * Paused while both songs are half-way through their streams (the stand-in holds them there),
+     * the downloads stop and wait as resumable; resumed, they finish.
      */
     @Test
     public void downloadsPauseAndResume() throws Exception {
-        final Store.Playlist held = rig.store.addPlaylist("ann", "Road Trip", 1001, 1002);
-        PlaylistsController.getInstance().loadUserPlaylists(rig.app, rig.store.user("ann").id);
-        PlaylistsController.getInstance().loadPlaylistSongsToDB(rig.app, held.id);
-        rig.saveForOffline(held);
-        final OfflineActivity offline;
-        synchronized (rig.store) {
-            rig.deliverCommands();
-            while (!offlineFile(1001, ".part").exists() || !offlineFile(1002, ".part").exists()) {
-                Thread.sleep(20);
-            }
-            offline = (OfflineActivity) Screens.start(new Intent(rig.app, OfflineActivity.class));
-            OfflineRig.pickMenu(offline, R.string.pause_all_downloads);
-            rig.deliverCommands();
-        }
+        rig.saveForOffline(rig.store.addPlaylist("ann", "Road Trip", 1001, 1002));
+        rig.store.holdStreams();
+        rig.deliverCommands();
+        rig.store.awaitHeldStreams(2);
+        final OfflineActivity offline = (OfflineActivity) Screens.start(new Intent(rig.app, OfflineActivity.class));
+        OfflineRig.pickMenu(offline, R.string.pause_all_downloads);
+        rig.deliverCommands();
+        rig.store.releaseStreams();
         rig.awaitDownloads();
         assertFalse(offlineFile(1001, ".dat").exists());
         assertFalse(offlineFile(1002, ".dat").exists());

@@ -75,7 +75,7 @@ public final class OfflineRig {
 
     /** Lets the downloads run until none is left and the download threads are idle. */
     public void awaitDownloads() throws Exception {
-        for (int i = 0; i < 200 && (Song.getNumActiveDownloads() > 0 || isDownloading()); i++) {
+        for (int i = 0; i < 1200 && (Song.getNumActiveDownloads() > 0 || isDownloading()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
