@@ -68,8 +68,8 @@ public class MyMusicController {
 	private boolean isInTransaction	= false;
 	/**
 	 * Counts outstanding import work. Each chunk adds one in processMyMusicJSON() or
-	 * processFavoritesJSON() and one more when its parser starts. The parser gives one back after
-	 * queueing its writer, and the writer gives back the last. A chunk therefore nets to zero only
+	 * processFavoritesJSON() and one more when its parser starts. The parser gives one back before
+	 * queueing its writer, so the writer gives back the last. A chunk therefore nets to zero only
 	 * once its rows are written. cancel() and abort() force the count to zero.
 	 */
 	private AtomicInteger runningProcessCount	= new AtomicInteger(0);
@@ -925,7 +925,7 @@ public class MyMusicController {
 		}
 		
 		public void run() {
-			// Counted again while this chunk is being parsed, and given back once the writer is
+			// Counted again while this chunk is being parsed, and given back before the writer is
 			// queued.
 			runningProcessCount.getAndIncrement();
 			inProgressBarrier.reset();
@@ -994,9 +994,9 @@ public class MyMusicController {
 				
 				// The writer is queued even after a break; after a cancel or abort it returns
 				// without writing.
+				runningProcessCount.getAndDecrement();
 				sqliteExecutor.execute(writer);
 				logger.finer("Logging " + input.length() + " entries to the database...");
-				runningProcessCount.getAndDecrement();
 			} 
 		}
 	}
@@ -1089,9 +1089,9 @@ public class MyMusicController {
 					}
 				}
 				
+				runningProcessCount.getAndDecrement();
 				sqliteExecutor.execute(writer);
 				logger.finer("Logging " + this.input.length() + " entries to the database...");
-				runningProcessCount.getAndDecrement();
 			} 
 		}
 	}
