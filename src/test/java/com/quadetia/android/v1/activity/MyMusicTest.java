@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -100,11 +101,13 @@ public class MyMusicTest extends AppTestCase {
         while ((command = shadowOf(app).getNextStartedService()) != null) {
             if (SyncService.class.getName().equals(command.getComponent().getClassName())) {
                 Robolectric.buildService(SyncService.class, command).create().startCommand(0, 1);
-                // the library's writers and their broadcasts run on threads of their own
-                for (int i = 0; i < 25; i++) {
+                // the library's import runs on threads of its own until its outcome, sent as a
+                // broadcast, ends the sync
+                for (int i = 0; i < 1500 && ReflectionHelpers.getStaticField(SyncService.class, "syncLibraryTask") != null; i++) {
                     sleep(20);
                     shadowOf(Looper.getMainLooper()).idle();
                 }
+                shadowOf(Looper.getMainLooper()).idle();
             } else {
                 otherServices.add(command);
             }
