@@ -41,9 +41,9 @@ public class RateLimitHandler extends Handler {
         final long currentPendingTime = pendingTime.get();
 
         boolean isSuccess;
-        // While a slot at or beyond now is already scheduled, the runnable is dropped but true is
-        // still returned.
-        if (currentPendingTime < currentTime) {
+        // While a slot beyond now is already scheduled, the runnable is dropped but true is still
+        // returned. A slot at now may have run already, so it gets a later one.
+        if (currentPendingTime <= currentTime) {
             // Example with frequency 100: a last slot at 800 and now 1000 runs at once and records
             // 1000. A last slot at 950 schedules the runnable at 1050.
             if (currentPendingTime + frequencyMillis < currentTime) {
