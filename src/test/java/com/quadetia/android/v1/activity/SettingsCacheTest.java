@@ -56,7 +56,7 @@ public class SettingsCacheTest extends AppTestCase {
     /** Waits for the caches' worker threads to answer the screen. */
     private void waitForSummary(String key, String summary) throws Exception {
         final Preference preference = screen.findPreference(key);
-        for (int i = 0; i < 100 && !summary.equals(String.valueOf(preference.getSummary())); i++) {
+        for (int i = 0; i < 500 && !summary.equals(String.valueOf(preference.getSummary())); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

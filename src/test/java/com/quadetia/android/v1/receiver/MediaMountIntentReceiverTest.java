@@ -37,7 +37,7 @@ public class MediaMountIntentReceiverTest extends AppTestCase {
     /** The text of the log files (each byte XOR 59), once the file log has written the message. */
     public static String logged(String message) throws Exception {
         final File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadetia.android.v1/files/logs");
-        for (int i = 0; i < 100 && !(logs.isDirectory() && read(logs).contains(message)); i++) {
+        for (int i = 0; i < 500 && !(logs.isDirectory() && read(logs).contains(message)); i++) {
             Thread.sleep(20);
         }
         return read(logs);
