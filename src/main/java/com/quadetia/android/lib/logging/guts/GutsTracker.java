@@ -637,6 +637,10 @@ public final class GutsTracker {
 
             // Blocks the handler thread until the server answers or the call fails.
             HttpResponse response = client.execute(httpPost, (HttpContext) null); // synchronous call
+            // Reading the reply to its end gives the connection back to the shared pool.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
 
             return response;
         }
@@ -803,6 +807,9 @@ public final class GutsTracker {
             HttpClient client = new HttpClientFactory().getHttpClient();
 
             response = client.execute(httpPost, (HttpContext) null); // synchronous call
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         }
 
         // The file is deleted only on a 200 response. Any other status keeps it for a later
