@@ -11,6 +11,7 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -130,8 +131,11 @@ public class ShareHandlerTest extends AppTestCase {
         final Activity handler = Robolectric.buildActivity(ShareHandler.class, new Intent(RuntimeEnvironment.getApplication(), ShareHandler.class)
                 .putExtra("playlist_parcel", new Playlist(7, "Road Trip", 1, "ann", 0, 0, false, 2, 0))).setup().get();
         ShadowDialog.getLatestDialog().cancel();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        final AsyncTask<?, ?, ?> task = ShareHandler.preparePlaylistShareTask;
+        for (int i = 0; i < 1500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertTrue(handler.isFinishing());
         assertEquals(handler.getString(R.string.preparing_share_canceled), ShadowToast.getTextOfLatestToast());
