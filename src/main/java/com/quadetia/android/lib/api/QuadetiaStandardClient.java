@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.quadetia.android.lib.R;
 import com.quadetia.android.lib.api.util.JSONRecover;
 import com.quadetia.android.lib.util.HttpClientFactory;
+import com.quadetia.android.lib.util.NetworkUtil;
 
 import java.io.IOException;
 import java.util.logging.Logger;
@@ -137,8 +138,7 @@ public class QuadetiaStandardClient implements QuadetiaClient {
         boolean secure = useHttps || !sessionId.equals("");
         // The URL is scheme, endpoint, method name and "&android", so the query reads e.g.
         // "songAbout&android". The setting quadetia.http(s), host:port, replaces the host.
-        HttpPost httpPost = new HttpPost(new StringBuilder(secure ? "https" : "http").append("://").append(getEndpoint()).append(methodName).append("&android").toString()
-                .replaceFirst("(?<=//)[^/]*", System.getProperty(secure ? "quadetia.https" : "quadetia.http", "$0")));
+        HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting(new StringBuilder(secure ? "https" : "http").append("://").append(getEndpoint()).append(methodName).append("&android").toString(), secure));
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = "";
         try {

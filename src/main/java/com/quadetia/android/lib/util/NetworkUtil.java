@@ -22,4 +22,14 @@ public class NetworkUtil {
         }
         return null;
     }
+
+    /**
+     * The setting quadetia.http or quadetia.https (host:port), where it is set, replaces the host
+     * of the url; unset, the url stays as the code names it.
+     *
+     * @param https whether the url is reached over HTTPS, which quadetia.https serves
+     */
+    public static String applyHostSetting(String url, boolean https) {
+        return url.replaceFirst("(?<=//)[^/]*", System.getProperty(https ? "quadetia.https" : "quadetia.http", "$0"));
+    }
 }

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.quadetia.android.lib.util.HttpClientFactory;
+import com.quadetia.android.lib.util.NetworkUtil;
 import com.quadetia.android.lib.util.StringUtil;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
@@ -108,8 +109,8 @@ public class UpdateService extends IntentService {
      * @return root url of the update location
      */
     private String getUpdateLocation() {
-        return (ApplicationState.getInstance().isManifestDebuggable() == false ?
-                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG).replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"));
+        return NetworkUtil.applyHostSetting(ApplicationState.getInstance().isManifestDebuggable() == false ?
+                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG, false);
     }
 
     public UpdateService() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.QuadetiaClient;
 import com.quadetia.android.lib.util.HttpClientFactory;
+import com.quadetia.android.lib.util.NetworkUtil;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -83,7 +84,7 @@ public class CowbellClient implements QuadetiaClient {
 
     @Override
     public CharSequence getArtEndpoint() {
-        return ART_ENDPOINT.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0")); // the setting: host:port
+        return NetworkUtil.applyHostSetting(ART_ENDPOINT, false);
     }
 
     @Override
@@ -118,8 +119,7 @@ public class CowbellClient implements QuadetiaClient {
         request.put("method", methodName);
         request.put("parameters", args == null ? JSONObject.NULL : args);
 
-        final HttpPost httpPost = new HttpPost(((useHttps ? "https" : "http") + "://" + getEndpoint() + methodName)
-                .replaceFirst("(?<=//)[^/]*", System.getProperty(useHttps ? "quadetia.https" : "quadetia.http", "$0"))); // the setting: host:port
+        final HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting((useHttps ? "https" : "http") + "://" + getEndpoint() + methodName, useHttps));
         httpPost.addHeader(contentEncoding);
         httpPost.setEntity(new StringEntity(request.toString(), "utf-8"));
         final String responseBody = new HttpClientFactory().getHttpClient().execute(httpPost, new BasicResponseHandler());

@@ -8,6 +8,7 @@ import com.quadetia.android.lib.R;
 import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.util.JSONRecover;
 import com.quadetia.android.lib.util.HttpClientFactory;
+import com.quadetia.android.lib.util.NetworkUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -80,7 +81,7 @@ public class PaymentStandardClient implements PaymentClient {
 		final StringBuilder sb = new StringBuilder();
 	    sb.append(getEndpoint());
 	    sb.append(method);
-	    final HttpPost httpPost = new HttpPost(sb.toString().replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.https", "$0"))); // the setting: host:port
+	    final HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting(sb.toString(), true));
 	    // BasicResponseHandler throws an IOException for HTTP statuses of 300 or above, so error
 	    // pages never reach the JSON parser.
 	    final ResponseHandler<String> responseHandler = new BasicResponseHandler();

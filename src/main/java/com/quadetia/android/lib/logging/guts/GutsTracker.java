@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import com.quadetia.android.lib.R;
 import com.quadetia.android.lib.util.BuildVersion;
 import com.quadetia.android.lib.util.HttpClientFactory;
+import com.quadetia.android.lib.util.NetworkUtil;
 import com.quadetia.android.lib.util.NookUtil;
 
 import java.io.BufferedInputStream;
@@ -630,7 +631,7 @@ public final class GutsTracker {
         synchronized (httpLock) {
             // Stored in the field so sendEvents can check isAborted on this same request after it
             // returns.
-            httpPost = new HttpPost(GUTS_SERVER.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
+            httpPost = new HttpPost(NetworkUtil.applyHostSetting(GUTS_SERVER, false));
             httpPost.setEntity(entity);
 
             HttpClient client = new HttpClientFactory().getHttpClient();
@@ -801,7 +802,7 @@ public final class GutsTracker {
 
         final HttpResponse response;
         synchronized (httpLock) {
-            HttpPost httpPost = new HttpPost(GUTS_SERVER.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
+            HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting(GUTS_SERVER, false));
             httpPost.setEntity(entity);
 
             HttpClient client = new HttpClientFactory().getHttpClient();

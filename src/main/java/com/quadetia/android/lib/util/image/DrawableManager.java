@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.quadetia.android.lib.R;
 import com.quadetia.android.lib.player.datasource.StorageException;
 import com.quadetia.android.lib.util.ConnectionStatus;
+import com.quadetia.android.lib.util.NetworkUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -348,7 +349,7 @@ public class DrawableManager {
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL(fileURL.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0"))); // the setting: host:port
+                URL url = new URL(NetworkUtil.applyHostSetting(fileURL, false));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
 
