@@ -250,23 +250,6 @@ public class ManateeController {
 	}
 	
 	/**
-	 * Returns a stream connected directly to the Manatee server, which is 
-	 * read only, or null if the socket is not connected.
-	 * <br><br>
-	 * Warning: {@link Socket#isConnected()} will still return true even when
-	 * the {@link InputStream} or {@link OutputStream} returned here is invalid.
-	 * In other words, just because you get a valid-looking object from these
-	 * methods doesn't mean it'll be alright; programmatic care should be taken
-	 * at all times. 
-	 */
-	public synchronized InputStream getManateeReadStream() throws IOException {
-		// Null both before startSocket succeeds and after a failed connect; callers must check.
-		return this.manateeSocket != null && this.manateeSocket.isConnected()
-			? this.manateeSocket.getInputStream()
-			: null;
-	}
-
-	/**
 	 * Returns the reader of the stream from the Manatee server, or null if the socket never
 	 * connected.
 	 */
