@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.quadetia.android.lib.api.EnvVars;
+import com.quadetia.android.lib.util.NetworkUtil;
 import com.quadetia.android.v1.ApplicationState;
 
 import java.util.logging.Level;
@@ -50,7 +51,7 @@ public class PaymentSelectActivity extends TrackedActivity {
 
         setContentView(wv);
 
-        String url = URL_LIVE.replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.https", "$0")); // the setting: host:port
+        String url = NetworkUtil.applyHostSetting(URL_LIVE, true);
 
         EnvVars envVars = new EnvVars( ApplicationState.getInstance());
         String sessionID = envVars.getSessionId();

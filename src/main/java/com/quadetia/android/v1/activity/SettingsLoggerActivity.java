@@ -25,6 +25,7 @@ import com.quadetia.android.lib.logging.LogFileManager;
 import com.quadetia.android.lib.logging.LoggerControl;
 import com.quadetia.android.lib.util.BuildVersion;
 import com.quadetia.android.lib.util.FixedProgressDialog;
+import com.quadetia.android.lib.util.NetworkUtil;
 import com.quadetia.android.lib.util.TelephonyTypeString;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
@@ -312,7 +313,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 			this.publishProgress("Collecting User Data");
 			// Every parameter is appended with a leading '&', so the host string has to carry a
 			// query part already.
-			StringBuilder target = new StringBuilder(getString(R.string.logscript_host).replaceFirst("(?<=//)[^/]*", System.getProperty("quadetia.http", "$0")));
+			StringBuilder target = new StringBuilder(NetworkUtil.applyHostSetting(getString(R.string.logscript_host), false));
 			
 			// A null email means the user is not anonymous, so the logged-in user's address is
 			// used.
