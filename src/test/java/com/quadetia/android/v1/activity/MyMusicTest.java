@@ -16,7 +16,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadetia.android.lib.database.DBOpenHelper;
@@ -72,10 +71,7 @@ public class MyMusicTest extends AppTestCase {
 
     /** From the app's start: the terms, the sign-in form, then Home and the sync it asks for. */
     private Activity signIn(String username) {
-        final Activity login = Screens.click(Screens.launch(), R.id.terms_continue_button);
-        ((EditText) login.findViewById(R.id.username_form)).setText(username);
-        ((EditText) login.findViewById(R.id.password_form)).setText("secret1");
-        final Activity home = Screens.click(login, R.id.login_button);
+        final Activity home = LoginActivityTest.signIn(username, "secret1");
         runSyncService();
         return home;
     }
