@@ -14,9 +14,8 @@ import com.quadetia.android.lib.player.AsyncPlayer;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.offline.OfflineRig;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -46,11 +45,7 @@ public class QueueControllerTest extends AppTestCase {
         store.addUser("bob", "secret2", "bob@example.com");
         final Store.Broadcast bobs = store.addBroadcast("bob", "Bob's Road Mix", 1001);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadetia.android.v1/files/offline");
-        dir.mkdirs();
-        final FileOutputStream out = new FileOutputStream(new File(dir, "1001.dat"));
-        out.write(new byte[4096]);
-        out.close();
+        OfflineRig.write(OfflineRig.offlineFile(1001, ".dat"), new byte[4096]);
         UserManager.getInstance().login(ApplicationState.getInstance(), "dan", "secret1");
         assertTrue(AuthManager.getCowbellAuthManager().login(ApplicationState.getInstance(), "dan", "secret1"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));

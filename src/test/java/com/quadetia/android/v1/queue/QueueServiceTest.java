@@ -16,10 +16,9 @@ import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
+import com.quadetia.android.v1.offline.OfflineRig;
 import com.quadetia.android.v1.player.reporter.FileReporter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -156,11 +155,7 @@ public class QueueServiceTest extends AppTestCase {
 
     private static void offlineFile(Song song) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadetia.android.v1/files/offline");
-        dir.mkdirs();
-        final FileOutputStream out = new FileOutputStream(new File(dir, song.songId + ".dat"));
-        out.write(new byte[4096]);
-        out.close();
+        OfflineRig.write(OfflineRig.offlineFile(song.songId, ".dat"), new byte[4096]);
     }
 
     /** An offline file plays with no stream key; a play made offline is kept and sent once online. */

@@ -26,11 +26,10 @@ import com.quadetia.android.v1.activity.LoginActivity;
 import com.quadetia.android.v1.activity.NowPlaying;
 import com.quadetia.android.v1.activity.PlayerInterruptedActivity;
 import com.quadetia.android.v1.offline.DownloadService;
+import com.quadetia.android.v1.offline.OfflineRig;
 import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -98,11 +97,7 @@ public class NoticeReceiversTest extends AppTestCase {
     public void theEndOfTheSavedSongsIsNoticedUntilTheAppIsOnline() throws Exception {
         final ArrayList<Song> songs = PlaybackRig.songs(store, 2);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadetia.android.v1/files/offline");
-        dir.mkdirs();
-        final FileOutputStream out = new FileOutputStream(new File(dir, songs.get(0).songId + ".dat"));
-        out.write(new byte[4096]);
-        out.close();
+        OfflineRig.write(OfflineRig.offlineFile(songs.get(0).songId, ".dat"), new byte[4096]);
         ApplicationState.getInstance().switchOffline(true);
         final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
         play.putParcelableArrayListExtra("songListExtra", songs);
