@@ -24,13 +24,12 @@ import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.controller.PlaylistsController;
-import com.quadetia.android.v1.model.SongFactory;
+import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,15 +39,6 @@ import stubserver.StubServer;
 import stubserver.Store;
 
 public class AddToPlaylistTest extends AppTestCase {
-
-    /** A song of the stand-in's catalogue, as the app builds it from the API. */
-    static Song song(Store store, long id) throws Exception {
-        final Store.Song s = store.songs.get(id);
-        return new SongFactory().build(new JSONObject().put("songID", s.id).put("songName", s.name)
-                .put("artistID", s.album.artist.id).put("artistName", s.album.artist.name)
-                .put("albumID", s.album.id).put("albumName", s.album.name)
-                .put("coverArtFilename", s.album.cover).put("isLowBitrateAvailable", true).put("flags", 0));
-    }
 
     /**
      * The dialog shown last that holds the view. (Robolectric's removeDialog leaves a removed
@@ -90,7 +80,7 @@ public class AddToPlaylistTest extends AppTestCase {
         final Store.Playlist held = store.addPlaylist("ann", "Road Trip");
         PlaylistsController.getInstance().loadUserPlaylists(RuntimeEnvironment.getApplication(), store.user("ann").id);
 
-        final ArrayList<Song> list = new ArrayList<Song>(Arrays.asList(song(store, 1003), song(store, 1007)));
+        final ArrayList<Song> list = new ArrayList<Song>(Arrays.asList(PlaybackRig.song(store, 1003), PlaybackRig.song(store, 1007)));
         final ListActivity songs = (ListActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(), SongListActivity.class)
                 .putParcelableArrayListExtra("songExtra", list));
         for (int position = 0; position < 2; position++) {
@@ -124,7 +114,7 @@ public class AddToPlaylistTest extends AppTestCase {
         store.addPlaylist("ann", "Road Trip");
 
         final Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddToPlaylist.class)
-                .putExtra("songExtra", song(store, 1003)));
+                .putExtra("songExtra", PlaybackRig.song(store, 1003)));
         Screens.press(AlertDialog.BUTTON_NEUTRAL);
         saveNewName("Road Trip");
         assertEquals(add.getString(R.string.error_playlist_name_not_unique, "Road Trip"), ShadowToast.getTextOfLatestToast());

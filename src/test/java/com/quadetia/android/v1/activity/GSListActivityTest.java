@@ -18,6 +18,7 @@ import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class GSListActivityTest extends AppTestCase {
         store.addUser("ann", "secret1", "ann@example.com");
         UserManager.getInstance().login(app, "ann", "secret1");
         final ArrayList<Song> songs = new ArrayList<Song>();
-        songs.add(AddToPlaylistTest.song(store, 1015));
+        songs.add(PlaybackRig.song(store, 1015));
         final SongListActivity list = (SongListActivity) Screens.start(
                 new Intent(app, SongListActivity.class).putParcelableArrayListExtra("songExtra", songs));
 

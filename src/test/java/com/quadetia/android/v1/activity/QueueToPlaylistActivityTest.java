@@ -49,7 +49,7 @@ public class QueueToPlaylistActivityTest extends AppTestCase {
         UserManager.getInstance().login(app, "ann", "secret1");
         final ArrayList<Song> songs = new ArrayList<Song>();
         for (long id : new long[] {1003, 1007, 1011}) {
-            songs.add(AddToPlaylistTest.song(store, id));
+            songs.add(PlaybackRig.song(store, id));
         }
         new PlaybackRig().start(PlaybackRig.command(QueueService.CMDPLAY_LAST).putParcelableArrayListExtra("songListExtra", songs));
     }

@@ -24,6 +24,7 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.model.Album;
 import com.quadetia.android.v1.model.Playlist;
+import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.service.SyncService;
 
 import org.junit.Before;
@@ -106,7 +107,7 @@ public class ShareHandlerTest extends AppTestCase {
 
     @Test
     public void aSongSharedAgainReusesItsToken() throws Exception {
-        final Song song = AddToPlaylistTest.song(store, 1003);
+        final Song song = PlaybackRig.song(store, 1003);
         final String first = shared("songExtra", song).getStringExtra(Intent.EXTRA_TEXT);
         final String again = shared("songExtra", song).getStringExtra(Intent.EXTRA_TEXT);
 
@@ -118,7 +119,7 @@ public class ShareHandlerTest extends AppTestCase {
     public void aSongTheServerHasNoTokenForFailsToShare() throws Exception {
         store.takeDown(1003);
         final Activity handler = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ShareHandler.class)
-                .putExtra("songExtra", AddToPlaylistTest.song(store, 1003)));
+                .putExtra("songExtra", PlaybackRig.song(store, 1003)));
 
         assertTrue(Screens.text(handler).contains(handler.getString(R.string.share_failed_message)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -50,15 +50,21 @@ public final class PlaybackRig {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
     }
 
+    /** A song of the stand-in's catalogue, as the app builds it from the API. */
+    public static Song song(Store store, long id) throws Exception {
+        final Store.Song s = store.songs.get(id);
+        return new SongFactory().build(new JSONObject().put("songID", s.id).put("songName", s.name)
+                .put("artistID", s.album.artist.id).put("artistName", s.album.artist.name)
+                .put("albumID", s.album.id).put("albumName", s.album.name)
+                .put("coverArtFilename", s.album.cover).put("isLowBitrateAvailable", true).put("flags", 0));
+    }
+
     /** The first n songs of the stand-in's catalogue, as the app builds them from the API. */
     public static ArrayList<Song> songs(Store store, int n) throws Exception {
         final ArrayList<Song> songs = new ArrayList<Song>();
         for (Store.Song s : store.songs.values()) {
             if (songs.size() < n) {
-                songs.add(new SongFactory().build(new JSONObject().put("songID", s.id).put("songName", s.name)
-                        .put("artistID", s.album.artist.id).put("artistName", s.album.artist.name)
-                        .put("albumID", s.album.id).put("albumName", s.album.name)
-                        .put("coverArtFilename", s.album.cover).put("isLowBitrateAvailable", true).put("flags", 0)));
+                songs.add(song(store, s.id));
             }
         }
         return songs;
