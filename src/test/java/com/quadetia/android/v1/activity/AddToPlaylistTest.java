@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -98,13 +97,6 @@ public class AddToPlaylistTest extends AppTestCase {
         assertEquals(1007L, stored.get(1).songId);
     }
 
-    private static void saveNewName(String name) {
-        final Dialog dialog = dialogWith(R.id.playlist_name);
-        ((EditText) dialog.findViewById(R.id.playlist_name)).setText(name);
-        dialog.findViewById(R.id.save_playlist).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void addsASongToANewPlaylistAfterATakenName() throws Exception {
         final Store store = StubServer.start();
@@ -116,10 +108,10 @@ public class AddToPlaylistTest extends AppTestCase {
         final Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddToPlaylist.class)
                 .putExtra("songExtra", PlaybackRig.song(store, 1003)));
         Screens.press(AlertDialog.BUTTON_NEUTRAL);
-        saveNewName("Road Trip");
+        PlaylistTasksTest.saveName("Road Trip");
         assertEquals(add.getString(R.string.error_playlist_name_not_unique, "Road Trip"), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        saveNewName("Night Drive");
+        PlaylistTasksTest.saveName("Night Drive");
 
         assertTrue(add.isFinishing());
         assertEquals(add.getString(R.string.save_playlist_success), ShadowToast.getTextOfLatestToast());

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.model.Song;
@@ -70,10 +68,7 @@ public class QueueToPlaylistActivityTest extends AppTestCase {
     public void savesTheQueueAsANewPlaylist() {
         final Activity save = saveQueue();
         Screens.press(AlertDialog.BUTTON_NEUTRAL);
-        final Dialog name = AddToPlaylistTest.dialogWith(R.id.playlist_name);
-        ((EditText) name.findViewById(R.id.playlist_name)).setText("Queue Mix");
-        name.findViewById(R.id.save_playlist).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PlaylistTasksTest.saveName("Queue Mix");
 
         assertTrue(save.isFinishing());
         final Store.Playlist held = store.playlists.values().iterator().next();
