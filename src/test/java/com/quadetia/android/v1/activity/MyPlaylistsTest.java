@@ -51,7 +51,7 @@ public class MyPlaylistsTest extends AppTestCase {
     }
 
     /** The next start of QueueService, passing over the starts of other services. */
-    private static Intent nextQueueCommand() {
+    static Intent nextQueueCommand() {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

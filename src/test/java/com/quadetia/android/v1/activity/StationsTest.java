@@ -58,9 +58,7 @@ public class StationsTest extends AppTestCase {
     /** Opens the starting screen that a station's start opens, and hands QueueService its command. */
     private Activity startStation() throws Exception {
         final Activity starting = Screens.next();
-        do {
-            command = shadowOf(app).getNextStartedService();
-        } while (!QueueService.class.getName().equals(command.getComponent().getClassName()));
+        command = MyPlaylistsTest.nextQueueCommand();
         service = rig.start(command);
         return starting;
     }
