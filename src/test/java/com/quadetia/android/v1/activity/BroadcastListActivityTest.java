@@ -93,7 +93,7 @@ public class BroadcastListActivityTest extends AppTestCase {
     }
 
     /** The last start of the service. */
-    private static Intent started(Class<?> service) {
+    static Intent started(Class<?> service) {
         Intent last = null;
         for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (started.getComponent().getClassName().equals(service.getName())) {

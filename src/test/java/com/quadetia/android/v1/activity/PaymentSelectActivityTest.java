@@ -109,12 +109,7 @@ public class PaymentSelectActivityTest extends AppTestCase {
         assertEquals(0, UserManager.getInstance().getLoggedInUser(RuntimeEnvironment.getApplication()).getUserId());
         assertFalse(StubServer.start().user("ann").premium());
         assertEquals("logoutSync", LoginActivityTest.lastSyncCommand());
-        Intent check = null;
-        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (started.getComponent().getClassName().equals(DownloadService.class.getName())) {
-                check = started;
-            }
-        }
-        assertEquals("CmdCheckAccountStatus", check.getStringExtra("com.gs.test.DownloadService.ExtraCMD"));
+        assertEquals("CmdCheckAccountStatus", BroadcastListActivityTest.started(DownloadService.class)
+                .getStringExtra("com.gs.test.DownloadService.ExtraCMD"));
     }
 }
