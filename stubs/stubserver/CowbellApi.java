@@ -344,27 +344,6 @@ public class CowbellApi extends JsonApi {
         return playlist.songs.isEmpty() ? "" : store.songs.get(playlist.songs.get(0)).album.cover;
     }
 
-    private Playlist playlist(Call c) {
-        final Playlist playlist = store.playlists.get(c.params.optLong("playlistID"));
-        if (playlist == null) {
-            throw new Fault(FAULT_BAD_REQUEST, "No playlist " + c.params.optLong("playlistID"));
-        }
-        return playlist;
-    }
-
-    /** The user named by userID, the signed-in one when it is absent. */
-    private User named(Call c) {
-        final User me = c.user();
-        final long id = c.params.optLong("userID");
-        if (id == 0 || id == me.id) {
-            return me;
-        }
-        if (!store.users.containsKey(id)) {
-            throw new Fault(FAULT_BAD_REQUEST, "No user " + id);
-        }
-        return store.users.get(id);
-    }
-
     private static boolean matches(String query, String... texts) {
         for (String text : texts) {
             if (text.toLowerCase().contains(query)) {

@@ -113,6 +113,28 @@ public abstract class JsonApi implements HttpHandler {
         }
     }
 
+    /** The playlist named by playlistID; a fault when there is none. */
+    protected Store.Playlist playlist(Call c) {
+        final Store.Playlist playlist = store.playlists.get(c.params.optLong("playlistID"));
+        if (playlist == null) {
+            throw new Fault(FAULT_BAD_REQUEST, "No playlist " + c.params.optLong("playlistID"));
+        }
+        return playlist;
+    }
+
+    /** The user named by userID, the signed-in one when it is absent. */
+    protected Store.User named(Call c) {
+        final Store.User me = c.user();
+        final long id = c.params.optLong("userID");
+        if (id == 0 || id == me.id) {
+            return me;
+        }
+        if (!store.users.containsKey(id)) {
+            throw new Fault(FAULT_BAD_REQUEST, "No user " + id);
+        }
+        return store.users.get(id);
+    }
+
     static byte[] readBytes(InputStream in) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];

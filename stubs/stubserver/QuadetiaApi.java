@@ -551,14 +551,6 @@ public class QuadetiaApi extends JsonApi {
         return new JSONObject().put("playlists", playlists);
     }
 
-    private Playlist playlist(Call c) {
-        final Playlist playlist = store.playlists.get(c.params.optLong("playlistID"));
-        if (playlist == null) {
-            throw new Fault(FAULT_BAD_REQUEST, "No playlist " + c.params.optLong("playlistID"));
-        }
-        return playlist;
-    }
-
     /** A playlist of the signed-in user's own. */
     private Playlist own(Call c) {
         final Playlist playlist = playlist(c);
@@ -573,19 +565,6 @@ public class QuadetiaApi extends JsonApi {
         playlist.owner.playlistsModified = Store.bump(playlist.owner.playlistsModified);
         return new JSONObject().put("playlistID", playlist.id).put("playlistModifiedTime", playlist.modified)
                 .put("playlistsModifiedTime", playlist.owner.playlistsModified);
-    }
-
-    /** The user named by userID, the signed-in one when it is absent. */
-    private User named(Call c) {
-        final User me = c.user();
-        final long id = c.params.optLong("userID");
-        if (id == 0 || id == me.id) {
-            return me;
-        }
-        if (!store.users.containsKey(id)) {
-            throw new Fault(FAULT_BAD_REQUEST, "No user " + id);
-        }
-        return store.users.get(id);
     }
 
     // Streams and reports
