@@ -95,8 +95,8 @@ public class QuadetiaApi extends JsonApi {
         if (error != 0) {
             return new JSONObject().put("errorCode", error).put("errorMsg", "Registration refused (" + error + ")");
         }
-        final User user = store.newUser(username, password, email, p.optString("firstName"), p.optString("lastName"),
-                p.optString("birthday"), p.optString("sex"));
+        final User user = store.newUser(username, password, email, p.optString("firstName"), p.optString("birthday"),
+                p.optString("sex"));
         c.session.user = user;
         return new JSONObject().put("userID", user.id).put("userTrackingID", user.trackingId);
     }

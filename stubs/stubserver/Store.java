@@ -101,7 +101,6 @@ public class Store {
         public final String username;
         public final String email;
         public final String firstName;
-        public final String lastName;
         /** yyyy-MM-dd, as registered. */
         public final String birthday;
         public final String sex;
@@ -119,15 +118,14 @@ public class Store {
         public int libraryModified;
         public int playlistsModified;
 
-        User(long id, String username, String password, String email, String firstName, String lastName,
-                String birthday, String sex) {
+        User(long id, String username, String password, String email, String firstName, String birthday,
+                String sex) {
             this.id = id;
             this.trackingId = 700000 + id;
             this.username = username;
             this.passwordMd5 = md5(password.trim().getBytes());
             this.email = email;
             this.firstName = firstName;
-            this.lastName = lastName;
             this.birthday = birthday;
             this.sex = sex;
         }
@@ -367,9 +365,9 @@ public class Store {
         return null;
     }
 
-    synchronized User newUser(String username, String password, String email, String firstName, String lastName,
-            String birthday, String sex) {
-        final User user = new User(nextId(), username, password, email, firstName, lastName, birthday, sex);
+    synchronized User newUser(String username, String password, String email, String firstName, String birthday,
+            String sex) {
+        final User user = new User(nextId(), username, password, email, firstName, birthday, sex);
         users.put(user.id, user);
         return user;
     }
@@ -478,9 +476,9 @@ public class Store {
         return calls;
     }
 
-    /** A registered user, as registerUser would make it (named "Test User", born 1990-01-01). */
+    /** A registered user, as registerUser would make it (first name "Test", born 1990-01-01). */
     public synchronized User addUser(String username, String password, String email) {
-        return newUser(username.toLowerCase(), password, email.toLowerCase(), "Test", "User", "1990-01-01", "M");
+        return newUser(username.toLowerCase(), password, email.toLowerCase(), "Test", "1990-01-01", "M");
     }
 
     /** Makes the user a current subscriber for 30 days. */
