@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * Stands in for the Wellefen car kit, a Bluetooth head unit that the app drives over a serial
  * (SPP) link with the CIR protocol; the kit itself is not rebuilt. Under Robolectric's Bluetooth
  * shadows it is a bonded device with a kit's name, and the socket the app opens to it carries CIR
- * frames both ways: the kit's CONNECT, GOODBYE and button commands, built with the app's own
+ * frames both ways: the kit's CONNECT and button commands, built with the app's own
  * CirPacketFactory, and the frames the app sends back (acks, play status, metadata), read with the
  * app's own PacketStateMachine and CirPacket. Tests that use it add {@link SerialPort} to their
  * shadows, so that the kit answers on RFCOMM channel 1 as well as on its SPP service record.
@@ -55,8 +55,8 @@ public class WellefenKit {
     }
 
     /**
-     * Sends one of the kit's commands (CirPacket's command numbers): CONNECT, GOODBYE or the
-     * SHUFFLE_MODE, TAG_CURRENT, RADIO_MODE and USER_VOTE buttons.
+     * Sends one of the kit's commands (CirPacket's command numbers): CONNECT or the SHUFFLE_MODE,
+     * TAG_CURRENT, RADIO_MODE and USER_VOTE buttons.
      */
     public void send(int command) throws IOException {
         char[] frame;
@@ -64,9 +64,6 @@ public class WellefenKit {
         case CirPacket.CONNECT:
             // two hardware seed bytes and the number of presets
             frame = CirPacketFactory.connect(new char[] { 0x12, 0x34 }, (char) 6);
-            break;
-        case CirPacket.GOODBYE:
-            frame = CirPacketFactory.goodbye();
             break;
         case CirPacket.SHUFFLE_MODE:
             frame = CirPacketFactory.shuffleMode((char) 1);
