@@ -4,17 +4,32 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
+import com.quadetia.android.lib.api.APIMethod;
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.GetSongFromToken;
+import com.quadetia.android.lib.api.GetSongInfo;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.model.SongFactory;
+import com.quadetia.android.v1.queue.QueueService;
+
+import java.util.logging.Logger;
 
 /**
- * The main screen: each button opens a screen of the app, and the menu logs out.
+ * The main screen: each button opens a screen of the app, and the menu logs out. A shared song's
+ * link, or a song id, that LoginActivity hands on is played.
  */
 public class Home extends TrackedActivity {
+
+    private static final Logger logger = Logger.getLogger(Home.class.getName());
 
     private static final int MENU_LOGOUT = 1;
     private static final int CONFIRM_LOGOUT_DIALOG = 1;
@@ -31,6 +46,15 @@ public class Home extends TrackedActivity {
         opens(R.id.settings_button, Settings.class);
         opens(R.id.popular_button, Popular.class);
         opens(R.id.home_search_button, Search.class);
+
+        // The link's last path segment is the song's token.
+        Uri link = getIntent().getData();
+        long songId = getIntent().getLongExtra("songId", 0L);
+        if (link != null) {
+            new PlaySongTask(new GetSongFromToken<Song>(link.getLastPathSegment(), new SongFactory())).execute();
+        } else if (songId > 0) {
+            new PlaySongTask(new GetSongInfo<Song>(songId, new SongFactory())).execute();
+        }
     }
 
     /**
@@ -86,5 +110,38 @@ public class Home extends TrackedActivity {
         login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(login);
         finish();
+    }
+
+    /**
+     * Fetches the song, then plays it now and opens Now Playing on it, as a song list does.
+     */
+    private class PlaySongTask extends AsyncTask<Void, Void, Song> {
+
+        private final APIMethod<Song> request;
+
+        PlaySongTask(APIMethod<Song> request) {
+            this.request = request;
+        }
+
+        @Override
+        protected Song doInBackground(Void... params) {
+            try {
+                return new APIRequestHandler<Song>().execute(getApplicationContext(), request);
+            } catch (Exception e) {
+                logger.warning(e.getClass().getSimpleName() + " caught fetching the linked song: " + e.getMessage());
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Song song) {
+            if (song == null) {
+                Toast.makeText(Home.this, R.string.link_error, Toast.LENGTH_LONG).show();
+                return;
+            }
+            startService(new Intent(Home.this, QueueService.class).setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND")
+                    .putExtra("command", "play").putExtra("songExtra", song));
+            startActivity(new Intent(Home.this, NowPlaying.class).putExtra("songExtra", song));
+        }
     }
 }

@@ -37,7 +37,12 @@ public class LoginActivityTest extends AppTestCase {
 
     /** Accepts the terms of a new install and signs in on the form that follows. */
     static Activity signIn(String username, String password) {
-        final Activity login = Screens.click(Screens.launch(), R.id.terms_continue_button);
+        return signIn(Screens.launch(), username, password);
+    }
+
+    /** Accepts the terms shown and signs in on the form that follows. */
+    static Activity signIn(Activity terms, String username, String password) {
+        final Activity login = Screens.click(terms, R.id.terms_continue_button);
         ((EditText) login.findViewById(R.id.username_form)).setText(username);
         ((EditText) login.findViewById(R.id.password_form)).setText(password);
         return Screens.click(login, R.id.login_button);

@@ -1,6 +1,7 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -19,12 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadetia.android.lib.model.Song;
+import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.model.Album;
 import com.quadetia.android.v1.model.Playlist;
 import com.quadetia.android.v1.queue.PlaybackRig;
+import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.service.SyncService;
 
 import org.junit.Before;
@@ -40,7 +46,8 @@ import stubserver.Store;
 /**
  * Sharing: ShareHandler builds the link, ShareActivity lists the apps that take a text send intent
  * (a messenger registered here) and hands the intent to the one picked. Songs and albums are shared
- * from My Music (MyMusicTest), playlists from My Playlists here, then the rules the shares rest on.
+ * from My Music (MyMusicTest), playlists from My Playlists here, then the rules the shares rest on;
+ * last, a song's link opened in the app.
  */
 public class ShareHandlerTest extends AppTestCase {
 
@@ -152,5 +159,38 @@ public class ShareHandlerTest extends AppTestCase {
                 shared("album_extra", new Album(302, "Rock & Roll & Blues & Soul & Jazz", 101, "Copper Lanterns", "")).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("http://quadetia.com/#/album//303?src=5",
                 shared("album_extra", new Album(303, "null", 101, "Copper Lanterns", "")).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Opens the link as the platform does, in the app's activity that takes it. */
+    private static Activity opened(String link) {
+        final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        return Screens.start(view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name));
+    }
+
+    @Test
+    public void aSharedSongsLinkPlaysTheSongAfterTheTermsAndTheSignIn() throws Exception {
+        store.addUser("ann", "secret1", "ann@example.com");
+        store.subscribe("ann");
+        final String link = shared("songExtra", PlaybackRig.song(store, 1003)).getStringExtra(Intent.EXTRA_TEXT);
+
+        final PlaybackRig rig = new PlaybackRig();
+        assertTrue(LoginActivityTest.signIn(opened(link), "ann", "secret1") instanceof Home);
+        final QueueService service = rig.start(MyPlaylistsTest.nextQueueCommand());
+        assertTrue(Screens.next() instanceof NowPlaying);
+        assertEquals(State.PLAYING, service.getPlayerState());
+        assertEquals(1003L, service.getCurrentQueueSong().getSong().songId);
+    }
+
+    @Test
+    public void aLinkWithAnUnknownTokenShowsTheLinkErrorOnHome() {
+        final Activity home = Screens.click(Screens.click(opened("http://quadetia.com/s/Gone/unknown?src=5"),
+                R.id.terms_continue_button), R.id.login_anonymous_button);
+
+        assertTrue(home instanceof Home);
+        assertFalse(home.isFinishing());
+        assertEquals(home.getString(R.string.link_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
