@@ -24,7 +24,9 @@ import org.json.JSONObject;
  * - {"command":"identify","params":{"sessionid","userID"}} succeeds for a Cowbell session whose
  *   signed-in user has that id: {"command":"identify","type":"success","success":{"userID"}};
  * - {"command":"sub","params":{"subs":[{"sub":"bcast:<id>"},{"sub":"bcast:p:<id>"}]}}, once
- *   identified, joins the live broadcasts the channels name and lists the channels joined:
+ *   identified, joins the live broadcasts the channels name in place of those the connection
+ *   joined before (one subscription a listener, as the client has no unsubscribe command and
+ *   plays every push it gets) and lists the channels joined:
  *   {"command":"sub","type":"success","success":[{"sub":...}]}, followed in the same write by the
  *   song each broadcast plays now;
  * - that song, and each one its broadcaster plays later (Store.play), is pushed to its listeners:
@@ -125,6 +127,10 @@ final class Relay {
                     return;
                 }
                 final StringBuilder reply = new StringBuilder(message(command, "success", channels));
+                for (Store.Broadcast broadcast : joined) {
+                    broadcast.listeners.remove(this);
+                }
+                joined.clear();
                 for (Store.Broadcast broadcast : found) {
                     if (broadcast.listeners.add(this)) {
                         broadcast.listens++;

@@ -66,6 +66,7 @@ public abstract class AppTestCase {
         {"com.quadetia.android.v1.activity.ShareHandler", "cachedShares"},
         {"com.quadetia.android.v1.activity.MyMusic", "cursorController"},
         {"com.quadetia.android.v1.activity.MyMusic$CursorController", "instance"},
+        {"com.quadetia.android.v1.util.CurrentSong", "song"},
         {"com.quadetia.android.v1.service.SyncService", "syncLibraryTask"},
         {"com.quadetia.android.v1.service.SyncService", "checkMyMusicTask"},
     };

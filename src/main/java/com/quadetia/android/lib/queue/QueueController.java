@@ -1,10 +1,12 @@
 package com.quadetia.android.lib.queue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.quadetia.android.lib.auth.User;
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.lib.model.Broadcast;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.AsyncPlayer;
 import com.quadetia.android.lib.player.PlayableSong;
 import com.quadetia.android.lib.player.datasource.FileDataSourceFactory;
@@ -12,6 +14,7 @@ import com.quadetia.android.lib.queue.behaviors.BroadcastBehavior;
 import com.quadetia.android.lib.queue.behaviors.QueueBehavior;
 import com.quadetia.android.lib.queue.behaviors.QueueBehaviorCallbacks;
 import com.quadetia.android.v1.player.datasource.FileDataSourceFactoryImpl;
+import com.quadetia.android.v1.util.CurrentSong;
 
 import java.util.UUID;
 import java.util.logging.Level;
@@ -120,6 +123,9 @@ public class QueueController implements QueueBehaviorCallbacks {
 
             player.setPlayableSong(song);
             player.play(true);
+            // Shown as v1 QueueService shows the song it plays.
+            CurrentSong.setSong((Song) song.getSong());
+            context.sendBroadcast(new Intent("com.quadetia.action.NOW_PLAYING").putExtra("songExtra", (Song) song.getSong()));
             logger.log(Level.SEVERE, this.getClass().getSimpleName() + ": onStartPlayback() called for songID [" + song.getSong().getSongId() + "]");
         }
     }

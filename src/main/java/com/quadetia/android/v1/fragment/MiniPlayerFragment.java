@@ -24,6 +24,7 @@ import com.quadetia.android.lib.view.GSTextView;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.activity.Player;
+import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.util.CurrentSong;
 
 import java.util.logging.Logger;
@@ -106,7 +107,8 @@ public class MiniPlayerFragment extends Fragment {
 
                         // Screen Y grows downward, so a negative diff is an upward drag. Clearing
                         // isDown first makes one drag open Player once, not on every move event.
-                        if(isDown && diffY < 0){
+                        // Player shows the playing song, so it opens only once a song plays.
+                        if(isDown && diffY < 0 && CurrentSong.getSong() != null){
                             isDown = false;
                             slideUp();
                         }
@@ -159,16 +161,18 @@ public class MiniPlayerFragment extends Fragment {
         thumbsDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Manual skips always pass FADE_ON; the initial and resume loads pass
-                // FADE_IF_NOT_CACHED.
-                changeSong(CurrentSong.back(), TargetImageSwitcher.FADE.FADE_ON);
+                // Thumbs down steps the queue back, thumbs up on; nowPlayingReceiver shows the song
+                // it moves to.
+                getActivity().startService(new Intent(getActivity(), QueueService.class)
+                        .setAction(QueueService.SERVICECMD).putExtra(QueueService.CMDNAME, QueueService.CMDPREVIOUS));
             }
         });
 
         thumbsUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeSong(CurrentSong.next(), TargetImageSwitcher.FADE.FADE_ON);
+                getActivity().startService(new Intent(getActivity(), QueueService.class)
+                        .setAction(QueueService.SERVICECMD).putExtra(QueueService.CMDNAME, QueueService.CMDNEXT));
             }
         });
 
@@ -193,7 +197,10 @@ public class MiniPlayerFragment extends Fragment {
     }
 
     private void startAlbumArt(){
-        changeSong(CurrentSong.getSong(),TargetImageSwitcher.FADE.FADE_IF_NOT_CACHED);
+        // No song shows before one plays.
+        if (CurrentSong.getSong() != null) {
+            changeSong(CurrentSong.getSong(),TargetImageSwitcher.FADE.FADE_IF_NOT_CACHED);
+        }
     }
 
     @Override

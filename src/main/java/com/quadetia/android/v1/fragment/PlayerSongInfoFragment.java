@@ -132,12 +132,13 @@ public class PlayerSongInfoFragment extends Fragment {
         public void onClick(View v) {
             // The host activity must be Player, or this cast throws ClassCastException.
             Player player = (Player)getActivity();
-            if (v == thumbsUp) {
-                // The new song goes to Player; this fragment's own text is not updated here.
-                player.changeSong(CurrentSong.next());
-            } else if (v == thumbsDown) {
-                player.changeSong(CurrentSong.back());
+            if (queueService != null && v == thumbsUp) {
+                // The queue steps on or back; Player then shows the song it moved to.
+                queueService.skipNext();
+            } else if (queueService != null && v == thumbsDown) {
+                queueService.skipPrev();
             }
+            player.changeSong(CurrentSong.getSong());
         }
     };
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.quadetia.android.lib.manatee.ManateeControllerTest;
+import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.AsyncPlayer;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.lib.queue.QueueControllerTest;
@@ -19,11 +20,15 @@ import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.sync.SyncService;
 import com.quadetia.android.v1.view.BroadcastView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Store;
@@ -38,6 +43,7 @@ public class BroadcastListActivityTest extends AppTestCase {
 
     private Store store;
     private Store.Broadcast bobs;
+    private Store.Broadcast cats;
     private Activity broadcasts;
 
     @Before
@@ -48,7 +54,7 @@ public class BroadcastListActivityTest extends AppTestCase {
         store.addUser("bob", "secret2", "bob@example.com");
         store.addUser("cat", "secret3", "cat@example.com");
         bobs = store.addBroadcast("bob", "Bob's Road Mix", 1001);
-        store.addBroadcast("cat", "Late Set Live", 1015);
+        cats = store.addBroadcast("cat", "Late Set Live", 1015);
 
         Screens.click(LoginActivityTest.signIn("ann", "secret1"), R.id.popular_button);
         Screens.next().findViewById(R.id.btn_broadcasts).performClick();
@@ -74,16 +80,42 @@ public class BroadcastListActivityTest extends AppTestCase {
 
     @Test
     public void aJoinedBroadcastPlaysTheSongsItsBroadcasterPlays() throws Exception {
-        final ListView list = (ListView) broadcasts.findViewById(android.R.id.list);
-        final int row = ((BroadcastView) list.getChildAt(0)).getBroadcast().getBroadcastId().equals(bobs.id) ? 0 : 1;
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
-        final QueueService service = Robolectric.buildService(QueueService.class, started(QueueService.class))
-                .create().startCommand(0, 1).get();
+        final QueueService service = join(bobs, Robolectric.buildService(QueueService.class).create()).get();
 
         ManateeControllerTest.await(() -> playing(service) == 1001);
         store.play(bobs.id, 1002);
         ManateeControllerTest.await(() -> playing(service) == 1002);
+    }
+
+    /** After Bob's, Cat's broadcast is joined: only Cat's songs play, and the mini player shows them. */
+    @Test
+    public void theBroadcastJoinedLastIsTheOneThatPlays() throws Exception {
+        final ServiceController<QueueService> controller = join(bobs, Robolectric.buildService(QueueService.class).create());
+        final QueueService service = controller.get();
+        ManateeControllerTest.await(() -> playing(service) == 1001);
+        join(cats, controller);
+        ManateeControllerTest.await(() -> playing(service) == 1015);
+
+        store.play(bobs.id, 1002);
+        store.play(cats.id, 1016);
+        ManateeControllerTest.await(() -> playing(service) == 1016);
+        final List<Long> shown = new ArrayList<Long>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.quadetia.action.NOW_PLAYING")) {
+                shown.add(((Song) sent.getParcelableExtra("songExtra")).getSongId());
+            }
+        }
+        assertEquals("[1001, 1015, 1016]", shown.toString());
+        assertTrue(Screens.text(broadcasts).contains("Brushes\nAda Quill Trio\n"));
+    }
+
+    /** Taps the broadcast's row and hands what the tap started to the service. */
+    private ServiceController<QueueService> join(Store.Broadcast broadcast, ServiceController<QueueService> service) {
+        final ListView list = (ListView) broadcasts.findViewById(android.R.id.list);
+        final int row = ((BroadcastView) list.getChildAt(0)).getBroadcast().getBroadcastId().equals(broadcast.id) ? 0 : 1;
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
+        return service.withIntent(started(QueueService.class)).startCommand(0, 1);
     }
 
     /** The song the broadcast's player plays, 0 while it plays none. */

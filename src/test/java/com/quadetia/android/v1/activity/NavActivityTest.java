@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.AppTestCase;
@@ -170,6 +171,34 @@ public class NavActivityTest extends AppTestCase {
         // a screen opened later shows the playing song too
         popular.findViewById(R.id.btn_search).performClick();
         assertTrue(Screens.text(Screens.next()).contains("Late Set\nAda Quill Trio\nQuadetia"));
+    }
+
+    /** The mini player shows no song before one plays; the thumbs of it and of the Player step the queue. */
+    @Test
+    public void theThumbsStepTheQueueBackAndOn() throws Exception {
+        store.addListens("ann", 1017, 1017, 1003);
+        final Activity popular = open(home, R.id.popular_button);
+        assertEquals("", ((TextView) popular.findViewById(R.id.songNowPlaying)).getText().toString());
+        final ListView list = (ListView) popular.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final PlaybackRig rig = new PlaybackRig();
+        final QueueService service = rig.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        rig.idle();
+        assertEquals(1003, service.getCurrentQueueSong().getSong().songId);
+
+        popular.findViewById(R.id.thumbs_down).performClick();
+        rig.idle();
+        assertEquals(1017, service.getCurrentQueueSong().getSong().songId);
+        assertTrue(Screens.text(popular).contains("Late Set\nAda Quill Trio\nQuadetia"));
+
+        swipeUp(popular.findViewById(R.id.nowPlayingAlbum));
+        final Activity player = Screens.next();
+        rig.idle();
+        player.findViewById(R.id.nowPlayingThumbsUp).performClick();
+        rig.idle();
+        assertEquals(1003, service.getCurrentQueueSong().getSong().songId);
+        assertTrue(Screens.text(player).contains("Engine Hum\nCopper Lanterns\n"));
     }
 
     /** An upward drag on the bar that holds the view. */
