@@ -115,6 +115,13 @@ public class AuthManager {
 	}
 	
 	/**
+	 * Logs the current user out, so that no <code>User</code> is logged in
+	 */
+	public synchronized void logout() {
+		currentUser = null;
+	}
+	
+	/**
 	 * Returns the currently logged-in <code>User</code> or null if there is no such instance
 	 * 
 	 * @return The currently logged-in <code>User</code> or null if there is no such instance

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.fragment.CollectionSongsFragment;
 import com.quadetia.android.v1.fragment.MiniPlayerFragment;
@@ -23,8 +24,11 @@ public class Collection extends NavActivity implements Searchable {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.search_container, new SearchBarFragment()).commit();
         }
-        // The list reads the collection that this sync stores.
-        startService(new Intent(this, SyncService.class).putExtra(SyncService.CMDNAME, SyncService.CMDCOLLECTION_SYNC));
+        // The list reads the collection that this sync stores, the Cowbell user's: an anonymous
+        // user has none.
+        if (ApplicationState.getInstance().getAuthManager().getCurrentUser() != null) {
+            startService(new Intent(this, SyncService.class).putExtra(SyncService.CMDNAME, SyncService.CMDCOLLECTION_SYNC));
+        }
     }
 
     /**

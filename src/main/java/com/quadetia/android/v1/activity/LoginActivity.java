@@ -197,7 +197,7 @@ public class LoginActivity extends TrackedActivity {
                 // enters Home from there.
                 logoutTask = new LogoutTask(true);
                 logoutTask.execute();
-            } else if ((loggedInUser.getUserId() > 0 || loggedInUser.isAnonymous()) && !manuallyLoggingIn && !intent.hasExtra(EXTRA_PAYMENT_RELOG)) {
+            } else if ((loggedInUser.getUserId() > 0 || loggedInUser.isAnonymous()) && !manuallyLoggingIn && !intent.hasExtra(EXTRA_PAYMENT_RELOG) && !intent.hasExtra(EXTRA_RELOGIN)) {
                 handleAccount(loggedInUser,false);
             }
             
@@ -850,6 +850,9 @@ public class LoginActivity extends TrackedActivity {
             i.putExtra("syncServiceCommand", "logoutSync");
             
             LoginActivity.CURRENT_ACTIVITY.startService(i);
+            // The Cowbell user goes too, and the newer sync clears its tables on the same command.
+            ApplicationState.getInstance().getAuthManager().logout();
+            LoginActivity.CURRENT_ACTIVITY.startService(new Intent(i).setClass(LoginActivity.this, com.quadetia.android.v1.sync.SyncService.class));
             
             return null;
         }

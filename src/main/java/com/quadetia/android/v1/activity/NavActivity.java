@@ -3,6 +3,7 @@ package com.quadetia.android.v1.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
@@ -18,19 +19,26 @@ import android.view.View.OnClickListener;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.artcache.DrawableManager;
 import com.quadetia.android.lib.artcache.TargetImageSwitcher;
 import com.quadetia.android.lib.artcache.imagetype.UserImage;
 import com.quadetia.android.lib.auth.AuthManager;
 import com.quadetia.android.lib.auth.User;
+import com.quadetia.android.lib.auth.cowbell.CowbellAuthProtocol;
 import com.quadetia.android.lib.util.CustomTypefaceSpan;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Base activity for activities that have a left navigation drawer.
  */
 public class NavActivity extends ActionBarActivity {
+    private static final Logger logger = Logger.getLogger(NavActivity.class.getName());
+
     /**
      * Created in onCreate and used by the later lifecycle and menu callbacks, which assume
      * onCreate has run.
@@ -60,25 +68,43 @@ public class NavActivity extends ActionBarActivity {
 
 		// Get current user
 		final AuthManager authManager = ApplicationState.getInstance().getAuthManager();
-		// The user info below reads currentUser without a null check, so this screen expects a
-		// signed-in user.
+		// Null for an anonymous user, whose drawer has no user info, and for a user signed in
+		// automatically with the stored token, whom the relogin form asks for the password.
 		final User currentUser = authManager.getCurrentUser();
+		if (currentUser == null && UserManager.getInstance().getLoggedInUser(this).getUserId() > 0) {
+			startActivity(new Intent(this, LoginActivity.class).putExtra(LoginActivity.EXTRA_RELOGIN, true));
+			finish();
+		} else if (currentUser == null) {
+			// The lists need only the Cowbell session. Tasks run one at a time, so it is ready
+			// before the screen's sync runs.
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						CowbellAuthProtocol.instance().prepare(ApplicationState.getInstance());
+					} catch (Exception e) {
+						logger.log(Level.SEVERE, "Could not prepare a Cowbell session", e);
+					}
+					return null;
+				}
+			}.execute();
+		}
 
 		// Add user info
 		TextView userNameText = (TextView) findViewById(R.id.userName);
 		// The user info views are optional in the layout, and missing ones are skipped. The nav
 		// buttons and drawer layout are not checked, so the layout must contain them.
-		if (userNameText != null) {
+		if (userNameText != null && currentUser != null) {
 			userNameText.setText(currentUser.getUsername());
 		}
 		TextView userLocationText = (TextView) findViewById(R.id.userLocation);
-		if (userLocationText != null) {
+		if (userLocationText != null && currentUser != null) {
 			// For example, city "Springfield" and state "IL" give "Springfield, IL". A null part
 			// shows as the text "null".
 			userLocationText.setText(currentUser.getCity() + ", " + currentUser.getState());
 		}
 		TargetImageSwitcher userImageTarget = (TargetImageSwitcher) findViewById(R.id.userImage);
-		if (userImageTarget != null) {
+		if (userImageTarget != null && currentUser != null) {
 	        // The switcher is its own view factory. It is set before the fetch so the switcher has
 	        // its child views before an image arrives.
 	        userImageTarget.setFactory(userImageTarget);

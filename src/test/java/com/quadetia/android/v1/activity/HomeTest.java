@@ -12,6 +12,7 @@ import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
+import com.quadetia.android.v1.sync.SyncService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,17 +36,37 @@ public class HomeTest extends AppTestCase {
         }
     }
 
+    /** Picks Log Out in Home's menu, which asks how to log out. */
+    static void logOut(Activity home) {
+        final RoboMenu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        final MenuItem logout = menu.getItem(0);
+        assertEquals(home.getString(R.string.logout), logout.getTitle());
+        home.onOptionsItemSelected(logout);
+    }
+
+    /**
+     * Popular, offered in every mode, lists the popular songs for an anonymous user too; the
+     * drawer's Collection, of the Cowbell user, syncs none.
+     */
+    @Test
+    public void anAnonymousUserOpensPopular() throws Exception {
+        final Activity home = Screens.click(Screens.click(Screens.launch(), R.id.terms_continue_button),
+                R.id.login_anonymous_button);
+        final Activity popular = NavActivityTest.open(home, R.id.popular_button);
+        assertTrue(Screens.text(popular).contains("First Light\nCopper Lanterns\nNight Roads\n"));
+        popular.findViewById(R.id.btn_collection).performClick();
+        assertTrue(Screens.next() instanceof Collection);
+        Screens.runStarted(SyncService.class);
+    }
+
     @Test
     public void logoutReturnsToTheSignInForm() {
         StubServer.start().addUser("ann", "secret1", "ann@example.com");
         StubServer.start().subscribe("ann");
         final Activity home = LoginActivityTest.signIn("ann", "secret1");
 
-        final RoboMenu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        final MenuItem logout = menu.getItem(0);
-        assertEquals(home.getString(R.string.logout), logout.getTitle());
-        home.onOptionsItemSelected(logout);
+        logOut(home);
         Screens.press(AlertDialog.BUTTON_POSITIVE);
 
         final Activity login = Screens.follow(home);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -51,7 +52,7 @@ public class NavActivityTest extends AppTestCase {
     }
 
     /** Opens the screen that the view of the activity starts, and lets its sync and list load. */
-    private static Activity open(Activity from, int viewId) throws Exception {
+    static Activity open(Activity from, int viewId) throws Exception {
         from.findViewById(viewId).performClick();
         final Activity screen = Screens.next();
         Screens.runStarted(SyncService.class);
@@ -207,6 +208,34 @@ public class NavActivityTest extends AppTestCase {
         final View bar = (View) view.getParent();
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 40, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 10, 20, 0));
+    }
+
+    /**
+     * Started again in a new process, the app signs in with the stored token, which gives no
+     * Cowbell user: a drawer screen asks for the password on the relogin form first.
+     */
+    @Test
+    public void aRelaunchedUserSignsInAgainForTheDrawerScreens() throws Exception {
+        store.addToLibrary("ann", 1005);
+        clearSingletons(); // a new process: none of the app's singletons is left
+
+        Screens.launch().findViewById(R.id.popular_button).performClick();
+        final Activity login = Screens.next();
+        assertTrue(Screens.text(login).contains(login.getString(R.string.alert_auto_relogin_failed_title)));
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        ((EditText) login.findViewById(R.id.password_form)).setText("secret1");
+        final Activity collection = open(open(Screens.click(login, R.id.login_button), R.id.popular_button), R.id.btn_collection);
+        assertTrue(Screens.text(collection).contains("Salt Air\nCopper Lanterns\nHarbor Lights\n"));
+    }
+
+    /** Log Out leaves nothing of the user: the drawer of going on anonymously shows no name. */
+    @Test
+    public void afterLogOutTheDrawerShowsNoUser() throws Exception {
+        HomeTest.logOut(home);
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        final Activity anonymous = Screens.follow(home);
+        assertEquals(SyncService.CMDLOGOUT_SYNC, BroadcastListActivityTest.started(SyncService.class).getStringExtra(SyncService.CMDNAME));
+        assertEquals("", ((TextView) open(anonymous, R.id.popular_button).findViewById(R.id.userName)).getText().toString());
     }
 
     @Test
