@@ -73,10 +73,12 @@ public class RingListener extends PhoneStateListener {
                 shouldResume = false;
             }
         } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-            // A call is active; pause the music.
-            prevHeadphoneState = headphoneState;
-            // Overwrites any shouldResume set while ringing with this pause() result.
-            shouldResume = service.pause();
+            // A call is active; pause the music. When ringing has already paused it, shouldResume
+            // and prevHeadphoneState keep what ringing set, so the idle state still resumes.
+            if (service.pause()) {
+                prevHeadphoneState = headphoneState;
+                shouldResume = true;
+            }
         }
     }
 }

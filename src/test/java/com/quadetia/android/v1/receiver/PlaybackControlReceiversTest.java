@@ -105,6 +105,9 @@ public class PlaybackControlReceiversTest extends AppTestCase {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         rig.idle();
         assertEquals(State.PAUSED, service.getPlayerState());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        rig.idle();
+        assertEquals(State.PAUSED, service.getPlayerState());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         rig.idle();
         assertEquals(State.PLAYING, service.getPlayerState());
