@@ -244,7 +244,7 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
      */
     public void updateResults() {
         Intent intent = new Intent();
-        intent.putExtra("extra_birthdate", birthdateField.getText().toString());
+        intent.putExtra("extra_birthdate", birthdate);
         intent.putExtra("extra_name", nameField.getText().toString());
         intent.putExtra("extra_ismale", maleButton.isChecked());
         setResult(0, intent);
@@ -387,9 +387,10 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         final DateFormat format = new SimpleDateFormat(DATE_FORMAT);
         final Date date = new GregorianCalendar(year, month, day).getTime();
-        birthdateField.setText(format.format(date));
-        // birthdate keeps the API form, while the field shows the display form.
+        // birthdate keeps the API form, while the field shows the display form. It is set first,
+        // as the field's change hands it back through updateResults.
         birthdate = new SimpleDateFormat(API_DATE_FORMAT).format(date);
+        birthdateField.setText(format.format(date));
         maleButton.requestFocus(); 
     }
 

@@ -50,9 +50,14 @@ public class RegistrationTest extends AppTestCase {
         type(registration, R.id.username_form, "bobby");
         Screens.click(registration, R.id.continue_button);
 
+        final Registration2Activity firstDetails = (Registration2Activity) Screens.next();
+        type(firstDetails, R.id.full_name_form, "Bob Lee");
+        firstDetails.onDateSet(null, 1990, 0, 1);
+        // Back to step one and on again: step two gets its entries back
+        firstDetails.onBackPressed();
+        Screens.result(registration, firstDetails);
+        Screens.click(registration, R.id.continue_button);
         final Registration2Activity details = (Registration2Activity) Screens.next();
-        type(details, R.id.full_name_form, "Bob Lee");
-        details.onDateSet(null, 1990, 0, 1);
         Screens.click(details, R.id.continue_button);
         final Activity trial = Screens.result(login, Screens.result(registration, details));
 
