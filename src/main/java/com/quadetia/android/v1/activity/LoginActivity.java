@@ -435,6 +435,28 @@ public class LoginActivity extends TrackedActivity {
         }
     }
     
+    /**
+     * The radio-only path of the expired dialogs, here and in NowPlaying. It asks DownloadService
+     * to check the account status, clears the play queue, and requests a startup sync only when
+     * online.
+     */
+    static void startRadioOnly(Context context) {
+        Intent i = new Intent(context, DownloadService.class);
+        i.putExtra("com.gs.test.DownloadService.ExtraCMD", "CmdCheckAccountStatus");
+        context.startService(i);
+
+        Intent intent = new Intent(context, QueueService.class);
+        intent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
+        intent.putExtra("command", "clearQueue");
+        context.startService(intent);
+
+        Intent startupSync = new Intent(context, SyncService.class);
+        if (!ApplicationState.getInstance().isOfflineOrDisconnected()) {
+            startupSync.putExtra("syncServiceCommand", "startupSync");
+        }
+        context.startService(startupSync);
+    }
+    
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -516,20 +538,7 @@ public class LoginActivity extends TrackedActivity {
             	// manual-login flag and opens Home with destination and songId but no startup
             	// extras.
             	public void onClick(DialogInterface dialog, int id) {
-            		  Intent i = new Intent(LoginActivity.this, DownloadService.class);
-            		  i.putExtra("com.gs.test.DownloadService.ExtraCMD", "CmdCheckAccountStatus");
-            		  startService(i);
-	            		
-            		  Intent intent = new Intent(LoginActivity.this, QueueService.class);
-            		  intent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
-            		  intent.putExtra("command", "clearQueue");
-            		  startService(intent);
-            		  
-	            	  Intent startupSync = new Intent(LoginActivity.this, SyncService.class);
-		            	if (!((ApplicationState) getApplication()).isOfflineOrDisconnected()) {
-		            		startupSync.putExtra("syncServiceCommand", "startupSync");
-		            	}
-		            	LoginActivity.this.startService(startupSync);
+            		  startRadioOnly(LoginActivity.this);
 		            	manuallyLoggingIn = false;
 		            	
 		        		Intent startHome = new Intent(LoginActivity.this,Home.class);
@@ -557,20 +566,7 @@ public class LoginActivity extends TrackedActivity {
             	// Same radio-only sequence as in the expired-subscription dialog. The negative
             	// button only closes the dialog.
             	public void onClick(DialogInterface dialog, int id) {
-            		  Intent i = new Intent(LoginActivity.this, DownloadService.class);
-            		  i.putExtra("com.gs.test.DownloadService.ExtraCMD", "CmdCheckAccountStatus");
-            		  startService(i);
-	            		
-            		  Intent intent = new Intent(LoginActivity.this, QueueService.class);
-            		  intent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
-            		  intent.putExtra("command", "clearQueue");
-            		  startService(intent);
-            		  
-	            	  Intent startupSync = new Intent(LoginActivity.this, SyncService.class);
-		            	if (!((ApplicationState) getApplication()).isOfflineOrDisconnected()) {
-		            		startupSync.putExtra("syncServiceCommand", "startupSync");
-		            	}
-		            	LoginActivity.this.startService(startupSync);
+            		  startRadioOnly(LoginActivity.this);
 		            	manuallyLoggingIn = false;
 		            	
 		        		Intent startHome = new Intent(LoginActivity.this,Home.class);

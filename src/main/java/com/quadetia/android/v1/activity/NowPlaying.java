@@ -327,11 +327,12 @@ public class NowPlaying extends TrackedActivity implements ServiceConnection {
                 startActivity(new Intent(NowPlaying.this, PaymentSelectActivity.class));
             }
         };
+        // As on the sign-in screen, radio only checks the account, empties the queue and opens Home.
         final DialogInterface.OnClickListener radioOnly = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (queueService != null) {
-                    queueService.turnOnRadio();
-                }
+                LoginActivity.startRadioOnly(NowPlaying.this);
+                startActivity(new Intent(NowPlaying.this, Home.class));
+                finish();
             }
         };
         if (id == TRIAL_EXPIRED_DIALOG) {

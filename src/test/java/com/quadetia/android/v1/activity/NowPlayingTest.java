@@ -18,6 +18,7 @@ import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 
@@ -119,13 +120,20 @@ public class NowPlayingTest extends AppTestCase {
 
     @Test
     public void noticesOpenTheirDialogs() throws Exception {
-        open(new Intent().putExtra("trialExpired", true));
+        final NowPlaying expired = open(new Intent().putExtra("trialExpired", true));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_trial_expired_title),
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         rig.idle();
-        assertTrue(service.isRadioOn());
+        // radio only, as on the sign-in screen: the account check, the queue emptied, and Home
+        boolean checked = false;
+        for (Intent started : rig.otherStarts) {
+            checked |= DownloadService.CMD_CHECK_ACCOUNT_STATUS.equals(started.getStringExtra(DownloadService.EXTRA_CMD));
+        }
+        assertTrue(checked);
+        assertEquals(0, service.getQueue().size());
+        assertEquals(Home.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
 
         final NowPlaying screen = open(new Intent().putExtra("subExpired", true));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
