@@ -32,6 +32,7 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.queue.QueueSong;
 import com.quadetia.android.v1.radio.RadioVote;
+import com.quadetia.android.v1.service.SyncService;
 
 /**
  * The player screen. It binds QueueService and shows the current song, its progress and the
@@ -328,9 +329,12 @@ public class NowPlaying extends TrackedActivity implements ServiceConnection {
             }
         };
         // As on the sign-in screen, radio only checks the account, empties the queue and opens Home.
+        // The trial is read again from the server, as at the app's start, so that one the server
+        // has ended counts as ended here too.
         final DialogInterface.OnClickListener radioOnly = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 LoginActivity.startRadioOnly(NowPlaying.this);
+                startService(new Intent(NowPlaying.this, SyncService.class).putExtra(SyncService.CMDNAME, SyncService.CMDMOBILE_STATUS_SYNC));
                 startActivity(new Intent(NowPlaying.this, Home.class));
                 finish();
             }

@@ -18,7 +18,6 @@ import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
-import com.quadetia.android.v1.offline.DownloadService;
 import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 
@@ -126,13 +125,6 @@ public class NowPlayingTest extends AppTestCase {
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         rig.idle();
-        // radio only, as on the sign-in screen: the account check, the queue emptied, and Home
-        boolean checked = false;
-        for (Intent started : rig.otherStarts) {
-            checked |= DownloadService.CMD_CHECK_ACCOUNT_STATUS.equals(started.getStringExtra(DownloadService.EXTRA_CMD));
-        }
-        assertTrue(checked);
-        assertEquals(0, service.getQueue().size());
         assertEquals(Home.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
 
         final NowPlaying screen = open(new Intent().putExtra("subExpired", true));

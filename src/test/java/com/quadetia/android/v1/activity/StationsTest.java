@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.quadetia.android.lib.api.APIRequestHandler;
+import com.quadetia.android.lib.api.StartTrial;
+import com.quadetia.android.lib.api.TrialModel;
 import com.quadetia.android.lib.api.UserManager;
+import com.quadetia.android.lib.player.State;
+import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
@@ -21,6 +29,7 @@ import com.quadetia.android.v1.queue.PlaybackRig;
 import com.quadetia.android.v1.queue.QueueService;
 import com.quadetia.android.v1.queue.QueueSong;
 import com.quadetia.android.v1.radio.RadioTag;
+import com.quadetia.android.v1.service.SyncService;
 
 import java.time.Duration;
 import java.util.List;
@@ -50,7 +59,10 @@ public class StationsTest extends AppTestCase {
     private Stations openStations() throws Exception {
         store.addUser("ann", "secret1", "ann@example.com");
         UserManager.getInstance().login(app, "ann", "secret1");
-        final Activity home = Screens.start(new Intent(app, Home.class));
+        return openStations(Screens.start(new Intent(app, Home.class)));
+    }
+
+    private static Stations openStations(Activity home) {
         home.findViewById(R.id.stations_button).performClick();
         return (Stations) Screens.next();
     }
@@ -70,7 +82,11 @@ public class StationsTest extends AppTestCase {
 
     /** Starts the featured station of the tag and opens Now Playing as the starting screen does. */
     private NowPlaying playFeatured(long tagId) throws Exception {
-        final FeaturedStations featured = (FeaturedStations) openStations().getLocalActivityManager().getCurrentActivity();
+        return playFeatured(openStations(), tagId);
+    }
+
+    private NowPlaying playFeatured(Stations stations, long tagId) throws Exception {
+        final FeaturedStations featured = (FeaturedStations) stations.getLocalActivityManager().getCurrentActivity();
         int position = 0;
         while (RadioTag.RADIO_TAGS.get(position).tagId != tagId) {
             position++;
@@ -170,5 +186,30 @@ public class StationsTest extends AppTestCase {
 
         assertEquals(6, service.getQueue().getCurrentIndex());
         assertEquals(app.getString(R.string.toast_too_many_skips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The server ends a trial while its songs play: the notice's Now Playing offers Radio Only,
+     * which leads, as on the sign-in screen, to Home, where a station plays free radio.
+     */
+    @Test
+    public void radioOnlyAfterTheTrialHasEndedLeadsToFreeRadio() throws Exception {
+        store.addUser("ann", "secret1", "ann@example.com");
+        UserManager.getInstance().login(app, "ann", "secret1");
+        new APIRequestHandler<StartTrial.Result>().execute(app, new StartTrial(TrialModel.getInstance(app)));
+        rig.start(PlaybackRig.command(QueueService.CMDPLAY).putExtra("songExtra", PlaybackRig.song(store, 1001)));
+        store.endTrials();
+        rig.start(PlaybackRig.command(QueueService.CMDPLAY).putExtra("songExtra", PlaybackRig.song(store, 1002)));
+
+        final Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        final Activity nowPlaying = Screens.start(shadowOf(notice.contentIntent).getSavedIntent());
+        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        final Activity home = Screens.follow(nowPlaying);
+        Screens.runStarted(SyncService.class);
+        assertEquals(ApplicationState.Mode.FREE, ApplicationState.getMode());
+
+        playFeatured(openStations(home), 12);
+        assertEquals(State.PLAYING, service.getPlayerState());
+        assertEquals(2, store.received("autoplayGetNextFreeStreamUrl").size());
     }
 }
