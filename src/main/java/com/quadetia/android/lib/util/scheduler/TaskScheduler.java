@@ -10,7 +10,7 @@ import android.util.Pair;
 import java.security.InvalidParameterException;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,10 +90,11 @@ public class TaskScheduler<T> {
 	/**
 	 * Holds submitted tasks that have not yet been reported. An entry is removed right after its
 	 * TASK_RESULT callback. A duplicate ID replaces the earlier future, which is then never
-	 * reported.
+	 * reported. Kept in ID order, so tasks done by the same scan are reported in the order they
+	 * were given, as a socket's reads must be.
 	 */
-	private final ConcurrentHashMap<Long, Future<T>> taskMap =
-		new ConcurrentHashMap<Long, Future<T>>();
+	private final ConcurrentSkipListMap<Long, Future<T>> taskMap =
+		new ConcurrentSkipListMap<Long, Future<T>>();
 	
 	private final HandlerThread processingThread;
 
@@ -370,7 +371,7 @@ public class TaskScheduler<T> {
 					}
 					Thread.yield();
 					if(!taskMap.isEmpty()) {
-						// ConcurrentHashMap iteration tolerates the removals made inside this
+						// ConcurrentSkipListMap iteration tolerates the removals made inside this
 						// loop.
 						for(Map.Entry<Long, Future<T>> entry : taskMap.entrySet()) {
 							if(entry.getValue().isDone()) {
