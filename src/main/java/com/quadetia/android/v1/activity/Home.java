@@ -18,8 +18,8 @@ import com.quadetia.android.lib.api.GetSongFromToken;
 import com.quadetia.android.lib.api.GetSongInfo;
 import com.quadetia.android.lib.model.Song;
 import com.quadetia.android.v1.R;
+import com.quadetia.android.v1.listener.SongViewOnClickListener;
 import com.quadetia.android.v1.model.SongFactory;
-import com.quadetia.android.v1.queue.QueueService;
 
 import java.util.logging.Logger;
 
@@ -139,9 +139,7 @@ public class Home extends TrackedActivity {
                 Toast.makeText(Home.this, R.string.link_error, Toast.LENGTH_LONG).show();
                 return;
             }
-            startService(new Intent(Home.this, QueueService.class).setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND")
-                    .putExtra("command", "play").putExtra("songExtra", song));
-            startActivity(new Intent(Home.this, NowPlaying.class).putExtra("songExtra", song));
+            SongViewOnClickListener.play(Home.this, song);
         }
     }
 }

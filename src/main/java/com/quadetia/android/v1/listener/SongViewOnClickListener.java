@@ -22,8 +22,13 @@ public class SongViewOnClickListener implements AdapterView.OnItemClickListener 
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final Song song = ((SongView) view).getSong();
+        play(context, ((SongView) view).getSong());
+    }
 
+    /**
+     * Plays the song now and opens the player on it, as a tap on it does.
+     */
+    public static void play(Context context, Song song) {
         final Intent intent = new Intent(context, QueueService.class);
         intent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
         intent.putExtra("command", "play");
