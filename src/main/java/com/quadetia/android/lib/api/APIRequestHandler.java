@@ -240,8 +240,10 @@ public class APIRequestHandler <T> {
     public final static EnvVars.Info getEnvVarsInfo(Context ctx) {
         // May run before any request, in which case the values are the stored ones: an empty
         // session, mobile ID 0, or a null country.
-        if (envVars == null)
-            envVars = new EnvVars(ctx.getApplicationContext());
+        synchronized (initLock) {
+            if (envVars == null)
+                envVars = new EnvVars(ctx.getApplicationContext());
+        }
 
         return new EnvVars.Info(envVars.getMobileId(), envVars.getSessionId(), envVars
                 .getCountry());
