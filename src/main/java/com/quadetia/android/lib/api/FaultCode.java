@@ -51,6 +51,9 @@ public final class FaultCode extends Exception {
             while (it.hasNext()) {
                 key = it.next();
                 strDetails.append(key).append(": ").append(details.getString(key));
+                if (it.hasNext()) {
+                    strDetails.append(", ");
+                }
             }
             code = new FaultCode(obj.getInt("code"), strDetails.toString());
         } else {
