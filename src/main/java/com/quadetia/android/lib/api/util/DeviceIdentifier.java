@@ -58,13 +58,13 @@ public final class DeviceIdentifier {
         // returns, so callers never see it unhashed.
         deviceId = manDeviceID;
         
-        Log.w("DeviceIdentifier", "telephony device id is " + deviceId);
+        Log.w("DeviceIdentifier", "telephony device id present: " + (deviceId != null));
         
         if (deviceId == null || deviceId.contentEquals(""))
         {
             final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             
-            Log.w("DeviceIdentifier", "ANDROID_ID is " + androidId);
+            Log.w("DeviceIdentifier", "ANDROID_ID present: " + (androidId != null));
             
             // A null ANDROID_ID, or this one specific value, is treated as unusable and falls back
             // to a stored or random id.
@@ -164,11 +164,15 @@ public final class DeviceIdentifier {
 	 */
 	private static String readFile(final File installFile) throws IOException {
 		final RandomAccessFile f = new RandomAccessFile(installFile, "r");
-		final byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		// Decodes with the platform default charset, the same one writeFile encodes with, so a hex
-		// id round-trips.
-		return new String(bytes);
+		try {
+			final byte[] bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+			// Decodes with the platform default charset, the same one writeFile encodes with, so a hex
+			// id round-trips.
+			return new String(bytes);
+		} finally {
+			f.close();
+		}
 	}
 
 	/**
@@ -184,8 +188,11 @@ public final class DeviceIdentifier {
 	{
 		// Replaces any existing file content.
 		final FileOutputStream out = new FileOutputStream(installFile);
-		out.write(id.getBytes());
-		out.close();
+		try {
+			out.write(id.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
