@@ -28,7 +28,7 @@ public class JSONRecover {
             final int end = json.lastIndexOf("}");
             // Needs both braces. For example, "xx{\"a\":1}yy" parses as {"a":1}, and input without
             // a '}' returns null.
-            if (start > -1 && end > -1) {
+            if (start > -1 && end > start) {
                 // take the string between the { } characters, a new json
                 // object with the problem characters removed
                 // should be able to be created
