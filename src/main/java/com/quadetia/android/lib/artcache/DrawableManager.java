@@ -86,11 +86,16 @@ public class DrawableManager {
                 .into(target);
     }
 
+    private static Picasso sNoCachePicasso;
+
     private static void fetchDrawableNoCache(final Context context, final ImageType type, final String key, final Target target) {
-        final Picasso.Builder builder = new Picasso.Builder(context);
-        // Builds a new Picasso instance on every call with no memory cache. The result is never
+        // Builds one shared Picasso instance with no memory cache on first use. The result is never
         // served from memory, so FADE_IF_NOT_CACHED always fades here.
-        final Picasso picasso = builder.memoryCache(Cache.NONE).build();
+        if (sNoCachePicasso == null) {
+            final Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
+            sNoCachePicasso = builder.memoryCache(Cache.NONE).build();
+        }
+        final Picasso picasso = sNoCachePicasso;
         picasso.load(getUrlFromFilename(context, type, key))
                 .into(target);
     }
