@@ -59,7 +59,7 @@ public class CowbellAuthProtocol implements AuthProtocol {
 		// is returned unchanged.
 		if("".equals(sessionID)) {
 			JSONObject response = ((JSONObject) new APIRequestHandler().execute(context, client, new InitiateSession(deviceUUID.toString())));
-			logger.warning(response.toString(2));
+			logger.fine("Session response received");
 			sessionID = response.getString("result");
 			client.setSessionID(sessionID);
 		}
@@ -73,7 +73,7 @@ public class CowbellAuthProtocol implements AuthProtocol {
 	protected String getAuthToken(Context context) throws Exception {
 		CowbellClient client = getClient(context);
 		JSONObject response = ((JSONObject) new APIRequestHandler().execute(context, client, new GetCommunicationToken()));
-		logger.warning(response.toString(2));
+		logger.fine("Communication token received");
 		String authToken = response.getString("result");
 		client.setAuthToken(authToken);
 		
@@ -99,7 +99,7 @@ public class CowbellAuthProtocol implements AuthProtocol {
 		CowbellClient client = getClient(context);
 
 		JSONObject response = ((JSONObject) new APIRequestHandler().execute(context, client, new AuthenticateUser(username, password)));
-		logger.warning(response.toString(2));
+		logger.fine("Authentication response received");
 		return UserFactory.fromCowbellJSON(response.getJSONObject("result"), client);
 	}
 
