@@ -237,8 +237,8 @@ public class DBOpenHelper implements DBConnectionFactory {
             
             // Migrate the tables whose data is kept across upgrades
             upgradeOfflineSongsTable(db, oldVersion);
-            // seed_artists is neither dropped nor recreated below, so this migration is the only
-            // upgrade step that changes it.
+            // seed_artists is not dropped below, so this migration is the only upgrade step that
+            // changes an existing seed_artists table.
             upgradeSeedArtistsTable(db);
             
             // All other tables are dropped and recreated
@@ -279,8 +279,9 @@ public class DBOpenHelper implements DBConnectionFactory {
             db.execSQL(CREATE_TABLE_BROADCASTS);
             db.execSQL(CREATE_TABLE_USERS);
             // IF NOT EXISTS leaves an existing user_stations table and its rows in place, since it
-            // is not dropped above. The same holds for player_cached_songs.
+            // is not dropped above. The same holds for seed_artists and player_cached_songs.
             db.execSQL(CREATE_TABLE_USER_STATIONS);
+            db.execSQL(CREATE_TABLE_SEED_ARTISTS);
             db.execSQL(CREATE_TABLE_CACHED_SONGS);
             
             manageIndexes(db);
@@ -349,7 +350,7 @@ public class DBOpenHelper implements DBConnectionFactory {
             }
     
             // Add fileId column if necessary
-            if (!schema.contains("fileId INTEGER")) {
+            if (!schema.contains("added INTEGER") && !schema.contains("fileId INTEGER")) {
                 db.execSQL("ALTER TABLE offline_songs ADD COLUMN fileId INTEGER");
             }
     
@@ -362,8 +363,8 @@ public class DBOpenHelper implements DBConnectionFactory {
         private void upgradeSeedArtistsTable(SQLiteDatabase db) throws SQLiteException {
             // Check if pre-isFixed primaryKey exists from previous version
             Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE tbl_name = 'seed_artists'", null);
-            // When no seed_artists table exists, nothing is migrated, and onUpgrade does not
-            // create one.
+            // When no seed_artists table exists, nothing is migrated here, and onUpgrade
+            // creates one afterwards.
             if(c.moveToFirst()) {
                 final String create = c.getString(0);
                 c.close();
@@ -387,6 +388,8 @@ public class DBOpenHelper implements DBConnectionFactory {
                         db.endTransaction();
                     }
                 }
+            } else {
+                c.close();
             }
         }
         
