@@ -126,10 +126,13 @@ public class LogFileManager {
             StringBuilder output = new StringBuilder();
             char[] buffer = new char[4096];
             int bytesRead;
-            while ((bytesRead = fin.read(buffer, 0, buffer.length)) != -1) {
-                output.append(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = fin.read(buffer, 0, buffer.length)) != -1) {
+                    output.append(buffer, 0, bytesRead);
+                }
+            } finally {
+                fin.close();
             }
-            fin.close();
             return output.toString();
         }  else {
             return null;
@@ -239,7 +242,8 @@ public class LogFileManager {
                     // current logs are gathered into today's archive.
                     File gzFile = new File(createOutputFile() + (log.endsWith(obfuscatedSuffix) ? obfuscatedSuffix : "") + gzippedSuffix);
                     InputStream in = new BufferedInputStream(new FileInputStream(inFile), 4096);
-                    BufferedOutputStream out;
+                    BufferedOutputStream out = null;
+                    try {
                     
                     if (gzFile.exists()) {
                         // An existing archive is renamed aside, and its decompressed contents are
@@ -247,11 +251,13 @@ public class LogFileManager {
                         // archived entries are kept.
                         File gzFileOld = new File(sdRoot + logDir + gzFile.getName() + ".old");
                         gzFile.renameTo(gzFileOld);
-                        BufferedInputStream fin;
+                        InputStream oldIn = new FileInputStream(gzFileOld);
+                        BufferedInputStream fin = null;
+                        try {
                         if (gzFileOld.getName().endsWith(gzippedSuffix + ".old")) {
-                            fin = new BufferedInputStream(new GZIPInputStream(new FileInputStream(gzFileOld)));
+                            fin = new BufferedInputStream(new GZIPInputStream(oldIn));
                         } else {
-                            fin = new BufferedInputStream(new FileInputStream(gzFileOld));
+                            fin = new BufferedInputStream(oldIn);
                         }
                         out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(gzFile)));
                         if (fin != null && out != null) {
@@ -260,7 +266,13 @@ public class LogFileManager {
                             while ((bytesRead = fin.read(data, 0, data.length)) != -1) {
                                 out.write(data, 0, bytesRead);
                             }
-                            fin.close();
+                        }
+                        } finally {
+                            if (fin != null) {
+                                fin.close();
+                            } else {
+                                oldIn.close();
+                            }
                         }
                         
                         if (gzFileOld.delete()) {
@@ -276,8 +288,12 @@ public class LogFileManager {
                     while ((bytesRead = in.read(data, 0, data.length)) != -1){
                         out.write(data, 0, bytesRead);
                     }
-                    in.close();
-                    out.close();
+                    } finally {
+                        in.close();
+                        if (out != null) {
+                            out.close();
+                        }
+                    }
                     Log.v("LogFileManager", "Wrote file [" + gzFile + "].");
                 
                     // Nuke the input file as we no longer need it
