@@ -62,7 +62,7 @@ public class LoggerControl {
     }
     
     public void enableLogging(Context context) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.MEDIA_MOUNTED)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             disableLogging(context);
         } else {
             LogFileManager logFileManager = LogFileManager.getInstance(context);
