@@ -182,6 +182,7 @@ class GutsFileManager {
     private synchronized void rotateUsageFile() throws IOException {
         logger.fine("rotating log file");
         outStream.close();
+        outStream = null;
         // This is a pre-increment and the counter starts at 1, so in an empty cache the first
         // archive is usage.kvp.gz.2.
         String newFileName = USAGE_FILE + ".gz." + ++maxKvpNum;
@@ -189,17 +190,25 @@ class GutsFileManager {
         File gzFile = new File(cacheDir, newFileName);
         gzFile.createNewFile();
         InputStream in = new BufferedInputStream(new FileInputStream(outFile), 4096);
-        GZIPOutputStream gout = new GZIPOutputStream(new FileOutputStream(gzFile));
-        OutputStream out = new BufferedOutputStream(gout);
+        OutputStream out = null;
+        try {
+            GZIPOutputStream gout = new GZIPOutputStream(new FileOutputStream(gzFile));
+            out = new BufferedOutputStream(gout);
 
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf, 0, buf.length)) != -1) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf, 0, buf.length)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
-
-        in.close();
-        out.close();
         // The uncompressed size is swapped for the gzipped size, so the total follows what stays
         // on disk.
         bytesInCache -= outFile.length();
@@ -252,7 +261,7 @@ class GutsFileManager {
                 if (!outFile.exists()) {
                     outFile.createNewFile();
                 }
-                outStream = new BufferedOutputStream(new FileOutputStream(outFile), 4096);
+                outStream = new BufferedOutputStream(new FileOutputStream(outFile, true), 4096);
             }
             // The file's old length is removed here and its new length is added after the flush,
             // so only the growth is counted: 100 KiB before and 103 KiB after adds 3 KiB.
