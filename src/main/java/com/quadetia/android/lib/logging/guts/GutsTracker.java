@@ -669,6 +669,7 @@ public final class GutsTracker {
         try {
             HttpResponse response = postToServer(payload);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                writeEventsToCache = true;
             }
 
             /*
@@ -676,9 +677,9 @@ public final class GutsTracker {
              * not an abort then all is well and we do nothing.
              */
             synchronized (httpLock) {
-                // The payload goes to disk only on an aborted request or an IOException. Any other
-                // response, including a non-200 status, drops these events.
-                writeEventsToCache = httpPost.isAborted();
+                // The payload goes to disk on a non-200 status, an aborted request or an
+                // IOException.
+                writeEventsToCache |= httpPost.isAborted();
             }
         } catch (IOException e) {
             logger.warning(e.getClass().getSimpleName()
@@ -797,20 +798,25 @@ public final class GutsTracker {
         }
 
         // stream the file instead of loading it into memory
+        FileInputStream fileIn = new FileInputStream(f);
         InputStreamEntity entity =
-            new InputStreamEntity(new BufferedInputStream(new FileInputStream(f), 4096), f.length());
+            new InputStreamEntity(new BufferedInputStream(fileIn, 4096), f.length());
 
         final HttpResponse response;
-        synchronized (httpLock) {
-            HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting(GUTS_SERVER, false));
-            httpPost.setEntity(entity);
+        try {
+            synchronized (httpLock) {
+                HttpPost httpPost = new HttpPost(NetworkUtil.applyHostSetting(GUTS_SERVER, false));
+                httpPost.setEntity(entity);
 
-            HttpClient client = new HttpClientFactory().getHttpClient();
+                HttpClient client = new HttpClientFactory().getHttpClient();
 
-            response = client.execute(httpPost, (HttpContext) null); // synchronous call
-            if (response.getEntity() != null) {
-                response.getEntity().consumeContent();
+                response = client.execute(httpPost, (HttpContext) null); // synchronous call
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             }
+        } finally {
+            fileIn.close();
         }
 
         // The file is deleted only on a 200 response. Any other status keeps it for a later
