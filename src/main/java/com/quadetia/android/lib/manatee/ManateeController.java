@@ -243,10 +243,23 @@ public class ManateeController {
 	 * information to the controller.
 	 */
 	public void requestShutdown() {
-		// Both schedulers are asked in turn; each call only requests shutdown, and the socket
-		// itself is not closed here.
+		// Both schedulers are asked in turn; each call only requests shutdown. The socket is then
+		// closed, which also closes the stream under its reader.
 		this.socketScheduler.requestShutdown();
 		this.messageScheduler.requestShutdown();
+		synchronized(this) {
+			if(this.manateeSocket != null) {
+				try {
+					this.manateeSocket.close();
+				} catch(IOException ex) {
+					logger.log(Level.WARNING,
+						this.getClass().getSimpleName() + ": Unable to close the Manatee socket.", ex
+					);
+				}
+				this.manateeSocket = null;
+				this.manateeReader = null;
+			}
+		}
 	}
 	
 	/**
