@@ -1,5 +1,7 @@
 package com.quadetia.android.lib.manatee;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,7 +85,12 @@ public class ManateeMessage {
 
 		String cmdStr = manateeJSON.getString("command");
 		// The name is upper-cased before lookup, so "push" and "Push" both map to PUSH.
-		Commands command = Commands.valueOf(cmdStr.toUpperCase());
+		Commands command;
+		try {
+			command = Commands.valueOf(cmdStr.toUpperCase(Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			command = null;
+		}
 		
 		if(command == null) {
 			throw new JSONException(
@@ -93,7 +100,12 @@ public class ManateeMessage {
 		}
 		
 		String typeStr = manateeJSON.getString("type");
-		Types type = Types.valueOf(typeStr.toUpperCase());
+		Types type;
+		try {
+			type = Types.valueOf(typeStr.toUpperCase(Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			type = null;
+		}
 		
 		if(type == null) {
 			throw new JSONException(
