@@ -157,7 +157,7 @@ public class Song implements LibSong, ArtCacheable, Parcelable, Comparable<Song>
 		dest.writeString(artistName);
 		dest.writeString(albumName);
 		dest.writeString(coverArtFilename);
-		dest.writeInt(flags);
+		dest.writeInt(this.flags);
 		dest.writeInt(isLowBitrateAvailable ? 1 : 0);
 	    dest.writeLong(favoritedTime);
 	    dest.writeLong(myMusicTime);
@@ -549,6 +549,7 @@ public class Song implements LibSong, ArtCacheable, Parcelable, Comparable<Song>
 	     	song.put(FLAGS_COL, flags);
 	     	song.put(IS_STREAMABLE_COL, isLowBitrateAvailable);
 	     	song.put(FAVORITED_TIME_COL, favoritedTime);
+	     	song.put(MY_MUSIC_TIME_COL, myMusicTime);
 	     	song.put(IS_OFFLINED_COL, isOfflined);
 	     	song.put(IS_MY_MUSIC_COL, isMyMusic());
 	     	song.put(IS_FAVORITE_COL, isFavorite());
