@@ -85,6 +85,7 @@ class StreamingMediaPlayer extends MediaPlayer implements
     public synchronized void setDataSource(final ChannelDataSource dataSource) throws IOException {
         this.dataSource = dataSource;
         isStreamingDirect = false;
+        maxBytesTransferred = 0;
         // Removes any buffer adapter left from an earlier direct source; proxied playback reports
         // no buffer percent here.
         setOnBufferingUpdateListener(null);
@@ -273,11 +274,11 @@ class StreamingMediaPlayer extends MediaPlayer implements
                 try {
                     logger.warning("prepare failed; sleeping before automatic retry # " + (numRetries + 1));
                     // Waits 500 ms between attempts. An interrupt restores the interrupt flag and
-                    // leaves the loop without throwing.
+                    // throws the IOException from the failed attempt.
                     Thread.sleep(500);
                 } catch (final InterruptedException interruptedException) {
                     Thread.currentThread().interrupt();
-                    break;
+                    throw e;
                 }
                 numRetries++;
 
