@@ -282,8 +282,8 @@ class CacheWorker implements ConnectivityReceiver.OnConnectivityChangeCallback {
         final boolean wasCacheEnabled = cache.isCacheEnabled();
         cache.setCacheEnabled(context, isCacheEnabled);
 
-        // clear the song cache if it was previously enabled
-        if (wasCacheEnabled) {
+        // clear the song cache if it was previously enabled and is now disabled
+        if (wasCacheEnabled && !isCacheEnabled) {
             clearCache(null);
         }
     }
@@ -621,8 +621,11 @@ class CacheWorker implements ConnectivityReceiver.OnConnectivityChangeCallback {
                     + " downloading... setting exception reference" + e.getMessage());
             task.isCancelled = true;
 
-            synchronized (this) {
-                exception = e;
+            // Only a failure before the length is published is reported to the waiting caller.
+            if (contentLength == 0) {
+                synchronized (this) {
+                    exception = e;
+                }
             }
         } finally {
         	
