@@ -22,6 +22,7 @@ import com.quadetia.android.lib.util.XperiaDeviceClassification;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.channels.FileChannel;
 import java.util.List;
 import java.util.Observer;
@@ -177,13 +178,18 @@ public class CachingDataSource extends ChannelDataSource implements CacheWorker.
         
         final CacheWorker c = getCacheWorker(context, database);
         // If interrupted, channel and length keep their previous values (null and -1 on a first
-        // open). open() still returns the current isOpen, which is true unless close() ran
-        // meanwhile.
+        // open). The interrupt flag is restored and open() throws InterruptedIOException.
         try {
-            this.channel = c.download(song, streamKey, this.bufferCallback, this);
-            this.contentLength = c.getContentLength();
+            final FileChannel downloadedChannel = c.download(song, streamKey, this.bufferCallback, this);
+            final long downloadedLength = c.getContentLength();
+            synchronized (this) {
+                this.channel = downloadedChannel;
+                this.contentLength = downloadedLength;
+            }
         } catch (InterruptedException e) {
             LOGGER.warning("interrupted: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted: " + e.getMessage());
         }
         
         return isOpen;
