@@ -19,6 +19,10 @@ import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.offline.OfflineRig;
 import com.quadetia.android.v1.player.reporter.FileReporter;
 
+import java.io.DataInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -85,6 +89,21 @@ public class QueueServiceTest extends AppTestCase {
         rig.start(play);
         assertEquals(State.PLAYING, service.getPlayerState());
         assertEquals(1, store.received("songGetStreamKeys").size());
+    }
+
+    /** A request for a closed byte range, as a player sends when it seeks, gets those bytes alone. */
+    @Test
+    public void proxyServesARequestedRange() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        final Song song = PlaybackRig.songs(store, 1).get(0);
+        final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putExtra("songExtra", song);
+        final HttpURLConnection range = (HttpURLConnection) new URL(PlaybackRig.dataSource(rig.start(play))).openConnection();
+        range.setRequestProperty("Range", "bytes=0-99");
+        assertEquals(206, range.getResponseCode());
+        final byte[] bytes = new byte[range.getContentLength()];
+        new DataInputStream(range.getInputStream()).readFully(bytes);
+        assertArrayEquals(Arrays.copyOf(store.songs.get(song.songId).bytes, 100), bytes);
     }
 
     @Test

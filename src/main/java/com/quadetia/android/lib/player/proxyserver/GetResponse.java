@@ -39,11 +39,11 @@ public class GetResponse extends Response {
     private void sendHeader(SocketChannel channel) throws IOException {
         StringBuilder sb = new StringBuilder();
         
-        // A positive rangeStart gives 206 with Content-Range. A rangeEnd of 0 means the range is
-        // open-ended and runs to the last byte. Example: start 100, end 199 gives Content-Length
-        // 100. Start 100 with no end and contentLength 1000 gives "bytes 100-999/1000" and
-        // Content-Length 900.
-        if (rangeStart > 0) {
+        // A positive rangeStart or rangeEnd gives 206 with Content-Range. A rangeEnd of 0 means
+        // the range is open-ended and runs to the last byte. Example: start 100, end 199 gives
+        // Content-Length 100. Start 100 with no end and contentLength 1000 gives
+        // "bytes 100-999/1000" and Content-Length 900.
+        if (rangeStart > 0 || rangeEnd > 0) {
             sb.append("HTTP/1.1 206 Partial Content\r\n");
             sb.append("Content-Range: bytes ").append(rangeStart).append("-");
             
@@ -91,8 +91,8 @@ public class GetResponse extends Response {
         int numRead = 0;
         
         ByteBuffer buf = ByteBuffer.allocate(BUFFER_SIZE);
-        // The loop ends only when read returns -1 at end of file.
-        while (numRead >= 0) {
+        // The loop ends when read returns -1 at end of file or the read passes rangeEnd.
+        while (numRead >= 0 && (rangeEnd <= 0 || pos <= rangeEnd)) {
             // Read bytes from the file into a byte buffer, starting at pos
             numRead = fileChannel.read(buf, pos);
            
@@ -100,9 +100,9 @@ public class GetResponse extends Response {
             pos += numRead;
             
             // Check for reading too much if we know the stopping point
-            if (rangeEnd > 0 && pos > rangeEnd) {
+            if (rangeEnd > 0 && pos > rangeEnd + 1) {
                 // The copy is shortened by over so that bytes read past rangeEnd are not written.
-                int over = pos - rangeEnd;
+                int over = pos - (rangeEnd + 1);
                 logger.fine("overread from channel by " + over + " bytes");
                 b = new byte[buf.position() - over];
             } else {
