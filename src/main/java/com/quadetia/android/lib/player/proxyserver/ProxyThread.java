@@ -45,7 +45,7 @@ public class ProxyThread extends Thread {
             // wait until the server socket is bound (or binding failed)
             readyLatch.await();
         } catch (InterruptedException ie) {
-            interrupt();
+            Thread.currentThread().interrupt();
         }
         
         synchronized (this) {
@@ -115,18 +115,26 @@ public class ProxyThread extends Thread {
                 
                 final OnExceptionCallback onException;
                 final OnRequestHandledCallback onRequestHandled;
+                final ChannelDataSource source;
                 
                 synchronized (this) {
+                    source = dataSource;
                     onException = onExceptionCallback;
                     onRequestHandled = onRequestHandledCallback;
                 }
                 
-                executor.execute(new ServerRunnable(dataSource, requestChannel, onException, onRequestHandled));
+                executor.execute(new ServerRunnable(source, requestChannel, onException, onRequestHandled));
             } catch (IOException ioe) {
                 logger.warning(ioe.getClass().getSimpleName() + " caught proxying: " + ioe.getMessage() + "; invoking callback...");
                 // Any IOException from accept is reported, including the one caused by shutdown's
                 // interrupt. The loop then rechecks isRunning.
-                onExceptionCallback.onIOException(ioe);
+                final OnExceptionCallback callback;
+                synchronized (this) {
+                    callback = onExceptionCallback;
+                }
+                if (callback != null) {
+                    callback.onIOException(ioe);
+                }
             }
         }
         logger.warning("proxy server shutdown");
