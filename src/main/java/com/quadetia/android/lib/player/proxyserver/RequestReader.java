@@ -105,7 +105,12 @@ class RequestReader {
                         // Expects "Range: bytes=START-END"; index 13 is just past the '='. "Range:
                         // bytes=100-199" gives 100 and 199. Non-numeric values throw
                         // NumberFormatException.
-                        rangeStart = Integer.parseInt(header.substring(13, dashIndex));
+                        String startText = header.substring(13, dashIndex);
+                        // A suffix range such as "bytes=-500" has no start; the range is then
+                        // ignored and the whole content is served.
+                        if (startText.length() == 0)
+                            break;
+                        rangeStart = Integer.parseInt(startText);
                         
                         ++dashIndex;
                         // An open-ended range such as "bytes=100-" has nothing after the dash and
