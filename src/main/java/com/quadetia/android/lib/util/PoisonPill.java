@@ -47,6 +47,7 @@ public final class PoisonPill {
         // Cancelling first fires CANCELLED for any pill still pending. reset(false) then clears
         // the flag without a RESET callback, so the new post can be swallowed.
         pillEvent.cancel();
+        pillHandler.removeCallbacks(pillEvent);
         pillEvent.reset(false);
         pillHandler.postDelayed(pillEvent, delay);
         
