@@ -283,7 +283,7 @@ public class DrawableManager {
         // the holder receives nothing, so the caller has to request again once the fling ends.
         if (imageMap.containsKey(filename)) {
             SoftReference<Bitmap> softref = imageMap.get(filename);
-            Bitmap drawable = softref.get();
+            Bitmap drawable = softref != null ? softref.get() : null;
             if (drawable != null) {
                 holder.changeAlbumArt(drawable, filename, false);
             } else {
@@ -314,7 +314,7 @@ public class DrawableManager {
         Bitmap drawable = null;
         if (imageMap.containsKey(filename)) {
             SoftReference<Bitmap> softref = imageMap.get(filename);
-            drawable = softref.get();
+            drawable = softref != null ? softref.get() : null;
             if (drawable != null) {
                 return drawable;
             }
