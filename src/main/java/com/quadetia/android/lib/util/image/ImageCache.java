@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -334,13 +335,27 @@ public class ImageCache {
                 }
             } 
             
+            // Remove the entry if it already exists, along with the size of the file it replaces,
+            // so it moves to the end of the queue.
+            if (linkedMap.containsKey(url)) {
+                linkedMap.remove(url);
+                bytesInCache -= cacheFile.length();
+            }
+            
             final FileOutputStream cacheOutputStream = new FileOutputStream(cacheFile);
             // Always written as PNG whatever the file name says. BitmapFactory decodes by content,
             // not by extension.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, cacheOutputStream);
+            boolean compressed;
+            try {
+                compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, cacheOutputStream);
+            } finally {
+                cacheOutputStream.close();
+            }
+            if (!compressed) {
+                cacheFile.delete();
+                return false;
+            }
             
-            // Remove the entry if it already exists so it moves to the end of the queue.
-            linkedMap.remove(url);
             linkedMap.put(url, url);
             
             // Measured after compress, so this is the on-disk size.
@@ -349,6 +364,10 @@ public class ImageCache {
             bytesInCache += lastFileSize;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
+        } catch (IOException e) {
+            e.printStackTrace();
+            cacheFile.delete();
             return false;
         }
         
