@@ -362,6 +362,9 @@ public class TaskScheduler<T> {
 							logger.finest("TaskScheduler [" + instanceName + "]: Started new task.");
 						}
 						catch(RejectedExecutionException exception) {
+							if(executor.isShutdown()) {
+								throw exception;
+							}
 							logger.warning("TaskScheduler [" + instanceName + "]: Could not start Task [" + id + 
 							               "], Task was refused by the ExecutorService; rescheduling.");
 							// The factory is built again on retry, so each rejection discards one
@@ -445,6 +448,7 @@ public class TaskScheduler<T> {
                     break;
 				}
 			}
+			processingThread.quit();
 		}
 	}
 	
