@@ -241,6 +241,7 @@ public class BluetoothSerialConnector {
 								// Streams are published under the thread's lock, which write() and
 								// disconnect() share.
 								synchronized (this) {
+									disconnect();
 									this.btSocket = btSocket;
 									btOut = this.btSocket.getOutputStream();
 									btIn = this.btSocket.getInputStream();
@@ -337,7 +338,7 @@ public class BluetoothSerialConnector {
 						connectMethod = "createRfcommSocket";
 					} catch (Exception e) {
 						// failed
-
+						closeSocket(btSocket);
 					}
 				}
 			}
@@ -357,7 +358,7 @@ public class BluetoothSerialConnector {
 						connectMethod = "createRfcommSocketToServiceRecord";
 					} catch (IOException ioe) {
 						// failed.. keep trying
-
+						closeSocket(btSocket);
 					}
 				}
 			}
@@ -385,6 +386,8 @@ public class BluetoothSerialConnector {
 
 					} catch (InvocationTargetException e) {
 
+					} catch (IOException e) {
+						closeSocket(btSocket);
 					}
 					// Reset on failure, so the next attempt tries every method again.
 					if (!isConnected) {
@@ -401,7 +404,16 @@ public class BluetoothSerialConnector {
 					+ " to prefs");
 			logger.info("connected");
 
-			return btSocket;
+			return isConnected ? btSocket : null;
+		}
+
+		private void closeSocket(final BluetoothSocket socket) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		/**
