@@ -264,6 +264,7 @@ public class WellefenService extends ForegroundService implements ServiceIntents
             if (bluetoothSerialConnector != null) {
                 bluetoothSerialConnector.write(CirPacketFactory.goodbye());
                 bluetoothSerialConnector.shutdown();
+                bluetoothSerialConnector = null;
             }
         }
 
@@ -425,6 +426,9 @@ public class WellefenService extends ForegroundService implements ServiceIntents
 
         // bluetoothSerialConnector is created when starting service
         synchronized (WellefenService.class) {
+            if (bluetoothSerialConnector == null) {
+                throw new IOException("Bluetooth serial connector not available");
+            }
             logger.info("asking bt serial connector to connect...");
             bluetoothSerialConnector.connect(device);
         }
@@ -557,7 +561,9 @@ public class WellefenService extends ForegroundService implements ServiceIntents
            //Disconnect
             isPacketConnected = false;
             synchronized (WellefenService.class) {
-            	bluetoothSerialConnector.shutdown();
+            	if (bluetoothSerialConnector != null) {
+            		bluetoothSerialConnector.shutdown();
+            	}
             }
         }
 
@@ -659,6 +665,7 @@ public class WellefenService extends ForegroundService implements ServiceIntents
         }
 
         catch(Exception e){
+            logger.log(Level.WARNING, "failed to send nak: " + e.getMessage(), e);
         }
     }
 
@@ -679,6 +686,7 @@ public class WellefenService extends ForegroundService implements ServiceIntents
         }
 
         catch(Exception e){
+            logger.log(Level.WARNING, "failed to send ack: " + e.getMessage(), e);
         }
     }
 
