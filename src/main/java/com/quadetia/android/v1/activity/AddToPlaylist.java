@@ -385,7 +385,7 @@ public class AddToPlaylist extends TrackedActivity {
             }
             // The activity closes whether the append worked or not; the toast tells the user
             // which.
-            finish();
+            CURRENT_ACTIVITY.finish();
         }
     }
 
@@ -411,6 +411,13 @@ public class AddToPlaylist extends TrackedActivity {
                 retCursor = PlaylistsController.getInstance().getUserPlaylists(AddToPlaylist.this, 1, false);
             }
             return retCursor;
+        }
+
+        @Override
+        protected void onCancelled(final Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         @Override
@@ -511,7 +518,7 @@ public class AddToPlaylist extends TrackedActivity {
                 finish();
             } else if (nameNotUnique) {
                 Toast.makeText(CURRENT_ACTIVITY, getString(R.string.error_playlist_name_not_unique, name), Toast.LENGTH_LONG).show();
-                showDialog(ADD_TO_NEW_DIALOG);
+                CURRENT_ACTIVITY.showDialog(ADD_TO_NEW_DIALOG);
             } else {
                 Toast.makeText(CURRENT_ACTIVITY, getString(R.string.save_playlist_failed), Toast.LENGTH_LONG).show();
                 finish();
