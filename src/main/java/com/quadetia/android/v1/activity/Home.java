@@ -50,9 +50,9 @@ public class Home extends TrackedActivity {
         // The link's last path segment is the song's token.
         Uri link = getIntent().getData();
         long songId = getIntent().getLongExtra("songId", 0L);
-        if (link != null) {
+        if (savedInstanceState == null && link != null) {
             new PlaySongTask(new GetSongFromToken<Song>(link.getLastPathSegment(), new SongFactory())).execute();
-        } else if (songId > 0) {
+        } else if (savedInstanceState == null && songId > 0) {
             new PlaySongTask(new GetSongInfo<Song>(songId, new SongFactory())).execute();
         }
     }

@@ -1,11 +1,14 @@
 package com.quadetia.android.v1.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 
 import com.quadetia.android.lib.api.UserManager;
@@ -15,6 +18,7 @@ import com.quadetia.android.v1.Screens;
 import com.quadetia.android.v1.sync.SyncService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
@@ -34,6 +38,19 @@ public class HomeTest extends AppTestCase {
             home.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** Turned sideways, Home opened on a song does not fetch and start the song again. */
+    @Test
+    public void aRotatedHomePlaysItsSongOnce() {
+        StubServer.start().addUser("ann", "secret1", "ann@example.com");
+        StubServer.start().subscribe("ann");
+        final Activity home = LoginActivityTest.signIn("ann", "secret1");
+
+        Robolectric.buildActivity(Home.class, new Intent(home, Home.class).putExtra("songId", 1003L)).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NowPlaying.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /** Picks Log Out in Home's menu, which asks how to log out. */
