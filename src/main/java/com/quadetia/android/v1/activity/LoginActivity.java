@@ -672,11 +672,13 @@ public class LoginActivity extends TrackedActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         // showDialog reuses a dialog once it has been created, so the message built in
         // onCreateDialog is refreshed here with the current errorInfo. The connection-error text
-        // switches to the detailed form only when errorInfo is non-empty.
+        // switches to the detailed form only when errorInfo is non-empty, else to the plain one.
         if (id == UNKNOWN_HOST_DIALOG) {
             ((AlertDialog) dialog).setMessage(getString(R.string.login_unknown_host, errorInfo));
         } else if (id == CONNECTION_ERROR_DIALOG && errorInfo != null && !errorInfo.equals("")) {
             ((AlertDialog) dialog).setMessage(getString(R.string.login_connection_error_info_retry, errorInfo));
+        } else if (id == CONNECTION_ERROR_DIALOG) {
+            ((AlertDialog) dialog).setMessage(getString(R.string.login_connection_error_retry));
         }
     }// onPrepareDialog
     
@@ -751,7 +753,7 @@ public class LoginActivity extends TrackedActivity {
                 // message containing neither "timed out" nor "No route to host" becomes errorInfo
                 // and gets the generic connection-error dialog.
                 if (exception instanceof UnknownHostException) {
-                    errorInfo = exception.getMessage();
+                    ((LoginActivity) LoginActivity.CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                     LoginActivity.CURRENT_ACTIVITY.showDialog(UNKNOWN_HOST_DIALOG);
                 } 
                 else if(exception.getMessage() != null) {                	
@@ -763,14 +765,15 @@ public class LoginActivity extends TrackedActivity {
                 		LoginActivity.CURRENT_ACTIVITY.showDialog(NO_ROUTE_TO_HOST_DIALOG);
                     }// treat other errors as connection exceptions and pop the retry dialog
                 	else{                        
-                		errorInfo = exception.getMessage();
+                		((LoginActivity) LoginActivity.CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                         LoginActivity.CURRENT_ACTIVITY.showDialog(CONNECTION_ERROR_DIALOG);
                     }
                 }
                 // Retry
                 else {                    
-                    // Without a message there is no detail to show, so errorInfo is not updated
+                    // Without a message there is no detail to show, so errorInfo is cleared
                     // here.
+                    ((LoginActivity) LoginActivity.CURRENT_ACTIVITY).errorInfo = null;
                     LoginActivity.CURRENT_ACTIVITY.showDialog(CONNECTION_ERROR_DIALOG);
                 }
             }
