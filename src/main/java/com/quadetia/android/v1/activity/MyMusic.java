@@ -311,7 +311,7 @@ public class MyMusic extends TrackedActivityGroup {
 		unregisterReceiver(connectionReceiver);
 		
 		// After this the activity no longer deactivates, requeries or closes these cursors. They
-		// stay referenced by cursorController until onDestroy resets it.
+		// stay referenced by cursorController until onDestroy closes and resets them.
 		if (cursorController != null) {
 			if (cursorController.albumsCursor != null)
 				stopManagingCursor(cursorController.albumsCursor);
@@ -331,8 +331,15 @@ public class MyMusic extends TrackedActivityGroup {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (cursorController != null)
+		if (cursorController != null) {
+			if (cursorController.albumsCursor != null)
+				cursorController.albumsCursor.close();
+			if (cursorController.artistsCursor != null)
+				cursorController.artistsCursor.close();
+			if (cursorController.songsCursor != null)
+				cursorController.songsCursor.close();
 			cursorController.resetCursors();
+		}
 	}
 
 	@Override
@@ -572,18 +579,22 @@ public class MyMusic extends TrackedActivityGroup {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// get all the library cursors
+			// get all the library cursors. The tabs' adapters close the cursors replaced here, so
+			// those are no longer managed.
+			stopManagingCursor(songsCursor);
 			songsCursor = myMusicController.getLibraryCursor(MyMusic.this,
 					orderSongsBy, isOffline);
 			startManagingCursor(songsCursor);
 
 			cursorController.setSongsCursor(songsCursor);
 
+			stopManagingCursor(albumsCursor);
 			albumsCursor = myMusicController.getLibraryAlbumsCursor(
 					MyMusic.this, isOffline);
 			startManagingCursor(albumsCursor);
 			cursorController.setAlbumsCursor(albumsCursor);
 
+			stopManagingCursor(artistsCursor);
 			artistsCursor = myMusicController.getLibraryArtistsCursor(MyMusic.this, isOffline);
 			startManagingCursor(artistsCursor);
 			cursorController.setArtistsCursor(artistsCursor);
@@ -611,15 +622,18 @@ public class MyMusic extends TrackedActivityGroup {
 
 		@Override
 		protected Void doInBackground(Integer... order) {
+			stopManagingCursor(songsCursor);
 			songsCursor = myMusicController.getLibraryCursor(MyMusic.this, order[0].intValue(), isOffline);
 			startManagingCursor(songsCursor);
 
 			cursorController.setSongsCursor(songsCursor);
 
+			stopManagingCursor(albumsCursor);
 			albumsCursor = myMusicController.getLibraryAlbumsCursor(MyMusic.this, isOffline);
 			startManagingCursor(albumsCursor);
 			cursorController.setAlbumsCursor(albumsCursor);
 
+			stopManagingCursor(artistsCursor);
 			artistsCursor = myMusicController.getLibraryArtistsCursor(MyMusic.this, isOffline);
 			startManagingCursor(artistsCursor);
 			cursorController.setArtistsCursor(artistsCursor);
