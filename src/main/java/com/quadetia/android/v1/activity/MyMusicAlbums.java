@@ -512,7 +512,15 @@ public class MyMusicAlbums extends GSListActivity {
                         break;
 
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+                        // Rows bound while flinging got no art, so they are bound again.
+                        if (isFling) {
+                            notifyDataSetChanged();
+                        }
                         isFling = false;
+                        break;
+
+                    case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+                        isFling = true;
                         break;
                 }
             }
