@@ -584,6 +584,11 @@ public class MyPlaylists extends GSListActivity {
 		if (MyPlaylists.sortTask != null) {
 			sortTask.cancel(true);
 		}
+		if (MyPlaylists.setListCursorTask != null && MyPlaylists.setListCursorTask.getStatus() != AsyncTask.Status.FINISHED) {
+			MyPlaylists.setListCursorTask.cancel(true);
+			MyPlaylists.setListCursorTask = new SetListCursorTask();
+			MyPlaylists.setListCursorTask.execute(this.sortType);
+		}
 		MyPlaylists.sortTask = new SortTask();
 		MyPlaylists.sortTask.execute(this.sortType);
 
@@ -761,11 +766,19 @@ public class MyPlaylists extends GSListActivity {
 		}
 
 		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Cursor cursor) {
 			// The cursor's lifecycle is tied to the activity. changeCursor closes the adapter's
 			// previous cursor.
 			MyPlaylists.this.startManagingCursor(cursor);
 			if (MyPlaylists.this.getListAdapter() != null) {
+				MyPlaylists.this.stopManagingCursor(((CursorAdapter) MyPlaylists.this.getListAdapter()).getCursor());
 				((CursorAdapter) MyPlaylists.this.getListAdapter()).changeCursor(cursor);
 			} else {
 				PlaylistCursorAdapter adapter = new PlaylistCursorAdapter(MyPlaylists.this, cursor);
@@ -789,9 +802,17 @@ public class MyPlaylists extends GSListActivity {
 		}
 
 		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Cursor cursor) {
 			MyPlaylists.this.startManagingCursor(cursor);
 			if (MyPlaylists.this.getListAdapter() != null && MyPlaylists.this.getListAdapter() instanceof CursorAdapter) {
+				MyPlaylists.this.stopManagingCursor(((CursorAdapter) MyPlaylists.this.getListAdapter()).getCursor());
 				((CursorAdapter) MyPlaylists.this.getListAdapter()).changeCursor(cursor);
 			} else {
 				PlaylistCursorAdapter adapter = new PlaylistCursorAdapter(MyPlaylists.this, cursor);
