@@ -115,7 +115,7 @@ public class MyStationsActivity extends GSListActivity {
 
         // Launching this screen with an artistId creates a station straight away; a missing id
         // arrives as -1.
-        if (getIntent().hasExtra("artistId")) {
+        if (savedInstanceState == null && getIntent().hasExtra("artistId")) {
             if (newStationTask != null) {
                 newStationTask.cancel(true);
             }
@@ -178,8 +178,11 @@ public class MyStationsActivity extends GSListActivity {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
 
-                    // Cancelling the progress dialog stops the radio in QueueService;
-                    // newStationTask itself is not cancelled here.
+                    // Cancelling the progress dialog cancels newStationTask and stops the radio
+                    // in QueueService.
+                    if (newStationTask != null) {
+                        newStationTask.cancel(true);
+                    }
                     final Intent serviceIntent = new Intent(MyStationsActivity.this,
                         QueueService.class);
                     serviceIntent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
@@ -394,9 +397,9 @@ public class MyStationsActivity extends GSListActivity {
                     } else {
                         editButton.setSelected(true);
                         editButton.setImageResource(R.drawable.list_done_icon);
-                        // Only the long-click listener is cleared; row clicks still start stations
+                        // The item click listener is cleared, so row clicks do not start stations
                         // while editing.
-                        getListView().setOnItemLongClickListener(null);
+                        getListView().setOnItemClickListener(null);
                     }
                 }
             }
@@ -562,6 +565,7 @@ public class MyStationsActivity extends GSListActivity {
 
     private class SortTask extends AsyncTask<OrderBy, Void, Cursor> {
         private final long userId;
+        private Cursor cursor;
 
         public SortTask(final long userId) {
             this.userId = userId;
@@ -570,7 +574,8 @@ public class MyStationsActivity extends GSListActivity {
         @Override
         protected Cursor doInBackground(final OrderBy... sortType) {
             // Uses the userId captured when the task was built, not the field at run time.
-            return SavedStation.getStationsCursor(MyStationsActivity.this, userId, sortType[0]);
+            cursor = SavedStation.getStationsCursor(MyStationsActivity.this, userId, sortType[0]);
+            return cursor;
         }
 
         @Override
@@ -578,7 +583,19 @@ public class MyStationsActivity extends GSListActivity {
             // The activity now closes this cursor with its lifecycle; changeCursor closes the one
             // it replaces.
             startManagingCursor(result);
-            ((CursorAdapter) getListAdapter()).changeCursor(result);
+            if (getListAdapter() != null) {
+                stopManagingCursor(((CursorAdapter) getListAdapter()).getCursor());
+                ((CursorAdapter) getListAdapter()).changeCursor(result);
+            } else {
+                setListAdapter(new MyStationCursorAdapter(MyStationsActivity.this, result));
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -603,6 +620,8 @@ public class MyStationsActivity extends GSListActivity {
 
         private final OrderBy sort;
 
+        private Cursor cursor;
+
         public UpdateStationsTask(final int currentDialogId, final OrderBy sort) {
             this.currentDialogId = currentDialogId;
             this.sort = sort;
@@ -616,7 +635,15 @@ public class MyStationsActivity extends GSListActivity {
         @Override
         protected Cursor doInBackground(final Long... args) {
             // Uses the activity's userId field as it stands when the task runs.
-            return SavedStation.getStationsCursor(MyStationsActivity.this, userId, sort);
+            cursor = SavedStation.getStationsCursor(MyStationsActivity.this, userId, sort);
+            return cursor;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         @Override
@@ -638,6 +665,7 @@ public class MyStationsActivity extends GSListActivity {
 
             if (getListAdapter() != null) {
                 adapter = (MyStationCursorAdapter) getListAdapter();
+                stopManagingCursor(adapter.getCursor());
                 adapter.changeCursor(result);
             } else {
                 adapter = new MyStationCursorAdapter(MyStationsActivity.this, result);
@@ -704,9 +732,9 @@ public class MyStationsActivity extends GSListActivity {
 
         @Override
         public void onPostExecute(final Long stationId) {
-            // Dismissed on the activity that created this task, which is not necessarily
-            // CURRENT_ACTIVITY.
-            dismissDialog(CREATING_STATION_DIALOG);
+            // Dismissed on CURRENT_ACTIVITY, the newest instance of this screen, which is not
+            // necessarily the activity that created this task.
+            CURRENT_ACTIVITY.dismissDialog(CREATING_STATION_DIALOG);
 
             if (exception != null || stationId == 0) {
                 Toast.makeText(MyStationsActivity.this, R.string.station_fail, Toast.LENGTH_LONG).show();

@@ -152,6 +152,7 @@ public class StationsTest extends AppTestCase {
         assertEquals(stationId, command.getLongExtra("stationId", 0));
 
         listed.findViewById(R.id.edit_button).performClick();
+        assertFalse(listed.getListView().performItemClick(listed.getListView().getChildAt(0), 0, 0));
         listed.getListView().getChildAt(0).findViewById(R.id.station_delete_button).performClick();
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Screens.text(listed).contains("Mira Vale"));
