@@ -470,6 +470,7 @@ public class OfflineActivity extends GSListActivity {
         }
         
         if (getListAdapter() != null) {
+            stopManagingCursor(((CursorAdapter) getListAdapter()).getCursor());
             info.put(SAVED_ADAPTER, getListAdapter());
         }
         
@@ -486,11 +487,18 @@ public class OfflineActivity extends GSListActivity {
                 if (isEditMode) {
                     editButton.setText(getResources().getString(R.string.done));
                     editButton.setSelected(true);
+                    getListView().setOnItemClickListener(null);
                 }
             }
             
             if (info.containsKey(SAVED_ADAPTER)) {
-                setListAdapter((ListAdapter)info.get(SAVED_ADAPTER));
+                Cursor cursor = ((CursorAdapter) info.get(SAVED_ADAPTER)).swapCursor(null);
+                startManagingCursor(cursor);
+                SongCursorAdapter adapter = new SongCursorAdapter(this, cursor, ((ApplicationState)getApplication()).isOfflineOrDisconnected(), false);
+                if (isEditMode) {
+                    adapter.toggleEditable();
+                }
+                setListAdapter(adapter);
             }
         }
     }
@@ -516,12 +524,22 @@ public class OfflineActivity extends GSListActivity {
         protected void onPostExecute(Cursor cursor) {
             startManagingCursor(cursor);
             if (getListAdapter() != null) {
+                stopManagingCursor(((CursorAdapter) getListAdapter()).getCursor());
                 ((CursorAdapter) getListAdapter()).changeCursor(cursor);
             } else {
                 setListAdapter(new SongCursorAdapter(OfflineActivity.this, cursor, ApplicationState.getInstance().isOfflineOrDisconnected(), false));
             }
             if (getListAdapter().isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -530,6 +548,13 @@ public class OfflineActivity extends GSListActivity {
         @Override
         public Cursor doInBackground(Integer... params) {
             return OfflineDatabaseHelper.getOfflineSongs(params[0]);
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
         @Override
@@ -555,6 +580,8 @@ public class OfflineActivity extends GSListActivity {
             
             if (getListAdapter().isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
@@ -96,6 +97,17 @@ public class OfflineActivityTest extends AppTestCase {
         assertTrue(OfflineRig.offlineFile(1002, ".dat").exists());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1002, ((Song) new SongFactory().buildAll(((CursorAdapter) list.getAdapter()).getCursor()).get(0)).songId);
+    }
+
+    /** A song saved while the screen lists none takes the empty notice away. */
+    @Test
+    public void aSongSavedWhileTheListIsEmptyIsShownWithoutTheEmptyNotice() throws Exception {
+        final OfflineActivity offline = (OfflineActivity) Screens.start(new Intent(rig.app, OfflineActivity.class));
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.empty_view).getVisibility());
+
+        rig.saveOffline(1001);
+        assertEquals(1, offline.getListAdapter().getCount());
+        assertEquals(View.GONE, offline.findViewById(R.id.empty_view).getVisibility());
     }
 
     /** The list sorts by artist or by song name, and keeps the choice. */
