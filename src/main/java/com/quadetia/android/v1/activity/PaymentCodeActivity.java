@@ -295,12 +295,14 @@ public class PaymentCodeActivity extends TrackedActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog){
         // DIALOG_UNKNOWN_HOST always gets the current errorInfo. DIALOG_CONNECTION_ERROR switches
-        // to the detailed message only when errorInfo is non-empty; otherwise it keeps the message
-        // it already has.
+        // to the detailed message only when errorInfo is non-empty; otherwise it shows the plain
+        // message.
         if(id == DIALOG_UNKNOWN_HOST){
             ((AlertDialog)dialog).setMessage(getString(R.string.payment_unknown_host, errorInfo));
         } else if (id == DIALOG_CONNECTION_ERROR && errorInfo != null && !errorInfo.equals("")){
             ((AlertDialog)dialog).setMessage(getString(R.string.payment_connection_error_info_retry, errorInfo));
+        } else if (id == DIALOG_CONNECTION_ERROR){
+            ((AlertDialog)dialog).setMessage(getString(R.string.payment_connection_error_retry));
         }
     }
 
@@ -361,10 +363,14 @@ public class PaymentCodeActivity extends TrackedActivity {
             try {
                 // Subscribe returns a token, and confirm sends it back with the same session. The
                 // user is then re-synced so premium state reflects the redemption. Any exception
-                // skips the remaining steps.
+                // before the re-sync skips the remaining steps; one in the re-sync is only logged.
                 String token = new SubscribeUserByCode().execute(getApplicationContext(),params[0],params[1],params[2]);
                 new SubscribeUserByCodeConfirm().execute(getApplicationContext(), params[0], token);
-                UserManager.getInstance().syncLoggedInUser(getApplicationContext());
+                try {
+                    UserManager.getInstance().syncLoggedInUser(getApplicationContext());
+                } catch (Exception e) {
+                    logger.warning(e.getClass().getSimpleName() + " caught while syncing user: " + e.getMessage());
+                }
             } catch (FaultCode fc){
                 // exception is set for every fault, including the four mapped below. A fault with
                 // any other code gets no flag and ends in the generic connection-error branch.
@@ -412,33 +418,34 @@ public class PaymentCodeActivity extends TrackedActivity {
 
                 // For UnknownHostException the message is shown in the dialog text.
                 if(exception instanceof UnknownHostException){
-                    errorInfo = exception.getMessage();
+                    ((PaymentCodeActivity) CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                     CURRENT_ACTIVITY.showDialog(DIALOG_UNKNOWN_HOST);
                 } else if (exception instanceof SocketTimeoutException) {
                     CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_TIMED_OUT);
                 } else {
                     // Other exceptions are sorted by message text. For example, "connect timed
                     // out" gives the timed-out dialog. A null message gives the plain
-                    // connection-error dialog without updating errorInfo.
+                    // connection-error dialog and clears errorInfo.
                     if (exception.getMessage() != null) {
                         if (exception.getMessage().indexOf("timed out") > -1) {
                             CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_TIMED_OUT);
                         } else if (exception.getMessage().indexOf("No route to host") > -1) {
                             CURRENT_ACTIVITY.showDialog(DIALOG_NO_ROUTE_TO_HOST);
                         } else {
-                            errorInfo = exception.getMessage();
+                            ((PaymentCodeActivity) CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                             CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
                         }
                     } else {
+                        ((PaymentCodeActivity) CURRENT_ACTIVITY).errorInfo = null;
                         CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
                     }
                 }
 
             } else {   // successful redemption, display finished screen
                 guts.trackEvent(getString(R.string.guts_payments_redeem_code_success));
-                Intent intent = new Intent(PaymentCodeActivity.this, PaymentFinishedActivity.class);
+                Intent intent = new Intent(CURRENT_ACTIVITY, PaymentFinishedActivity.class);
                 // Request code 1 and result 3 are what onActivityResult matches.
-                startActivityForResult(intent, 1);
+                CURRENT_ACTIVITY.startActivityForResult(intent, 1);
             }
         }
     }
