@@ -260,12 +260,14 @@ public class PaymentOrderSummaryActivity extends TrackedActivity {
     protected void onPrepareDialog(int d, Dialog dialog)
     {
         // Runs before every showing. A server message replaces the retry text only when it is
-        // non-empty; otherwise the message last set stays.
+        // non-empty; otherwise the retry text is shown.
         if(d == DIALOG_UNKNOWN_HOST)
             ((AlertDialog) dialog).setMessage(getString(R.string.payment_unknown_host, errorInfo));
         else if (d == DIALOG_CONNECTION_ERROR) {
             if (errorInfo != null && !errorInfo.equals("")) {
                 ((AlertDialog) dialog).setMessage(errorInfo);
+            } else {
+                ((AlertDialog) dialog).setMessage(getString(R.string.payment_connection_error_retry));
             }
         }
     }
@@ -317,7 +319,11 @@ public class PaymentOrderSummaryActivity extends TrackedActivity {
                 // returns.
                 api.execute(getApplicationContext(), params[0], params[1]);
 
-                UserManager.getInstance().syncLoggedInUser(getApplicationContext());
+                try {
+                    UserManager.getInstance().syncLoggedInUser(getApplicationContext());
+                } catch (Exception e) {
+                    logger.warning(e.getClass().getSimpleName() + " caught while syncing user: " + e.getMessage());
+                }
 
             } catch (Exception e) {
                 logger.severe(e.getClass().getSimpleName() + " caught while purchasing: " + e.getMessage());
@@ -339,24 +345,25 @@ public class PaymentOrderSummaryActivity extends TrackedActivity {
                 guts.trackEvent(getString(R.string.guts_payments_order_summary_failed));
 
                 // Exception types are checked before message text. "timed out" matches anywhere in
-                // the message, while "No route to host" must start after index 0.
+                // the message, as does "No route to host".
                 if (exception instanceof UnknownHostException)
                 {
                     // Set before showDialog so onPrepareDialog can format it into the message.
-                    errorInfo = exception.getMessage();
+                    ((PaymentOrderSummaryActivity) PaymentOrderSummaryActivity.CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                     PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_UNKNOWN_HOST);
                 } else if (exception instanceof SocketTimeoutException) {
                     PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_TIMED_OUT);
                 } else if (exception.getMessage() != null) {
                     if (exception.getMessage().indexOf("timed out") > -1) {
                         PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_TIMED_OUT);
-                    } else if (exception.getMessage().indexOf("No route to host") > 0) {
+                    } else if (exception.getMessage().indexOf("No route to host") > -1) {
                         PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_NO_ROUTE_TO_HOST);
                     } else {
-                        errorInfo = exception.getMessage();
+                        ((PaymentOrderSummaryActivity) PaymentOrderSummaryActivity.CURRENT_ACTIVITY).errorInfo = exception.getMessage();
                         PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
                     }
                 } else {
+                    ((PaymentOrderSummaryActivity) PaymentOrderSummaryActivity.CURRENT_ACTIVITY).errorInfo = null;
                     PaymentOrderSummaryActivity.CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
                 }
             } else {
@@ -375,7 +382,9 @@ public class PaymentOrderSummaryActivity extends TrackedActivity {
                     guts.trackEvent(getString(R.string.guts_payments_bought_year));
                 }
 
-                guts.trackEvent(getString(R.string.guts_payments_bought_recurring));
+                if ("true".equals(recurring)) {
+                    guts.trackEvent(getString(R.string.guts_payments_bought_recurring));
+                }
 
                 // Success
                 Intent i = new Intent(PaymentOrderSummaryActivity.this, PaymentFinishedActivity.class);
