@@ -73,7 +73,7 @@ public class PaymentSelectActivity extends TrackedActivity {
                 {
             public void onProgressChanged(WebView view, int progress)
             {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
                 });
 
