@@ -94,6 +94,9 @@ public class Player extends FragmentActivity implements PlayerTitleProvider {
                     ft.add(R.id.player_bottom_bar, songInfoFragment).commit();
                 }
             }
+        } else {
+            topBarFragment = (PlayerTopBarFragment) getSupportFragmentManager().findFragmentById(R.id.player_top_bar);
+            songInfoFragment = (PlayerSongInfoFragment) getSupportFragmentManager().findFragmentById(R.id.player_bottom_bar);
         }
     }
     
@@ -159,14 +162,14 @@ public class Player extends FragmentActivity implements PlayerTitleProvider {
     @Override
     public void setPlayerTitle(String title) {
         playerTitle = title;
-        // topBarFragment is only assigned on a fresh create whose layout has the top bar frame.
+        // topBarFragment is only assigned when the layout has the top bar frame.
         topBarFragment.setPlayerTitle();
     }
     
     // --------- Song Change ---------- //
     public void changeSong(Song song)
     {
-        // songInfoFragment is only assigned on a fresh create whose layout has the bottom bar
+        // songInfoFragment is only assigned when the layout has the bottom bar
         // frame.
         songInfoFragment.setSong(song);
         DrawableManager.fetchDrawable(this,

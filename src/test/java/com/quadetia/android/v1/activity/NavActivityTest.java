@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
@@ -200,6 +201,27 @@ public class NavActivityTest extends AppTestCase {
         rig.idle();
         assertEquals(1003, service.getCurrentQueueSong().getSong().songId);
         assertTrue(Screens.text(player).contains("Engine Hum\nCopper Lanterns\n"));
+    }
+
+    /** Turned sideways, the Player still shows the song that its thumb steps to. */
+    @Test
+    public void aRotatedPlayerStepsTheQueue() throws Exception {
+        store.addListens("ann", 1017, 1017, 1003);
+        final Activity popular = open(home, R.id.popular_button);
+        final ListView list = (ListView) popular.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final PlaybackRig rig = new PlaybackRig();
+        final QueueService service = rig.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        swipeUp(popular.findViewById(R.id.nowPlayingAlbum));
+        final Activity player = Robolectric.buildActivity(Player.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().recreate().get();
+        rig.idle();
+
+        player.findViewById(R.id.nowPlayingThumbsDown).performClick();
+        rig.idle();
+        assertEquals(1017, service.getCurrentQueueSong().getSong().songId);
+        assertTrue(Screens.text(player).contains("Late Set\nAda Quill Trio\n"));
     }
 
     /** An upward drag on the bar that holds the view. */
