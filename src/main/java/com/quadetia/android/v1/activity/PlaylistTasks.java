@@ -534,8 +534,8 @@ public class PlaylistTasks extends TrackedActivity {
 		@Override
 		public synchronized void onPostExecute(Integer faultCode) {
 			CURRENT_ACTIVITY.removeDialog(CREATING_PROGRESS);
-			// When a non-FaultCode exception was caught, no toast is shown and no result is set,
-			// so the caller sees RESULT_CANCELED.
+			// When a non-FaultCode exception was caught, the failure toast is shown and
+			// RESULT_FAILED is set.
 			if(exception == null) {
 				if(faultCode.intValue() == 0) {
 					Toast.makeText(PlaylistTasks.this,
@@ -554,6 +554,11 @@ public class PlaylistTasks extends TrackedActivity {
 					Toast.makeText(PlaylistTasks.this,
 							R.string.create_playlist_failed, Toast.LENGTH_SHORT).show();
 				}
+			}
+			else {
+				setResult(RESULT_FAILED, data);
+				Toast.makeText(PlaylistTasks.this,
+						R.string.create_playlist_failed, Toast.LENGTH_SHORT).show();
 			}
 			finish();
 		}
