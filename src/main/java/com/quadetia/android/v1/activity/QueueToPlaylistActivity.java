@@ -454,6 +454,13 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
             }
             return result;
         }
+
+        @Override
+        protected void onCancelled(final Cursor result) {
+            if (result != null) {
+                result.close();
+            }
+        }
         
         @Override
         protected synchronized void onPostExecute(final Cursor result) {
@@ -464,6 +471,10 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
             if (result != null && hasDBPlaylists) {
                 // Stored statically for the save button and the confirm dialog. Those paths close
                 // it.
+                if (QueueToPlaylistActivity.userPlaylistsCursor != null
+                        && QueueToPlaylistActivity.userPlaylistsCursor != result) {
+                    QueueToPlaylistActivity.userPlaylistsCursor.close();
+                }
                 QueueToPlaylistActivity.userPlaylistsCursor = result;
                 final String[] colNames = { "playlistName" };
                 final int[] views = { android.R.id.text1 };
@@ -549,7 +560,7 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
                         Toast.LENGTH_LONG).show();
             }
 
-            QueueToPlaylistActivity.this.finish();
+            QueueToPlaylistActivity.CURRENT_ACTIVITY.finish();
         }
     }
 
@@ -617,18 +628,18 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
             if (success) {
                 Toast.makeText(CURRENT_ACTIVITY, QueueToPlaylistActivity.this.getString(R.string.save_playlist_success),
                         Toast.LENGTH_SHORT).show();
-                QueueToPlaylistActivity.this.finish();
+                QueueToPlaylistActivity.CURRENT_ACTIVITY.finish();
             } else if (nameNotUnique) {
                 Toast.makeText(CURRENT_ACTIVITY,
                         QueueToPlaylistActivity.this.getString(R.string.error_playlist_name_not_unique, name),
                         Toast.LENGTH_LONG).show();
                 // ADD_TO_NEW_DIALOG was removed before this task started, so this builds a fresh
                 // dialog with an empty field. The toast names the rejected name.
-                QueueToPlaylistActivity.this.showDialog(ADD_TO_NEW_DIALOG);
+                QueueToPlaylistActivity.CURRENT_ACTIVITY.showDialog(ADD_TO_NEW_DIALOG);
             } else {
                 Toast.makeText(CURRENT_ACTIVITY, QueueToPlaylistActivity.this.getString(R.string.save_playlist_failed),
                         Toast.LENGTH_LONG).show();
-                QueueToPlaylistActivity.this.finish();
+                QueueToPlaylistActivity.CURRENT_ACTIVITY.finish();
             }
         }
     }
