@@ -63,6 +63,7 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
     public static final String EXTRA_PASSWORD = "extra_password";
     
     public static final String BUNDLE_PICKER_DATE = "bundlePickerDate";
+    private static final String BUNDLE_BIRTHDATE = "bundleBirthdate";
 
     private Button continueButton;
     private RadioButton maleButton;
@@ -204,6 +205,9 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
         // that date and not at the defaults.
         if(inState != null) {
             int[] savedDate = inState.getIntArray(BUNDLE_PICKER_DATE);
+            if(inState.containsKey(BUNDLE_BIRTHDATE)) {
+                birthdate = inState.getString(BUNDLE_BIRTHDATE);
+            }
 
             if(savedDate != null) {
                 year = savedDate[0];
@@ -274,6 +278,7 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
         super.onSaveInstanceState(outState);
         outState.putIntArray(BUNDLE_PICKER_DATE, 
             new int[] {year, month, day });
+        outState.putString(BUNDLE_BIRTHDATE, birthdate);
     }
 
     /**
@@ -283,6 +288,9 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
     protected void onDestroy() {
         super.onDestroy();
         dateDialog.dismiss();
+        if (CURRENT_ACTIVITY == this) {
+            CURRENT_ACTIVITY = null;
+        }
     }
 
     protected Dialog onCreateDialog(int id) {
@@ -438,8 +446,8 @@ public class Registration2Activity extends TrackedActivity implements DatePicker
             if (exception != null) {
                 CURRENT_ACTIVITY.showDialog(SERVER_ERROR_DIALOG);
             } else if (result != null && result.userId > 0L) {
-                setResult(1);
-                finish();
+                CURRENT_ACTIVITY.setResult(1);
+                CURRENT_ACTIVITY.finish();
             } else {
                 // Only the first matching error bit is reported
                 int errorCode = result.errorCode;

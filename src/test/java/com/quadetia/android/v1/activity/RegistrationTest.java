@@ -15,7 +15,9 @@ import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.Screens;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -67,5 +69,25 @@ public class RegistrationTest extends AppTestCase {
 
         assertTrue(Screens.click(trial, R.id.free_button) instanceof Home);
         assertEquals(ApplicationState.Mode.FREE, ApplicationState.getMode());
+    }
+
+    @Test
+    public void theBirthdatePickedBeforeARotationIsTheOneRegistered() {
+        Screens.click(Screens.click(Screens.launch(), R.id.terms_continue_button), R.id.create_account_button);
+        final Registration registration = (Registration) Screens.next();
+        type(registration, R.id.email_address_form, "bobby@example.com");
+        type(registration, R.id.password_form, "secret1");
+        type(registration, R.id.confirm_password_form, "secret1");
+        type(registration, R.id.username_form, "bobby");
+        Screens.click(registration, R.id.continue_button);
+        final ActivityController<Registration2Activity> details = Robolectric.buildActivity(Registration2Activity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        type(details.get(), R.id.full_name_form, "Bob Lee");
+        details.get().onDateSet(null, 1998, 0, 1);
+
+        details.recreate();
+        Screens.click(details.get(), R.id.continue_button);
+
+        assertEquals("1998-01-01", StubServer.start().user("bobby").birthday);
     }
 }
