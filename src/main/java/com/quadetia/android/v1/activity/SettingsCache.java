@@ -190,8 +190,8 @@ public class SettingsCache extends TrackedPreferenceActivity
     songCacheEnabled.setChecked(CachingDataSource.isCacheEnabled(getApplicationContext(), new DBOpenHelper()));
     artCacheEnabled.setChecked(DrawableManager.getInstance(ApplicationState.getInstance()).isSdCacheEnabled());
     
-    // Without writable external storage the art cache cannot be toggled or cleared. Nothing in
-    // this class enables these two preferences again.
+    // Without writable external storage the art cache cannot be toggled or cleared. The art cache
+    // size callback enables the clear button again only while storage is mounted.
     if (!isMediaMounted()) {
       artCacheEnabled.setEnabled(false);
       clearArtCache.setEnabled(false);
@@ -276,7 +276,7 @@ public class SettingsCache extends TrackedPreferenceActivity
       runOnUiThread(new Runnable() {
         public void run() {
           clearArtCache.setSummary(getString(R.string.settings_clear_art_cache_summary, StringUtil.formatBytes(bytesInCache)));
-          clearArtCache.setEnabled(bytesInCache > 0);
+          clearArtCache.setEnabled(bytesInCache > 0 && isMediaMounted());
         }
       });
     }
