@@ -107,7 +107,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
                 	// Only if a task isn't going already
                 	if (sendLogsTask == null) {
                 		// The reference is static, so only one upload runs at a time across
-                		// instances of this screen. It is reset to null only in onPostExecute.
+                		// instances of this screen. It is reset to null in onPostExecute or onCancelled.
                 		sendLogsTask = new SendLogsTask(null);
                 		sendLogsTask.execute();
                 	}
@@ -119,8 +119,8 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 			}
 		});
 		
-		/* The storage state is not queried here; the compared value is fixed, so the logs option is always enabled */
-		String mediaState = "mounted";
+		/* The logs option is only enabled when external storage is mounted */
+		String mediaState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(mediaState)) {
 			enableLogs.setEnabled(true);
 		} else {
@@ -375,7 +375,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 								}
 								
 								DefaultHttpClient httpClient = null;
-								InputStream is;
+								InputStream is = null;
 								try {
 									httpClient = new DefaultHttpClient();
 									
@@ -402,6 +402,17 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 								} catch (IOException e) {
 									// just skip and keep trucking, simply an issue with that file.
 									logger.log(Level.WARNING, "IOException encountered while sending log data [" + file + "] to [" + getString(R.string.logscript_host) + "]; skipping file.", e);
+								} finally {
+									if (is != null) {
+										try {
+											is.close();
+										} catch (IOException e) {
+											logger.log(Level.WARNING, "Unable to close log stream [" + file + "].", e);
+										}
+									}
+									if (httpClient != null) {
+										httpClient.getConnectionManager().shutdown();
+									}
 								}
 							}
 						}
@@ -420,6 +431,12 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 		 */
 		@Override
 		protected void onProgressUpdate(String... values) {
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// Clearing the static reference lets the next click start a new upload.
+			SettingsLoggerActivity.sendLogsTask = null;
 		}
 		
 		@Override
