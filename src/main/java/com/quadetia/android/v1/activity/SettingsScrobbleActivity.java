@@ -21,7 +21,7 @@ import com.quadetia.android.v1.R;
 public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 
 	/**
-	 * A reference to the current activity, used by the preference listeners.
+	 * A reference to the current activity, cleared when that activity is destroyed.
 	 */
 	private static Activity CURRENT_ACTIVITY;
 
@@ -30,7 +30,7 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		// Static and set in onCreate. The listeners pass it to ScrobblerManager as the context.
+		// Static and set in onCreate; cleared in onDestroy.
 		CURRENT_ACTIVITY = this;
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.scrobble_preferences);
@@ -65,7 +65,7 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 					
 					final Boolean newValue = (Boolean) objValue;
 					// Returning true below then lets the preference store this value.
-					ScrobblerManager.getInstance(CURRENT_ACTIVITY).setEnabledLastFm(CURRENT_ACTIVITY, newValue);
+					ScrobblerManager.getInstance(SettingsScrobbleActivity.this).setEnabledLastFm(SettingsScrobbleActivity.this, newValue);
 					
 					// Set the analytics for toggling
 					final EasyTracker tracker = EasyTracker.getTracker();
@@ -78,7 +78,7 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 			favoritePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(final Preference pref, final Object objValue) {
-					ScrobblerManager.getInstance(CURRENT_ACTIVITY).setFavoritesEnabledLastFm(CURRENT_ACTIVITY, (Boolean) objValue);
+					ScrobblerManager.getInstance(SettingsScrobbleActivity.this).setFavoritesEnabledLastFm(SettingsScrobbleActivity.this, (Boolean) objValue);
 					return true;
 				}
 			});
@@ -116,7 +116,7 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 					} 
 					
 					final Boolean newValue = (Boolean) objValue;
-					ScrobblerManager.getInstance(CURRENT_ACTIVITY).setEnabledSimpleLastFm(CURRENT_ACTIVITY, newValue);
+					ScrobblerManager.getInstance(SettingsScrobbleActivity.this).setEnabledSimpleLastFm(SettingsScrobbleActivity.this, newValue);
 					
 					// Set the analytics for toggling
 					final EasyTracker tracker = EasyTracker.getTracker();
@@ -130,5 +130,13 @@ public class SettingsScrobbleActivity extends TrackedPreferenceActivity {
 			simpleLastFmScrobblePref.setChecked(false);
 			simpleLastFmScrobblePref.setSummary(R.string.settings_simple_last_fm_scrobble_enabled_summary_no_lfm);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (CURRENT_ACTIVITY == this) {
+			CURRENT_ACTIVITY = null;
+		}
+		super.onDestroy();
 	}
 }
