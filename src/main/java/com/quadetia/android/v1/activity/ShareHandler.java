@@ -74,11 +74,13 @@ public class ShareHandler extends TrackedActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Intent intent = getIntent();
-        if(intent.hasExtra("songExtra")){
+        if(savedInstanceState != null){
+            // Recreated instance: the share already ran, and its result still arrives here.
+        }else if(intent.hasExtra("songExtra")){
             Song song = (Song) intent.getParcelableExtra("songExtra");
             // A cached song skips the task and its dialog, since building the intent then needs no
             // network call.
-            if(cachedShares.containsKey(song.songId)){
+            if(isShareCached(song.songId)){
                 try {
                     Intent shareIntent = createSongShareIntent(song);
                     startActivityForResult(shareIntent, REQUEST_SHARE);
@@ -206,7 +208,7 @@ public class ShareHandler extends TrackedActivity {
             if (this.exception != null || result == null) {
                 CURRENT_ACTIVITY.showDialog(SHARE_FAILED_DIALOG_ID);
             } else {
-                startActivityForResult(result, REQUEST_SHARE);
+                CURRENT_ACTIVITY.startActivityForResult(result, REQUEST_SHARE);
             }
         }
     }
@@ -250,7 +252,7 @@ public class ShareHandler extends TrackedActivity {
             if (this.exception != null || result == null) {
                 CURRENT_ACTIVITY.showDialog(SHARE_FAILED_DIALOG_ID);
             } else {
-                startActivityForResult(result, REQUEST_SHARE);
+                CURRENT_ACTIVITY.startActivityForResult(result, REQUEST_SHARE);
             }
         }
     }
@@ -259,17 +261,26 @@ public class ShareHandler extends TrackedActivity {
      * Builds the song share intent. The token request goes to the network only on a cache miss, so
      * this must run off the main thread unless the song is already cached.
      */
+    private static synchronized boolean isShareCached(Object songId){
+        return cachedShares.containsKey(songId);
+    }
+
     private Intent createSongShareIntent(Song song) throws JSONException, IOException, FaultCode{
-        String tsVal;
-        if(!cachedShares.containsKey(song.songId)){
+        String tsVal = null;
+        boolean cached;
+        synchronized(ShareHandler.class){
+            cached = cachedShares.containsKey(song.songId);
+            if(cached) tsVal = (String) cachedShares.get(song.songId);
+        }
+        if(!cached){
             APIRequestHandler<String> requestHandler = new APIRequestHandler<String>();
             GetTokenForSongId tokenRequest = new GetTokenForSongId(song.songId);
             tsVal = (String) requestHandler.execute(getApplicationContext(), tokenRequest);
             // Only a token that came back without an exception is cached; a failed request leaves
             // the cache unchanged.
-            cachedShares.put(song.songId, tsVal);
-        }else{
-            tsVal = (String) cachedShares.get(song.songId);
+            synchronized(ShareHandler.class){
+                cachedShares.put(song.songId, tsVal);
+            }
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
