@@ -58,13 +58,13 @@ public class StartingStationActivity extends TrackedActivity {
                     try {
                         // dismissDialog throws if this dialog was never shown through showDialog,
                         // for example when the activity was started with another action. The
-                        // exception is only logged.
+                        // exception is logged, and the activity closes all the same.
                         dismissDialog(STARTING_STATION_DIALOG);
-                        finish();
                     } catch (Exception e) {
                         logger.warning(e.getClass().getSimpleName() + " caught dismissing STARTING_STATION_DIALOG dialog: "
                                 + e.getMessage());
                     }
+                    finish();
                 } else if (intent.getBooleanExtra("radioError", true)) {
                     // radioError defaults to true, so a RADIO_ACTION carrying none of the known
                     // flags is treated as a failure.
@@ -72,11 +72,11 @@ public class StartingStationActivity extends TrackedActivity {
 
                     try {
                         dismissDialog(STARTING_STATION_DIALOG);
-                        finish();
                     } catch (Exception e) {
                         logger.warning(e.getClass().getSimpleName() + " caught dismissing STARTING_STATION_DIALOG dialog: "
                                 + e.getMessage());
                     }
+                    finish();
                 }
             }
         }
@@ -143,6 +143,7 @@ public class StartingStationActivity extends TrackedActivity {
                 public void onCancel(DialogInterface dialog) {
                     Intent serviceIntent = new Intent(StartingStationActivity.this, QueueService.class);
                     serviceIntent.setAction("com.quadetia.android.action.QUEUE_SERVICE_COMMAND");
+                    handler.removeMessages(0);
                     serviceIntent.putExtra("command", "stopRadio");
                     startService(serviceIntent);
                     finish();
