@@ -643,6 +643,11 @@ public class SubscribedPlaylists extends GSListActivity {
 	private void sort(int orderBy) {
 		sortType = orderBy;
 		if (sortTask != null) sortTask.cancel(true);
+		if (setAdapterTask != null && setAdapterTask.getStatus() != AsyncTask.Status.FINISHED) {
+			setAdapterTask.cancel(true);
+			setAdapterTask = new SetAdapterTask();
+			setAdapterTask.execute(sortType);
+		}
 		sortTask = new SortTask();
 		sortTask.execute(sortType);
 		// Logs byDate for 0 and byName for any other value.
@@ -693,6 +698,10 @@ public class SubscribedPlaylists extends GSListActivity {
 			return PlaylistsController.getInstance().getSubscribedPlaylists(SubscribedPlaylists.this, sortType[0], isOffline);
 		}
 		
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) cursor.close();
+		}
+		
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 			
@@ -701,6 +710,7 @@ public class SubscribedPlaylists extends GSListActivity {
 			SubscribedPlaylists.this.startManagingCursor(cursor); 
 	        
 	        if (SubscribedPlaylists.this.getListAdapter() != null && SubscribedPlaylists.this.getListAdapter() instanceof CursorAdapter) {
+	        	SubscribedPlaylists.this.stopManagingCursor(((CursorAdapter) SubscribedPlaylists.this.getListAdapter()).getCursor());
 	        	((CursorAdapter) SubscribedPlaylists.this.getListAdapter()).changeCursor(cursor);
 	        	
 	        } else {
@@ -737,6 +747,10 @@ public class SubscribedPlaylists extends GSListActivity {
 			return PlaylistsController.getInstance().getSubscribedPlaylists(SubscribedPlaylists.this, params[0], isOffline);
 		}
 		
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) cursor.close();
+		}
+		
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 
@@ -744,6 +758,7 @@ public class SubscribedPlaylists extends GSListActivity {
 	        
 	        // Any adapter present must be a CursorAdapter for this cast.
 	        if (SubscribedPlaylists.this.getListAdapter() != null) {
+	        	SubscribedPlaylists.this.stopManagingCursor(((CursorAdapter) SubscribedPlaylists.this.getListAdapter()).getCursor());
 	        	((CursorAdapter) SubscribedPlaylists.this.getListAdapter()).changeCursor(cursor);
 	        	
 	        } else {
