@@ -59,9 +59,12 @@ public class UpdateAvailable extends TrackedActivity
             versionName = intent.getStringExtra("versionName");
 
             // Check free space on SD
-            final StatFs stat = new StatFs(UpdateService.SD_ROOT);
-
-            final long freeBytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+            long freeBytes = 0;
+            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+            {
+                final StatFs stat = new StatFs(UpdateService.SD_ROOT);
+                freeBytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+            }
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationState.getInstance());
             final long mustUpdateBy = prefs.getLong(getString(R.string.prefs_must_update_by), 0);
