@@ -565,6 +565,13 @@ public class UserPlaylistInfoActivity extends GSListActivity {
                 Toast.makeText(UserPlaylistInfoActivity.this, R.string.error_loading_playlist_songs, Toast.LENGTH_LONG).show();
             }
         }
+        
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
     
     /**
