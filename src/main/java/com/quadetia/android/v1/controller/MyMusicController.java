@@ -206,15 +206,18 @@ public class MyMusicController {
 	private void checkStatus() {
 		// The lock order is the counter first, then this.
 		synchronized (this.runningProcessCount) {
-			if (this.runningProcessCount.get() <= 0) {
+			int current = this.runningProcessCount.get();
+			if (current <= 0) {
 				// The count can drop below zero when cancel() or abort() zeroed it while parsers
 				// or writers were still running, so it is clamped back to zero.
-				this.runningProcessCount.set(0);
+				if (!this.runningProcessCount.compareAndSet(current, 0)) {
+					return;
+				}
 				
 				synchronized (this) {
 					// Only a RUNNING import outside a caller-held transaction completes here. The
 					// switch to STOPPED makes the done callback fire once per run.
-					if (this.state == ACTION_STATE.RUNNING && !this.isInTransaction) {
+					if (this.runningProcessCount.get() <= 0 && this.state == ACTION_STATE.RUNNING && !this.isInTransaction) {
 						this.inProgressBarrier.release();
 						this.setState(ACTION_STATE.STOPPED);
 						if (this.wasLastUpdateIncomplete()) {
@@ -316,6 +319,8 @@ public class MyMusicController {
 		} catch (JSONException e) {
 			logger.log(Level.WARNING, "Error while parsing my_music JSONArray into smaller chunks, aborting this chunk.", e);
 			MyMusicController.setIncompleteStatus();
+			this.runningProcessCount.getAndDecrement();
+			checkStatus();
 		}
 	}
 
@@ -332,6 +337,8 @@ public class MyMusicController {
 		} catch (JSONException e) {
 			logger.log(Level.WARNING, "Error while parsing favorites JSONArray into smaller chunks, aborting this chunk.", e);
 			MyMusicController.setIncompleteStatus();
+			this.runningProcessCount.getAndDecrement();
+			checkStatus();
 		}
 	}
 	
@@ -352,6 +359,7 @@ public class MyMusicController {
 			String order = "";
 			switch (orderBy) {
 			case MyMusicController.SORT_ARTIST_NAME:
+				order = "ORDER BY ar.artistName COLLATE NOCASE ASC";
 				break;
 			case MyMusicController.SORT_SONG_TITLE:
 				order = "ORDER BY s.songName COLLATE NOCASE ASC";
@@ -829,9 +837,9 @@ public class MyMusicController {
 			db.beginTransaction();
 			db.execSQL("DELETE FROM my_music WHERE songId = " + song.getSongId());
 			db.execSQL(	"DELETE FROM songs WHERE songId = " + song.getSongId() + " " +
-						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");
+						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songs.songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songs.songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songs.songId)");
 			db.setTransactionSuccessful();
 		} finally {
 			if (db != null) {
@@ -863,10 +871,10 @@ public class MyMusicController {
 			// The my_music row stays; only its favorite flag is cleared.
 			db.execSQL("UPDATE my_music SET isFavorite = 0 WHERE songId = ? ", new String[] {String.valueOf(song.getSongId())});
 			db.execSQL(	"DELETE FROM songs WHERE songId = ? " +
-						"AND NOT EXISTS (SELECT 1 FROM my_music mm WHERE mm.songId = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songId = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId) " +
-						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)", 
+						"AND NOT EXISTS (SELECT 1 FROM my_music mm WHERE mm.songId = songs.songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songId = songs.songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songs.songId) " +
+						"AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songs.songId)", 
 						new String[] {String.valueOf(song.getSongId())});
 			db.setTransactionSuccessful();
 		} finally {
@@ -1113,6 +1121,7 @@ public class MyMusicController {
 		public synchronized void run() {
 			// Returns without touching the counter, which cancel() or abort() has already zeroed.
 			if (state == ACTION_STATE.CANCELLED || state == ACTION_STATE.ABORTED) {
+				inProgressBarrier.release();
 				return;
 			}
 			
