@@ -195,7 +195,7 @@ public class PlaylistsController {
 				"FROM playlist_songs ps JOIN songs s ON s.songId = ps.songId\n" +
 				"JOIN artists ar ON ar.artistId = s.artistId\n" +
 				"JOIN albums al ON al.albumId = s.albumId\n" +
-				(isOffline ? "JOIN offline_songs cs ON cs.songId = s.songId\n" : "LEFT JOIN offline_songs cs ON cs.songId = s.songId\n") +
+				(isOffline ? "JOIN offline_songs cs ON cs.songId = s.songId AND cs.isDownloaded = 1\n" : "LEFT JOIN offline_songs cs ON cs.songId = s.songId\n") +
 				"LEFT JOIN my_music mm ON mm.songId = s.songId\n" +
 				"WHERE ps.playlistId = ?\n" +
 				"ORDER BY ps.sort ASC";
