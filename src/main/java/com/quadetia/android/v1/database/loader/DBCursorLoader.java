@@ -81,6 +81,7 @@ public abstract class DBCursorLoader extends AsyncTaskLoader<Cursor> implements 
 
         // A null or closed cursor is neither cached nor delivered, so the client keeps its
         // previous cursor.
+        final Cursor oldCursor = currentResult;
         if (cursor != null && !cursor.isClosed()){
             currentResult = cursor;
         } else return;
@@ -88,6 +89,10 @@ public abstract class DBCursorLoader extends AsyncTaskLoader<Cursor> implements 
         // While stopped, the cursor is only cached, and onStartLoading delivers it later.
         if (isStarted()) {
             super.deliverResult(cursor);
+        }
+
+        if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
+            oldCursor.close();
         }
     }
 
@@ -119,6 +124,9 @@ public abstract class DBCursorLoader extends AsyncTaskLoader<Cursor> implements 
         // Cancel any running load before dropping the cached cursor.
         onStopLoading();
 
+        if (currentResult != null && !currentResult.isClosed()) {
+            currentResult.close();
+        }
         currentResult = null;
 
         // Stop monitoring for changes.
@@ -137,8 +145,8 @@ public abstract class DBCursorLoader extends AsyncTaskLoader<Cursor> implements 
      */
     @Override public void onCanceled(Cursor cursor) {
         super.onCanceled(cursor);
-        if ((currentResult != null) && !currentResult.isClosed()) {
-            currentResult = null;
+        if ((cursor != null) && !cursor.isClosed()) {
+            cursor.close();
         }
 
     }
