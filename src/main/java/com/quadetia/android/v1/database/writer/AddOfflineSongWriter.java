@@ -103,9 +103,9 @@ public class AddOfflineSongWriter extends Task<List<ContentValues>, DBWriteResul
 				albumsStatement.bindLong(1 , values.getAsLong("albumId"));
 				albumsStatement.bindLong(2 , values.getAsLong("artistId"));
 				albumsStatement.bindString(3 , values.getAsString("albumName"));
-				// coverArtFilename is not trimmed. A null value makes bindString throw and aborts
-				// the batch.
-				albumsStatement.bindString(4 , values.getAsString("coverArtFilename"));
+				// coverArtFilename is not trimmed. A null value is stored as "", as albums takes no NULL.
+				final String coverArtFilename = values.getAsString("coverArtFilename");
+				albumsStatement.bindString(4 , coverArtFilename != null ? coverArtFilename : "");
 				albumsStatement.execute();
 				
 				// All four tables are marked for each row, even when every insert was ignored.
