@@ -104,8 +104,9 @@ public class AddPlaylistSongWriter extends Task<ContentValues, DBWriteResult> {
 			albumsStatement.bindLong(1 , values.getAsLong("albumId"));
 			albumsStatement.bindLong(2 , values.getAsLong("artistId"));
 			albumsStatement.bindString(3 , values.getAsString("albumName"));
-			// A null coverArtFilename makes bindString throw, rolling back all four inserts.
-			albumsStatement.bindString(4 , values.getAsString("coverArtFilename"));
+			// A null coverArtFilename is stored as "", as albums takes no NULL.
+			final String coverArtFilename = values.getAsString("coverArtFilename");
+			albumsStatement.bindString(4 , coverArtFilename != null ? coverArtFilename : "");
 			albumsStatement.execute();
 			
 			// The commit flag is set before the result is marked, so marking cannot undo the
