@@ -75,6 +75,8 @@ public class CollectionSyncWriter extends CallbackTask<ArrayList<Pair<Collection
 	public DBWriteResult doWork(final ArrayList<Pair<Statements,ContentValues>> model) throws Exception {
 		SQLiteDatabase db = null;
 		DBWriteResult workResult = new DBWriteResult();
+		final ArrayList<Long> favoriteSongIds = new ArrayList<Long>();
+		final ArrayList<Long> myMusicSongIds = new ArrayList<Long>();
 		try {
 			db = new DBOpenHelper().getDBConnection(ApplicationState.getInstance());
 			// Without setTransactionSuccessful, endTransaction rolls back. Any exception therefore
@@ -91,9 +93,9 @@ public class CollectionSyncWriter extends CallbackTask<ArrayList<Pair<Collection
 
 					favToFavStatement.execute();
 
-					// Called per entry inside the open transaction, before the batch is known to
-					// commit.
-					Song.setFavorite(entry.second.getAsLong("songId"), true);
+					// Recorded per entry; the in-memory flag is set only after the batch
+					// commits.
+					favoriteSongIds.add(entry.second.getAsLong("songId"));
 
 					break;
 				case FAV_TO_MM:
@@ -142,7 +144,7 @@ public class CollectionSyncWriter extends CallbackTask<ArrayList<Pair<Collection
 
 					myMusicStatement.execute();
 
-					Song.setMyMusic(entry.second.getAsLong("songId"), true);
+					myMusicSongIds.add(entry.second.getAsLong("songId"));
 
 					break;
 				case SONGS:
@@ -195,6 +197,12 @@ public class CollectionSyncWriter extends CallbackTask<ArrayList<Pair<Collection
 			if (db != null && db.inTransaction()) {
 				db.endTransaction();
 			}
+		}
+		for (Long songId : favoriteSongIds) {
+			Song.setFavorite(songId, true);
+		}
+		for (Long songId : myMusicSongIds) {
+			Song.setMyMusic(songId, true);
 		}
 		return workResult;
 	}
