@@ -15,6 +15,7 @@ import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.DBController;
+import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,26 @@ public class SyncServiceTest extends AppTestCase {
             }
         });
         awaitChange("USERS");
+    }
+
+    /** A song taken out of the favourites stays in the library, with its song row. */
+    @Test
+    public void unfavouritingKeepsTheSongInTheLibrary() throws Exception {
+        store.addFavorites(USER, 1008);
+        command(SyncService.CMDCOLLECTION_SYNC);
+        awaitLatch(CollectionSyncController.getInstance(), "userGetSongsInLibrary");
+
+        final Intent intent = new Intent(ApplicationState.getInstance(), SyncService.class)
+                .putExtra(SyncService.CMDNAME, SyncService.CMDREMOVE_FAVORITE).putExtra("songExtra", PlaybackRig.song(store, 1008));
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows("SELECT songId FROM favorite_songs").isEmpty();
+            }
+        });
+        assertEquals("1008 0", rows("SELECT s.songId, m.isFavorite FROM my_music m JOIN songs s ON s.songId = m.songId"));
     }
 
     /** A sync whose server call fails leaves no latch held and asks for the sync again. */

@@ -48,9 +48,10 @@ public class RemoveFavoriteSongWriter extends Task<LibSong, DBWriteResult> {
             // The songs row is deleted only when none of the NOT EXISTS conditions finds a
             // matching row.
             db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongId() +
-                    " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId)" +
-                    " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId)" +
-                    " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");
+                    " AND NOT EXISTS (SELECT 1 FROM my_music mm WHERE mm.songID = songs.songId)" +
+                    " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songs.songId)" +
+                    " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songs.songId)" +
+                    " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songs.songId)");
             db.setTransactionSuccessful();
 	        result.markTableChanged(DBWriteResult.Tables.MY_MUSIC, DBWriteResult.Tables.FAVORITES, DBWriteResult.Tables.SONGS);
 	        // The in-memory song is changed only after the transaction is marked successful.
