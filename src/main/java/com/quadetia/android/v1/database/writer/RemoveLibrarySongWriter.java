@@ -31,9 +31,9 @@ public class RemoveLibrarySongWriter extends Task<LibSong, DBWriteResult> {
             db.execSQL("DELETE FROM favorite_songs WHERE songId = " + song.getSongId());
             // The songs row goes only when none of the NOT EXISTS conditions finds a matching row.
             db.execSQL("DELETE FROM songs WHERE songId = " + song.getSongId() +
-                    " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songId)" +
-                    " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songId)" +
-                    " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songId)");
+                    " AND NOT EXISTS (SELECT 1 FROM playlist_songs ps WHERE ps.songID = songs.songId)" +
+                    " AND NOT EXISTS (SELECT 1 FROM offline_songs os WHERE os.songId = songs.songId)" +
+                    " AND NOT EXISTS (SELECT 1 FROM popular_songs pops WHERE pops.songId = songs.songId)");
             db.setTransactionSuccessful();
             result.markTableChanged(DBWriteResult.Tables.MY_MUSIC, DBWriteResult.Tables.FAVORITES, DBWriteResult.Tables.SONGS);
             // The in-memory song is updated only once the transaction is marked successful.
