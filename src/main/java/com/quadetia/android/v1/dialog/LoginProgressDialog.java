@@ -55,4 +55,15 @@ public class LoginProgressDialog extends DialogFragment {
 
         return dialog;
     }
+
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        synchronized (this) {
+            if (task != null) {
+                task.cancel(true);
+            }
+        }
+    }
 }
