@@ -103,18 +103,18 @@ public class DownloadManager {
 				 * so, as soon as the TaskScheduler indicates it is empty,
 				 * we will immediately add any waiting tasks to the Scheduler.
 				 */
-				synchronized (this) {
+				synchronized (DownloadManager.this) {
 					if (!taskOverflowQueue.isEmpty()){
 
 						int addedSongsCount = 0;
 						Song song;
 
-						// Peek first and poll only after downloadSong reports that the scheduler
+						// Peek first and poll only after createAndStartTask reports that the scheduler
 						// accepted the song. A rejected song stays at the head, and the loop stops
 						// at the first rejection, so the remaining songs keep their order for the
 						// next FINISHED.
 						while ( (song = taskOverflowQueue.peek() ) != null){
-							if (downloadSong(song)){
+							if (createAndStartTask(song)){
 								taskOverflowQueue.poll();
 								addedSongsCount++;
 							} else {
