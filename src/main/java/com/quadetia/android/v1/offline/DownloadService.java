@@ -276,7 +276,7 @@ public class DownloadService extends ForegroundService {
     /**
      * Creates the shared DownloadManager and registers its callbacks only on the first call after
      * start or shutdown. Every command calls this first, because the manager is null after
-     * ShutdownTask. The wifi and wake lock objects are created again on every call.
+     * ShutdownTask. The wifi and wake lock objects are created again on every call unless held.
      */
     private synchronized void optInitialize() {
     	if (downloadManager == null) {
@@ -343,15 +343,19 @@ public class DownloadService extends ForegroundService {
 		}
     	
 		// Get reference to active wifi and wake lock systems
-		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "com.quadetia.android.v1.offline.DownloadManager.wifiLock");
-		// With reference counting, each acquire needs its own release. acquireWifiLock only
-		// acquires when the lock is not held, so the count stays at one and a single release frees
-		// it.
-		wifiLock.setReferenceCounted(true);
+		if (wifiLock == null || !wifiLock.isHeld()) {
+			WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "com.quadetia.android.v1.offline.DownloadManager.wifiLock");
+			// With reference counting, each acquire needs its own release. acquireWifiLock only
+			// acquires when the lock is not held, so the count stays at one and a single release frees
+			// it.
+			wifiLock.setReferenceCounted(true);
+		}
 		
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.quadetia.android.v1.offline.DownloadManager.wakeLock");
+		if (wakeLock == null || !wakeLock.isHeld()) {
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.quadetia.android.v1.offline.DownloadManager.wakeLock");
+		}
     }
 
     /**
@@ -735,6 +739,16 @@ public class DownloadService extends ForegroundService {
     	public CheckTakedownsTask( Context context) {
     		this.context = context;
 		}
+
+    	@Override
+        protected void onPreExecute() {
+            cancelPoisonPill();
+        }
+
+        @Override
+        protected void onPostExecute(Void nothing) {
+            postPoisonPill();
+        }
     	
     	@Override
 		protected Void doInBackground(Void... arg0) {
@@ -756,8 +770,10 @@ public class DownloadService extends ForegroundService {
     	        
     	        if (offlinePassed && legacyPassed) {
     			}
-    	        releaseWakeLock(wakeLock);
-                releaseWifiLock();
+    	        if (Song.getNumActiveDownloads() == 0) {
+    	            releaseWakeLock(wakeLock);
+                    releaseWifiLock();
+    	        }
     		} 
     		return null;
     	}
@@ -848,7 +864,7 @@ public class DownloadService extends ForegroundService {
 			}
 			// Start delete tracks
             EasyTracker.getTracker().trackEvent("Takedowns", "Takedowns FileHash Check", "Successful", songsToDelete.size());
-            synchronized (DownloadService.class) {
+            synchronized (DownloadService.this) {
             	optInitialize();
 				downloadManager.removeAllSongs(songsToDelete);
 			}
@@ -928,7 +944,7 @@ public class DownloadService extends ForegroundService {
 			}
             // Start delete tracks:
         	EasyTracker.getTracker().trackEvent("Takedowns", "Takedowns FileID Check", "Successful", songsToDelete.size());
-        	synchronized (DownloadService.class) {
+        	synchronized (DownloadService.this) {
         		optInitialize();
 				downloadManager.removeAllSongs(songsToDelete);
 			}
@@ -1172,6 +1188,7 @@ public class DownloadService extends ForegroundService {
                     }
                     logger.finest(sb.toString());
                 }
+                c.close();
             }
             
             logger.fine("OfflineActivity (not really):StartupSyncTask Done; elapsed ["
