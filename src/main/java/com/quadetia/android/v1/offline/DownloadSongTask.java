@@ -211,6 +211,7 @@ public class DownloadSongTask extends Task<Song, Song> {
         if (sizeToDownload == -1) {
           logger.log(Level.SEVERE,
               "Stream request did not provide us with a content-length property; aborting.");
+          connection.disconnect();
           throw new IOException(
               "Stream request did not provide us with a content-length property.");
         } else if (sizeToDownload > DownloadManager.fileManager.getFreeSpace()) {
@@ -218,6 +219,7 @@ public class DownloadSongTask extends Task<Song, Song> {
           logger.log(Level.SEVERE,
               "Unable to download song with id: [" + song.songId
               + "], no space left on local storage; aborting.");
+          connection.disconnect();
           throw new IOException("No Space on Local Storage.");
         }
         
@@ -315,8 +317,11 @@ public class DownloadSongTask extends Task<Song, Song> {
         retries++;
         // retries is incremented before this check, so there are at most MAX_RETRIES + 1 passes,
         // which is 4. A pass without a network error ends the loop.
-        if (networkException == null || retries > MAX_RETRIES) {
+        if (networkException == null) {
           break;
+        }
+        if (retries > MAX_RETRIES) {
+          throw networkException;
         }
       } while (true);
       
