@@ -285,6 +285,8 @@ public class DownloadTask extends Task {
                     logger.warning("Stream request did not provide us with a content-length property, what do?!");
                 } else {
                     if (length > DownloadManager.fileManager.getFreeSpace()) {
+                        conn.disconnect();
+                        setState(State.FAILED);
                         callbackManager.call(Callbacks.FAILED, FailureReason.NO_SPACE);
                         finish();
                         return;
