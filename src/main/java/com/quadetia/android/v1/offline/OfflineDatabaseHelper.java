@@ -102,9 +102,12 @@ public class OfflineDatabaseHelper {
             // queries above.
             songLoader.bind(song.songId, song.songName, true, song.flags,
                     song.artistId, song.artistName, song.albumId, song.albumName, song.coverArtFilename);
-            songLoader.execute();
-            songLoader.clearBindings();
-            songLoader.close();
+            try {
+                songLoader.execute();
+                songLoader.clearBindings();
+            } finally {
+                songLoader.close();
+            }
 
 
             // OR IGNORE leaves a conflicting existing row untouched, keeping its added time,
@@ -176,9 +179,12 @@ public class OfflineDatabaseHelper {
 
             songLoader.bind(song.songId, song.songName, true, song.flags,
                     song.artistId, song.artistName, song.albumId, song.albumName, song.coverArtFilename);
-            songLoader.execute();
-            songLoader.clearBindings();
-            songLoader.close();
+            try {
+                songLoader.execute();
+                songLoader.clearBindings();
+            } finally {
+                songLoader.close();
+            }
 
             // Unlike markSongDownloading, OR REPLACE deletes a conflicting row and inserts a fresh
             // one. isDownloaded and fileId fall back to their defaults, and the added time becomes
@@ -240,9 +246,12 @@ public class OfflineDatabaseHelper {
                 DBSongLoader songLoader = new DBSongLoader(db);
 
                 songLoader.bind(song.songId, song.songName, true, song.flags, song.artistId, song.artistName, song.albumId, song.albumName, song.coverArtFilename);
-                songLoader.execute();
-                songLoader.clearBindings();
-                songLoader.close();
+                try {
+                    songLoader.execute();
+                    songLoader.clearBindings();
+                } finally {
+                    songLoader.close();
+                }
 
                 // create the entry in here
                 db.execSQL("INSERT OR REPLACE INTO offline_songs " +
