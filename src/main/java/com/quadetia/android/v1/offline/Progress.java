@@ -12,7 +12,7 @@ import com.quadetia.android.v1.util.MathUtil;
 
 /**
  * Holds a 0 to 100 percentage and mirrors it to a ProgressBar. The bar is updated only when the
- * value moves more than updateDelta from the last posted value.
+ * value moves more than updateDelta from the last posted value, or reaches 100.
  */
 public class Progress {
 
@@ -195,7 +195,8 @@ public class Progress {
 
         // Uses the absolute difference, so a drop, such as back to 0, also posts. With a delta of
         // 0, any change posts but a repeat does not.
-        if (Math.abs(progress - deltaOrigin) > updateDelta) {
+        if (Math.abs(progress - deltaOrigin) > updateDelta
+                || (progress == HIGHEST_PERCENT && deltaOrigin != HIGHEST_PERCENT)) {
             deltaExceeded = true;
             deltaOrigin = progress;
         }
@@ -209,8 +210,8 @@ public class Progress {
      *            The new threshold for an update event.
      */
     public void setUpdateDelta(final float newDelta) {
-        // Negative values count by size, so -5 becomes 5. At 100 nothing is ever posted, since two
-        // percents differ by at most 100.
+        // Negative values count by size, so -5 becomes 5. At 100 only reaching completion is posted,
+        // since two percents differ by at most 100.
         updateDelta = MathUtil.clamp(Math.abs(newDelta), 0.0f, 100.0f);
     }
 
