@@ -159,7 +159,9 @@ public class FileReporter implements Reporter {
           logger.fine("reporting " + batch.size() + " offline plays...");
           final APIRequestHandler<Boolean> handler = new APIRequestHandler<Boolean>();
           final ReportLocalSongPlays apiRequest = new ReportLocalSongPlays(batch);
-          handler.execute(context, apiRequest);
+          if(!handler.execute(context, apiRequest)) {
+            break;
+          }
   
           // only delete the rawData from the db after it has successfully reported; the batch
           // is the oldest rows left
@@ -169,6 +171,9 @@ public class FileReporter implements Reporter {
       }
       
       // clear the delete statement
+      if(deleteStatement != null) {
+        deleteStatement.close();
+      }
       deleteStatement = null;
     }
   }
