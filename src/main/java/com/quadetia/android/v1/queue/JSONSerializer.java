@@ -135,6 +135,7 @@ class JSONSerializer implements QueueSaver, QueueRestorer {
     // initialize parser
     JsonFactory jfactory = new JsonFactory();
     GZIPInputStream gzipped = new GZIPInputStream(context.openFileInput(QUEUE_FILENAME));
+    try {
 
     // iterate over the json
     JsonParser jParser = jfactory.createJsonParser(gzipped);
@@ -222,8 +223,12 @@ class JSONSerializer implements QueueSaver, QueueRestorer {
       StringBuilder sb = new StringBuilder();
       String line = null;
       // readLine drops the line breaks; the joined text is parsed as one JSON object.
-      while ((line = reader.readLine()) != null) {
-        sb.append(line);
+      try {
+        while ((line = reader.readLine()) != null) {
+          sb.append(line);
+        }
+      } finally {
+        reader.close();
       }
       // The radio state is restored with the queue songs passed in, so it can refer to them.
       radioManager.restoreFromJSON(new JSONObject(sb.toString()), queueSongs);
@@ -231,6 +236,9 @@ class JSONSerializer implements QueueSaver, QueueRestorer {
       didRestore = true;
     } else {
       logger.severe("JSON doesn't start with '{' : quiting.");
+    }
+    } finally {
+      gzipped.close();
     }
 
   }
