@@ -1300,6 +1300,7 @@ public final class QueueService extends ForegroundService
 		logger.info("song stopped! report complete? " + didComplete);
 
 		if (didComplete) {			
+			numAutoSkips = 0;
 
 			if (queue.skipNext()) {
 				updateCurrentSong();
@@ -1496,7 +1497,7 @@ public final class QueueService extends ForegroundService
 		
 		abandonAudioFocus();
 
-		SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name), 0);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		
 		player1.release();

@@ -74,6 +74,22 @@ public class QueueServiceTest extends AppTestCase {
         assertEquals(State.PLAYING, service.getPlayerState());
     }
 
+    /** Songs taken down between songs that play: each is skipped, however many there are. */
+    @Test
+    public void everySongTakenDownBetweenPlayedSongsIsSkipped() throws Exception {
+        final List<Song> songs = PlaybackRig.songs(store, 9);
+        for (int i = 1; i < 9; i += 2) {
+            store.takeDown(songs.get(i).songId);
+        }
+        final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putParcelableArrayListExtra("songListExtra", PlaybackRig.songs(store, 9));
+        final QueueService service = rig.start(play);
+        rig.play(4 * PlaybackRig.SONG_MILLIS);
+
+        assertEquals(songs.get(8), service.getCurrentQueueSong().getSong());
+        assertEquals(State.PLAYING, service.getPlayerState());
+    }
+
     @Test
     public void proxyServesTheStreamAndTheCacheKeepsIt() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
