@@ -226,6 +226,8 @@ public final class RadioManager {
      */
     public Song requestNextSong(final Context context) throws JSONException, IOException, FaultCode, InterruptedException {
         final List<Long> seedArtists = new ArrayList<Long>();
+        final List<Long> soundExAlbums;
+        final long requestStationId;
         final HashMap<Long, String> seedsMap = new HashMap<Long, String>();
         final List<Long> frowns = new ArrayList<Long>();
         final int[] seedWeights;
@@ -279,9 +281,10 @@ public final class RadioManager {
                 } while ((--i) > -1);
             }
             
-            // These are copies, so the request does not see later changes. soundExAlbumIds is
-            // passed as the live list, outside the lock.
+            // These are copies, so the request does not see later changes.
             songIdsAlreadySeen = new ArrayList<Long>(recentSongIds);
+            soundExAlbums = new ArrayList<Long>(soundExAlbumIds);
+            requestStationId = stationId;
             recentArtists = new ArrayList<Long>(recentArtistIds);
             recentArtists.addAll(soundExArtistIds);
         }
@@ -292,7 +295,7 @@ public final class RadioManager {
                 frowns,
                 songIdsAlreadySeen, 
                 recentArtists,
-                soundExAlbumIds,
+                soundExAlbums,
                 seedWeights,
                 weightModifier);
         final Song nextRadioSong = new APIRequestHandler<Song>().execute(context, emr);
@@ -323,10 +326,8 @@ public final class RadioManager {
                 checkSoundExLists();
             }
             
-            // Only the single oldest entry is dropped per call. This holds the list at the station
-            // limit only if it was at or under the limit before the add.
-            final int numR = recentArtistIds.size();
-            if (numR > getStation().getNumMaxRecentArtists()) {
+            // The oldest entries are dropped until the list is back at the station limit.
+            while (recentArtistIds.size() > getStation().getNumMaxRecentArtists()) {
                 recentArtistIds.remove(0);
             }
             
@@ -336,8 +337,8 @@ public final class RadioManager {
         }
         
         // Seeds are persisted only for saved stations, which have stationId > 0. This happens
-        // outside the lock, using the stationId read at merge time.
-        if (sId > 0) {
+        // outside the lock, and only if the station is still the one the seeds were built for.
+        if (sId > 0 && sId == requestStationId) {
             SavedStation.saveSeedArtistIds(sId, seedArtists);
         }
         
@@ -350,6 +351,8 @@ public final class RadioManager {
      */
     public GetFreeStreamKey.Response<Song> requestFreeRadioSong(final Context context) throws JSONException, IOException, FaultCode, InterruptedException {
         final ArrayList<Long> seedArtists = new ArrayList<Long>();
+        final List<Long> soundExAlbums;
+        final long requestStationId;
         final Map<Long, String> seedsMap = new HashMap<Long,  String>();
         final List<Long> frowns = new ArrayList<Long>();
         final int[] seedWeights;
@@ -400,6 +403,8 @@ public final class RadioManager {
             songIdsAlreadySeen = new ArrayList<Long>(recentSongIds);
             recentArtists = new ArrayList<Long>(recentArtistIds);
             recentArtists.addAll(soundExArtistIds);
+            soundExAlbums = new ArrayList<Long>(soundExAlbumIds);
+            requestStationId = stationId;
         }
 
         UserManager.getInstance().getLoggedInUser(context.getApplicationContext()).getUserId();
@@ -411,7 +416,7 @@ public final class RadioManager {
                 frowns,
                 songIdsAlreadySeen,
                 recentArtists,
-                soundExAlbumIds,
+                soundExAlbums,
                 seedWeights,
                 weightModifier);
         final GetFreeStreamKey.Response<Song> response = new APIRequestHandler<GetFreeStreamKey.Response<Song>>().execute(context, request);
@@ -441,8 +446,7 @@ public final class RadioManager {
                 checkSoundExLists();
             }
 
-            final int numR = recentArtistIds.size();
-            if (numR > getStation().getNumMaxRecentArtists()) {
+            while (recentArtistIds.size() > getStation().getNumMaxRecentArtists()) {
                 recentArtistIds.remove(0);
             }
 
@@ -450,7 +454,7 @@ public final class RadioManager {
             sId = stationId;
         }
 
-        if (sId > 0) {
+        if (sId > 0 && sId == requestStationId) {
             SavedStation.saveSeedArtistIds(sId, seedArtists);
         }
 
@@ -622,8 +626,8 @@ public final class RadioManager {
         }
         
         final JSONArray songs = in.getJSONArray("recentSongIds");
-        // Read through HashSets, so duplicates collapse and the original order is lost. This
-        // includes the oldest-first order that the recent-artist trim relies on.
+        // Read through HashSets, so duplicates collapse and the original order is lost. Recent
+        // artists are read into a list, keeping the oldest-first order the trim relies on.
         final HashSet<Long> recentSongs = new HashSet<Long>();
         int len = songs.length();
         for (int i=0; i<len; ++i) {
@@ -631,7 +635,7 @@ public final class RadioManager {
         }
         
         final JSONArray artists = in.getJSONArray("recentArtistIds");
-        final HashSet<Long> recentArtists = new HashSet<Long>();
+        final ArrayList<Long> recentArtists = new ArrayList<Long>();
         len = artists.length();
         for (int i=0; i<len; ++i) {
             recentArtists.add(artists.getLong(i));
