@@ -214,6 +214,8 @@ public class SavedStation extends Station {
                 stationId = stmt.simpleQueryForLong() + 1;
             } catch (SQLiteDoneException sqlde) {
                 // ignored, just use a stationId of 1
+            } finally {
+                stmt.close();
             }
 
             try {
