@@ -62,7 +62,7 @@ public class PlayerInterruptedNotificationReceiver extends BroadcastReceiver {
             // Open the activity without an animation
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             
-            PendingIntent p = PendingIntent.getActivity(context, 0, i, 0);
+            PendingIntent p = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             
             // Message priority: lower bitrate first, then offline mode, otherwise the
             // slow-connection text.
