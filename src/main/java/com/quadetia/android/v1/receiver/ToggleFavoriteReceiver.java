@@ -20,7 +20,9 @@ public class ToggleFavoriteReceiver extends BroadcastReceiver {
         cmd.putExtra("syncServiceCommand",
                 "toggleFavorite");
         // Forward any data the Intent had
-        cmd.putExtras(intent.getExtras());
+        if (intent.getExtras() != null) {
+            cmd.putExtras(intent.getExtras());
+        }
         context.startService(cmd);
     }
 }
