@@ -23,7 +23,7 @@ public class ToggleMyMusicReceiver extends BroadcastReceiver {
         cmd.putExtra("syncServiceCommand",
                 "toggleLibrary");
         // Forward any data the Intent had
-        cmd.putExtras(intent.getExtras());
+        cmd.putExtras(intent);
         context.startService(cmd);
     }
 }
