@@ -29,7 +29,7 @@ public class UpdateAvailableReceiver extends BroadcastReceiver {
             launchMyntent.putExtra(UpdateService.EXTRA_VERSION_NAME,
                     intent.getStringExtra(UpdateService.EXTRA_VERSION_NAME));
             launchMyntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            final PendingIntent pi = PendingIntent.getActivity(context, 0, launchMyntent, 0);
+            final PendingIntent pi = PendingIntent.getActivity(context, 0, launchMyntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             final File apk = new File(UpdateService.APK_WRITE_DIR + "update.apk");
             if (apk.exists()) {

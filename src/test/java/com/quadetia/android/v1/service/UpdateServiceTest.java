@@ -119,6 +119,22 @@ public class UpdateServiceTest extends AppTestCase {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
+    /** A later check that finds a newer version: its notice opens that version, not the older one. */
+    @Test
+    public void aNewerUpdateReplacesTheNoticeOfTheOlderOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prefs_auto_download_updates), false).commit();
+        store.updates = folder.getRoot();
+        final File update = new File(store.updates, "update.json");
+        Files.write(update.toPath(), "{\"versionCode\": 2, \"versionName\": \"2.0\", \"changes\": \"* fixes\", \"shouldNotifyBelowVersionCode\": 2}".getBytes());
+        bootAndWaitForTheCheck();
+        Files.write(update.toPath(), "{\"versionCode\": 3, \"versionName\": \"2.1\", \"changes\": \"* fixes\", \"shouldNotifyBelowVersionCode\": 3}".getBytes());
+        bootAndWaitForTheCheck();
+
+        openNotice(R.string.notif_update_available_message);
+        assertTrue(Screens.text(prompt).contains("2.1"));
+    }
+
     @Test
     public void byDefaultTheCheckDownloadsTheUpdateBeforeTheNotice() throws Exception {
         bootAndWaitForTheCheck();
