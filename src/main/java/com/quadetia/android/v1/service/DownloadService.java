@@ -360,7 +360,7 @@ public class DownloadService extends ForegroundService implements Runnable {
             Song s = intent.getParcelableExtra("songExtra");
             if (s != null) {
                if ("download".equals(command)) {
-                  if (workerThread == null && workerThread.getState() != Thread.State.WAITING) {
+                  if (workerThread.getState() == Thread.State.WAITING) {
                      Toast.makeText(this, R.string.offline_song_begin_download, Toast.LENGTH_SHORT).show();
                   } else {
                      Toast.makeText(this, R.string.offline_song_download_queue, Toast.LENGTH_SHORT).show();
@@ -387,7 +387,7 @@ public class DownloadService extends ForegroundService implements Runnable {
             Playlist p = intent.getParcelableExtra("playlist_parcel");
             if (p != null) {
                if ("download".equals(command)) {
-                  if (workerThread == null && workerThread.getState() != Thread.State.WAITING) {
+                  if (workerThread.getState() == Thread.State.WAITING) {
                      Toast.makeText(this, R.string.offline_playlist_begin_download, Toast.LENGTH_SHORT).show();
                   } else {
                      Toast.makeText(this, R.string.offline_playlist_download_queue, Toast.LENGTH_SHORT).show();
@@ -421,11 +421,13 @@ public class DownloadService extends ForegroundService implements Runnable {
          } else if ("notifyMediaEject".equals(command)) {
             sdCardMounted = false;
             // bring list encoding states in line with what they can really be
-            Iterator it = cacheStates.entrySet().iterator();
-            while (it.hasNext()) {
-               Map.Entry pairs = (Map.Entry) it.next();
-               if (pairs.getValue() == CacheState.CACHED) {
-                  cacheStates.put(pairs.getKey(), CacheState.EJECTED);
+            synchronized (cacheStates) {
+               Iterator it = cacheStates.entrySet().iterator();
+               while (it.hasNext()) {
+                  Map.Entry pairs = (Map.Entry) it.next();
+                  if (pairs.getValue() == CacheState.CACHED) {
+                     cacheStates.put(pairs.getKey(), CacheState.EJECTED);
+                  }
                }
             }
             sendBroadcast(new Intent("com.quadetia.android.action.OFFLINE_SONGS_CHANGED"));
@@ -440,8 +442,9 @@ public class DownloadService extends ForegroundService implements Runnable {
    }
    
    /**
-    * A .part file means the song is mid-download or left partial. The worker is interrupted so its
-    * read loop stops at the next buffer. The .dat file is tried only when no .part file was
+    * A .part file means the song is mid-download or left partial. When that song is the one being
+    * downloaded, the worker is interrupted so its read loop stops at the next buffer. The .dat
+    * file is tried only when no .part file was
     * deleted.
     */
    private boolean removeSong (Song song) {
@@ -449,7 +452,8 @@ public class DownloadService extends ForegroundService implements Runnable {
       
       File cacheFile = new File(offlineDirectory, song.songId+".part");
       if (cacheFile.exists()) {
-         workerThread.interrupt();
+         DownloadTask running = currentTask;
+         if (running != null && running.songId.longValue() == song.songId && workerThread.getState() != Thread.State.WAITING) workerThread.interrupt();
          alreadyDeleted = cacheFile.delete();
       }
       if (!alreadyDeleted) {
@@ -712,9 +716,12 @@ public class DownloadService extends ForegroundService implements Runnable {
                   maybeOk = false;
                }
                if (!maybeOk) {
-                  currentTask.callback.onFailed(currentTask);
+                  loadResult = 1;
+                  taskRequeued = false;
                   logger.warning("file not OK");
-                  return;
+                  try {
+                     if (bufferedFileOutputStream != null) bufferedFileOutputStream.close();
+                  } catch (IOException e) {}
                } else {
                   // The foreground notification is built only for a fresh task. A task requeued
                   // after a socket error keeps the one already shown.
@@ -769,9 +776,11 @@ public class DownloadService extends ForegroundService implements Runnable {
                         Thread.currentThread();
                         // Thread.interrupted() clears the interrupt flag as it tests it. An
                         // interrupt here (as from removeSong) cancels only the current download,
-                        // and the outer loop in run() goes on to the next task instead of exiting.
+                        // and the outer loop in run() goes on to the next task unless the service
+                        // is being destroyed.
                         if (Thread.interrupted()) {
                            logger.finest("download interrupted!");
+                           if (!keepRunning) Thread.currentThread().interrupt();
                            downloadInterrupted = true;
                            break outer;
                         }
@@ -792,6 +801,8 @@ public class DownloadService extends ForegroundService implements Runnable {
                         // The .part file becomes .dat only after the stream reached its end
                         // uninterrupted, so an existing .dat (checked at the top of the task)
                         // stands for a finished download.
+                        bufferedFileOutputStream.close();
+                        bufferedFileOutputStream = null;
                         offlinePartFile.renameTo(offlineSongFile);
                         loadResult = 0;
                         // check for low-res version of this song in server cache, clear it out if so
@@ -840,8 +851,10 @@ public class DownloadService extends ForegroundService implements Runnable {
                      try {   
                         if (httpConnection != null) httpConnection.disconnect();
                         if (bufferedInputStream != null) bufferedInputStream.close();
-                        if (bufferedInputStream != null) bufferedFileOutputStream.flush();
-                        bufferedFileOutputStream.close();
+                     } catch (IOException e) {}
+                     try {
+                        if (bufferedFileOutputStream != null) bufferedFileOutputStream.flush();
+                        if (bufferedFileOutputStream != null) bufferedFileOutputStream.close();
                      } catch (IOException e) {}
                   }
                }
@@ -931,10 +944,13 @@ public class DownloadService extends ForegroundService implements Runnable {
             logger.severe("JSONException serializing song: "+e.getMessage());
          }
          File f = new File(offlineDirectory + "/songs.jgz");
+         FileOutputStream fileOut = null;
+         OutputStreamWriter writer = null;
          try {
             if (!f.exists()) f.createNewFile();
-            GZIPOutputStream out = new GZIPOutputStream (new FileOutputStream(f));
-            OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
+            fileOut = new FileOutputStream(f);
+            GZIPOutputStream out = new GZIPOutputStream (fileOut);
+            writer = new OutputStreamWriter(out, "UTF-8");
             writer.write(arr.toString());
             writer.close();
             logger.info("offline songs metadata saved to disk");
@@ -944,6 +960,13 @@ public class DownloadService extends ForegroundService implements Runnable {
             logger.warning("IOException writing offling songs metadata to disk: "+e.getMessage());
          } catch (IllegalArgumentException e) {
             logger.warning("Exception building song from Cursor"+e.getMessage());
+         } finally {
+            try {
+               if (writer != null) writer.close();
+            } catch (IOException e) {}
+            try {
+               if (fileOut != null) fileOut.close();
+            } catch (IOException e) {}
          }
       }
       cursor.close();
@@ -965,9 +988,12 @@ public class DownloadService extends ForegroundService implements Runnable {
       if (!f.exists() || !f.canRead()) return;
       
       SQLiteDatabase db = null;
+      FileInputStream fileIn = null;
+      InputStreamReader reader = null;
       try {
-         GZIPInputStream in = new GZIPInputStream (new FileInputStream(f));
-         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+         fileIn = new FileInputStream(f);
+         GZIPInputStream in = new GZIPInputStream (fileIn);
+         reader = new InputStreamReader(in, "UTF-8");
          char[] buffer = new char[4096];
          StringBuffer sb = new StringBuffer();
          int length = 0;
@@ -1034,6 +1060,12 @@ public class DownloadService extends ForegroundService implements Runnable {
          // hence the inTransaction check. Any failure inside the transaction rolls back the whole
          // restore.
          if (db != null && db.inTransaction()) db.endTransaction();
+         try {
+            if (reader != null) reader.close();
+         } catch (IOException e) {}
+         try {
+            if (fileIn != null) fileIn.close();
+         } catch (IOException e) {}
       }
    } 
    
