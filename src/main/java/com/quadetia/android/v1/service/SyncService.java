@@ -127,11 +127,13 @@ public class SyncService extends Service {
 		// Commands that arrive while offline are dropped, not queued; nothing here retries them.
 		if (((ApplicationState) this.getApplicationContext()).isOfflineOrDisconnected()) {
 			logger.info("offline or disconnected—ignoring command");
+			optStopSelf();
 			return;
 		}
 		
 		if(null == intent || !intent.hasExtra(CMDNAME)){
 			logger.warning("got a null intent or no command!");
+			optStopSelf();
 			return;
 		}
 			
@@ -508,17 +510,17 @@ public class SyncService extends Service {
 				logger.warning(e.getClass().getSimpleName()+" caught reporting saved local plays: "+e.getMessage());
 			}
 			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
 			//Check MyMusic
 			if(null != checkMyMusicTask){
 				checkMyMusicTask.cancel(true);
 			}
 			checkMyMusicTask = new CheckMyMusicTask();
 			checkMyMusicTask.execute();
-			return null;
-		}
-		
-		@Override
-		protected void onPostExecute(Void result) {
 			numTasksRunning--;
 			optStopSelf();
 		}
@@ -583,6 +585,12 @@ public class SyncService extends Service {
 		@Override
 		protected void onPostExecute(Void arg0) {
 			checkMyMusicTask = null;
+			numTasksRunning--;
+			optStopSelf();
+		}
+		
+		@Override
+		protected void onCancelled() {
 			numTasksRunning--;
 			optStopSelf();
 		}
@@ -846,6 +854,7 @@ public class SyncService extends Service {
 			this.song = params[0];
 			song.setMyMusic(false);
 			Boolean wasFavorite = false;
+			Boolean isSuccessful = true;
 
 			Intent intent = new Intent(ACTION_LIBRARY_CHANGED);
 			intent.putExtra("songExtra", song);
@@ -857,16 +866,22 @@ public class SyncService extends Service {
 				MyMusicController.getInstance().removeLibrarySong(SyncService.this, song);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				isSuccessful = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				isSuccessful = false;
 			} catch (FaultCode e) {
 				e.printStackTrace();
+				isSuccessful = false;
 			}
-			return wasFavorite;
+			return isSuccessful;
 		}
 
 		@Override
 		protected void onPostExecute(java.lang.Boolean wasFavorite) {
+			if(!wasFavorite) {
+				Toast.makeText(SyncService.this, "Unable to remove "+song.songName+" from My Music", Toast.LENGTH_SHORT).show();
+			}
 			numTasksRunning--;
 			optStopSelf();
 		}
