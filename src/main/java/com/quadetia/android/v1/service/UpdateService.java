@@ -173,9 +173,12 @@ public class UpdateService extends IntentService {
             getWakeLock(this).release();
         }
 
-        if (notificationManager != null) {
+        if (notificationManager != null && notification != null
+                && (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
             notificationManager.cancel(NOTIFICATION_ID);
         }
+
+        super.onDestroy();
     }
 
     @Override
@@ -236,8 +239,11 @@ public class UpdateService extends IntentService {
                                 && updateVersionCode >= packageInfo.versionCode)) {
                     logger.info("Update available! Installed version code: " +
                              packageInfo.versionCode + " update: " + updateVersionCode + " revId: " + updateRevId);
-                    final StatFs stat = new StatFs(SD_ROOT);
-                    final long freeSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+                    long freeSpace = 0;
+                    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                        final StatFs stat = new StatFs(SD_ROOT);
+                        freeSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+                    }
                     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())== false || freeSpace < MIN_BYTES_REQUIRED_BEFORE_CHECK) {
                         final Intent updateAvailableIntent = new Intent(ACTION_UPDATE_EVENT);
                         updateAvailableIntent.putExtra(EXTRA_UPDATE_AVAILABLE, true);
@@ -254,7 +260,12 @@ public class UpdateService extends IntentService {
                         final String tempApkAddr = getUpdateLocation() + updateObj.getString("apk");
                         final HttpGet requestGet = new HttpGet(tempApkAddr);
                         final HttpResponse httpResponse = new HttpClientFactory().getHttpClient().execute(requestGet);
-                        final int lengthOfFile = Integer.parseInt(httpResponse.getLastHeader("Content-Length").getValue());
+                        final int lengthOfFile;
+                        try {
+                            lengthOfFile = Integer.parseInt(httpResponse.getLastHeader("Content-Length").getValue());
+                        } finally {
+                            requestGet.abort();
+                        }
                         if (lengthOfFile != (int) apkFile.length()) {
                             // There is some incomplete or bad file in here, let's remove it
                             optRemoveOldUpdate();
@@ -314,6 +325,8 @@ public class UpdateService extends IntentService {
             } catch (final Exception e) {
                 logger.warning(e.getClass().getSimpleName()
                         + " caught downloading update: " + e.getMessage());
+                handler.removeMessages(MSG_NOTIFY_ERROR);
+                handler.sendEmptyMessage(MSG_NOTIFY_ERROR);
             } finally {
                 if (getWakeLock(this).isHeld()) {
                     getWakeLock(this).release();
@@ -446,6 +459,7 @@ public class UpdateService extends IntentService {
         if (apk.exists() // Check if we already have the most recent APK before actually writing
                 && lengthOfFile == (int) apk.length()) {
             // Already have the most current apk, just return the complete file
+            requestGet.abort();
             return apk;            
         }
 
@@ -459,9 +473,7 @@ public class UpdateService extends IntentService {
         File tmpApk = new File(dir, "update.apk.part");
         
         int contentLengthSofar = 0;
-        if (tmpApk.exists()) {
-            contentLengthSofar = (int) tmpApk.length();
-        } else {
+        if (tmpApk.exists() == false) {
             tmpApk.createNewFile();
         }
         
@@ -653,8 +665,12 @@ public class UpdateService extends IntentService {
 
             String line = null;
             final StringBuilder str = new StringBuilder();
-            while ((line = br.readLine()) != null) {
-                str.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    str.append(line);
+                }
+            } finally {
+                br.close();
             }
 
             jObject = new JSONObject(str.toString());

@@ -78,7 +78,7 @@ public class UpdateServiceTest extends AppTestCase {
     }
 
     /** Runs the start of UpdateService that the app asked for, on the service's own thread. */
-    private void runUpdateService() {
+    private UpdateService runUpdateService() {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
@@ -86,6 +86,7 @@ public class UpdateServiceTest extends AppTestCase {
         final UpdateService service = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** Reads the update notice and opens the screen it leads to (prompt). */
@@ -151,6 +152,22 @@ public class UpdateServiceTest extends AppTestCase {
         bootAndWaitForTheCheck();
         assertNull(shadowOf(notifications).getNotification(UpdateAvailableReceiver.NOTIFICATION_ID));
         assertFalse(apk.exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsLeavesItsErrorNotice() throws Exception {
+        store.updates = folder.getRoot();
+        Files.write(new File(store.updates, "update.json").toPath(),
+                "{\"versionCode\": 2, \"versionName\": \"2.0\", \"changes\": \"* fixes\", \"shouldNotifyBelowVersionCode\": 2, \"apk\": \"quadetia-2.0.apk\"}".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prefs_auto_download_updates), false).commit();
+        bootAndWaitForTheCheck();
+        openNotice(R.string.notif_update_available_message);
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        runUpdateService().onDestroy();
+
+        final Notification error = shadowOf(notifications).getNotification(R.string.updating_quadetia);
+        assertEquals(app.getString(R.string.updating_error_ticker), error.tickerText);
     }
 
     @Test
