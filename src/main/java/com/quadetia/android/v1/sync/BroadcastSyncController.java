@@ -195,8 +195,10 @@ public class BroadcastSyncController extends SyncController {
             if (dbCursor != null) {
                 // COUNT(*) always yields exactly one row, so moveToFirst lands on it.
                 dbCursor.moveToFirst();
+                final int count = dbCursor.getInt(0x0);
+                dbCursor.close();
                 
-                if (dbCursor.getInt(0x0) == 0x0) {
+                if (count == 0x0) {
                     BroadcastSyncController.logger.finest(this.getClass().getSimpleName() + ": broadcasts table is empty, an update should be performed.");
                     return true;
                 }
