@@ -287,8 +287,12 @@ public class PlaylistSyncController extends SyncController {
       resetSyncLatch(5);
       
       final AuthManager authManager = ApplicationState.getInstance().getAuthManager();
-      if (authManager.getCurrentUser() == null)
+      if (authManager.getCurrentUser() == null) {
          logger.severe("getCurrentUser() returns null");
+         PlaylistSyncController.markUpdateIncomplete();
+         clearSyncLatch();
+         return;
+      }
          
       final long userId = authManager.getCurrentUser().getUserID();
       startSync(0, new PlaylistSyncTask.Factory(userId));
@@ -378,6 +382,7 @@ public class PlaylistSyncController extends SyncController {
                sync = true;
                logger.finest("PlaylistSyncController: playlists table is empty, an update should be performed.");
             }
+            cursor.close();
          }
          if (!sync) {
             // Queried only when the playlists table is non-empty.
@@ -388,6 +393,7 @@ public class PlaylistSyncController extends SyncController {
                   sync = true;
                   logger.finest("PlaylistSyncController: subscribed_playlists table is empty, an update should be performed.");
                }
+               cursor.close();
             }
          }
          
@@ -409,12 +415,12 @@ public class PlaylistSyncController extends SyncController {
    }
    
    // Set the Playlist timestamps
-   public void setPlaylistTimestamps(List<Pair<Long, Long>> timestamps) {
+   public synchronized void setPlaylistTimestamps(List<Pair<Long, Long>> timestamps) {
       this.playlistTimestamps = timestamps;
    }
    
    // Retrieve a list of ids (Longs) for prefetched playlists (up to PREFETCH_COUNT)
-   public List<Long> getPrefetchedPlaylistIds() {
+   public synchronized List<Long> getPrefetchedPlaylistIds() {
       final List<Long> list;
       // Always returns a new list, empty before the first prefetchPlaylists(). With the sorted
       // example above it returns [10, 8, 9].
