@@ -202,6 +202,7 @@ public class PopularSyncController extends SyncController {
             } else {
                sync = false;
             }
+            cursor.close();
          } else {
             // A null cursor counts as no sync required.
             sync = false;
