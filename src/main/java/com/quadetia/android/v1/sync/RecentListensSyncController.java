@@ -309,6 +309,7 @@ public class RecentListensSyncController
                   logger.finest("RecentListensSyncController: recent_listens " +
                         "table is empty, an update should be performed.");
                }
+               cursor.close();
             }
          } 
       }
