@@ -156,7 +156,8 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 		
 		Cursor cursor = db.rawQuery("SELECT s.songId, s.artistId, s.albumId, rl.lastPlayedTimeMillis\n" +
 									"FROM recent_listens rl\n" +
-									"JOIN songs s ON s.songId = rl.songId", null);
+									"JOIN songs s ON s.songId = rl.songId\n" +
+									"ORDER BY rl.lastPlayedTimeMillis DESC", null);
 		// Only the 2000 most recently added my_music songs are scored.
 		Cursor cursor2 = db.rawQuery("SELECT songId, artistId, albumId FROM my_music ORDER BY mymusicAddedTimeMillis DESC LIMIT 2000", null);
 		
@@ -275,9 +276,9 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 			double scoreRate = 1.0;
 			if (songScores.get(songId) != null) {
 				final int oldScore = songScores.get(songId);
-				// Integer division: oldScore is at most 100, so this adds feedSongCountMod only
-				// when oldScore is 100, else nothing.
-				score += (oldScore / 100) * feedSongCountMod;
+				// oldScore is at most 100, so this adds up to feedSongCountMod in proportion to
+				// oldScore.
+				score += (oldScore / 100.0) * feedSongCountMod;
 				if(oldScore > 22){
 					scoreRate -= .3;
 				}
@@ -294,9 +295,9 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 				int rank = 0;
 				for (boolean hasArtist = topArtistsCursor.moveToFirst(); hasArtist; hasArtist = topArtistsCursor.moveToNext()) {
 					if (topArtistsCursor.getLong(artistIdTaPos) == artistId) {
-						// (count - rank) / count is integer division. It is 1 only at rank 0,
-						// giving 20 × scoreRate. Every other rank adds 0.00001 × scoreRate.
-						score += Math.max(0.00001, ((topArtistsCursor.getCount() - rank) / topArtistsCursor.getCount()) * 20) * scoreRate;
+						// (count - rank) / count is 1 at rank 0, giving 20 × scoreRate, and falls
+						// with each lower rank.
+						score += Math.max(0.00001, ((topArtistsCursor.getCount() - rank) / (double) topArtistsCursor.getCount()) * 20) * scoreRate;
 						break;
 					}
 					++rank;
@@ -321,7 +322,7 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 
 			if (songScores.get(songId) != null) {
 				final int oldScore = songScores.get(songId);
-				score += (oldScore / 100) * feedSongCountMod;
+				score += (oldScore / 100.0) * feedSongCountMod;
 				if(oldScore > 22){
 					scoreRate -= .3;
 				}
@@ -336,7 +337,7 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 				int rank = 0;
 				for (boolean hasArtist = topArtistsCursor.moveToFirst(); hasArtist; hasArtist = topArtistsCursor.moveToNext()) {
 					if (topArtistsCursor.getLong(artistIdTaPos) == artistId) {
-						score += Math.max(0.00001, ((topArtistsCursor.getCount() - rank) / topArtistsCursor.getCount()) * 20) * scoreRate;
+						score += Math.max(0.00001, ((topArtistsCursor.getCount() - rank) / (double) topArtistsCursor.getCount()) * 20) * scoreRate;
 						scoreRate -= .1;
 						break;
 					}
@@ -351,6 +352,10 @@ public class ListenAgainSyncTask extends SyncTask<ListenAgainSyncWriter.Factory>
 			songScores.put(songId, finalScore);
 		}
 
+
+		cursor.close();
+		cursor2.close();
+		topArtistsCursor.close();
 
 		final ArrayList<Pair<Integer,Long>> scoreSortedSongs = new ArrayList<Pair<Integer,Long>>();
 		for (final Long songId : songScores.keySet()) {
