@@ -18,6 +18,7 @@ import com.quadetia.android.v1.database.writer.RenamePlaylistWriter;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,20 @@ public class PlaylistSyncControllerTest extends AppTestCase {
         store.addPlaylist(USER, "Morning", 1001);
 
         assertTrue(playlists.isSyncRequired());
+    }
+
+    /** A playlist longer than a page keeps its order: the second page's songs follow the first's. */
+    @Test
+    public void aPlaylistLongerThanAPageKeepsItsOrder() throws Exception {
+        final long[] songs = new long[101];
+        Arrays.fill(songs, 1005);
+        songs[100] = 1002;
+        final long mix = store.addPlaylist(USER, "Long Mix", songs).id;
+        final PlaylistSyncController playlists = PlaylistSyncController.getInstance();
+        playlists.fetchPlaylistSongs(mix);
+
+        assertTrue(playlists.awaitPlaylistSongsLatch(60, TimeUnit.SECONDS));
+        assertEquals("100", rows("SELECT sort FROM playlist_songs WHERE songId = 1002"));
     }
 
     private static void awaitRows(final String query, final String expected) throws Exception {

@@ -53,6 +53,11 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
     private final boolean isSync;
 
     /**
+     * The playlist position given to the next parsed song. It runs on across pages.
+     */
+    private int nextPosition = 0;
+
+    /**
      * Protected so tasks are built through Factory. The playlist id is also handed to SyncTask as
      * the task input.
      */
@@ -258,8 +263,8 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
 
             } else {
 
-                // The index within the page becomes the song's position in the playlist. It
-                // restarts at 0 on every page.
+                // Each song's position in the playlist is taken from nextPosition, which runs on
+                // across pages.
                 for (int index = 0; index < songs.length(); index++) {
 
                     final JSONObject songObj = songs.getJSONObject(index);
@@ -300,7 +305,7 @@ public class PlaylistSongsSyncTask extends SyncTask<PlaylistSyncWriter.Factory> 
 
                     // Each song goes to the playlist link, songs, artists and albums. A blank
                     // artist or album is written under id 0.
-                    writer.insertSongToPlaylist(playlistId, songId, System.currentTimeMillis(), index);
+                    writer.insertSongToPlaylist(playlistId, songId, System.currentTimeMillis(), nextPosition++);
                     writer.insertToSongs(songId, songName, artistId, albumId, isLowBitrate, flags);
                     writer.insertToArtists(artistId, artistName);
                     writer.insertToAlbums(albumId, albumName, artistId, coverArtFilename);
