@@ -66,7 +66,7 @@ public class UserSyncTask extends SyncTask<UserSyncWriter.Factory> {
 		final JSONArray result = data.getJSONArray("result");
 
 		if (result == null || result.length() == 0) {
-			return true;
+			return false;
 		}
 		
 		// Each user is written with its picture as both its profile and its cover image.
