@@ -97,10 +97,10 @@ public abstract class Task implements Runnable {
 	 * 
 	 * Causes this task to deregister itself with the managing TaskScheduler.
 	 */
-	protected synchronized void finish() {
+	protected void finish() {
 		// Needs construct() first, or taskScheduler is null. Removing an ID already removed just
 		// returns false.
-		taskScheduler.removeTask(id);
+		getScheduler().removeTask(getID());
 	}
 
 	/**
