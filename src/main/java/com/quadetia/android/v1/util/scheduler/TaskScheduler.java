@@ -342,6 +342,7 @@ public class TaskScheduler {
 			// Each task's own cancel path runs before shutdownNow interrupts workers and drops
 			// queued work. Once SHUTDOWN, this returns false without acting.
 			wereTasksInterrupted = this.cancelAllTasks(true);
+			setState(State.SHUTDOWN);
 			executor.shutdownNow();
 		}
 		return wereTasksInterrupted;
@@ -353,10 +354,10 @@ public class TaskScheduler {
 	 * Blocks until all tasks complete or millisToWait elapses.
 	 * @throws InterruptedException 
 	 */
-	public synchronized void awaitShutdown(long millisToWait) throws InterruptedException {
+	public void awaitShutdown(long millisToWait) throws InterruptedException {
 		if (getState() == State.SHUTDOWN) {
-			// The scheduler lock is held for the whole wait, so tasks calling finish() block until
-			// it returns.
+			// The scheduler lock is not held during the wait, so tasks calling finish() can
+			// proceed.
 			executor.awaitTermination(millisToWait, TimeUnit.MILLISECONDS);
 		}
 	}
