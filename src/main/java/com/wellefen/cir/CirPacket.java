@@ -370,7 +370,8 @@ public class CirPacket {
 
 	/**
 	 * A first char whose low five bits are all set (0x1F) starts a multi-char tag that takes in
-	 * following chars while their bit 7 is set; otherwise the tag is one char.
+	 * following chars while their bit 7 is set, and the first char with bit 7 clear, which ends
+	 * it; otherwise the tag is one char.
 	 */
 	public static PrimaryTag parseTag(String input) {
 		if ((input.charAt(0) & 0x1F) == 0x1F) {
@@ -378,7 +379,7 @@ public class CirPacket {
 			while (i < input.length() && (input.charAt(i) & 0x80) != 0) {
 				i++;
 			}
-			return new PrimaryTag(input.substring(0, i).toCharArray());
+			return new PrimaryTag(input.substring(0, i + 1).toCharArray());
 		}
 		return new PrimaryTag(input.substring(0, 1).toCharArray());
 	}
@@ -392,7 +393,7 @@ public class CirPacket {
 			while (i < input.length() && (input.charAt(i) & 0x80) != 0) {
 				i++;
 			}
-			return input.substring(i + 1, input.length() - 1);
+			return input.substring(i + 1);
 		}
 		return input.substring(1, input.length());
 	}
