@@ -915,7 +915,7 @@ public class CirPacketFactory {
 				String length = assembleLength(getFullPacketPayloadSize() - buff.length());
 				byte[] temp2 = new byte[getFullPacketPayloadSize() - buff.length()];
 				buff.append(length);
-				imageData.read(temp2);
+				readFully(imageData, temp2);
 				for(int index = 0; index < temp2.length; index++)
 					buff.append((char) (temp2[index] & 0xFF));
 				buff.insert(0, assembleLength(buff.length()));
@@ -925,6 +925,7 @@ public class CirPacketFactory {
 		} catch(IOException ex){
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+			return null;
 		}
 		
 		char[] destination = new char[buff.length()];
@@ -973,7 +974,7 @@ public class CirPacketFactory {
 				String length = assembleLength(getFullPacketPayloadSize() - buff.length());
 				byte[] temp2 = new byte[getFullPacketPayloadSize() - buff.length()];
 				buff.append(length);
-				imageData.read(temp2);
+				readFully(imageData, temp2);
 				for(int index = 0; index < temp2.length; index++)
 					buff.append((char) (temp2[index] & 0xFF));
 				buff.insert(0, assembleLength(buff.length()));
@@ -983,6 +984,7 @@ public class CirPacketFactory {
 		} catch(IOException ex){
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+			return null;
 		}
 		
 		char[] destination = new char[buff.length()];
@@ -1108,7 +1110,7 @@ public class CirPacketFactory {
 				char[] temp = assembleLength(getFullPacketPayloadSize()).toCharArray();
 				byte[] temp2 = new byte[getFullPacketPayloadSize()];
 				buff.append(temp);
-				data.read(temp2);
+				readFully(data, temp2);
 				for(int index = 0; index < temp2.length; index++)
 					buff.append((char) (temp2[index] & 0xFF));
 				buff.insert(0, assembleLength(buff.length()));
@@ -1118,6 +1120,7 @@ public class CirPacketFactory {
 		} catch(IOException ex){
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+			return null;
 		}
 		
 		char[] destination = new char[buff.length()];
@@ -1177,7 +1180,7 @@ public class CirPacketFactory {
 				String length = assembleLength(getFullPacketPayloadSize() - buff.length());
 				byte[] temp2 = new byte[getFullPacketPayloadSize() - buff.length()];
 				buff.append(length);
-				data.read(temp2);
+				readFully(data, temp2);
 				for(int index = 0; index < temp2.length; index++)
 					buff.append((char) (temp2[index] & 0xFF));
 				buff.insert(0, CirPacket.MORE);
@@ -1185,6 +1188,7 @@ public class CirPacketFactory {
 		} catch(IOException ex){
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+			return null;
 		}
 		
 		char[] destination = new char[buff.length()];
@@ -1262,6 +1266,17 @@ public class CirPacketFactory {
 		// most 0xFF00, so the result still fits in 16 bits.
 		return (0x0000ffff & (S_CRC ^ short_c) ^ short_p);
 		
+	}
+
+	/** Reads until dest is full, or throws if the stream ends first. */
+	private static void readFully(InputStream in, byte[] dest) throws IOException {
+		int done = 0;
+		while(done < dest.length) {
+			int count = in.read(dest, done, dest.length - done);
+			if(count < 0)
+				throw new IOException("Stream ended before the chunk was filled");
+			done += count;
+		}
 	}
 
 	/**
