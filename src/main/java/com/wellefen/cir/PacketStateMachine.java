@@ -151,7 +151,7 @@ public class PacketStateMachine {
 			break;
 		case HIGH_LENGTH_SIZE_STATE:
 			if ((stack & 0xFF) > 1) {
-				payloadLength += input << (((stack - 1) & 0xFF) * 8);
+				payloadLength += (input & 0xFF) << (((stack - 1) & 0xFF) * 8);
 				stack--;
 				retVal = HIGH_LENGTH_SIZE_STATE;
 			} else if ((stack & 0xFF) == 1) {
