@@ -49,6 +49,19 @@ public class PrimaryTag {
 	}
 
 	public String getTagString() {
-		return "" + (char) (header | (constructed ? CONSTRUCTED : 0) | command);
+		int first = header | (constructed ? CONSTRUCTED : 0);
+		if (command < 0x1F) {
+			return "" + (char) (first | command);
+		}
+		StringBuilder sb = new StringBuilder();
+		int c = command;
+		sb.insert(0, (char) (c & 0x7F));
+		c >>>= 7;
+		while (c != 0) {
+			sb.insert(0, (char) (0x80 | (c & 0x7F)));
+			c >>>= 7;
+		}
+		sb.insert(0, (char) (first | 0x1F));
+		return sb.toString();
 	}
 }
