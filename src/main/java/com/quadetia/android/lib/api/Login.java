@@ -66,7 +66,7 @@ class Login implements APIMethod<Login.Result> {
         EnvVars envVars = APIRequestHandler.envVars;
         envVars.setSessionId(sessionID);
         envVars.commit(context);
-        logger.warning("username " + username + ", userId " + user.getUserId() + " successfully logged-in: " + user.toString());
+        logger.warning("username " + username + ", userId " + user.getUserId() + " successfully logged-in");
         return new Result(user, token, result.getLong("userTrackingID"));
     }
 }
