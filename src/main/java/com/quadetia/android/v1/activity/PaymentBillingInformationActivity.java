@@ -427,6 +427,8 @@ public class PaymentBillingInformationActivity extends TrackedActivity {
     		((AlertDialog)dialog).setMessage(getString(R.string.payment_unknown_host, errorInfo));
     	} else if(id == DIALOG_CONNECTION_ERROR && errorInfo != null && !errorInfo.equals("")) {
     		((AlertDialog)dialog).setMessage(errorInfo);
+    	} else if(id == DIALOG_CONNECTION_ERROR) {
+    		((AlertDialog)dialog).setMessage(getString(R.string.payment_connection_error_retry));
     	}
     }
     
@@ -915,7 +917,7 @@ public class PaymentBillingInformationActivity extends TrackedActivity {
 				if (exception instanceof UnknownHostException) {
 					// Kept in errorInfo because the unknown-host text takes it as a format
 					// argument when the dialog is prepared.
-					errorInfo =	exception.getMessage();
+					((PaymentBillingInformationActivity) CURRENT_ACTIVITY).errorInfo = exception.getMessage();
 					CURRENT_ACTIVITY.showDialog(DIALOG_UNKNOWN_HOST);
 				} else if (exception instanceof SocketTimeoutException) {
 					CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_TIMED_OUT);
@@ -925,10 +927,11 @@ public class PaymentBillingInformationActivity extends TrackedActivity {
 					} else if (exception.getMessage().indexOf("No route to host") > -1) {
 						CURRENT_ACTIVITY.showDialog(DIALOG_NO_ROUTE_TO_HOST);
 					} else {
-						errorInfo = exception.getMessage();
+						((PaymentBillingInformationActivity) CURRENT_ACTIVITY).errorInfo = exception.getMessage();
 						CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
 					}
 				} else {
+					((PaymentBillingInformationActivity) CURRENT_ACTIVITY).errorInfo = null;
 					CURRENT_ACTIVITY.showDialog(DIALOG_CONNECTION_ERROR);
 				}
 			} else {
