@@ -46,10 +46,6 @@ public class CowbellClient implements QuadetiaClient {
                 return instance;
             }
         }
-
-        public CowbellClient build_2(Context context) {
-            return build(context);
-        }
     }
 
     private String sessionID = "";

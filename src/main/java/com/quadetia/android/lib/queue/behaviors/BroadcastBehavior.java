@@ -90,7 +90,7 @@ public class BroadcastBehavior extends QueueBehavior implements
             // caused by that connect can reach this behavior.
             controller.attachSocketObserver(this);
 
-            final CowbellClient client = new CowbellClient.Factory().build_2(context);
+            final CowbellClient client = new CowbellClient.Factory().build(context);
             // The same fresh task index is used both as the message id and inside the task
             // factory.
             long taskID = controller.getNextTaskIndex();

@@ -38,13 +38,13 @@ public class SearchSongsLoader extends NetListLoader<Song> {
 				// read from the nested "result" object's "result" array, and a missing key throws
 				// into the catch below.
 				JSONObject responseJSONObj = (JSONObject) new APIRequestHandler<>().execute(
-						getContext(), new CowbellClient.Factory().build_2(getContext()),
+						getContext(), new CowbellClient.Factory().build(getContext()),
 						new GetResultsFromSearch(getSearchConstraint(), GetResultsFromSearch.TYPE.SONGS));
 				
 				JSONArray resultsJSONArray = responseJSONObj.getJSONObject("result").getJSONArray("result");
 				
 				SongFactory songFactory = new SongFactory();
-				result = songFactory.buildAll(resultsJSONArray, new CowbellClient.Factory().build_2(getContext()));
+				result = songFactory.buildAll(resultsJSONArray, new CowbellClient.Factory().build(getContext()));
 			} else {
 				// Bound as a query argument so quotes in the search term stay literal.
 				String searchQuery = "%" + getSearchConstraint() + "%";

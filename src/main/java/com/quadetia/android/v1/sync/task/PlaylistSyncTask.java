@@ -55,7 +55,7 @@ public class PlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Factory> {
         // input is the user id given to Factory.
         return (JSONObject)(new APIRequestHandler()).execute(
                 context,
-                new CowbellClient.Factory().build_2(context),
+                new CowbellClient.Factory().build(context),
                 new UserGetPlaylists(input,0));
 
     }

@@ -47,7 +47,7 @@ public class PopularSyncTask extends SyncTask<PopularSyncWriter.Factory> {
 
         return (JSONObject)(new APIRequestHandler()).execute(
                 context,
-                new CowbellClient.Factory().build_2(context),
+                new CowbellClient.Factory().build(context),
                 new PopularGetSongs());
 
     }
