@@ -171,7 +171,7 @@ public class SubscribedPlaylists extends GSListActivity {
 		registerForContextMenu(getListView());
 		
 		// Check if we have a retained instance
-		Object retained = (Object) getLastNonConfigurationInstance();
+		Object retained = getLastNonConfigurationInstance();
 		// Non-null only when recreated after a configuration change. It holds the map from
 		// onRetainNonConfigurationInstance.
 		if (retained != null) {
