@@ -37,7 +37,7 @@ public class SearchSongsLoader extends NetListLoader<Song> {
 				// The online path sends the raw trimmed constraint with no % wrapping. The list is
 				// read from the nested "result" object's "result" array, and a missing key throws
 				// into the catch below.
-				JSONObject responseJSONObj = (JSONObject) new APIRequestHandler<>().execute(
+				JSONObject responseJSONObj = new APIRequestHandler<>().execute(
 						getContext(), new CowbellClient.Factory().build(getContext()),
 						new GetResultsFromSearch(getSearchConstraint(), GetResultsFromSearch.TYPE.SONGS));
 				

@@ -54,7 +54,7 @@ public class SubscribedPlaylistSyncTask extends SyncTask<PlaylistSyncWriter.Fact
 		logger.finest("SubscribedPlaylistSyncTask: Fetching Page ["+page+"]");
 		
 		final APIRequestHandler<Object> apiHandler = new APIRequestHandler<Object>();
-		final JSONObject response = (JSONObject) apiHandler.execute(
+		final JSONObject response = apiHandler.execute(
 				ApplicationState.getInstance(), 
 				new CowbellClient.Factory().build(ApplicationState.getInstance()), 
 				new GetSubscribedPlaylistsBroadcasts()

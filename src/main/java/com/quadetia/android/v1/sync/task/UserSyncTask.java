@@ -45,7 +45,7 @@ public class UserSyncTask extends SyncTask<UserSyncWriter.Factory> {
 		
 		final Context context = ApplicationState.getInstance();
 		final APIRequestHandler<Object> mApiHandler = new APIRequestHandler<Object>();
-		final JSONObject response = (JSONObject) mApiHandler.execute(
+		final JSONObject response = mApiHandler.execute(
 				context, 
 				new CowbellClient.Factory().build(context), 
 				new GetUserByID(id)
