@@ -538,7 +538,7 @@ public class SyncService extends Service {
 			boolean isOutOfDate = false;
 			try {
 				logger.info(" :: CHECKING Library TIMESTAMP :: ");
-				timeStamp = (JSONObject)new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibraryModifiedTime(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
+				timeStamp = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibraryModifiedTime(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
 
 				int lastServerActionTimeStamp = timeStamp.getInt("libraryModifiedTime");
 
@@ -739,7 +739,7 @@ public class SyncService extends Service {
 			try {
 				logger.info("  :: FETCHING MYMUSIC FAVORITES :: ");
 				
-				chunk = (JSONObject)new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserFavoriteSongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
+				chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserFavoriteSongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
 				
 				logger.info(" :: Favorites Fetch Successful [" + chunk.getJSONArray("songs").length() + "] :: " );	
 				MyMusicController.getInstance().processFavoritesJSON(chunk);
@@ -763,7 +763,7 @@ public class SyncService extends Service {
 				try {
 					logger.info(" :: FETCHING MYMUSIC LIBRARY ["+page+"] :: ");
 					
-					chunk = (JSONObject)new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibrarySongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId(), page, 500L));
+					chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibrarySongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId(), page, 500L));
 
 					if((Boolean) chunk.get("hasMore")) {
 						endOfLibrary = false;
