@@ -275,7 +275,7 @@ public class ShareHandler extends TrackedActivity {
         if(!cached){
             APIRequestHandler<String> requestHandler = new APIRequestHandler<String>();
             GetTokenForSongId tokenRequest = new GetTokenForSongId(song.songId);
-            tsVal = (String) requestHandler.execute(getApplicationContext(), tokenRequest);
+            tsVal = requestHandler.execute(getApplicationContext(), tokenRequest);
             // Only a token that came back without an exception is cached; a failed request leaves
             // the cache unchanged.
             synchronized(ShareHandler.class){
