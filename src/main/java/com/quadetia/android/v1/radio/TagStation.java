@@ -44,12 +44,9 @@ public class TagStation extends Station {
         return stationName;
     }
 
-    @SuppressWarnings("unchecked")
     void loadArtistsForTag(Context context)
             throws JSONException, IOException, FaultCode {
-        // The cast checks only that the result is a Set. Non-Long elements fail when
-        // setInitialSeeds unboxes them.
-        Set<Long> artistUids = (Set<Long>) new APIRequestHandler<Set<Long>>().execute(context,
+        Set<Long> artistUids = new APIRequestHandler<Set<Long>>().execute(context,
                 new GetArtistsForTag(tagId));
         setInitialSeeds(artistUids);
     }
