@@ -153,7 +153,7 @@ public class QuadetiaStandardClient implements QuadetiaClient {
         try {
             // BasicResponseHandler throws HttpResponseException, an IOException, for status 300 or
             // above. Error statuses therefore never reach JSON parsing.
-            responseBody = (String) new HttpClientFactory().getHttpClient().execute(httpPost, responseHandler);
+            responseBody = new HttpClientFactory().getHttpClient().execute(httpPost, responseHandler);
             response = new JSONObject(responseBody);
         } catch (JSONException jse) {
             // Only parse failures reach here. The raw body goes to JSONRecover, and the original
