@@ -159,7 +159,7 @@ public class LoginActivity extends TrackedActivity {
             username = (EditText)findViewById(R.id.username_form);
             password = (EditText)findViewById(R.id.password_form);
             
-            String savedUn = UserManager.getLastLoggedInUsername((ApplicationState) getApplicationContext());
+            String savedUn = UserManager.getLastLoggedInUsername(getApplicationContext());
             // A remembered username is filled in and focus moves to the password, with the
             // keyboard kept hidden.
             if (!savedUn.equals("")) {
@@ -705,7 +705,7 @@ public class LoginActivity extends TrackedActivity {
                 
                 // Returns null on any failure, with either unPwFailed or exception set for
                 // onPostExecute.
-                final LoggedInUser user = UserManager.getInstance().login((ApplicationState) getApplicationContext(), params[0], params[1]);
+                final LoggedInUser user = UserManager.getInstance().login(getApplicationContext(), params[0], params[1]);
                 // The same sign-in to the Cowbell API, whose user the newer screens and syncs read.
                 new LoginAsyncTask().execute(params[0], params[1]);
                 return user;
@@ -839,7 +839,7 @@ public class LoginActivity extends TrackedActivity {
         protected Void doInBackground(Void... params) {
             try {
                 // A failed logout is only logged. The logoutSync command is sent regardless.
-                UserManager.getInstance().logout((ApplicationState) getApplication());
+                UserManager.getInstance().logout(getApplication());
             } catch (Exception e) {
                 logger.warning(e.getClass().getSimpleName() + " caught while logging-out: " + e.getMessage());
             }

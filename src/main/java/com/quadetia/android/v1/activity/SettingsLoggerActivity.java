@@ -319,14 +319,14 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 			// used.
 			if (this.email == null) {
 				target.append("&email_address=");
-				target.append(URLEncoder.encode(UserManager.getInstance().getLoggedInUser((ApplicationState) getApplication()).getEmailAddress()));
+				target.append(URLEncoder.encode(UserManager.getInstance().getLoggedInUser(getApplication()).getEmailAddress()));
 			} else {
 				target.append("&email_address=" + URLEncoder.encode(this.email));
 			}
 			
-			target.append("&userID=" + UserManager.getInstance().getLoggedInUser((ApplicationState) getApplication()).getUserId());
+			target.append("&userID=" + UserManager.getInstance().getLoggedInUser(getApplication()).getUserId());
 			target.append("&username=");
-			target.append(URLEncoder.encode(UserManager.getInstance().getLoggedInUser((ApplicationState) getApplication()).getUsername()));
+			target.append(URLEncoder.encode(UserManager.getInstance().getLoggedInUser(getApplication()).getUsername()));
 			target.append("&mobileID=");
 			
 			long mobileID = APIRequestHandler.getEnvVarsInfo(application).mobileId;
