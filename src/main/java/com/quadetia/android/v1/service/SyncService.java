@@ -312,7 +312,7 @@ public class SyncService extends Service {
 		@Override
 		protected Exception doInBackground(Void... params) {
 			logger.fine("subscribed playlists task running");
-			long userId = UserManager.getInstance().getLoggedInUser(((ApplicationState) SyncService.this.getApplicationContext())).getUserId();
+			long userId = UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId();
 			
 			PlaylistsController playlists = PlaylistsController.getInstance();
 			Exception e   = null;
@@ -373,7 +373,7 @@ public class SyncService extends Service {
 		
 		@Override
 		protected Exception doInBackground(Void... params) {
-			long userId = UserManager.getInstance().getLoggedInUser(((ApplicationState) SyncService.this.getApplicationContext())).getUserId();
+			long userId = UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId();
 			
 			PlaylistsController playlists = PlaylistsController.getInstance();
 			Exception e   = null;
@@ -463,7 +463,7 @@ public class SyncService extends Service {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.fine("  :: Executing Startup Task ::  ");
 			}
-            long userId = UserManager.getInstance().getLoggedInUser(((ApplicationState) SyncService.this.getApplicationContext())).getUserId();
+            long userId = UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId();
             
             //Sync User Playlists
     		Intent i = new Intent(ACTION_USER_PLAYLISTS_SYNC_RESULT);
@@ -538,7 +538,7 @@ public class SyncService extends Service {
 			boolean isOutOfDate = false;
 			try {
 				logger.info(" :: CHECKING Library TIMESTAMP :: ");
-				timeStamp = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibraryModifiedTime(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
+				timeStamp = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibraryModifiedTime(UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId()));
 
 				int lastServerActionTimeStamp = timeStamp.getInt("libraryModifiedTime");
 
@@ -550,11 +550,11 @@ public class SyncService extends Service {
 				// The in-memory last-update time is reloaded from prefs before isUpdateRequired
 				// compares it with the server time.
 				MyMusicController.setLastUpdatedTime(prefs.getInt(getString(R.string.prefs_myMusicTimeStamp), 0));
-				isOutOfDate |= MyMusicController.isUpdateRequired(lastServerActionTimeStamp, UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId());
+				isOutOfDate |= MyMusicController.isUpdateRequired(lastServerActionTimeStamp, UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId());
 
 				// The stored user defaults to 0, so on a device that has never completed a sync
 				// any nonzero user id counts as a change.
-				if(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId() != prefs.getLong(getString(R.string.prefs_myMusicLastUser), 0)){
+				if(UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId() != prefs.getLong(getString(R.string.prefs_myMusicLastUser), 0)){
 					logger.info("User has changed; MyMusic update will be forced. Resetting LastUpdatedTime.");
 					isOutOfDate = true;
 					// A time of 0 makes later comparisons treat the library as never synced.
@@ -739,7 +739,7 @@ public class SyncService extends Service {
 			try {
 				logger.info("  :: FETCHING MYMUSIC FAVORITES :: ");
 				
-				chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserFavoriteSongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId()));
+				chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserFavoriteSongs(UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId()));
 				
 				logger.info(" :: Favorites Fetch Successful [" + chunk.getJSONArray("songs").length() + "] :: " );	
 				MyMusicController.getInstance().processFavoritesJSON(chunk);
@@ -763,7 +763,7 @@ public class SyncService extends Service {
 				try {
 					logger.info(" :: FETCHING MYMUSIC LIBRARY ["+page+"] :: ");
 					
-					chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibrarySongs(UserManager.getInstance().getLoggedInUser((ApplicationState) SyncService.this.getApplicationContext()).getUserId(), page, 500L));
+					chunk = new APIRequestHandler<JSONObject>().execute(SyncService.this.getApplicationContext(), new GetUserLibrarySongs(UserManager.getInstance().getLoggedInUser(SyncService.this.getApplicationContext()).getUserId(), page, 500L));
 
 					if((Boolean) chunk.get("hasMore")) {
 						endOfLibrary = false;
