@@ -361,8 +361,7 @@ public class LogFileManager {
     }
     
     public synchronized boolean shouldResetOnPropertyChange() {
-        boolean shouldReset = shouldResetOnPropertyChange;
-        return shouldReset;
+        return shouldResetOnPropertyChange;
     }
     
     public synchronized void reset() {
