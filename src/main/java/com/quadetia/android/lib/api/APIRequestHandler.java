@@ -170,7 +170,7 @@ public class APIRequestHandler <T> {
                     }
                     didRetryOnFault = true;
                     // Code 16 is handled as "user not logged in".
-                    if (fc.getCode() == 16) {
+                    if (fc.getCode() == QuadetiaStandardClient.FAULT_AUTH_REQUIRED) {
                         logger.warning(apiMethod.getClass().getSimpleName() + " failed b/c user not logged-in, attemping to recover...");
                         // The login time is taken before waiting on the lock. If another thread
                         // logged in again meanwhile, the times differ and this thread only
@@ -189,7 +189,7 @@ public class APIRequestHandler <T> {
                         		logger.warning("but won't because the user isn't logged-in to the app");
                         	}
                         }
-                    } else if (fc.getCode() == 8) {
+                    } else if (fc.getCode() == QuadetiaStandardClient.FAULT_SESSION) {
                         logger.warning(apiMethod.getClass().getSimpleName() + " failed b/c of session error, restarting session...");
                         // The old ID is captured before the lock. If another thread already
                         // renewed the session, the comparison fails and the retry uses the new ID.
