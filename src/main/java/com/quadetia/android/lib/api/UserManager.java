@@ -187,7 +187,7 @@ public class UserManager {
         } catch (FaultCode f) {
             // Code 32 resets the user to anonymous. Any other fault leaves the current user in
             // place and is only rethrown.
-            if (f.getCode() == 32) {
+            if (f.getCode() == QuadetiaStandardClient.FAULT_AUTH_FAILED) {
                 // Connected, but the provided token with the user was invalid.
                 // wipe the user from our prefs so we stay anonymous
                 clearLoggedInUser(context);

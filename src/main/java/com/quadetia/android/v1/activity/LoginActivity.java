@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.LoggedInUser;
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
 import com.quadetia.android.lib.api.TrialModel;
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
@@ -713,7 +714,7 @@ public class LoginActivity extends TrackedActivity {
                 // Fault code 32 is the one reported as a credentials failure through
                 // LOGIN_FAILED_DIALOG. Every other fault is stored and handled like any other
                 // exception.
-                if (fc.getCode() == 32) {
+                if (fc.getCode() == QuadetiaStandardClient.FAULT_AUTH_FAILED) {
                     unPwFailed = true;
                 }
                 
