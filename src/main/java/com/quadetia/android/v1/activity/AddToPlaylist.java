@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.quadetia.android.lib.api.FaultCode;
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
@@ -484,8 +485,7 @@ public class AddToPlaylist extends TrackedActivity {
                         input[0], songs, UserManager.getInstance().getLoggedInUser(getApplicationContext()).getUserId());
                 success = Boolean.TRUE;
             } catch (final FaultCode fc) {
-                // Fault code 33: playlist name is not unique
-                if (fc.getCode() == 33) {
+                if (fc.getCode() == QuadetiaStandardClient.FAULT_DUPE_PLAYLIST_NAME) {
                     // Written on the background thread and read in the synchronized onPostExecute
                     // on the main thread; holding the task's own lock for both makes the flag and
                     // name visible together.

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.FaultCode;
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
 import com.quadetia.android.lib.api.RenamePlaylist;
 import com.quadetia.android.lib.api.SubscribeToPlaylist;
 import com.quadetia.android.lib.api.UnsubscribeToPlaylist;
@@ -542,8 +543,7 @@ public class PlaylistTasks extends TrackedActivity {
 							R.string.create_playlist_success, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK, data);
 				} 
-				// 33: a playlist with this name already exists
-				else if(faultCode.intValue() == 33) {
+				else if(faultCode.intValue() == QuadetiaStandardClient.FAULT_DUPE_PLAYLIST_NAME) {
 					Toast.makeText(PlaylistTasks.this,
 					        getString(R.string.error_playlist_name_not_unique, playlistName),
 							Toast.LENGTH_SHORT).show();
@@ -616,8 +616,7 @@ public class PlaylistTasks extends TrackedActivity {
 			}
 			else if(faultCode.intValue() > 0) {
 				setResult(RESULT_FAILED, data);
-				// 33: a playlist with this name already exists
-				if(faultCode.intValue() == 33) {
+				if(faultCode.intValue() == QuadetiaStandardClient.FAULT_DUPE_PLAYLIST_NAME) {
 					Toast.makeText(PlaylistTasks.this,
 							R.string.error_editing_playlist_dupe_name, Toast.LENGTH_SHORT).show();
 				} 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.quadetia.android.lib.api.APIRequestHandler;
 import com.quadetia.android.lib.api.FaultCode;
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
 import com.quadetia.android.lib.api.ReplacePlaylist;
 import com.quadetia.android.lib.api.UserManager;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
@@ -597,8 +598,7 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
                         params[0], songs, UserManager.getInstance().getLoggedInUser(getApplicationContext()).getUserId());
                 success = true;
             } catch (final FaultCode fc) {
-                // 33: a playlist with this name already exists
-                if (fc.getCode() == 33) {
+                if (fc.getCode() == QuadetiaStandardClient.FAULT_DUPE_PLAYLIST_NAME) {
                     // Pairs with the synchronized onPostExecute on the same task, so the main
                     // thread sees the flag and name written here.
                     synchronized (this) {
