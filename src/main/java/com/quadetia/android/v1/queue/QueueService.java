@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.quadetia.android.lib.AudioService;
 import com.quadetia.android.lib.api.FaultCode;
 import com.quadetia.android.lib.api.GetFreeStreamKey;
+import com.quadetia.android.lib.api.QuadetiaStandardClient;
 import com.quadetia.android.lib.api.StreamKey;
 import com.quadetia.android.lib.logging.guts.GutsTracker;
 import com.quadetia.android.lib.logging.guts.ValuePair;
@@ -1874,8 +1875,7 @@ public final class QueueService extends ForegroundService
 		protected void onPostExecute(QueueSong[] recs) {
 			Intent intent = new Intent("com.quadetia.android.action.RADIO_ACTION");
 					
-			// fault code 16384: the station has no recommendations
-			if (faultCode == 16384) {
+			if (faultCode == QuadetiaStandardClient.FAULT_NO_RECS) {
 				// show the user we have no recs for it
 				intent.putExtra("noRadioRecs", true);
 				intent.putExtra("stationId", stationId);
@@ -1907,7 +1907,7 @@ public final class QueueService extends ForegroundService
 			guts.optTrackEvent(getString(R.string.guts_autoplay_on), 
 								new ValuePair[] {
 									new ValuePair("stationType", "station"),
-									new ValuePair("hasRecs", faultCode != 16384),
+									new ValuePair("hasRecs", faultCode != QuadetiaStandardClient.FAULT_NO_RECS),
 									new ValuePair("tagId", tagId),
 									new ValuePair("stationId", stationId)
 								});
@@ -2017,8 +2017,7 @@ public final class QueueService extends ForegroundService
 			if (faultCode > 0 || exception != null) {
 				radioManager.turnOffRadio(QueueService.this);
 
-				// fault code 16384: no recommendations available
-				if (faultCode == 16384) {
+				if (faultCode == QuadetiaStandardClient.FAULT_NO_RECS) {
 					// show the user we have no recs for it
 					intent.putExtra("noRadioRecs", true);
 					if (radioManager.getStationId() > 0) {
