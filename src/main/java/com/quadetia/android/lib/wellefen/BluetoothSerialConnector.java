@@ -84,9 +84,7 @@ public class BluetoothSerialConnector {
 		devices.add(device);
 		serialThread.connect(devices);
 		setState(STATE_CONNECTING);
-		// Handler codes used here: 0 connecting, 1 connected with "device_name", 2 packet read, 3
-		// packet written, 4 connection failed, 5 connection lost, 6 shut down.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WellefenService.MESSAGE_BT_CONNECTING);
 	}
 
 	/**
@@ -99,7 +97,7 @@ public class BluetoothSerialConnector {
 		// sees STATE_CONNECTED with btOut unset.
 		setState(STATE_CONNECTED);
 		// Send the name of the connected device to the handler
-		Message msg = handler.obtainMessage(1);
+		Message msg = handler.obtainMessage(WellefenService.MESSAGE_BT_CONNECTED);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_name", device.getName());
 		msg.setData(bundle);
@@ -114,7 +112,7 @@ public class BluetoothSerialConnector {
 		serialThread.disconnect();
 		serialThread.shutdown();
 		setState(STATE_NONE);
-		handler.sendEmptyMessage(6);
+		handler.sendEmptyMessage(WellefenService.MESSAGE_BT_DISCONNECTED);
 	}
 
 	/**
@@ -159,7 +157,7 @@ public class BluetoothSerialConnector {
 	 */
 	private void connectionFailed() {
 		setState(STATE_NONE);
-		Message msg = handler.obtainMessage(4);
+		Message msg = handler.obtainMessage(WellefenService.MESSAGE_BT_FAILED);
 		handler.sendMessage(msg);
 	}
 
@@ -171,7 +169,7 @@ public class BluetoothSerialConnector {
 		// purpose.
 		if (!isShuttingDown) {
 			setState(STATE_NONE);
-			Message msg = handler.obtainMessage(5);
+			Message msg = handler.obtainMessage(WellefenService.MESSAGE_BT_LOST);
 			handler.sendMessage(msg);
 		}
 	}
@@ -462,7 +460,7 @@ public class BluetoothSerialConnector {
 					if (psm.getState() == 1300
 							|| bytes >= 500) {
 						// now send the packet we read to the handler
-						handler.obtainMessage(2,
+						handler.obtainMessage(WellefenService.MESSAGE_READ,
 								bytes, -1, buffer).sendToTarget();
 						psm.reset();
 
@@ -503,7 +501,7 @@ public class BluetoothSerialConnector {
 
 				logger.info("wrote " + buffer.length + " to socket output stream");
 				// Share the sent message with the handler
-				Message msg = handler.obtainMessage(3,
+				Message msg = handler.obtainMessage(WellefenService.MESSAGE_WRITE,
 						buffer.length, -1, buffer);
 				// The handler receives the caller's array itself, with its length in arg1.
 				msg.sendToTarget();
