@@ -457,7 +457,7 @@ public class BluetoothSerialConnector {
 					}
 
 					// max out at 500 bytes
-					if (psm.getState() == 1300
+					if (psm.getState() == PacketStateMachine.FINAL_STATE
 							|| bytes >= 500) {
 						// now send the packet we read to the handler
 						handler.obtainMessage(WellefenService.MESSAGE_READ,
