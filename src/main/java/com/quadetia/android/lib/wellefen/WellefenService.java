@@ -740,10 +740,10 @@ public class WellefenService extends ForegroundService implements ServiceIntents
 	public static synchronized ConnectionState getConnectionState() {
 		if (bluetoothSerialConnector != null){
 			switch (bluetoothSerialConnector.getState()) {
-			case 3:
+			case BluetoothSerialConnector.STATE_CONNECTED:
 				return ConnectionState.CONNECTED;
 
-			case 2:
+			case BluetoothSerialConnector.STATE_CONNECTING:
 				return ConnectionState.CONNECTING;
 
 			default:
