@@ -462,58 +462,58 @@ public class WellefenService extends ForegroundService implements ServiceIntents
 
             String recCommand;
             switch (command) {
-                case 1:
+                case CirPacket.CONNECT:
                     recCommand = "CONNECT";
                     break;
-                case 0:
+                case CirPacket.GOODBYE:
                     recCommand = "GOODBYE";
                     break;
-                case 2:
+                case CirPacket.PRESET_TUNE:
                     recCommand = "PRESET_TUNE";
                     break;
-                case 3:
+                case CirPacket.PRESET_SEEK:
                     recCommand = "PRESET_SEEK";
                     break;
-                case 4:
+                case CirPacket.PRESET_SET:
                     recCommand = "PRESET_SET";
                     break;
-                case 18:
+                case CirPacket.RADIO_MODE:
                     recCommand = "RADIO_MODE";
                     break;
-                case 19:
+                case CirPacket.SHUFFLE_MODE:
                     recCommand = "SHUFFLE_MODE";
                     break;
-                case 8:
+                case CirPacket.TRANSP_CONTRL:
                     recCommand = "TRANSP_CONTRL";
                     break;
-                case 11:
+                case CirPacket.SHARE_CURRENT:
                     recCommand = "SHARE_CURRENT";
                     break;
-                case 12:
+                case CirPacket.TAG_CURRENT:
                     recCommand = "TAG_CURRENT";
                     break;
-                case 10:
+                case CirPacket.FIND_SIMILAR:
                     recCommand = "FIND_SIMILAR";
                     break;
-                case 5:
+                case CirPacket.DIRECT_TUNE:
                     recCommand = "DIRECT_TUNE";
                     break;
-                case 6:
+                case CirPacket.TUNE_BY_URL:
                     recCommand = "TUNE_BY_URL";
                     break;
-                case 7:
+                case CirPacket.STREAM_SEEK:
                     recCommand = "STREAM_SEEK";
                     break;
-                case 16:
+                case CirPacket.GET_STATION_LIST:
                     recCommand = "GET_STATION_LIST";
                     break;
-                case 17:
+                case CirPacket.GET_STATION_LIST_MORE:
                     recCommand = "GET_STATION_LIST_MORE";
                     break;
-                case 20:
+                case CirPacket.UPDATE_PLAY_STATUS:
                     recCommand = "UPDATE_PLAY_STATUS";
                     break;
-                case 21:
+                case CirPacket.UPDATE_METADATA:
                     recCommand = "UPDATE_METADATA";
                     break;
                 default:
@@ -522,16 +522,16 @@ public class WellefenService extends ForegroundService implements ServiceIntents
 
             String recHeader;
             switch (header) {
-                case 64:
+                case CirPacket.COMMAND:
                     recHeader = "COMMAND";
                     break;
-                case 128:
+                case CirPacket.ACK:
                     recHeader = "ACK";
                     break;
-                case 0:
+                case CirPacket.NAK:
                     recHeader = "NAK";
                     break;
-                case 192:
+                case CirPacket.INDICATION:
                     recHeader = "INDICATION";
                     break;
                 default:
@@ -544,12 +544,12 @@ public class WellefenService extends ForegroundService implements ServiceIntents
             logger.info("payloadAscii: " + payloadAscii);
         }
 
-        if (!isPacketConnected && command != 1) {
+        if (!isPacketConnected && command != CirPacket.CONNECT) {
             logger.warning("Packet received before CONNECT!");
         }
 
         // respond to commands; ACKs, NAKs and status/metadata updates get no ack
-        if (command == 1) {
+        if (command == CirPacket.CONNECT) {
             //Connect
             isPacketConnected = true;
             sendAck(incomingTag.getCommand());
@@ -557,7 +557,7 @@ public class WellefenService extends ForegroundService implements ServiceIntents
         }
 
 
-        else if (command == 0) {
+        else if (command == CirPacket.GOODBYE) {
            //Disconnect
             isPacketConnected = false;
             synchronized (WellefenService.class) {
@@ -567,29 +567,29 @@ public class WellefenService extends ForegroundService implements ServiceIntents
             }
         }
 
-        else if(command == 19){
+        else if(command == CirPacket.SHUFFLE_MODE){
             toggleShuffle();
             sendAck(incomingTag.getCommand());
         }
-        else if(command == 12){
+        else if(command == CirPacket.TAG_CURRENT){
             // toggles my music
             toggleMyMusic();
             sendAck(incomingTag.getCommand());
         }
 
-        else if (command == 18) {
+        else if (command == CirPacket.RADIO_MODE) {
             promptToSetupStation();
             toggleDefaultRadio();
             sendAck(incomingTag.getCommand());
         }
 
-        else if (command == 24) {
+        else if (command == CirPacket.USER_VOTE) {
             toggleFavorite();
             sendAck(incomingTag.getCommand());
         }
 
-        else if (command != 20
-                && command != 21 && header != 128 && header != 0) {
+        else if (command != CirPacket.UPDATE_PLAY_STATUS
+                && command != CirPacket.UPDATE_METADATA && header != CirPacket.ACK && header != CirPacket.NAK) {
             // unexpected or unsupported command
             sendAck(incomingTag.getCommand());
         }
