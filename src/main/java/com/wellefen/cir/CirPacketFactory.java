@@ -166,9 +166,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] makeAck(int tag) {	
-		// Responses here pass 128 as the first PrimaryTag argument, requests 64, and the update
-		// methods 192.
-		PrimaryTag snglTg = new PrimaryTag(128, false, tag);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.ACK, false, tag);
 		char[] packet;
 		
 		try {
@@ -198,7 +196,7 @@ public class CirPacketFactory {
 		
 		// The caller's tag object is changed in place and keeps the cleared header and
 		// non-constructed state after this returns.
-		tag.setHeader(0x00);
+		tag.setHeader(CirPacket.NAK);
 		tag.setConstructed(false);
 		
 		try {
@@ -219,7 +217,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] connect(char[] hardwareSeeds, char presetSize) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 1);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.CONNECT);
 		
 		char[] payload = new char[hardwareSeeds.length + 1];
 		for(int index = 0; index < hardwareSeeds.length; index++)
@@ -246,7 +244,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] goodbye() {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 0);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.GOODBYE);
 		
 		char[] packet;
 		
@@ -267,7 +265,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] preset_tune(char pstNumber) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 2);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.PRESET_TUNE);
 		
 		char[] packet;
 		
@@ -288,7 +286,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] preset_seek(boolean seekUp) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 3);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.PRESET_SEEK);
 		
 		char[] packet;
 		char upFlag = (char) 0x00;
@@ -312,7 +310,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] preset_set(char pstNumber) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 4);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.PRESET_SET);
 		
 		char[] packet;
 		
@@ -334,7 +332,7 @@ public class CirPacketFactory {
 	 */
 	public static char[] direct_tune(int frequency) {
 		String tagString = "";
-		PrimaryTag snglTg = new PrimaryTag(64, false, 5);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.DIRECT_TUNE);
 		
 		tagString = encodeBaseTen(frequency);
 		
@@ -414,7 +412,7 @@ public class CirPacketFactory {
 	 * @throws PacketSizeException if the packet exceeds 500 bytes in length.
 	 */
 	public static char[] tune_by_url(String stationLink) throws PacketSizeException {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 6);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.TUNE_BY_URL);
 		
 		return constructPacket(snglTg, stationLink.toCharArray(), BLANK_FLAGS);
 	}
@@ -425,7 +423,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] stream_seek(boolean seekUp) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 7);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.STREAM_SEEK);
 		
 		char[] packet;
 		char upFlag = (char) 0x00;
@@ -449,7 +447,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] transp_contrl(char action) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 8);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.TRANSP_CONTRL);
 		
 		char[] packet;
 		
@@ -470,7 +468,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] find_similar() {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 10);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.FIND_SIMILAR);
 		
 		char[] packet;
 		
@@ -491,7 +489,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] share_current(char target) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 11);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.SHARE_CURRENT);
 		
 		char[] packet;
 		
@@ -511,7 +509,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] bookmark_current() {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 12);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.BOOKMARK_CURRENT);
 		
 		char[] packet;
 		
@@ -532,7 +530,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] bookmark_current(char bookmarkType) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 12);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.BOOKMARK_CURRENT);
 		
 		char[] packet;
 		
@@ -555,7 +553,7 @@ public class CirPacketFactory {
 	 * @throws PacketSizeException if the packet exceeds 500 bytes in length.
 	 */
 	public static char[] get_station_list(char[] payload) throws PacketSizeException {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 16);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.GET_STATION_LIST);
 		
 		return constructPacket(snglTg, payload, BLANK_FLAGS);
 	}
@@ -570,7 +568,7 @@ public class CirPacketFactory {
 	 */
 	public static char[] makeGetStationListAck(char[] list, boolean more) throws PacketSizeException {		
 		String payload = new String(list);
-		PrimaryTag snglTg = new PrimaryTag(128, true, 16);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.ACK, true, CirPacket.GET_STATION_LIST);
 		
 		// The first payload char is 0x01 when more list data follows and 0x00 on the last part.
 		return constructPacket(snglTg, (""+(char) (!more ? 0x00 : 0x01) + payload).toCharArray(), BLANK_FLAGS);
@@ -583,7 +581,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] getStationListMore(MoreRequest stationData) {
-		PrimaryTag snglTg = new PrimaryTag(64, true, 17);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, true, CirPacket.GET_STATION_LIST_MORE);
 		
 		char[] packet;
 		
@@ -615,7 +613,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] updatePlayStatus(char playbackStatus, char flags) {
-		PrimaryTag snglTg = new PrimaryTag(192, false, 20);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.INDICATION, false, CirPacket.UPDATE_PLAY_STATUS);
 		
 		char[] packet;
 		
@@ -646,7 +644,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built (e.g. it exceeds 500 bytes).
 	 */
 	public static char[] updateMetadata(String metadata, char flags) {
-		PrimaryTag snglTg = new PrimaryTag(192, true, 21);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.INDICATION, true, CirPacket.UPDATE_METADATA);
 		
 		char[] packet;
 		
@@ -687,7 +685,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] radioMode(char radioMode) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 18);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.RADIO_MODE);
 		
 		char[] packet;
 		
@@ -708,7 +706,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] shuffleMode(char shuffleMode) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 19);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.SHUFFLE_MODE);
 		
 		char[] packet;
 		
@@ -729,7 +727,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] loopMode(char loopMode) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 23);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.LOOP_MODE);
 		
 		char[] packet;
 		
@@ -750,7 +748,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] userVote(char userVote) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 24);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.USER_VOTE);
 		
 		char[] packet;
 		
@@ -772,7 +770,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] getPresetText(char presetNum) {
-		PrimaryTag snglTg = new PrimaryTag(64, false, 29);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, false, CirPacket.GET_PRESET_TEXT);
 		
 		char[] packet;
 		
@@ -795,7 +793,7 @@ public class CirPacketFactory {
 	 * @return the full CIR packet, or null if it could not be built.
 	 */
 	public static char[] getArtwork(char imageNum) {
-		PrimaryTag snglTg = new PrimaryTag(64, true, 14);
+		PrimaryTag snglTg = new PrimaryTag(CirPacket.COMMAND, true, CirPacket.GET_ARTWORK);
 		
 		char[] packet;
 		
@@ -830,7 +828,7 @@ public class CirPacketFactory {
 		char[] packet;
 		
 		try {
-			packet = constructPacket(new PrimaryTag(64, true, 15), destination, BLANK_FLAGS);
+			packet = constructPacket(new PrimaryTag(CirPacket.COMMAND, true, CirPacket.GET_ARTWORK_MORE), destination, BLANK_FLAGS);
 		} catch (PacketSizeException e1) {
 			e1.printStackTrace();
 			packet = null;
@@ -933,7 +931,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(128, true, 14), destination, BLANK_FLAGS);
+			packet = constructPacket(new PrimaryTag(CirPacket.ACK, true, CirPacket.GET_ARTWORK), destination, BLANK_FLAGS);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -992,7 +990,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(128, true, 15), destination, BLANK_FLAGS);
+			packet = constructPacket(new PrimaryTag(CirPacket.ACK, true, CirPacket.GET_ARTWORK_MORE), destination, BLANK_FLAGS);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -1045,7 +1043,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(192, false, 27), tempCHars, flags);
+			packet = constructPacket(new PrimaryTag(CirPacket.INDICATION, false, CirPacket.SEND_TEXT_STRING), tempCHars, flags);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -1078,7 +1076,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(192, true, 28), tempCHars, flags);
+			packet = constructPacket(new PrimaryTag(CirPacket.INDICATION, true, CirPacket.SEND_NUMERIC_UPDATE), tempCHars, flags);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -1128,7 +1126,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(64, true, 25), destination, flags);
+			packet = constructPacket(new PrimaryTag(CirPacket.COMMAND, true, CirPacket.PUSH_DATA), destination, flags);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -1144,7 +1142,7 @@ public class CirPacketFactory {
 	public static char[] pullData(int offset, char flags) {
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(64, false, 26), encodeBaseTen(offset).toCharArray(), flags);
+			packet = constructPacket(new PrimaryTag(CirPacket.COMMAND, false, CirPacket.PULL_DATA), encodeBaseTen(offset).toCharArray(), flags);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
@@ -1196,7 +1194,7 @@ public class CirPacketFactory {
 		
 		char[] packet;
 		try {
-			packet = constructPacket(new PrimaryTag(128, true, 26), destination, flags);
+			packet = constructPacket(new PrimaryTag(CirPacket.ACK, true, CirPacket.PULL_DATA), destination, flags);
 		} catch (PacketSizeException e) {
 			// Should never come in here
 			e.printStackTrace();
