@@ -140,9 +140,7 @@ public class WellefenSettings extends PreferenceActivity {
 
             // The intermediate turning-on and turning-off states are skipped, so only the final
             // states reset the preference.
-            if (state == 10 || state == 12) {
-                // 10: bt off
-                // 12: bt on
+            if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_ON) {
                 connectPref.notifyConnectionStateChange(null);
             }
         }
