@@ -530,7 +530,7 @@ public final class GutsTracker {
                 densityDpi = "low";
             } else if (densityDpiVal == DisplayMetrics.DENSITY_MEDIUM) {
                 densityDpi = "med";
-            } else if (densityDpiVal == 240) { // DisplayMetrics.DENSITY_HIGH
+            } else if (densityDpiVal == DisplayMetrics.DENSITY_HIGH) {
                 densityDpi = "high";
             } else if (densityDpiVal == xhigh) {
                 densityDpi = "xhigh";
