@@ -122,8 +122,7 @@ public class PaymentCodeActivity extends TrackedActivity {
                 // Hide the keyboard
                 InputMethodManager imm = (InputMethodManager)getSystemService(
                       Context.INPUT_METHOD_SERVICE);
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(textCode.getWindowToken(), 2, null);
+                imm.hideSoftInputFromWindow(textCode.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, null);
 
                 // The parameter order (sessionId, code, extend) must match params[0..2] in
                 // doInBackground. An empty code is still sent, and the server's fault 32 is what
