@@ -82,7 +82,7 @@ public class SettingsLoggerActivity extends TrackedPreferenceActivity {
 		this.addPreferencesFromResource(R.xml.logger_preferences);
 		
 		// Initialize Variables
-		this.prefs = getSharedPreferences(this.getString(R.string.prefs_name), 0);
+		this.prefs = getSharedPreferences(this.getString(R.string.prefs_name), MODE_PRIVATE);
 		this.application = (ApplicationState) this.getApplication();
 		this.loggerControl = LoggerControl.getInstance(this);
 

@@ -101,8 +101,7 @@ public class SyncService extends Service {
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		// Mode 0 is MODE_PRIVATE.
-		prefs = getSharedPreferences(getString(R.string.prefs_name), 0);
+		prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
 	}
 	
 	@Override
