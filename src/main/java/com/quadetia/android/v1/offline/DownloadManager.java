@@ -531,7 +531,7 @@ public class DownloadManager {
 		protected void onPostExecute(Boolean isSuccessful) {
 			if (!isSuccessful){
 			    // A duration of 0 is Toast.LENGTH_SHORT.
-			    Toast.makeText(context,"Error: Unable to remove offline song",0).show();
+			    Toast.makeText(context,"Error: Unable to remove offline song",Toast.LENGTH_SHORT).show();
 			}
 			callbackManager.call(Callbacks.ASYNC_TASK_COMPLETE);
 		}
