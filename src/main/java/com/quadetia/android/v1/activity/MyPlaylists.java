@@ -311,9 +311,9 @@ public class MyPlaylists extends GSListActivity {
 			public void onClick(View v) {
 				if (!MyPlaylists.this.isOffline) {
 					Intent intent = new Intent(MyPlaylists.this, PlaylistTasks.class);
-					// PlaylistTasks is started with task 2 here and no playlist. Delete passes 1
-					// and rename passes 0, each with the playlist.
-					intent.putExtra("task", 2);
+					// CREATE_NEW_TASK is started here with no playlist. DELETE_TASK and RENAME_TASK
+					// pass the playlist.
+					intent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.CREATE_NEW_TASK);
 					MyPlaylists.this.startActivityForResult(intent, UPDATE_FROM_CURSOR);
 				} else {
 					Toast.makeText(MyPlaylists.this, "Can't create a playlist in offline mode", Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class MyPlaylists extends GSListActivity {
 			{
 				Intent intent = new Intent(this, PlaylistTasks.class);
 				intent.putExtra("playlist_parcel", playlist);
-				intent.putExtra("task", 1);
+				intent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.DELETE_TASK);
 				this.startActivityForResult(intent, UPDATE_FROM_CURSOR);
 				break;
 			}
@@ -556,7 +556,7 @@ public class MyPlaylists extends GSListActivity {
 			{
 				Intent intent = new Intent(this, PlaylistTasks.class);
 				intent.putExtra("playlist_parcel", playlist);
-				intent.putExtra("task", 0);
+				intent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.RENAME_TASK);
 				this.startActivityForResult(intent, UPDATE_FROM_CURSOR);
 				break;
 			}

@@ -581,7 +581,7 @@ public class SubscribedPlaylists extends GSListActivity {
     		
     		Intent intent2 = new Intent(SubscribedPlaylists.this, PlaylistTasks.class);
 			intent2.putExtra("playlist_parcel", playlist);
-			intent2.putExtra("task", 4);
+			intent2.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.UNSUBSCRIBE_TASK);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// A RESULT_OK from this request reloads the list in onActivityResult.
 			SubscribedPlaylists.this.startActivityForResult(intent2, UPDATE_FROM_CURSOR);

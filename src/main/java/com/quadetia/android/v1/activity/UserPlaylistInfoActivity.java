@@ -372,7 +372,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
             case 13:
                 handlerIntent = new Intent(UserPlaylistInfoActivity.this, PlaylistTasks.class);
                 handlerIntent.putExtra("playlist_parcel", playlist);
-                handlerIntent.putExtra("task", 3);
+                handlerIntent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.SUBSCRIBE_TASK);
                 handlerIntent.putExtra("position", position);
                 handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(handlerIntent, REQUEST_SUBSCRIBE);
@@ -381,7 +381,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
             case 14:
                 handlerIntent = new Intent(UserPlaylistInfoActivity.this, PlaylistTasks.class);
                 handlerIntent.putExtra("playlist_parcel", playlist);
-                handlerIntent.putExtra("task", 4);
+                handlerIntent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.UNSUBSCRIBE_TASK);
                 handlerIntent.putExtra("position", position);
                 handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(handlerIntent, REQUEST_UNSUBSCRIBE);
@@ -397,7 +397,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
             case 8:
                 handlerIntent = new Intent(this, PlaylistTasks.class);
                 handlerIntent.putExtra("playlist_parcel", playlist);
-                handlerIntent.putExtra("task", 0);
+                handlerIntent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.RENAME_TASK);
                 handlerIntent.putExtra("position", position);
                 handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(handlerIntent, REQUEST_RENAME);
@@ -406,7 +406,7 @@ public class UserPlaylistInfoActivity extends GSListActivity {
             case 9:
                 handlerIntent = new Intent(this, PlaylistTasks.class);
                 handlerIntent.putExtra("playlist_parcel", playlist);
-                handlerIntent.putExtra("task", 1);
+                handlerIntent.putExtra(PlaylistTasks.TASK_EXTRA, PlaylistTasks.DELETE_TASK);
                 handlerIntent.putExtra("position", position);
                 handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivityForResult(handlerIntent, REQUEST_DELETE);
