@@ -90,7 +90,7 @@ public class OfflineActivity extends GSListActivity {
         
         
         //Get the previous Sort setting, default to sorting by date
-        sortType = prefs.getInt(getString(R.string.prefs_offline_sort), 0);
+        sortType = prefs.getInt(getString(R.string.prefs_offline_sort), OfflineDatabaseHelper.SORT_DATE_ADDED);
         
         setupViews();
         registerForContextMenu(getListView());     
@@ -246,7 +246,7 @@ public class OfflineActivity extends GSListActivity {
             @Override
             public void onClick(View v) {
                 if (!dateSortButton.isSelected()) {
-                    sort(0);
+                    sort(OfflineDatabaseHelper.SORT_DATE_ADDED);
                     artistSortButton.setBackgroundResource(R.drawable.search_mid_adjacent_button);
                     artistSortButton.setPadding(padding, padding, padding, padding);
                     songSortButton.setBackgroundResource(R.drawable.search_right_button);
@@ -263,7 +263,7 @@ public class OfflineActivity extends GSListActivity {
             @Override
             public void onClick(View v) {
                 if (!artistSortButton.isSelected()) {
-                    sort(1);
+                    sort(OfflineDatabaseHelper.SORT_ARTIST_NAME);
                     artistSortButton.setBackgroundResource(R.drawable.search_mid_button);
                     artistSortButton.setPadding(padding, padding, padding, padding);
                     songSortButton.setBackgroundResource(R.drawable.search_right_adjacent_button);
@@ -280,7 +280,7 @@ public class OfflineActivity extends GSListActivity {
             @Override
             public void onClick(View v) { 
                 if (!songSortButton.isSelected()) {
-                    sort(2);
+                    sort(OfflineDatabaseHelper.SORT_SONG_TITLE);
                     artistSortButton.setBackgroundResource(R.drawable.search_mid_button);
                     artistSortButton.setPadding(padding, padding, padding, padding);
                     songSortButton.setBackgroundResource(R.drawable.search_right_button);                
@@ -302,7 +302,7 @@ public class OfflineActivity extends GSListActivity {
         
         //If the user has a saved sort preference, change the selected sort and corresponding UI
         switch(sortType){
-        case 0:
+        case OfflineDatabaseHelper.SORT_DATE_ADDED:
         	artistSortButton.setBackgroundResource(R.drawable.search_mid_adjacent_button);
         	artistSortButton.setPadding(padding, padding, padding, padding);
         	songSortButton.setBackgroundResource(R.drawable.search_right_button);
@@ -311,7 +311,7 @@ public class OfflineActivity extends GSListActivity {
         	artistSortButton.setSelected(false);
         	songSortButton.setSelected(false);
         	break;
-        case 1:
+        case OfflineDatabaseHelper.SORT_ARTIST_NAME:
         	artistSortButton.setBackgroundResource(R.drawable.search_mid_button);
         	artistSortButton.setPadding(padding, padding, padding, padding);
         	songSortButton.setBackgroundResource(R.drawable.search_right_adjacent_button);
@@ -320,7 +320,7 @@ public class OfflineActivity extends GSListActivity {
         	artistSortButton.setSelected(true);
         	songSortButton.setSelected(false);
         	break;
-        case 2:
+        case OfflineDatabaseHelper.SORT_SONG_TITLE:
         	artistSortButton.setBackgroundResource(R.drawable.search_mid_button);
         	artistSortButton.setPadding(padding, padding, padding, padding);
         	songSortButton.setBackgroundResource(R.drawable.search_right_button);
@@ -413,7 +413,7 @@ public class OfflineActivity extends GSListActivity {
         sortTask.execute(orderBy);
         
         //Log the sort that was requested
-        guts.optTrackEvent(getString(R.string.guts_sort_changed), new ValuePair("sortType", (orderBy == 0) ? "byDate" : (orderBy == 1) ? "byArtist" : "byName"));
+        guts.optTrackEvent(getString(R.string.guts_sort_changed), new ValuePair("sortType", (orderBy == OfflineDatabaseHelper.SORT_DATE_ADDED) ? "byDate" : (orderBy == OfflineDatabaseHelper.SORT_ARTIST_NAME) ? "byArtist" : "byName"));
     }
 
 	@Override
