@@ -1931,7 +1931,7 @@ public final class QueueService extends ForegroundService
 		public Boolean doInBackground(Void... params) {
 			// Any row from the offline songs cursor counts as having offline songs. The cursor is
 			// closed before returning.
-			Cursor cursor = OfflineDatabaseHelper.getOfflineSongs(0);
+			Cursor cursor = OfflineDatabaseHelper.getOfflineSongs(OfflineDatabaseHelper.SORT_DATE_ADDED);
 			Boolean hasOfflineSongs = cursor.getCount() > 0;
 			cursor.close();
 			
