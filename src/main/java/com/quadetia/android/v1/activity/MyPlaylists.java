@@ -116,7 +116,7 @@ public class MyPlaylists extends GSListActivity {
 
 		// The sort type must be read before setupViews, which selects the matching sort button
 		// from it.
-		this.sortType = this.prefs.getInt(this.getString(R.string.prefs_my_playlists_sort), 0);
+		this.sortType = this.prefs.getInt(this.getString(R.string.prefs_my_playlists_sort), PlaylistsController.SORT_DATE_ADDED);
 
 		this.setupViews();
 
@@ -252,19 +252,19 @@ public class MyPlaylists extends GSListActivity {
 
 			if (temp.containsKey(SELECTED_SORT)) {
 				this.sortType = (Integer) temp.get(SELECTED_SORT);
-				// Only 0 (date) and 1 (name) update the buttons. Any other value is kept in
-				// sortType, but the buttons keep their setupViews state.
+				// Only SORT_DATE_ADDED and SORT_PLAYLIST_NAME update the buttons. Any other value is
+				// kept in sortType, but the buttons keep their setupViews state.
 				switch (this.sortType) {
-				case 0:
+				case PlaylistsController.SORT_DATE_ADDED:
 					{
-						this.sortType = 0;
+						this.sortType = PlaylistsController.SORT_DATE_ADDED;
 						this.dateSortButton.setSelected(true);
 						this.nameSortButton.setSelected(false);
 						break;
 					}
-				case 1:
+				case PlaylistsController.SORT_PLAYLIST_NAME:
 					{
-						this.sortType = 1;
+						this.sortType = PlaylistsController.SORT_PLAYLIST_NAME;
 						this.dateSortButton.setSelected(false);
 						this.nameSortButton.setSelected(true);
 						break;
@@ -286,8 +286,8 @@ public class MyPlaylists extends GSListActivity {
 				// Clicking the already-selected sort does nothing, so the same query is never
 				// rerun.
 				if (!MyPlaylists.this.dateSortButton.isSelected()) {
-					MyPlaylists.this.sortType = 0;
-					MyPlaylists.this.sort(0);
+					MyPlaylists.this.sortType = PlaylistsController.SORT_DATE_ADDED;
+					MyPlaylists.this.sort(PlaylistsController.SORT_DATE_ADDED);
 					MyPlaylists.this.dateSortButton.setSelected(true);
 					MyPlaylists.this.nameSortButton.setSelected(false);
 				}
@@ -298,8 +298,8 @@ public class MyPlaylists extends GSListActivity {
 
 			public void onClick(View v) {
 				if (!MyPlaylists.this.nameSortButton.isSelected()) {
-					MyPlaylists.this.sortType = 1;
-					MyPlaylists.this.sort(1);
+					MyPlaylists.this.sortType = PlaylistsController.SORT_PLAYLIST_NAME;
+					MyPlaylists.this.sort(PlaylistsController.SORT_PLAYLIST_NAME);
 					MyPlaylists.this.dateSortButton.setSelected(false);
 					MyPlaylists.this.nameSortButton.setSelected(true);
 				}
@@ -321,7 +321,7 @@ public class MyPlaylists extends GSListActivity {
 			}
 		});
 
-		if (this.sortType == 0) {
+		if (this.sortType == PlaylistsController.SORT_DATE_ADDED) {
 			this.dateSortButton.setSelected(true);
 		} else {
 			this.nameSortButton.setSelected(true);
@@ -592,7 +592,7 @@ public class MyPlaylists extends GSListActivity {
 		MyPlaylists.sortTask = new SortTask();
 		MyPlaylists.sortTask.execute(this.sortType);
 
-		this.guts.optTrackEvent(this.getString(R.string.guts_sort_changed), new ValuePair("sortType", (orderBy == 0) ? "byDate" : "byName"));
+		this.guts.optTrackEvent(this.getString(R.string.guts_sort_changed), new ValuePair("sortType", (orderBy == PlaylistsController.SORT_DATE_ADDED) ? "byDate" : "byName"));
 	}
 
 	@Override

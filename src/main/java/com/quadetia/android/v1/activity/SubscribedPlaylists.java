@@ -162,7 +162,7 @@ public class SubscribedPlaylists extends GSListActivity {
 		// Application state
 		isOffline = ((ApplicationState) getApplication()).isOfflineOrDisconnected();
 		// Sort type is 0 for date and 1 for name. It defaults to 0 when no preference is stored.
-		sortType = prefs.getInt(getString(R.string.prefs_subscribed_playlists_sort), 0);
+		sortType = prefs.getInt(getString(R.string.prefs_subscribed_playlists_sort), PlaylistsController.SORT_DATE_ADDED);
 		
 		// Must run before restoreConfigurationInstance, which touches the sort buttons.
 		setupViews();
@@ -199,8 +199,8 @@ public class SubscribedPlaylists extends GSListActivity {
 			public void onClick(View v) {
 				// Clicking the already selected button does nothing, so the sort is not rerun.
 				if (!dateSortButton.isSelected()) {
-					sortType = 0;
-					sort(0);
+					sortType = PlaylistsController.SORT_DATE_ADDED;
+					sort(PlaylistsController.SORT_DATE_ADDED);
 					dateSortButton.setSelected(true);
 					nameSortButton.setSelected(false);
 				}
@@ -210,8 +210,8 @@ public class SubscribedPlaylists extends GSListActivity {
 		nameSortButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!nameSortButton.isSelected()) {
-					sortType = 1;
-					sort(1);
+					sortType = PlaylistsController.SORT_PLAYLIST_NAME;
+					sort(PlaylistsController.SORT_PLAYLIST_NAME);
 					dateSortButton.setSelected(false);
 					nameSortButton.setSelected(true);
 				}
@@ -223,7 +223,7 @@ public class SubscribedPlaylists extends GSListActivity {
 		newPlaylistButton.setVisibility(View.GONE);
 		
 		// Any stored value other than 0 selects the name button.
-		if (sortType == 0) {
+		if (sortType == PlaylistsController.SORT_DATE_ADDED) {
 			dateSortButton.setSelected(true);
 		} else {
 			nameSortButton.setSelected(true);
@@ -338,13 +338,13 @@ public class SubscribedPlaylists extends GSListActivity {
 			if (info.containsKey(SELECTED_SORT)) {
 				sortType = ((Integer) info.get(SELECTED_SORT)).intValue();
 				switch (sortType) {
-				case 0:
-					sortType = 0;
+				case PlaylistsController.SORT_DATE_ADDED:
+					sortType = PlaylistsController.SORT_DATE_ADDED;
 					dateSortButton.setSelected(true);
 					nameSortButton.setSelected(false);
 					break;
-				case 1:
-					sortType = 1;
+				case PlaylistsController.SORT_PLAYLIST_NAME:
+					sortType = PlaylistsController.SORT_PLAYLIST_NAME;
 					dateSortButton.setSelected(false);
 					nameSortButton.setSelected(true);
 					break;
@@ -651,7 +651,7 @@ public class SubscribedPlaylists extends GSListActivity {
 		sortTask = new SortTask();
 		sortTask.execute(sortType);
 		// Logs byDate for 0 and byName for any other value.
-		guts.optTrackEvent(getString(R.string.guts_sort_changed), new ValuePair("sortType", orderBy == 0 ? "byDate" : "byName"));
+		guts.optTrackEvent(getString(R.string.guts_sort_changed), new ValuePair("sortType", orderBy == PlaylistsController.SORT_DATE_ADDED ? "byDate" : "byName"));
 	}
 	
 	@Override
