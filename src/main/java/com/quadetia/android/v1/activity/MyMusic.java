@@ -232,7 +232,7 @@ public class MyMusic extends TrackedActivityGroup {
 		myMusicController = MyMusicController.getInstance();
 
 		prefs = getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
-		orderSongsBy = prefs.getInt(getString(R.string.prefs_myMusic_songs_sort), 0);
+		orderSongsBy = prefs.getInt(getString(R.string.prefs_myMusic_songs_sort), MyMusicController.SORT_DATE_ADDED);
 
 		setupViews();
 
@@ -430,13 +430,13 @@ public class MyMusic extends TrackedActivityGroup {
 			break;
 
 		case MENU_SORT_DATE_ADDED:
-			// The order code 0 is also the default read in onCreate, so date added is the initial
-			// song order. Song name uses code 2.
-			new SortTask().execute(0);
+			// SORT_DATE_ADDED is also the default read in onCreate, so date added is the initial
+			// song order.
+			new SortTask().execute(MyMusicController.SORT_DATE_ADDED);
 			break;	
 			
 		case MENU_SORT_SONG_NAME:
-			new SortTask().execute(2);
+			new SortTask().execute(MyMusicController.SORT_SONG_TITLE);
 			break;	
 		}
 		

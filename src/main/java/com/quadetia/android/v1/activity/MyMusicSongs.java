@@ -15,6 +15,7 @@ import com.quadetia.android.lib.logging.guts.ValuePair;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.R;
 import com.quadetia.android.v1.adapter.SongCursorAdapter;
+import com.quadetia.android.v1.controller.MyMusicController;
 import com.quadetia.android.v1.listener.SongViewOnClickListener;
 
 public class MyMusicSongs extends GSListActivity {
@@ -45,8 +46,8 @@ public class MyMusicSongs extends GSListActivity {
          final Cursor cursor = MyMusic.cursorController.getSongsCursor();
          //assume it can't be null and that the thread is correctly changing the cursor
          boolean indexer = false;
-         // Alphabet sections are enabled only for sort order 2, and a missing extra counts as 2.
-         if (intent.getIntExtra("extra_song_order_by", 2) == 2) {
+         // Alphabet sections are enabled only for SORT_SONG_TITLE, which a missing extra also counts as.
+         if (intent.getIntExtra("extra_song_order_by", MyMusicController.SORT_SONG_TITLE) == MyMusicController.SORT_SONG_TITLE) {
         	indexer = true;
          }
          // An existing adapter gets the new cursor, and its indexer flag is updated because the
@@ -119,8 +120,8 @@ public class MyMusicSongs extends GSListActivity {
          final SharedPreferences preferences = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
          boolean indexer = false;
          // Same rule as the broadcast path, but the sort order comes from the saved preference,
-         // which defaults to 2.
-         if (preferences.getInt(getString(R.string.prefs_myMusic_songs_sort), 2) == 2) {
+         // which defaults to SORT_SONG_TITLE.
+         if (preferences.getInt(getString(R.string.prefs_myMusic_songs_sort), MyMusicController.SORT_SONG_TITLE) == MyMusicController.SORT_SONG_TITLE) {
         	 indexer = true;
          }
          if (getListAdapter() != null) {   
