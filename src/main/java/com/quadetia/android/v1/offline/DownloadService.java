@@ -376,7 +376,7 @@ public class DownloadService extends ForegroundService {
         	Cursor c = null;
 
         	try {
-        		c = OfflineDatabaseHelper.getOfflineSongs(0);
+        		c = OfflineDatabaseHelper.getOfflineSongs(OfflineDatabaseHelper.SORT_DATE_ADDED);
         		final int idIndex = c.getColumnIndex("songId");
         		final int completedIndex = c.getColumnIndex("isDownloaded");
         		
@@ -457,7 +457,7 @@ public class DownloadService extends ForegroundService {
         if (songsOnSDCard != null && songsOnSDCard.length != 0) {
         	Cursor c = null;
         	try {
-        		c = OfflineDatabaseHelper.getOfflineSongs(0);
+        		c = OfflineDatabaseHelper.getOfflineSongs(OfflineDatabaseHelper.SORT_DATE_ADDED);
         		if (c.moveToFirst()) {
         			do {
         				// Column 0 is read as the song id.
@@ -987,7 +987,7 @@ public class DownloadService extends ForegroundService {
 		 */
 		@Override
 		protected Void doInBackground(final Void... arg0) {
-	    	Cursor c = OfflineDatabaseHelper.getOfflineSongs(0);
+	    	Cursor c = OfflineDatabaseHelper.getOfflineSongs(OfflineDatabaseHelper.SORT_DATE_ADDED);
 	    	List<Song> songList = new SongFactory().buildAll(c);
 	    	List<Long> songIdList = new ArrayList<Long>();
 	    	
@@ -1173,7 +1173,7 @@ public class DownloadService extends ForegroundService {
             logger.finer("StartupSyncTask : [" + foundCount + "] total files found in ["
                         + "/Android/data/com.quadetia.android.v1/files/offline" + "]");
             
-            Cursor c = OfflineDatabaseHelper.getOfflineSongs(2);
+            Cursor c = OfflineDatabaseHelper.getOfflineSongs(OfflineDatabaseHelper.SORT_SONG_TITLE);
             if (c != null) {
             	logger.info("StartupSyncTask : Done repairing offline songs. ["+foundCount
             				+"] song files found vs. ["+ c.getCount() + "] files recorded on DB.");
