@@ -409,7 +409,7 @@ public class AddToPlaylist extends TrackedActivity {
             // hasDBPlaylists being false.
             if (PlaylistsController.getInstance().hasDBPlaylists()) {
                 hasDBPlaylists = true;
-                retCursor = PlaylistsController.getInstance().getUserPlaylists(AddToPlaylist.this, 1, false);
+                retCursor = PlaylistsController.getInstance().getUserPlaylists(AddToPlaylist.this, PlaylistsController.SORT_PLAYLIST_NAME, false);
             }
             return retCursor;
         }

@@ -451,7 +451,7 @@ public class QueueToPlaylistActivity extends TrackedActivity implements ServiceC
             Cursor result = null;
             if (PlaylistsController.getInstance().hasDBPlaylists()) {
                 hasDBPlaylists = true;
-                result = PlaylistsController.getInstance().getUserPlaylists(QueueToPlaylistActivity.this, 1, false);
+                result = PlaylistsController.getInstance().getUserPlaylists(QueueToPlaylistActivity.this, PlaylistsController.SORT_PLAYLIST_NAME, false);
             }
             return result;
         }
