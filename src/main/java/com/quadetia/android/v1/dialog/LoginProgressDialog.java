@@ -38,30 +38,21 @@ public class LoginProgressDialog extends DialogFragment {
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
 
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                // Same lock as setTask, so the listener sees the latest task; a null task means
-                // nothing is cancelled.
-                synchronized (LoginProgressDialog.this) {
-                    if (task != null) {
-                        // Passing true lets a task that is already running be interrupted.
-                        task.cancel(true);
-                    }
-                }
-            }
-        });
-
-
         return dialog;
     }
 
 
+    /**
+     * DialogFragment sets itself as the dialog's cancel listener, so a cancel arrives here.
+     */
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        // Same lock as setTask, so this sees the latest task; a null task means nothing is
+        // cancelled.
         synchronized (this) {
             if (task != null) {
+                // Passing true lets a task that is already running be interrupted.
                 task.cancel(true);
             }
         }

@@ -45,12 +45,7 @@ public class RegistrationTest extends AppTestCase {
     public void registrationMakesANewAccountAndSignsItIn() {
         final Activity login = Screens.click(Screens.click(Screens.launch(), R.id.terms_continue_button),
                 R.id.create_account_button);
-        final Registration registration = (Registration) Screens.next();
-        type(registration, R.id.email_address_form, "bobby@example.com");
-        type(registration, R.id.password_form, "secret1");
-        type(registration, R.id.confirm_password_form, "secret1");
-        type(registration, R.id.username_form, "bobby");
-        Screens.click(registration, R.id.continue_button);
+        final Registration registration = stepOne();
 
         final Registration2Activity firstDetails = (Registration2Activity) Screens.next();
         type(firstDetails, R.id.full_name_form, "Bob Lee");
@@ -74,12 +69,7 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void theBirthdatePickedBeforeARotationIsTheOneRegistered() {
         Screens.click(Screens.click(Screens.launch(), R.id.terms_continue_button), R.id.create_account_button);
-        final Registration registration = (Registration) Screens.next();
-        type(registration, R.id.email_address_form, "bobby@example.com");
-        type(registration, R.id.password_form, "secret1");
-        type(registration, R.id.confirm_password_form, "secret1");
-        type(registration, R.id.username_form, "bobby");
-        Screens.click(registration, R.id.continue_button);
+        stepOne();
         final ActivityController<Registration2Activity> details = Robolectric.buildActivity(Registration2Activity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         type(details.get(), R.id.full_name_form, "Bob Lee");
@@ -89,5 +79,16 @@ public class RegistrationTest extends AppTestCase {
         Screens.click(details.get(), R.id.continue_button);
 
         assertEquals("1998-01-01", StubServer.start().user("bobby").birthday);
+    }
+
+    /** Fills in step one of the next screen, Registration, and goes on to step two. */
+    private static Registration stepOne() {
+        final Registration registration = (Registration) Screens.next();
+        type(registration, R.id.email_address_form, "bobby@example.com");
+        type(registration, R.id.password_form, "secret1");
+        type(registration, R.id.confirm_password_form, "secret1");
+        type(registration, R.id.username_form, "bobby");
+        Screens.click(registration, R.id.continue_button);
+        return registration;
     }
 }
