@@ -65,8 +65,8 @@ public class UpdateService extends IntentService {
     public static final String EXTRA_VERSION_NAME = "versionName";
     public static final int MIN_BYTES_REQUIRED_BEFORE_CHECK = 10000000;
 
-    private static final String UPDATE_LOCATION_LIVE = "http://updates.example/android/";
-    private static final String UPDATE_LOCATION_DEBUG = "http://updates.example/android/testing/";
+    private static final String UPDATE_LOCATION_LIVE = "https://updates.example/android/";
+    private static final String UPDATE_LOCATION_DEBUG = "https://updates.example/android/testing/";
     private static final int NOTIFICATION_ID = R.string.updating_quadetia;
     private static final int HTTP_READ_TIMEOUT = 30000;
     private static final int HTTP_CONNECT_TIMEOUT = 60000;
@@ -110,7 +110,7 @@ public class UpdateService extends IntentService {
      */
     private String getUpdateLocation() {
         return NetworkUtil.applyHostSetting(ApplicationState.getInstance().isManifestDebuggable() == false ?
-                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG, false);
+                UPDATE_LOCATION_LIVE : UPDATE_LOCATION_DEBUG, true);
     }
 
     public UpdateService() {
