@@ -116,9 +116,12 @@ public class NetworkState {
      * Set the offline state.
      */
     public static void setOffline(final boolean isOffline, final Context context) {
-        // Broadcasts on every call, even when the flag keeps its old value.
-        synchronized (instance) {
-            instance.isOffline = isOffline;
+        // Broadcasts on every call, even when the flag keeps its old value. netInfoLock is taken
+        // before the singleton's monitor, the same order as in update(), so neither deadlocks.
+        synchronized (instance.netInfoLock) {
+            synchronized (instance) {
+                instance.isOffline = isOffline;
+            }
 
             final Intent broadcast = new Intent(ACTION_CONNECTIVITY_CHANGE);
             // FLAG_RECEIVER_REPLACE_PENDING exists only from API level 8, so older devices send
