@@ -36,16 +36,16 @@ public class TranslateOutputStream extends FilterOutputStream {
     }
 
     /**
-     * Write the bytes, first translating them via xor. The whole given buffer is translated in
-     * place.
+     * Write the bytes, first translating them via xor. A copy of the given buffer is translated,
+     * so the caller's array is left as it was.
      */
     @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
-        // Translates the whole array, not just offset..count, and the caller's array keeps the
-        // translated bytes afterwards.
-        translateBuffer(buffer, xorValue);
+        // The whole array is copied, so out still checks offset..count against its length.
+        final byte[] translated = buffer.clone();
+        translateBuffer(translated, xorValue);
         // Writes straight to out, bypassing FilterOutputStream's per-byte write loop.
-        out.write(buffer, offset, count);
+        out.write(translated, offset, count);
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.quadetia.android.lib.logging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
 
+import com.quadetia.android.lib.util.TranslateOutputStream;
 import com.quadetia.android.v1.AppTestCase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -37,5 +40,15 @@ public class LogFileManagerTest extends AppTestCase {
         final String[] kept = logs.list();
         Arrays.sort(kept);
         assertEquals(Arrays.asList(names[3], names[2], names[1], names[0]), Arrays.asList(kept));
+    }
+
+    @Test
+    public void anArrayWrittenInTwoPiecesIsTranslatedWhole() throws Exception {
+        final ByteArrayOutputStream file = new ByteArrayOutputStream();
+        final TranslateOutputStream out = new TranslateOutputStream(file, (byte) 0x25);
+        final byte[] data = {1, 2, 3, 4};
+        out.write(data, 0, 2);
+        out.write(data, 2, 2);
+        assertArrayEquals(new byte[] {0x24, 0x27, 0x26, 0x21}, file.toByteArray());
     }
 }
