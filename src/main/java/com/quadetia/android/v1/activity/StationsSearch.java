@@ -32,12 +32,19 @@ public class StationsSearch extends GSListActivity {
 
     private static final int SEARCHING_DIALOG = 0;
 
+    /**
+     * The search reports to the newest instance, since the managed dialog moves to the one
+     * recreated after a configuration change. The task is static so that dialog can cancel it.
+     */
+    private static StationsSearch CURRENT_ACTIVITY;
+
     private EditText searchBar;
-    private SearchTask searchTask;
+    private static SearchTask searchTask;
     private List<Artist> artists = new ArrayList<Artist>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        CURRENT_ACTIVITY = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radio_search);
         setupViews();
@@ -119,17 +126,17 @@ public class StationsSearch extends GSListActivity {
 
         @Override
         protected void onPostExecute(List<Artist> result) {
-            dismissDialog(SEARCHING_DIALOG);
+            CURRENT_ACTIVITY.dismissDialog(SEARCHING_DIALOG);
             if (result == null) {
                 Toast.makeText(StationsSearch.this, R.string.stations_search_error, Toast.LENGTH_LONG).show();
                 return;
             }
-            artists = result;
+            CURRENT_ACTIVITY.artists = result;
             final List<String> names = new ArrayList<String>();
             for (Artist artist : result) {
                 names.add(artist.getArtistName());
             }
-            setListAdapter(new ArrayAdapter<String>(StationsSearch.this,
+            CURRENT_ACTIVITY.setListAdapter(new ArrayAdapter<String>(CURRENT_ACTIVITY,
                     android.R.layout.simple_list_item_1, names));
         }
     }

@@ -32,11 +32,16 @@ import com.quadetia.android.v1.radio.RadioTag;
 import com.quadetia.android.v1.service.SyncService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -157,6 +162,24 @@ public class StationsTest extends AppTestCase {
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Screens.text(listed).contains("Mira Vale"));
         assertTrue(Screens.text(listed).contains(app.getString(R.string.no_stations)));
+    }
+
+    /** An artist search still running when the screen turns lists its artists on the new screen. */
+    @Test
+    public void aSearchRunningAcrossARotationEndsOnTheNewScreen() throws Exception {
+        final ActivityController<StationsSearch> search = Robolectric.buildActivity(StationsSearch.class).setup();
+        ((EditText) search.get().findViewById(R.id.search_bar)).setText("mira");
+        final List<Runnable> running = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        search.get().findViewById(R.id.search_button).performClick();
+
+        search.recreate();
+        search.get().showDialog(0); // the searching dialog, which the platform restores and Robolectric does not
+        running.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Screens.text(search.get()).contains("Mira Vale"));
     }
 
     @Test
