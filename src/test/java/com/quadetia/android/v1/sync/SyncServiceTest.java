@@ -70,6 +70,21 @@ public class SyncServiceTest extends AppTestCase {
         awaitChange(DBController.EXTRA_SONGS_TABLE);
     }
 
+    /** A library longer than a page is synced whole (the short catalogue's first song fills the first page). */
+    @Test
+    public void aLibraryLongerThanAPageIsSyncedWhole() throws Exception {
+        for (long id = 2000; id < 2100; id++) {
+            store.songs.put(id, store.songs.get(1001L));
+            store.addToLibrary(USER, id);
+        }
+        store.addToLibrary(USER, 1002);
+
+        command(SyncService.CMDCOLLECTION_SYNC);
+
+        awaitLatch(CollectionSyncController.getInstance(), "userGetSongsInLibrary");
+        assertEquals("1001,1002", rows("SELECT songId FROM my_music ORDER BY songId"));
+    }
+
     @Test
     public void popularSyncListsTheMostPlayedFirst() throws Exception {
         store.addListens(USER, 1017, 1017, 1003);

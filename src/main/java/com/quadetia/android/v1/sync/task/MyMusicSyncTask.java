@@ -139,7 +139,8 @@ public class MyMusicSyncTask extends SyncTask<CollectionSyncWriter.Factory> {
 		}
 
 		logger.fine("MyMusicSyncTask: Successfully parsed [" + songData.length() + "] entries.");
-		return false;
+		// The library carries no paging field: pages are asked for until one comes back empty.
+		return songData.length() > 0;
 	}
 
 	@Override
