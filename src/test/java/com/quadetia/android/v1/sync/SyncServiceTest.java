@@ -15,6 +15,7 @@ import com.quadetia.android.lib.database.DBOpenHelper;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.DBController;
+import com.quadetia.android.v1.database.writer.AddPlaylistSongWriter;
 import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.util.ArrayList;
@@ -111,6 +112,15 @@ public class SyncServiceTest extends AppTestCase {
         assertEquals(jazz.id + " Late Jazz Test", rows("SELECT playlistId, playlistName, username FROM subscribed_playlists"));
         assertEquals("1005 0,1002 1", rows("SELECT songId, sort FROM playlist_songs WHERE playlistId = " + roadTrip + " ORDER BY sort"));
         awaitChange(DBController.EXTRA_PLAYLISTS_TABLE);
+    }
+
+    /** A song added to a playlist is stored in it. */
+    @Test
+    public void aSongAddedToAPlaylistIsStored() throws Exception {
+        DBController.getInstance().queueWriter(new AddPlaylistSongWriter.Factory(7, PlaybackRig.song(store, 1003)));
+
+        awaitChange(DBController.EXTRA_SONGS_TABLE);
+        assertEquals("7 1003 0", rows("SELECT playlistId, songId, sort FROM playlist_songs"));
     }
 
     @Test

@@ -23,10 +23,11 @@ import com.quadetia.android.v1.ApplicationState;
 public class AddPlaylistSongWriter extends Task<ContentValues, DBWriteResult> {
 	
 	/**
-	 * INSERT OR IGNORE leaves an existing row with the same key unchanged.
+	 * INSERT OR IGNORE leaves an existing row with the same key unchanged. The song goes to the end
+	 * of the playlist: its sort is the number of songs the playlist holds.
 	 */
 	private static final String INSERT_PLAYLIST_SONG_SQL = 
-			"INSERT OR IGNORE INTO playlist_songs (playlistId, songId, playlistSongAddedTimeMillis) VALUES (?, ?, ?)";
+			"INSERT OR IGNORE INTO playlist_songs (playlistId, songId, playlistSongAddedTimeMillis, sort) VALUES (?, ?, ?, (SELECT COUNT(*) FROM playlist_songs WHERE playlistId = ?))";
 	
 	private static final String INSERT_SONGS_SQL = 
 			"INSERT OR IGNORE INTO songs (songId, songName, artistId, albumId, isLowBitrateAvailable, flags) VALUES (?, ?, ?, ?, ?, ?)";
@@ -82,6 +83,7 @@ public class AddPlaylistSongWriter extends Task<ContentValues, DBWriteResult> {
 			plSongsStatement.bindLong(2 , values.getAsLong("songId"));
 			// The added time is always stored as 0, not the current time.
 			plSongsStatement.bindLong(3 , 0L);
+			plSongsStatement.bindLong(4 , values.getAsLong("playlistId"));
 			plSongsStatement.execute();
 			
 			songsStatement.clearBindings();
