@@ -114,12 +114,12 @@ public class SyncServiceTest extends AppTestCase {
         awaitChange(DBController.EXTRA_PLAYLISTS_TABLE);
     }
 
-    /** A song added to a playlist is stored in it. */
+    /** A song added to a playlist is stored in it, and the playlist's songs are said to have changed. */
     @Test
     public void aSongAddedToAPlaylistIsStored() throws Exception {
         DBController.getInstance().queueWriter(new AddPlaylistSongWriter.Factory(7, PlaybackRig.song(store, 1003)));
 
-        awaitChange(DBController.EXTRA_SONGS_TABLE);
+        awaitChange("PLAYLIST_SONGS");
         assertEquals("7 1003 0", rows("SELECT playlistId, songId, sort FROM playlist_songs"));
     }
 

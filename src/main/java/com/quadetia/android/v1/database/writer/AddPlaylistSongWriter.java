@@ -115,7 +115,7 @@ public class AddPlaylistSongWriter extends Task<ContentValues, DBWriteResult> {
 			// commit.
 			db.setTransactionSuccessful();
 			
-			result.markTableChanged(DBWriteResult.Tables.MY_MUSIC, DBWriteResult.Tables.SONGS,
+			result.markTableChanged(DBWriteResult.Tables.PLAYLIST_SONGS, DBWriteResult.Tables.SONGS,
 					DBWriteResult.Tables.ARTISTS, DBWriteResult.Tables.ALBUMS);
 		}
 		finally {
