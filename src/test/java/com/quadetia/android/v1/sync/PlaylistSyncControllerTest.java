@@ -14,7 +14,9 @@ import com.quadetia.android.lib.auth.AuthManager;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.database.DBController;
+import com.quadetia.android.v1.database.writer.AddPlaylistWriter;
 import com.quadetia.android.v1.database.writer.RenamePlaylistWriter;
+import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -56,6 +58,16 @@ public class PlaylistSyncControllerTest extends AppTestCase {
 
         awaitRows("SELECT playlistId, playlistName FROM playlists", roadTrip + " Night Drive");
         assertEquals("Night Drive", store.playlists.get(roadTrip).name);
+    }
+
+    /** A new playlist is stored with its songs, in order. */
+    @Test
+    public void aNewPlaylistIsStoredWithItsSongs() throws Exception {
+        DBController.getInstance().queueWriter(new AddPlaylistWriter.Factory("Mix",
+                Arrays.asList(PlaybackRig.song(store, 1007), PlaybackRig.song(store, 1002))));
+
+        awaitRows("SELECT p.playlistName, p.numSongs, ps.songId, ps.sort FROM playlists p JOIN playlist_songs ps"
+                + " ON ps.playlistId = p.playlistId ORDER BY ps.sort", "Mix 2 1007 0,Mix 2 1002 1");
     }
 
     /** Once synced, the playlists need a sync again only when the server's changed since. */

@@ -19,16 +19,21 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * Writes one playlist to the playlists table, given its name and
- * its songs as a list of {@link Song} objects.
+ * Writes one playlist to the playlists table, and its songs in order
+ * to playlist_songs, given its name and its songs as a list of
+ * {@link Song} objects.
  * </p>
  *
  */
 @Deprecated
 public class AddPlaylistWriter extends Task<List<Song>, DBWriteResult> {
 	
+	/**
+	 * coverImageFilename takes no NULL: the new playlist is stored with no cover, as a sync stores
+	 * one that the server sends no picture for.
+	 */
 	private static final String INSERT_PLAYLIST_SQL = 
-			"INSERT OR IGNORE INTO playlists (playlistId, playlistName, playlistAddedTimeMillis, playlistModifiedTimeMillis) VALUES (?, ?, ?, ?)";
+			"INSERT OR IGNORE INTO playlists (playlistId, playlistName, playlistAddedTimeMillis, playlistModifiedTimeMillis, coverImageFilename, numSongs) VALUES (?, ?, ?, ?, '', ?)";
 	
 	private static final SQLiteStatement playlistStatement;
 	static {
@@ -83,7 +88,14 @@ public class AddPlaylistWriter extends Task<List<Song>, DBWriteResult> {
 			// with them equal.
 			playlistStatement.bindLong(3 , modifiedTimeMillis);
 			playlistStatement.bindLong(4 , modifiedTimeMillis);
+			playlistStatement.bindLong(5 , songs.size());
 			playlistStatement.execute();
+			
+			// Each song's playlist row (at the playlist's end), song, artist and album, in this
+			// transaction.
+			for (Song song : songs) {
+				new AddPlaylistSongWriter.Factory(playlistId, song).build().call();
+			}
 			
 			db.setTransactionSuccessful();
 			
