@@ -60,7 +60,7 @@ public class PlaylistSyncControllerTest extends AppTestCase {
         assertEquals("Night Drive", store.playlists.get(roadTrip).name);
     }
 
-    /** A new playlist is stored with its songs, in order. */
+    /** A new playlist is stored with its songs, in order, and its time in milliseconds. */
     @Test
     public void aNewPlaylistIsStoredWithItsSongs() throws Exception {
         DBController.getInstance().queueWriter(new AddPlaylistWriter.Factory("Mix",
@@ -68,6 +68,7 @@ public class PlaylistSyncControllerTest extends AppTestCase {
 
         awaitRows("SELECT p.playlistName, p.numSongs, ps.songId, ps.sort FROM playlists p JOIN playlist_songs ps"
                 + " ON ps.playlistId = p.playlistId ORDER BY ps.sort", "Mix 2 1007 0,Mix 2 1002 1");
+        assertEquals("1", rows("SELECT playlistAddedTimeMillis > " + (System.currentTimeMillis() - 60000) + " FROM playlists"));
     }
 
     /** Once synced, the playlists need a sync again only when the server's changed since. */

@@ -73,7 +73,8 @@ public class AddPlaylistWriter extends Task<List<Song>, DBWriteResult> {
 		JSONObject response = new APIRequestHandler<JSONObject>().execute(ApplicationState.getInstance(),
 				new CreateNewPlaylist(playlistName, songIdArray));
 		final long playlistId = response.getLong("playlistID");
-		final long modifiedTimeMillis = response.getLong("playlistModifiedTime");
+		// The server sends the time in seconds.
+		final long modifiedTimeMillis = response.getLong("playlistModifiedTime") * 1000;
 		
 		SQLiteDatabase db = null;
 		final DBWriteResult result = new DBWriteResult();
