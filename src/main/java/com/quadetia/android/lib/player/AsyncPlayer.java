@@ -305,12 +305,14 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 	}
 
 	/**
-	 * Only pending PREPARE and PLAY messages are dropped. A queued PREPARE_IN_PLACE or START still
-	 * runs.
+	 * Pending PREPARE, PLAY, PREPARE_IN_PLACE and START messages are dropped, so none of them runs
+	 * against the reset player or without a song.
 	 */
 	synchronized public void stop() {
 		handler.removeMessages(AsyncHandler.PREPARE);
 		handler.removeMessages(AsyncHandler.PLAY);
+		handler.removeMessages(AsyncHandler.PREPARE_IN_PLACE);
+		handler.removeMessages(AsyncHandler.START);
 
 		playableSong = null;
 		if (state != State.IDLE) {

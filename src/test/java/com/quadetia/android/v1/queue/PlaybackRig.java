@@ -115,6 +115,13 @@ public final class PlaybackRig {
         }
     }
 
+    /** The looper of the players' thread, which a test may pause to keep queued work waiting. */
+    public static Looper players() throws Exception {
+        final Field field = AsyncPlayer.class.getDeclaredField("handlerThread");
+        field.setAccessible(true);
+        return ((HandlerThread) field.get(null)).getLooper();
+    }
+
     /** The address that the current player gave its MediaPlayer. */
     public static String dataSource(QueueService service) throws Exception {
         final Field player = QueueService.class.getDeclaredField("currentPlayer");

@@ -90,6 +90,20 @@ public class QueueServiceTest extends AppTestCase {
         assertEquals(State.PLAYING, service.getPlayerState());
     }
 
+    /** A stop that comes before the player's queued resume and start run leaves the player stopped. */
+    @Test
+    public void stopBeforeQueuedPlayerWorkRunsStopsThePlayer() throws Exception {
+        final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putExtra("songExtra", PlaybackRig.songs(store, 1).get(0));
+        final QueueService service = rig.start(play);
+        shadowOf(PlaybackRig.players()).pause();
+        service.onStartCommand(PlaybackRig.command(QueueService.CMDLOWER_BITRATE_IN_PLACE), 0, 0);
+        service.onStartCommand(PlaybackRig.command(QueueService.CMDPLAY), 0, 0);
+        service.onStartCommand(PlaybackRig.command(QueueService.CMDSTOP), 0, 0);
+        rig.idle();
+        assertEquals(State.IDLE, service.getPlayerState());
+    }
+
     @Test
     public void proxyServesTheStreamAndTheCacheKeepsIt() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
