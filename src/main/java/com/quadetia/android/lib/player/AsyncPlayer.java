@@ -502,9 +502,9 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 	 * Sources are tried in order: a local file source, then the caching source, then the stream
 	 * server URL. A stream key is fetched only when there is no local file and the song carries no
 	 * key. A SocketException while setting the source, or a StorageException from prepare, falls
-	 * back to streaming direct.
+	 * back to streaming direct. Returns false if it failed, which it has then reported.
 	 */
-	private void prepare(Context context, boolean shouldStart) {
+	private boolean prepare(Context context, boolean shouldStart) {
 		PlayableSong ps = getPlayableSong();
 		long songId = ps.getSong().getSongId();
 		boolean shouldStreamDirect = false;
@@ -577,6 +577,7 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 			} else {
 				setState(State.PREPARED);
 			}
+			return true;
 		} catch (Exception e) {
 			logger.warning("caught " + e.getClass().getSimpleName()
 					+ " preparing async: " + e.getMessage());
@@ -617,6 +618,7 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 				logger.log(Level.SEVERE, "Stack Trace:\n"+trace.toString());
 			}
 		}
+		return false;
 	}
 
 	@Override
@@ -840,12 +842,13 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 				prepare((Context) msg.obj, msg.what == PLAY);
 			} else if (msg.what == PREPARE_IN_PLACE) {
 				// Capture the position before reset() clears it. Then re-prepare, always with
-				// start requested, and seek back. The poll counters are not reset here, so played
-				// time and buffering counts carry over across the resume.
+				// start requested, and seek back if that succeeded. The poll counters are not
+				// reset here, so played time and buffering counts carry over across the resume.
 				int oldPosition = mp.getCurrentPosition();
 				mp.reset();
-				prepare((Context)msg.obj, true);
-				mp.seekTo(oldPosition);
+				if (prepare((Context)msg.obj, true)) {
+					mp.seekTo(oldPosition);
+				}
 			}
 		}
 

@@ -30,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.Store;
@@ -102,6 +104,23 @@ public class QueueServiceTest extends AppTestCase {
         service.onStartCommand(PlaybackRig.command(QueueService.CMDSTOP), 0, 0);
         rig.idle();
         assertEquals(State.IDLE, service.getPlayerState());
+    }
+
+    /**
+     * A resume in place whose prepare fails is reported once, with the media player reporting calls
+     * made in the wrong state as a device's does.
+     */
+    @Test
+    public void failedResumeInPlaceIsReportedOnce() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        final Song song = PlaybackRig.songs(store, 1).get(0);
+        final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putExtra("songExtra", song);
+        rig.start(play);
+        store.takeDown(song.songId);
+        rig.start(PlaybackRig.command(QueueService.CMDLOWER_BITRATE_IN_PLACE));
+        rig.play(2000);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
