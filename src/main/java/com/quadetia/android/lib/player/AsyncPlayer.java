@@ -254,10 +254,12 @@ public class AsyncPlayer implements StreamingMediaPlayer.OnCompleteCallback,
 	}
 
 	/**
-	 * RELEASE goes to the front of the queue so it runs before any pending prepare. Clearing the
-	 * context makes later play and prepare calls refuse.
+	 * Pending messages are dropped, so no queued prepare runs on the released player, and RELEASE
+	 * goes to the front of the queue. Clearing the context makes later play and prepare calls
+	 * refuse.
 	 */
 	public void release() {
+		handler.removeCallbacksAndMessages(null);
 		Message msg = handler.obtainMessage(AsyncHandler.RELEASE);
 		handler.sendMessageAtFrontOfQueue(msg);
 		synchronized (this) {

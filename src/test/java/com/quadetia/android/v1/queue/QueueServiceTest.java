@@ -123,6 +123,20 @@ public class QueueServiceTest extends AppTestCase {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    /** A play still queued for the players' thread when the service is destroyed never starts. */
+    @Test
+    public void playQueuedAtDestroyNeverStarts() throws Exception {
+        final Intent play = PlaybackRig.command(QueueService.CMDPLAY);
+        play.putExtra("songExtra", PlaybackRig.songs(store, 1).get(0));
+        final QueueService service = rig.start(PlaybackRig.command(QueueService.CMDWIDGET_UPDATE));
+        shadowOf(PlaybackRig.players()).pause();
+        service.onStartCommand(play, 0, 0);
+        rig.destroy();
+        rig.idle();
+        assertEquals(State.IDLE, service.getPlayerState());
+        assertTrue(store.received("songGetStreamKeys").isEmpty());
+    }
+
     @Test
     public void proxyServesTheStreamAndTheCacheKeepsIt() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
