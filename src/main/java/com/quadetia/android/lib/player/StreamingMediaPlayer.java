@@ -294,16 +294,17 @@ class StreamingMediaPlayer extends MediaPlayer implements
 
     /**
      * {@inheritDoc}
-     * This implementation cleans up and shuts down the proxy server if available
-     * and attempts to release the data source
+     * This implementation cleans up and shuts down the proxy server if it serves
+     * this player's data source, and attempts to release the data source
      */
     @Override
     public void release() {
-        // Clears the shared proxy for every instance; the next proxied setDataSource starts a new
+        // Clears the shared proxy for every instance, but only while it serves this player's
+        // source, so another player's stream goes on; the next proxied setDataSource starts a new
         // one.
         super.release();
         synchronized (getClass()) {
-            if (proxyThread != null) {
+            if (proxyThread != null && proxyThread.isServing(dataSource)) {
                 proxyThread.shutdown();
                 proxyThread = null;
             }

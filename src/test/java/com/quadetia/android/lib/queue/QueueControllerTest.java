@@ -2,6 +2,7 @@ package com.quadetia.android.lib.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -15,14 +16,17 @@ import com.quadetia.android.lib.player.State;
 import com.quadetia.android.v1.AppTestCase;
 import com.quadetia.android.v1.ApplicationState;
 import com.quadetia.android.v1.offline.OfflineRig;
+import com.quadetia.android.v1.queue.PlaybackRig;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -58,6 +62,34 @@ public class QueueControllerTest extends AppTestCase {
         ManateeControllerTest.await(() -> player(service) != null && player(service).getState() == State.ERROR);
         assertEquals(1001, player(service).getPlayableSong().getSong().getSongId());
         assertTrue(store.received("songGetStreamKeys").isEmpty());
+    }
+
+    /** The player service, which stops itself once idle, leaves a joined broadcast's stream served. */
+    @Test
+    public void broadcastStreamOutlivesTheIdlePlayerService() throws Exception {
+        final Store store = StubServer.start();
+        store.addUser("ann", "secret1", "ann@example.com");
+        store.subscribe("ann");
+        store.addUser("bob", "secret2", "bob@example.com");
+        final Store.Broadcast bobs = store.addBroadcast("bob", "Bob's Road Mix", 1001);
+        UserManager.getInstance().login(ApplicationState.getInstance(), "ann", "secret1");
+        assertTrue(AuthManager.getCowbellAuthManager().login(ApplicationState.getInstance(), "ann", "secret1"));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
+        final QueueService service = Robolectric.buildService(QueueService.class, new Intent()
+                .putExtra(QueueService.EXTRA_CMD, QueueService.CMD_JOIN_BROADCAST)
+                .putExtra(Broadcast.BROADCAST_EXTRA, new Broadcast(bobs.id, bobs.name, "", "", "", "", 0, "", "", 0, "0"))
+                .putExtra("UserExtra", AuthManager.getCowbellAuthManager().getCurrentUser())).create().startCommand(0, 1).get();
+        ManateeControllerTest.await(() -> player(service) != null && player(service).getState() == State.PLAYING);
+
+        Robolectric.buildService(com.quadetia.android.v1.queue.QueueService.class).create().destroy();
+        shadowOf(PlaybackRig.players()).idle();
+        final Field mp = AsyncPlayer.class.getDeclaredField("mp");
+        mp.setAccessible(true);
+        final Object mediaPlayer = mp.get(player(service));
+        final Field address = mediaPlayer.getClass().getDeclaredField("dataSourceAddress");
+        address.setAccessible(true);
+        new URL((String) address.get(mediaPlayer)).openStream().close();
     }
 
     /** The player that the service's queue controller plays the broadcast's songs on. */

@@ -69,6 +69,13 @@ public class ProxyThread extends Thread {
         this.onExceptionCallback = onExceptionCallback;
         this.onRequestHandledCallback = onRequestHandledCallback;
     }
+
+    /**
+     * Whether requests are now served from this data source.
+     */
+    public synchronized boolean isServing(ChannelDataSource dataSource) {
+        return this.dataSource == dataSource;
+    }
     
     /**
      * accept() is on an interruptible channel, so interrupting the thread closes it and ends the
