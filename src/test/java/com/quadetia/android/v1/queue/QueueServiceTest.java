@@ -167,6 +167,9 @@ public class QueueServiceTest extends AppTestCase {
         final byte[] bytes = new byte[range.getContentLength()];
         new DataInputStream(range.getInputStream()).readFully(bytes);
         assertArrayEquals(Arrays.copyOf(store.songs.get(song.songId).bytes, 100), bytes);
+        for (int i = 0; i < 100 && store.received("markSongDownloadedFromServer").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
