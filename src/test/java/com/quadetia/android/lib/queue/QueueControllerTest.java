@@ -54,10 +54,7 @@ public class QueueControllerTest extends AppTestCase {
         assertTrue(AuthManager.getCowbellAuthManager().login(ApplicationState.getInstance(), "dan", "secret1"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
 
-        final QueueService service = Robolectric.buildService(QueueService.class, new Intent()
-                .putExtra(QueueService.EXTRA_CMD, QueueService.CMD_JOIN_BROADCAST)
-                .putExtra(Broadcast.BROADCAST_EXTRA, new Broadcast(bobs.id, bobs.name, "", "", "", "", 0, "", "", 0, "0"))
-                .putExtra("UserExtra", AuthManager.getCowbellAuthManager().getCurrentUser())).create().startCommand(0, 1).get();
+        final QueueService service = join(bobs);
 
         ManateeControllerTest.await(() -> player(service) != null && player(service).getState() == State.ERROR);
         assertEquals(1001, player(service).getPlayableSong().getSong().getSongId());
@@ -76,20 +73,20 @@ public class QueueControllerTest extends AppTestCase {
         assertTrue(AuthManager.getCowbellAuthManager().login(ApplicationState.getInstance(), "ann", "secret1"));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
-        final QueueService service = Robolectric.buildService(QueueService.class, new Intent()
-                .putExtra(QueueService.EXTRA_CMD, QueueService.CMD_JOIN_BROADCAST)
-                .putExtra(Broadcast.BROADCAST_EXTRA, new Broadcast(bobs.id, bobs.name, "", "", "", "", 0, "", "", 0, "0"))
-                .putExtra("UserExtra", AuthManager.getCowbellAuthManager().getCurrentUser())).create().startCommand(0, 1).get();
+        final QueueService service = join(bobs);
         ManateeControllerTest.await(() -> player(service) != null && player(service).getState() == State.PLAYING);
 
         Robolectric.buildService(com.quadetia.android.v1.queue.QueueService.class).create().destroy();
         shadowOf(PlaybackRig.players()).idle();
-        final Field mp = AsyncPlayer.class.getDeclaredField("mp");
-        mp.setAccessible(true);
-        final Object mediaPlayer = mp.get(player(service));
-        final Field address = mediaPlayer.getClass().getDeclaredField("dataSourceAddress");
-        address.setAccessible(true);
-        new URL((String) address.get(mediaPlayer)).openStream().close();
+        new URL(PlaybackRig.dataSource(player(service))).openStream().close();
+    }
+
+    /** Starts the broadcast service on a join of the broadcast, for the signed-in user. */
+    private static QueueService join(Store.Broadcast broadcast) {
+        return Robolectric.buildService(QueueService.class, new Intent()
+                .putExtra(QueueService.EXTRA_CMD, QueueService.CMD_JOIN_BROADCAST)
+                .putExtra(Broadcast.BROADCAST_EXTRA, new Broadcast(broadcast.id, broadcast.name, "", "", "", "", 0, "", "", 0, "0"))
+                .putExtra("UserExtra", AuthManager.getCowbellAuthManager().getCurrentUser())).create().startCommand(0, 1).get();
     }
 
     /** The player that the service's queue controller plays the broadcast's songs on. */

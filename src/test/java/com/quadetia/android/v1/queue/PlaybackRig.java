@@ -126,9 +126,14 @@ public final class PlaybackRig {
     public static String dataSource(QueueService service) throws Exception {
         final Field player = QueueService.class.getDeclaredField("currentPlayer");
         player.setAccessible(true);
-        final Field mp = player.getType().getDeclaredField("mp");
+        return dataSource((AsyncPlayer) player.get(service));
+    }
+
+    /** The address that the player gave its MediaPlayer. */
+    public static String dataSource(AsyncPlayer player) throws Exception {
+        final Field mp = AsyncPlayer.class.getDeclaredField("mp");
         mp.setAccessible(true);
-        final MediaPlayer mediaPlayer = (MediaPlayer) mp.get(player.get(service));
+        final MediaPlayer mediaPlayer = (MediaPlayer) mp.get(player);
         final Field address = mediaPlayer.getClass().getDeclaredField("dataSourceAddress");
         address.setAccessible(true);
         if (!DataSource.toDataSource((String) address.get(mediaPlayer)).equals(shadowOf(mediaPlayer).getDataSource())) {
